@@ -1,0 +1,27 @@
+package com.synenix.live.bean;
+
+/**
+ * Gift offered for a first chat, read from the saved "firstGift" JSON.
+ */
+public class FirstChatGiftModel {
+    private String name;
+    private String img;
+    private int count;
+    private int price;
+
+    public String getName() {
+        return name;
+    }
+
+    public String getImg() {
+        return img;
+    }
+
+    public int getCount() {
+        return count;
+    }
+
+    public int getPrice() {
+        return price;
+    }
+}

@@ -1,0 +1,180 @@
+package stub.server;
+
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+/**
+ * Part of the stand-in for the app's server: one person in the store, as seeded from
+ * stub-server/seed.json or made by registration, and the profile shape ("msg") that the app's
+ * AppUser.parseUser, MineFragment and the other my_info readers take.
+ */
+final class User {
+    int id;
+    String phone = "";
+    String password = "";
+    String session_id = "";
+    String device_id = "";
+    String weixin_id = "";
+    String nickname = "";
+    /** 1 man, 2 woman. */
+    int sex = 1;
+    String birthday = "";
+    String province = "";
+    String city = "";
+    String height = "";
+    String weight = "";
+    String income = "";
+    String marry = "";
+    String job = "";
+    String education = "";
+    String constellation = "";
+    String bust = "";
+    String signature = "";
+    String qq = "";
+    String weixin = "";
+    /** Path of the avatar in the file store, or "". */
+    String head_image = "";
+    /** 0 passed, 1 under review, 2 refused. */
+    String head_image_status = "0";
+    List<String> photos = new ArrayList<>();
+    String voice = "";
+    int voice_seconds;
+    /** Takes paid calls. */
+    boolean anchor;
+    /** 1 when the identity (female verification) has passed. */
+    int is_identity = -1;
+    int video_price;
+    int audio_price;
+    boolean accept_video = true;
+    boolean accept_audio = true;
+    int connection_rate;
+    int pay_call_ranking;
+    int level;
+    int integral;
+    int vip;
+    int noble;
+    int noble_consume_type;
+    String noble_over_time = "";
+    int gift_count;
+    String alipay_id = "";
+    String is_disturb = "0";
+    /** Profile filled in (RegisterPerfectInformationActivity done). */
+    boolean perfect = true;
+    /** "1" when a seeded person counts as free for calls though no app of theirs is connected. */
+    String presence = "0";
+    double lat;
+    double lng;
+    /** Seed colour of the generated pictures, as "#rrggbb". */
+    String color = "#888888";
+    long register_time;
+
+    int age() {
+        if (birthday == null || birthday.length() < 4) {
+            return 0;
+        }
+        try {
+            Calendar now = Calendar.getInstance();
+            int year = Integer.parseInt(birthday.substring(0, 4));
+            int age = now.get(Calendar.YEAR) - year;
+            if (birthday.length() >= 10) {
+                int month = Integer.parseInt(birthday.substring(5, 7));
+                int day = Integer.parseInt(birthday.substring(8, 10));
+                int today = (now.get(Calendar.MONTH) + 1) * 100 + now.get(Calendar.DAY_OF_MONTH);
+                if (today < month * 100 + day) {
+                    age--;
+                }
+            }
+            return Math.max(age, 0);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    boolean isNew() {
+        return System.currentTimeMillis() - register_time < 24L * 3600 * 1000;
+    }
+
+    /** The profile as the app parses it; {@code own} adds what only its owner sees. */
+    JsonObject msg(String host, boolean own) {
+        JsonObject m = new JsonObject();
+        m.addProperty("id", id);
+        m.addProperty("username", String.valueOf(id));
+        if (own) {
+            m.addProperty("password", password);
+            m.addProperty("session_id", session_id);
+            m.addProperty("phone", phone);
+            m.addProperty("alipay_id", alipay_id);
+            m.addProperty("weixinId", weixin_id);
+        }
+        m.addProperty("nickname", nickname);
+        m.addProperty("qq", qq);
+        m.addProperty("sex", sex);
+        m.addProperty("head_image", Req.url(host, head_image));
+        m.addProperty("head_image_new", Req.url(host, head_image));
+        m.addProperty("head_image_status", head_image_status);
+        m.addProperty("vip", String.valueOf(vip));
+        m.addProperty("age", String.valueOf(age()));
+        m.addProperty("signature", signature);
+        m.addProperty("is_binding", phone.isEmpty() ? "0" : "1");
+        m.addProperty("height", height);
+        m.addProperty("income", income);
+        m.addProperty("marry", marry);
+        m.addProperty("origin_province", province);
+        m.addProperty("origin_city", city);
+        JsonObject ext = new JsonObject();
+        ext.addProperty("job", job);
+        ext.addProperty("education", education);
+        ext.addProperty("birthday", birthday);
+        ext.addProperty("weight", weight);
+        ext.addProperty("constellation", constellation);
+        ext.addProperty("bust", bust);
+        m.add("ext", ext);
+        m.addProperty("qq_show", "0");
+        m.addProperty("weixin", weixin);
+        m.addProperty("weixin_show", "0");
+        m.addProperty("phone_show", "0");
+        m.addProperty("gift_count", String.valueOf(gift_count));
+        m.addProperty("vip_buy_type", 0);
+        m.addProperty("vip_buy_time", 0);
+        m.addProperty("is_identity", is_identity);
+        m.addProperty("video_price", video_price);
+        m.addProperty("audio_price", audio_price);
+        m.addProperty("chat_key", 0);
+        m.addProperty("once_buy_gold", 0);
+        m.addProperty("already_buy_gold", 0);
+        m.addProperty("level", level);
+        m.addProperty("integral", integral);
+        m.addProperty("is_disturb", is_disturb);
+        m.addProperty("noble", noble);
+        m.addProperty("noble_consume_type", noble_consume_type);
+        m.addProperty("noble_over_time", noble_over_time);
+        m.addProperty("register_call_force_vip", 0);
+        m.addProperty("get_free_video", 0);
+        m.addProperty("isNewUser", isNew() ? 1 : 0);
+        return m;
+    }
+
+    /** The sender as ChatManager reads it from a relayed message's "user_info". */
+    JsonObject info(String host) {
+        JsonObject ui = new JsonObject();
+        ui.addProperty("id", id);
+        ui.addProperty("nickname", nickname);
+        ui.addProperty("head_image", Req.url(host, head_image));
+        ui.addProperty("sex", sex);
+        ui.addProperty("age", String.valueOf(age()));
+        ui.addProperty("city", city);
+        ui.addProperty("height", height);
+        ui.addProperty("user_type", 2);
+        ui.addProperty("vip", String.valueOf(vip));
+        ui.addProperty("level", String.valueOf(level));
+        ui.addProperty("noble", noble);
+        ui.addProperty("enable_call", anchor ? 1 : 0);
+        ui.addProperty("video_price", video_price);
+        ui.addProperty("audio_price", audio_price);
+        ui.addProperty("video_url", "");
+        return ui;
+    }
+}
