@@ -220,8 +220,18 @@ public final class StubServer {
         http = HttpServer.create(new InetSocketAddress(loopback, HTTP_PORT), 50);
         http.createContext("/", handler);
         http.setExecutor(executor);
-        https.start();
-        http.start();
+        // Started from a daemon thread, whose kind the servers' dispatcher threads take on, so
+        // that a server running inside a test JVM does not keep that JVM alive.
+        Thread starter = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                https.start();
+                http.start();
+            }
+        }, "stub-server-start");
+        starter.setDaemon(true);
+        starter.start();
+        starter.join();
         sockets.start();
         sockets.awaitStarted();
     }
@@ -231,9 +241,11 @@ public final class StubServer {
         try (InputStream in = new FileInputStream(Certs.keyStoreFile())) {
             keyStore.load(in, Certs.PASSWORD.toCharArray());
         }
-        KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keys.init(keyStore, Certs.PASSWORD.toCharArray());
-        SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+        // The first provider's TLS: under Robolectric that is Conscrypt, in whose company the
+        // JDK's own TLS fails to initialize.
+        SSLContext context = SSLContext.getInstance("TLS");
         context.init(keys.getKeyManagers(), new TrustManager[0], null);
         return context;
     }

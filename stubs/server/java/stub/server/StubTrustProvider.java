@@ -69,12 +69,9 @@ public final class StubTrustProvider extends Provider {
             return pkix.getTrustManagers();
         }
 
+        /** The first provider's PKIX (Conscrypt's under Robolectric, else the JDK's). */
         private static TrustManagerFactory pkix() throws Exception {
-            try {
-                return TrustManagerFactory.getInstance("PKIX", "SunJSSE");
-            } catch (Exception e) {
-                return TrustManagerFactory.getInstance("PKIX");
-            }
+            return TrustManagerFactory.getInstance("PKIX");
         }
 
         /** The certificates that the platform trusts by default, in a new key store. */

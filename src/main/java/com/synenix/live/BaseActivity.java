@@ -45,6 +45,17 @@ public class BaseActivity extends AppCompatActivity {
         LokApp.getInstance().removeActivity(this);
     }
 
+    /**
+     * Colour the status bar is tinted with; 0 means the screen sizes its own status bar view in
+     * setCustomStatusBar instead.
+     */
+    public int initStatusBarColor() {
+        return 0;
+    }
+
+    public void setCustomStatusBar() {
+    }
+
     @Override
     public void onBackPressed() {
         LokApp.getInstance().removeActivity(this);

@@ -248,7 +248,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
         StatusBarUtil.setStatusBarDarkMode(this);
     }
 
-    private void setCustomStatusBar() {
+    @Override
+    public void setCustomStatusBar() {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             int statusHeight = StatusBarUtil.getStatusBarHeight(this);
             statusBarView.setVisibility(View.VISIBLE);

@@ -1197,7 +1197,11 @@ public class FemaleVerifyActivity extends BaseActivity implements View.OnClickLi
             ex.printStackTrace();
         }
         finally {
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (java.io.IOException e) {
+                e.printStackTrace();
+            }
         }
         return bitmap;
     }

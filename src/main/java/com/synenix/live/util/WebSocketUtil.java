@@ -52,7 +52,7 @@ public class WebSocketUtil {
                 socket.setFrameQueueSize(5);
                 socket.addListener(new WebSocketAdapter() {
                     @Override
-                    public void onConnected(WebSocket websocket, Map<String, List<String>> headers) {
+                    public void onConnected(WebSocket websocket, Map<String, List<String>> headers) throws Exception {
                         super.onConnected(websocket, headers);
                         if (!skipLogin) {
                             login();
@@ -60,7 +60,7 @@ public class WebSocketUtil {
                     }
 
                     @Override
-                    public void onStateChanged(WebSocket websocket, WebSocketState newState) {
+                    public void onStateChanged(WebSocket websocket, WebSocketState newState) throws Exception {
                         super.onStateChanged(websocket, newState);
                         if (newState == WebSocketState.CLOSED && !closedByUser) {
                             connect(false);
@@ -69,7 +69,7 @@ public class WebSocketUtil {
                     }
 
                     @Override
-                    public void onTextMessage(WebSocket websocket, String text) throws JSONException {
+                    public void onTextMessage(WebSocket websocket, String text) throws Exception {
                         super.onTextMessage(websocket, text);
                         JSONObject jsonObject = new JSONObject(text);
                         AppLog.e("aaa", "webSocket:" + jsonObject);
