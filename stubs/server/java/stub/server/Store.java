@@ -242,7 +242,12 @@ final class Store {
                 uid = 0;
             }
         }
-        return uid > 0 ? users.get(uid) : null;
+        if (uid == 0) {
+            // A device that a user logged in on, and did not log out of, stands for that user.
+            User user = userByDevice(req.anyOf("device_id", "deviceId", "deviceid", "imei", "device", "android_id"));
+            return user != null && !user.session_id.isEmpty() ? user : null;
+        }
+        return users.get(uid);
     }
 
     /** Starts a new session for the user; the one before ends. */

@@ -1,0 +1,144 @@
+package com.synenix.live;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.provider.Settings;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import stub.server.StubServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays the host for tests and the launcher: starts the stand-in server, runs the main looper in
+ * step with real time (so answers from the server arrive), starts each activity the app asks for
+ * and saves pictures of screens. It holds no logic of the app.
+ */
+public final class Host {
+
+    private static final long STEP_MS = 50;
+
+    private Activity current;
+
+    public Host() {
+        StubServer.ensureStarted();
+    }
+
+    /** The device's id, as Settings.Secure.ANDROID_ID reports it to the app. */
+    public static void setDeviceId(String deviceId) {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, deviceId);
+    }
+
+    public <T extends Activity> T start(Class<T> cls, Intent intent) {
+        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        current = activity;
+        return activity;
+    }
+
+    public Activity current() {
+        return current;
+    }
+
+    /**
+     * Runs for at most maxMillis of real time, starting each activity the app asks for, and
+     * returns as soon as an activity of the class `until` is in front (null: runs the whole time).
+     */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T follow(Class<T> until, long maxMillis, Listener listener) {
+        long end = System.currentTimeMillis() + maxMillis;
+        Application app = RuntimeEnvironment.getApplication();
+        while (System.currentTimeMillis() < end) {
+            if (until != null && until.isInstance(current)) {
+                return (T) current;
+            }
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next == null && current != null) {
+                next = shadowOf(current).getNextStartedActivity();
+            }
+            if (next != null && next.getComponent() != null) {
+                try {
+                    Class<? extends Activity> cls = (Class<? extends Activity>)
+                            Class.forName(next.getComponent().getClassName());
+                    if (listener != null && current != null) {
+                        listener.leaving(current);
+                    }
+                    start(cls, next);
+                    if (listener != null) {
+                        listener.shown(current);
+                    }
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                continue;
+            }
+            idle(STEP_MS);
+        }
+        return until == null || until.isInstance(current) ? (T) current : null;
+    }
+
+    /** Lets maxMillis of real time pass with the main looper running. */
+    public static void idle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            try {
+                Thread.sleep(Math.min(STEP_MS, millis));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+            ShadowLooper.idleMainLooper(STEP_MS, java.util.concurrent.TimeUnit.MILLISECONDS);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Saves a picture of the activity's window as target/screens/NAME.png. */
+    public static File save(Activity activity, String name) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        int width = Math.max(root.getWidth(), 1);
+        int height = Math.max(root.getHeight(), 1);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        File file = new File(dir, name + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** Whether a view under root shows this text. */
+    public static boolean showsText(View root, String text) {
+        if (root instanceof android.widget.TextView && root.isShown()
+                && text.contentEquals(((android.widget.TextView) root).getText())) {
+            return true;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (showsText(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Told when a screen comes to the front and when it is about to be left. */
+    public interface Listener {
+        void shown(Activity activity);
+
+        void leaving(Activity activity);
+    }
+}
