@@ -63,6 +63,13 @@ public final class StubServer {
         UserApi.register(this, routes);
         IndexApi.register(this, routes);
         MiscApi.register(this, routes);
+        AccountApi.register(this, routes);
+        PeopleApi.register(this, routes);
+        ChatApi.register(this, routes);
+        CallApi.register(this, routes);
+        MediaApi.register(this, routes);
+        MoneyApi.register(this, routes);
+        MineApi.register(this, routes);
         qiniu = Qiniu.register(this, routes);
         billing = Billing.register(this, routes);
     }

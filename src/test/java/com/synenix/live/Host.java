@@ -41,6 +41,20 @@ public final class Host {
                 Settings.Secure.ANDROID_ID, deviceId);
     }
 
+    /**
+     * Starts the app on a device that the user with this device id is logged in on (seed.json
+     * gives each seeded user one, e.g. seed-device-10001) and follows it to MainActivity.
+     */
+    public MainActivity login(String deviceId) {
+        setDeviceId(deviceId);
+        start(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
+        MainActivity main = follow(MainActivity.class, 15000, null);
+        if (main == null) {
+            throw new IllegalStateException("no MainActivity for " + deviceId + " but " + current);
+        }
+        return main;
+    }
+
     public <T extends Activity> T start(Class<T> cls, Intent intent) {
         T activity = Robolectric.buildActivity(cls, intent).setup().get();
         current = activity;

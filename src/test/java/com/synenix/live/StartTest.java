@@ -27,11 +27,7 @@ public class StartTest {
 
     @Test
     public void loggedInDeviceReachesMainWithItsTabsFilled() {
-        Host host = new Host();
-        Host.setDeviceId("seed-device-10001");
-        host.start(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
-        MainActivity main = host.follow(MainActivity.class, 15000, null);
-        assertNotNull(main);
+        MainActivity main = new Host().login("seed-device-10001");
         View root = main.getWindow().getDecorView();
         Host.idle(2000);
         // Home lists the anchors of the other sex from index/user_list.
