@@ -30,7 +30,9 @@ for aar in "$T"/aar/*.aar; do
     fi
 done
 extra=$(IFS=:; echo "${packages[*]:-}")
+assets_args=()
+[ -d src/main/assets ] && assets_args+=(-A src/main/assets)
 aapt package -f -m -J "$T/generated-sources/r" -M src/main/AndroidManifest.xml \
-    -S src/main/res "${res_args[@]}" \
+    -S src/main/res "${res_args[@]}" "${assets_args[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk --auto-add-overlay \
     ${extra:+--extra-packages "$extra"} -F "$T/resources.ap_"

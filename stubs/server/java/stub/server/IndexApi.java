@@ -106,7 +106,7 @@ final class IndexApi {
     }
 
     /** Kilometres between a point and where the user was last seen; -1 when either is unknown. */
-    private static double distance(double lat, double lng, User user) {
+    static double distance(double lat, double lng, User user) {
         if ((lat == 0 && lng == 0) || (user.lat == 0 && user.lng == 0)) {
             return -1;
         }

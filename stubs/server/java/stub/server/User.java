@@ -70,6 +70,8 @@ final class User {
     /** Seed colour of the generated pictures, as "#rrggbb". */
     String color = "#888888";
     long register_time;
+    /** Ids of the people this user follows (user/follow), oldest first. */
+    List<Integer> follows = new ArrayList<>();
 
     int age() {
         if (birthday == null || birthday.length() < 4) {

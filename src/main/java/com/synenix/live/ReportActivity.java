@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.synenix.live.db.utils.DaoUtils;
 import com.synenix.live.util.AppAsyncHttpHelper;
 import com.synenix.live.util.ApplicationUtil;
 import com.synenix.live.util.AsyncHttpHelper;
@@ -124,6 +125,8 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
             if (data.optInt("code") == 200) {
                 JSONObject dJson = data.optJSONObject("data");
                 if (dJson != null && dJson.optInt("result") == 1) {
+                    // Kept so that UserDetailsActivity refuses a second report of this user.
+                    DaoUtils.getChatTargetManager().insertWhiteList(Integer.parseInt(userId));
                     finishWithResult(true);
                 }
             }

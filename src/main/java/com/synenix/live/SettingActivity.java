@@ -116,6 +116,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         updateView.setOnClickListener(this);
         aboutView.setOnClickListener(this);
         findViewById(R.id.setting_logout).setOnClickListener(this);
+        findViewById(R.id.setting_complaint).setOnClickListener(this);
         clearCacheLayout.setOnClickListener(this);
 
         titleView.setText("设置");
@@ -215,6 +216,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.setting_feedback:
                 ApplicationUtil.jumpToActivity(SettingActivity.this, FeedBackActivity.class, null);
+                break;
+            case R.id.setting_complaint:
+                ApplicationUtil.jumpToActivity(SettingActivity.this, ComplaintActivity.class, null);
                 break;
             case R.id.setting_clear_cache:
                 clearCache();

@@ -46,6 +46,15 @@ public final class Host {
      * gives each seeded user one, e.g. seed-device-10001) and follows it to MainActivity.
      */
     public MainActivity login(String deviceId) {
+        // As a new process would: the user the app holds in memory (AppUser, a static that
+        // outlives the test before) goes, so the app asks the server who uses this device.
+        try {
+            java.lang.reflect.Field instance = AppUser.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         setDeviceId(deviceId);
         start(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
         MainActivity main = follow(MainActivity.class, 15000, null);

@@ -7,6 +7,7 @@ package com.handmark.pulltorefresh.library;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 
 /**
@@ -22,8 +23,14 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
         super(context, attrs);
     }
 
+    /**
+     * Like the library's list (its "list view extras"), the list holds a header row, where the
+     * library keeps its loading header, before the rows; item positions count it.
+     */
     @Override
     protected ListView createRefreshableView(Context context, AttributeSet attrs) {
-        return new ListView(context, attrs);
+        ListView listView = new ListView(context, attrs);
+        listView.addHeaderView(new FrameLayout(context), null, false);
+        return listView;
     }
 }

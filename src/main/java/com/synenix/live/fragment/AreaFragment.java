@@ -52,10 +52,10 @@ public class AreaFragment extends Fragment implements AdapterView.OnItemClickLis
 
     private final String separator = "-";
     /**
-     * Matches a word that is directly followed by ':' without taking the colon; each match in the
-     * cities string becomes a first-level name.
+     * Matches a run of letters (of any script), digits or '_' directly followed by ':' without
+     * taking the colon; each match in the cities string becomes a first-level name.
      */
-    private final String namePattern = "\\w+(?=:)";// 匹配省市级 名字的正则
+    private final String namePattern = "[\\p{L}\\p{N}_]+(?=:)";// 匹配省市级 名字的正则
     /**
      * The '-' is replaced with the parent name in loadChildAreas. For parent "X" this gives
      * "(?<=X:).*?(?=,)", the shortest text between "X:" and the next ','.

@@ -39,9 +39,10 @@ public class AreaPickerDialog extends Dialog implements View.OnClickListener {
 
     private final String separator = "-";
     /**
-     * Each run of word characters right before a ':' is taken as a province name.
+     * Each run of letters (of any script), digits or '_' right before a ':' is taken as a
+     * province name.
      */
-    private final String provinceRegex = "\\w+(?=:)";
+    private final String provinceRegex = "[\\p{L}\\p{N}_]+(?=:)";
     /**
      * The separator is a placeholder that loadCities replaces with a province name. This gives
      * "the text after NAME: up to the next comma", with cities split by '|'. The name is inserted
