@@ -54,7 +54,7 @@ final class PeopleApi {
 
     /**
      * People of the other sex (women once verified), nearest first, a page's worth; the page the
-     * app asks for (a random one) turns the list round by that many pages, so each ask starts
+     * app asks for (a random one) turns the list round by that many people, so each ask starts
      * elsewhere. can_say_hi is 0 once the caller has greeted or written to the person.
      */
     private JsonObject nearby(Req req) {
@@ -80,7 +80,7 @@ final class PeopleApi {
                 }
             });
             if (!people.isEmpty()) {
-                Collections.rotate(people, -(Math.max(0, req.intParam("page", 0)) * size % people.size()));
+                Collections.rotate(people, -(Math.max(0, req.intParam("page", 0)) % people.size()));
             }
             for (User user : people.subList(0, Math.min(size, people.size()))) {
                 JsonObject item = new JsonObject();

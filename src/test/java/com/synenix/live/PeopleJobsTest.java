@@ -3,20 +3,23 @@ package com.synenix.live;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.synenix.live.db.utils.DaoUtils;
+import com.synenix.live.bean.AlbumUser;
 import com.synenix.live.widget.QNumberPicker;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -196,6 +199,40 @@ public class PeopleJobsTest {
         UserDetailGalleryActivity gallery = host.follow(UserDetailGalleryActivity.class, 3000, null);
         assertEquals(shown, text(gallery, R.id.tv_photo_page));
         assertTrue(shown.endsWith("/3"));
+    }
+
+    /** The picture viewers: a chat picture (PhotoViewActivity) and the own album (GalleryActivity). */
+    @Test
+    public void pictureViewersShowPhotosFromTheServer() throws Exception {
+        Host host = new Host();
+        host.login("seed-device-10001");
+        String photo = AppUser.getInstance().getUser().getAvatarUrl().replace("avatar_10001.png", "photo_10001_");
+        // As ChatActivity opens a picture message.
+        PhotoViewActivity viewer = host.start(PhotoViewActivity.class, new Intent().putExtra("picUrl", photo + "1.png"));
+        Host.idle(1500);
+        assertTrue(isPhoto((ImageView) viewer.findViewById(R.id.img_big_photo)));
+        // As AlbumActivity opens its second tile: the list with its add tile first, position 1.
+        ArrayList<AlbumUser> album = new ArrayList<>();
+        for (int i = 0; i <= 2; i++) {
+            AlbumUser tile = new AlbumUser();
+            tile.setId(String.valueOf(i));
+            tile.setPath(i == 0 ? "" : photo + i + ".png");
+            tile.setStatus("3");
+            album.add(tile);
+        }
+        GalleryActivity gallery = host.start(GalleryActivity.class,
+                new Intent().putExtra("position", 1).putExtra("album", album));
+        Host.idle(1500);
+        assertEquals("相册 2/2", text(gallery, R.id.header_tv_title));
+        ViewPager pages = gallery.findViewById(R.id.gallery);
+        assertEquals(1, pages.getCurrentItem());
+        assertTrue(isPhoto((ImageView) pages.getChildAt(1).findViewById(R.id.zoom_image_view)));
+    }
+
+    /** A seeded photo (240 x 320) rather than the square placeholder. */
+    private static boolean isPhoto(ImageView view) {
+        return view.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) view.getDrawable()).getBitmap().getHeight() > ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth();
     }
 
     /** Report: from a profile's 更多 through ReportActivity (report/tipoff2) with the screenshot. */
