@@ -84,6 +84,7 @@ public class PeopleJobsTest {
     public void eyesOnListsNearbyPeople() throws Exception {
         Host host = new Host();
         host.login("seed-device-10001");
+        // As DiscoveryFragment's 暗送秋波 entry opens it.
         EyesOnActivity eyesOn = host.start(EyesOnActivity.class, new Intent());
         Host.idle(1500);
         View root = eyesOn.getWindow().getDecorView();
@@ -98,6 +99,7 @@ public class PeopleJobsTest {
     public void areaSelectTakesTheDistrictFromTheServer() throws Exception {
         Host host = new Host();
         host.login("seed-device-10001");
+        // As DatingActivity opens the new-date screen, whose place field asks for an area.
         PublishActivity publish = host.start(PublishActivity.class, new Intent());
         publish.findViewById(R.id.et_place).performClick();
         AreaSelectActivity areas = host.follow(AreaSelectActivity.class, 3000, null);
