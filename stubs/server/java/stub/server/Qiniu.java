@@ -44,13 +44,11 @@ final class Qiniu {
         return qiniu;
     }
 
-    /** An upload token for the caller and the address prefix its files will have. */
+    /**
+     * An upload token and the address prefix the files will have; also before any log-in, as the
+     * registration screens upload the avatar and the verification photos before the account exists.
+     */
     private JsonObject uploadToken(Req req) throws Exception {
-        synchronized (store) {
-            if (store.caller(req) == null) {
-                return Api.fail(401, "登录已失效");
-            }
-        }
         JsonObject policy = new JsonObject();
         policy.addProperty("scope", BUCKET);
         policy.addProperty("deadline", System.currentTimeMillis() / 1000 + 3600);

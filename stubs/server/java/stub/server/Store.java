@@ -226,7 +226,7 @@ final class Store {
 
     /**
      * The person a request comes from: the session it carries (form, header or cookie), else,
-     * when it carries no session at all, the uid it names.
+     * when it carries no session at all, the uid it names while that user has a session.
      */
     synchronized User caller(Req req) {
         String session = req.anyOf("session_id", "sessionId", "session", "PHPSESSID");
@@ -247,7 +247,9 @@ final class Store {
             User user = userByDevice(req.anyOf("device_id", "deviceId", "deviceid", "imei", "device", "android_id"));
             return user != null && !user.session_id.isEmpty() ? user : null;
         }
-        return users.get(uid);
+        // A user who logged out has no session: the uid alone no longer stands for them.
+        User user = users.get(uid);
+        return user != null && !user.session_id.isEmpty() ? user : null;
     }
 
     /** Starts a new session for the user; the one before ends. */

@@ -4,7 +4,9 @@ import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Part of the stand-in for the app's server: one person in the store, as seeded from
@@ -70,6 +72,10 @@ final class User {
     /** Seed colour of the generated pictures, as "#rrggbb". */
     String color = "#888888";
     long register_time;
+    /** Answers of the registration questions (purpose, idea, hope, hope_place). */
+    Map<String, String> answers = new LinkedHashMap<>();
+    /** The female verification as sent (names as user_identity answers them, status 0 waiting, 2 refused); null: none. */
+    JsonObject identity;
 
     int age() {
         if (birthday == null || birthday.length() < 4) {

@@ -127,7 +127,7 @@ public class NavActivity extends BaseActivity implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Every click clears the login flag and the script state before the switch runs. That
-        // includes the protocol link and the welcome text, which has a listener but no case.
+        // includes the protocol link and the welcome text.
         AppUser.getInstance().setLogin(false);
         UserScriptManager.getInstance().setHasInit(false);
         UserBehaviorScriptManager.getInstance().clearDataBeforeLogin();
@@ -156,6 +156,9 @@ public class NavActivity extends BaseActivity implements View.OnClickListener {
                 break;
             case R.id.tv_protocol://用户协议
                 ApplicationUtil.jumpToActivity(this, ProtocolActivity.class, null);
+                break;
+            case R.id.tv_welcome://账号登录
+                ApplicationUtil.jumpToActivity(this, LoginActivity.class, null);
                 break;
             default:
                 break;

@@ -1,0 +1,363 @@
+package com.synenix.live;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.os.Environment;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.synenix.live.bean.User;
+import com.synenix.live.config.PayConfig;
+import com.synenix.live.util.FileUtils;
+import com.synenix.live.widget.CircleLoadingDialog;
+import com.synenix.live.widget.LoginInvalidDialog;
+import com.synenix.live.widget.NoNobleDisturbDialog;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import stub.server.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The account jobs of issue 9: register, log in, complete the profile, bind a phone, female
+ * verification, settings and log-out, and the session ended elsewhere. Seeded users 901 to 906
+ * are theirs.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AccountJobsTest {
+
+    private final Host host = new Host();
+
+    /** A new device with storage: no user or session kept in memory from an earlier test's app. */
+    @Before
+    public void newDevice() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Field instance = AppUser.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        PayConfig.setSESSION_ID(null);
+    }
+    static { org.robolectric.shadows.ShadowLog.stream = System.out; }
+
+    @Test
+    public void registerManFromNavigation() {
+        NavActivity nav = startNav("job9-new-man");
+        click(nav, R.id.iv_fast_login);
+        RegisterActivity register = host.follow(RegisterActivity.class, 5000, null);
+        Host.idle(500);
+        click(register, R.id.ll_register_male);
+        click(register, R.id.tv_register);
+        assertNotNull(host.follow(MainActivity.class, 10000, null));
+        User user = AppUser.getInstance().getUser();
+        assertTrue(user.getId() > 20004);
+        assertEquals(1, user.getSex());
+        assertTrue(user.getNickName().length() > 0);
+    }
+
+    @Test
+    public void phoneLoginWithTextedCode() {
+        click(startNav("job9-phone"), R.id.iv_phone_login);
+        PhoneLoginActivity login = host.follow(PhoneLoginActivity.class, 3000, null);
+        type(login, R.id.edt_mobile_verify_num, "13800000905");
+        click(login, R.id.btn_mobile_verify_begin);
+        assertTrue(waitFor(() -> StubServer.smsCode("13800000905") != null));
+        type(login, R.id.edt_mobile_verify_code, "1" + StubServer.smsCode("13800000905"));
+        click(login, R.id.tv_mobile_verify);
+        assertTrue(waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast())));
+        type(login, R.id.edt_mobile_verify_code, StubServer.smsCode("13800000905"));
+        click(login, R.id.tv_mobile_verify);
+        assertNotNull(host.follow(MainActivity.class, 10000, null));
+        assertEquals(905, AppUser.getInstance().getUser().getId());
+    }
+
+    @Test
+    public void accountLoginAndWechatNotInstalled() {
+        NavActivity nav = startNav("job9-account");
+        click(nav, R.id.iv_wechat_login);
+        assertEquals("您还未安装微信哦", ShadowToast.getTextOfLatestToast());
+        click(nav, R.id.tv_welcome);
+        LoginActivity login = host.follow(LoginActivity.class, 3000, null);
+        type(login, R.id.et_login_account, "905");
+        type(login, R.id.et_login_password, "123456");
+        click(login, R.id.tv_login);
+        assertTrue(waitFor(() -> "密码错误".equals(ShadowToast.getTextOfLatestToast())));
+        type(login, R.id.et_login_password, "905905");
+        click(login, R.id.tv_login);
+        assertNotNull(host.follow(MainActivity.class, 10000, null));
+        assertEquals(905, AppUser.getInstance().getUser().getId());
+    }
+
+    @Test
+    public void completeProfileAfterAccountLogin() {
+        click(startNav("job9-perfect"), R.id.tv_welcome);
+        LoginActivity login = host.follow(LoginActivity.class, 3000, null);
+        type(login, R.id.et_login_account, "906");
+        type(login, R.id.et_login_password, "906906");
+        click(login, R.id.tv_login);
+        RegisterPerfectInformationActivity perfect = host.follow(RegisterPerfectInformationActivity.class, 10000, null);
+        assertNotNull(perfect);
+        for (int row : new int[] {R.id.rl_career, R.id.rl_degree, R.id.rl_earning, R.id.rl_height, R.id.rl_married}) {
+            click(perfect, row);
+            ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm).performClick();
+        }
+        assertEquals("学生", ((TextView) perfect.findViewById(R.id.tv_career_text)).getText().toString());
+        click(perfect, R.id.img_photo);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_pick_photo).performClick();
+        assertTrue(waitFor(() -> "头像上传成功".equals(ShadowToast.getTextOfLatestToast())));
+        click(perfect, R.id.footer_btn_confirm);
+        assertNotNull(host.follow(MainActivity.class, 10000, null));
+        User user = AppUser.getInstance().getUser();
+        assertEquals("1", user.getJob());
+        assertEquals("140", user.getHeight());
+        assertTrue(user.getAvatarUrl().contains("/files/headImg_"));
+    }
+
+    @Test
+    public void bindPhoneFromAccountSecurity() {
+        MainActivity main = host.login("seed-device-902");
+        click(main, R.id.rl_setting);
+        Host.idle(500);
+        click(main, R.id.rl_account_security);
+        AccountSecurityActivity security = host.follow(AccountSecurityActivity.class, 3000, null);
+        assertEquals("立即绑定", text(security, R.id.tv_phone_status));
+        click(security, R.id.rl_wechat);
+        assertEquals("您还未安装微信哦", ShadowToast.getTextOfLatestToast());
+        click(security, R.id.rl_phone);
+        BindPhoneActivity bind = host.follow(BindPhoneActivity.class, 3000, null);
+        type(bind, R.id.edt_mobile_verify_num, "13800000912");
+        click(bind, R.id.btn_mobile_verify_begin);
+        assertTrue(waitFor(() -> StubServer.smsCode("13800000912") != null));
+        type(bind, R.id.edt_mobile_verify_code, "x");
+        click(bind, R.id.tv_mobile_verify);
+        assertTrue(waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast())));
+        type(bind, R.id.edt_mobile_verify_code, StubServer.smsCode("13800000912"));
+        click(bind, R.id.tv_mobile_verify);
+        assertTrue(waitFor(() -> "绑定成功".equals(ShadowToast.getTextOfLatestToast())));
+        security = host.start(AccountSecurityActivity.class, new Intent());
+        assertEquals("修改绑定", text(security, R.id.tv_phone_status));
+        assertEquals("13800000912", text(security, R.id.tv_phone_txt));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void registerWomanWithVerification() throws Exception {
+        click(startNav("job9-new-woman"), R.id.iv_fast_login);
+        RegisterActivity register = host.follow(RegisterActivity.class, 5000, null);
+        Host.idle(500);
+        click(register, R.id.ll_register_female);
+        click(register, R.id.tv_register);
+        FemaleVerifyActivity verify = host.follow(FemaleVerifyActivity.class, 3000, null);
+        click(verify, R.id.tv_submit);
+        assertEquals("姓名格式不正确", ShadowToast.getTextOfLatestToast());
+        type(verify, R.id.et_name, "王小丽");
+        type(verify, R.id.et_id_number, "11010519491231002X");
+        type(verify, R.id.et_aliplay_id, "xiaoli@example.com");
+        for (int photo : new int[] {R.id.img_1, R.id.img_2, R.id.img_3}) {
+            click(verify, photo);
+            pickFromAlbum();
+        }
+        GridView photos = (GridView) verify.findViewById(R.id.gv_photos);
+        for (int i = 0; i < 6; i++) {
+            photos.performItemClick(null, 0, 0);
+            pickFromAlbum();
+        }
+        assertEquals(7, photos.getAdapter().getCount());
+        ((GridView) verify.findViewById(R.id.gv_video)).performItemClick(null, 0, 0);
+        Intent recordIntent = shadowOf(verify).peekNextStartedActivityForResult().intent;
+        Intent video = recordVideo(host.follow(RecordActivity.class, 3000, null));
+        shadowOf(verify).receiveResult(recordIntent, Activity.RESULT_OK, video);
+        ((CheckBox) verify.findViewById(R.id.cb_statement)).setChecked(true);
+        click(verify, R.id.tv_submit);
+        assertNotNull(host.follow(BindPhoneActivity.class, 10000, null));
+        assertEquals(2, AppUser.getInstance().getUser().getSex());
+        // The verification waits for review: the screen shows it locked.
+        FemaleVerifyActivity again = host.start(FemaleVerifyActivity.class, new Intent());
+        assertTrue(waitFor(() -> "提交完成，等待审核".equals(text(again, R.id.tv_submit))));
+    }
+
+    @Test
+    public void settingsDisturbPagesAndFeedback() throws Exception {
+        SettingActivity setting = openSettings("seed-device-901");
+        Switch disturb = (Switch) setting.findViewById(R.id.switch_disturb);
+        disturb.setChecked(true);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_open).performClick();
+        assertTrue(waitFor(() -> "1".equals(AppUser.getInstance().getUser().getmIsDisturb())));
+        click(setting, R.id.setting_about);
+        AboutUsActivity about = host.follow(AboutUsActivity.class, 3000, null);
+        click(about, R.id.tv_protocol);
+        assertTrue(page(host.follow(ProtocolActivity.class, 3000, null), R.id.wb_protocol_content).contains("用户协议"));
+        click(about, R.id.tv_statement);
+        ProtocolActivity disclaimer = host.start(ProtocolActivity.class, shadowOf(about).getNextStartedActivity());
+        assertTrue(page(disclaimer, R.id.wb_protocol_content).contains("免责声明"));
+        click(setting, R.id.setting_feedback);
+        FeedBackActivity feedback = host.follow(FeedBackActivity.class, 3000, null);
+        type(feedback, R.id.edt_suggest_message, "太慢了");
+        click(feedback, R.id.footer_btn_confirm);
+        assertEquals("反馈意见字数不少于10个", ShadowToast.getTextOfLatestToast());
+        type(feedback, R.id.edt_suggest_message, "视频通话偶尔会卡顿，希望能改进一下");
+        type(feedback, R.id.edt_suggest_contact, "13800000901");
+        click(feedback, R.id.footer_btn_confirm);
+        assertTrue(Host.showsText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "非常感谢您宝贵的意见！"));
+        ServiceWebActivity service = host.start(ServiceWebActivity.class, new Intent());
+        assertTrue(page(service, R.id.wb_service_web_content).contains("在线客服"));
+        Intent banner = new Intent().putExtra("LINK", "http://static.example/public/html/disclaimer.html")
+                .putExtra("TITLE", "免责声明");
+        assertTrue(page(host.start(BaseWebActivity.class, banner), R.id.web_view).contains("免责声明"));
+    }
+
+    @Test
+    public void disturbNeedsNobleAndLogout() {
+        SettingActivity setting = openSettings("seed-device-903");
+        Switch disturb = (Switch) setting.findViewById(R.id.switch_disturb);
+        disturb.setChecked(true);
+        Dialog offer = ShadowDialog.getLatestDialog();
+        assertTrue(offer instanceof NoNobleDisturbDialog);
+        offer.findViewById(R.id.tv_cancel).performClick();
+        assertFalse(disturb.isChecked());
+        click(setting, R.id.setting_logout);
+        assertNotNull(host.follow(NavActivity.class, 5000, null));
+        // The server ended the session: the device starts logged out.
+        host.start(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
+        assertNotNull(host.follow(NavActivity.class, 15000, null));
+    }
+
+    @Test
+    public void sessionEndedElsewhere() throws Exception {
+        host.login("seed-device-904");
+        Host.idle(2000);
+        // The same account logs in on another phone.
+        HttpURLConnection other = (HttpURLConnection) new URL("https://api-one.example/app/user/login.php").openConnection();
+        other.setDoOutput(true);
+        other.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        other.getOutputStream().write("uid=904&password=904904&device_id=other-phone".getBytes("UTF-8"));
+        assertEquals(200, other.getResponseCode());
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof LoginInvalidDialog
+                && ShadowDialog.getLatestDialog().isShowing()));
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_login_invalid_confirm).performClick();
+        assertNotNull(host.follow(TempActivity.class, 3000, null));
+        assertNotNull(host.follow(NavActivity.class, 3000, null));
+    }
+
+    private SettingActivity openSettings(String deviceId) {
+        MainActivity main = host.login(deviceId);
+        click(main, R.id.rl_setting);
+        Host.idle(500);
+        click(main, R.id.rl_parent_settings);
+        return host.follow(SettingActivity.class, 3000, null);
+    }
+
+    /** The page the screen's web view loads, as the stand-in serves it. */
+    private static String page(Activity activity, int webViewId) throws Exception {
+        String url = shadowOf((WebView) activity.findViewById(webViewId)).getLastLoadedUrl();
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(200, connection.getResponseCode());
+        try (InputStream in = connection.getInputStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return out.toString("UTF-8");
+        }
+    }
+
+    /** Records ten seconds on RecordActivity and uploads them; returns the screen's result. */
+    private Intent recordVideo(RecordActivity record) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(1, front);
+        SurfaceView surface = (SurfaceView) record.findViewById(R.id.sv_record);
+        shadowOf(surface).getFakeSurfaceHolder().emitSurfaceChanged(0, 1080, 1920);
+        click(record, R.id.iv_record_control);
+        ShadowLooper.idleMainLooper(12, TimeUnit.SECONDS);
+        TextView upload = (TextView) record.findViewById(R.id.tv_upload);
+        assertEquals(ShadowToast.getTextOfLatestToast(), View.VISIBLE, upload.getVisibility());
+        // What the camera recorded.
+        for (File file : new File(FileUtils.getAppPath()).listFiles()) {
+            Files.write(file.toPath(), new byte[4096]);
+        }
+        upload.performClick();
+        assertTrue(waitFor(record::isFinishing));
+        return shadowOf(record).getResultIntent();
+    }
+
+    private static void pickFromAlbum() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_pick_photo).performClick();
+        Host.idle(300);
+        assertTrue(waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()
+                || !(ShadowDialog.getLatestDialog() instanceof CircleLoadingDialog)));
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private NavActivity startNav(String deviceId) {
+        Host.setDeviceId(deviceId);
+        return host.start(NavActivity.class, new Intent());
+    }
+
+    private static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Lets the app run until the condition holds, for at most 10 s. */
+    private static boolean waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    return false;
+                }
+                Host.idle(100);
+            }
+            return true;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
