@@ -6,8 +6,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 /**
- * Part of the stand-in for the app's server: the paths of the account jobs (profile completion, phone binding, verification, settings, log-out),
- * and the plain web pages that the app's WebViews open (user agreement, disclaimer, customer service).
+ * Part of the stand-in for the app's server: the paths of the account jobs (profile completion,
+ * phone binding, verification, settings, log-out), and the plain web pages that the app's
+ * WebViews open (user agreement, disclaimer, customer service).
  */
 final class AccountApi {
 

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Environment;
+import android.support.v4.app.Fragment;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.CheckBox;
@@ -22,6 +23,8 @@ import com.synenix.live.widget.CircleLoadingDialog;
 import com.synenix.live.widget.LoginInvalidDialog;
 import com.synenix.live.widget.NoNobleDisturbDialog;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +45,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -73,7 +77,6 @@ public class AccountJobsTest {
         instance.set(null, null);
         PayConfig.setSESSION_ID(null);
     }
-    static { org.robolectric.shadows.ShadowLog.stream = System.out; }
 
     @Test
     public void registerManFromNavigation() {
@@ -124,7 +127,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void completeProfileAfterAccountLogin() {
+    public void completeProfileAfterAccountLogin() throws Exception {
         click(startNav("job9-perfect"), R.id.tv_welcome);
         LoginActivity login = host.follow(LoginActivity.class, 3000, null);
         type(login, R.id.et_login_account, "906");
@@ -146,6 +149,22 @@ public class AccountJobsTest {
         assertEquals("1", user.getJob());
         assertEquals("140", user.getHeight());
         assertTrue(user.getAvatarUrl().contains("/files/headImg_"));
+        // The registration questions: nothing in the app starts this screen or gives it questions,
+        // so the test hands it two, as its caller would.
+        JSONObject questions = new JSONObject()
+                .put("purpose", new JSONObject().put("question", "你的交友目的是？").put("answer", new JSONArray("[\"找对象\",\"交朋友\"]")))
+                .put("idea", new JSONObject().put("question", "理想的约会是？").put("answer", new JSONArray("[\"看电影\",\"吃美食\"]")));
+        RegisterRichInformationActivity rich = host.start(RegisterRichInformationActivity.class,
+                new Intent().putExtra("questions", questions.toString()));
+        for (int option : new int[] {R.id.rb_1, R.id.rb_2}) {
+            List<Fragment> pages = rich.getSupportFragmentManager().getFragments();
+            View page = pages.get(pages.size() - 1).getView();
+            page.findViewById(option).performClick();
+            page.findViewById(R.id.tv_next).performClick();
+            Host.idle(100);
+        }
+        assertTrue(waitFor(() -> "提交成功，正在为您匹配符合的对象...".equals(ShadowToast.getTextOfLatestToast())));
+        assertNotNull(host.follow(MainActivity.class, 5000, null));
     }
 
     @Test
