@@ -279,8 +279,8 @@ public class AccountJobsTest {
     @Test
     public void sessionEndedElsewhere() throws Exception {
         host.login("seed-device-904");
-        Host.idle(2000);
-        // The same account logs in on another phone.
+        // The same account logs in on another phone; the app's web socket, whether logged in on
+        // the old session already or only later, is told to log out.
         HttpURLConnection other = (HttpURLConnection) new URL("https://api-one.example/app/user/login.php").openConnection();
         other.setDoOutput(true);
         other.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
