@@ -91,8 +91,7 @@ final class PeopleApi {
                 item.addProperty("age", String.valueOf(user.age()));
                 item.addProperty("height", user.height);
                 item.addProperty("bust", user.bust);
-                JsonElement income = store.config.getAsJsonObject("income").get(user.income);
-                item.addProperty("income", income == null ? user.income : income.getAsString());
+                item.addProperty("income", store.label("income", user.income));
                 double km = IndexApi.distance(lat, lng, user);
                 item.addProperty("distance", km < 0 ? user.city : String.format(Locale.ROOT, "%.1fkm", km));
                 item.addProperty("can_say_hi", hasWritten(me, user) ? 0 : 1);

@@ -195,6 +195,19 @@ final class Store {
         return null;
     }
 
+    /** The label the app shows for a profile option's value (config.config: label -> value). */
+    synchronized String label(String type, String value) {
+        JsonObject options = config.getAsJsonObject("config").getAsJsonObject(type);
+        if (options != null) {
+            for (Map.Entry<String, JsonElement> option : options.entrySet()) {
+                if (option.getValue().getAsString().equals(value)) {
+                    return option.getKey();
+                }
+            }
+        }
+        return value;
+    }
+
     synchronized User userByDevice(String deviceId) {
         if (deviceId == null || deviceId.isEmpty()) {
             return null;
@@ -226,7 +239,7 @@ final class Store {
 
     /**
      * The person a request comes from: the session it carries (form, header or cookie), else,
-     * when it carries no session at all, the uid it names.
+     * when it carries no session at all, the uid it names while that user has a session.
      */
     synchronized User caller(Req req) {
         String session = req.anyOf("session_id", "sessionId", "session", "PHPSESSID");
@@ -247,7 +260,9 @@ final class Store {
             User user = userByDevice(req.anyOf("device_id", "deviceId", "deviceid", "imei", "device", "android_id"));
             return user != null && !user.session_id.isEmpty() ? user : null;
         }
-        return users.get(uid);
+        // A user who logged out has no session: the uid alone no longer stands for them.
+        User user = users.get(uid);
+        return user != null && !user.session_id.isEmpty() ? user : null;
     }
 
     /** Starts a new session for the user; the one before ends. */

@@ -33,6 +33,16 @@ public final class Host {
 
     public Host() {
         StubServer.ensureStarted();
+        // As a new process would: what the app holds in statics that outlive an earlier test's
+        // app (the user in AppUser, the session in PayConfig) goes.
+        try {
+            java.lang.reflect.Field instance = AppUser.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        com.synenix.live.config.PayConfig.setSESSION_ID(null);
     }
 
     /** The device's id, as Settings.Secure.ANDROID_ID reports it to the app. */
@@ -46,15 +56,6 @@ public final class Host {
      * gives each seeded user one, e.g. seed-device-10001) and follows it to MainActivity.
      */
     public MainActivity login(String deviceId) {
-        // As a new process would: the user the app holds in memory (AppUser, a static that
-        // outlives the test before) goes, so the app asks the server who uses this device.
-        try {
-            java.lang.reflect.Field instance = AppUser.class.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
         setDeviceId(deviceId);
         start(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
         MainActivity main = follow(MainActivity.class, 15000, null);
