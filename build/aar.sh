@@ -31,6 +31,6 @@ for aar in "$T"/aar/*.aar; do
 done
 extra=$(IFS=:; echo "${packages[*]:-}")
 aapt package -f -m -J "$T/generated-sources/r" -M src/main/AndroidManifest.xml \
-    -S src/main/res "${res_args[@]}" \
+    -S src/main/res "${res_args[@]}" -A src/main/assets \
     -I /usr/share/android-framework-res/framework-res.apk --auto-add-overlay \
     ${extra:+--extra-packages "$extra"} -F "$T/resources.ap_"

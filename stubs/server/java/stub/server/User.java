@@ -177,4 +177,7 @@ final class User {
         ui.addProperty("video_url", "");
         return ui;
     }
+
+    /** Review of the recorded audio greeting: "" none sent, "0" under review, "1" passed, "2" refused. */
+    String audio_greeting_status = "";
 }

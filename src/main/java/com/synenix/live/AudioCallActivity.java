@@ -483,7 +483,7 @@ public class AudioCallActivity extends BaseActivity implements View.OnClickListe
 
     private void requestCallMass(Context context) {
         AsyncHttpHelper.RequestParams params = new AsyncHttpHelper.RequestParams();
-        params.put("type", "1");
+        params.put("type", "2");
         params.put("is_vip", "1");
 
         // 请求群播接口

@@ -46,6 +46,7 @@ public final class Host {
      * gives each seeded user one, e.g. seed-device-10001) and follows it to MainActivity.
      */
     public MainActivity login(String deviceId) {
+        forgetPreferences();
         setDeviceId(deviceId);
         start(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
         MainActivity main = follow(MainActivity.class, 15000, null);
@@ -53,6 +54,23 @@ public final class Host {
             throw new IllegalStateException("no MainActivity for " + deviceId + " but " + current);
         }
         return main;
+    }
+
+    /**
+     * The app's singletons AppUser and PreferenceHelper keep the preferences of the application
+     * they were made with, which outlive a test; they are dropped so this test's application is
+     * read, not the logged-in user of the test before.
+     */
+    private static void forgetPreferences() {
+        for (Class<?> cls : new Class<?>[] {AppUser.class, com.synenix.live.util.PreferenceHelper.class}) {
+            try {
+                java.lang.reflect.Field instance = cls.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     public <T extends Activity> T start(Class<T> cls, Intent intent) {

@@ -1,0 +1,337 @@
+package com.synenix.live;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.synenix.live.bean.AVideo;
+import com.synenix.live.bean.Call;
+import com.synenix.live.util.AsyncHttpHelper;
+import com.synenix.live.util.GuideUtil;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Scanner;
+
+import io.agora.rtc.IRtcEngineEventHandler;
+import io.agora.rtc.RtcEngine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Calls, matching and rankings. The app runs as seeded user 1201 (a man) or 1202 (an anchor);
+ * the other side of a call is played through the stand-in's API as the other of the two, and the
+ * media service's report that the other side joined the channel is given to the engine's handler.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class CallJobsTest {
+
+    private final Host host = new Host();
+
+    @Test
+    public void videoCallWithGiftAndRankEndsInTheBill() throws Exception {
+        host.login("seed-device-1201");
+        int coins = coins(1201);
+        VideoChatViewActivity chat = host.start(VideoChatViewActivity.class, callIntent(1));
+        int callId = waitForCallId(chat);
+        // The anchor takes the call and joins the channel.
+        assertEquals(1, result(peer(1202, "/app/paycall/answer.php", "call_id", callId, "user_id", 1201, "type", 1)));
+        remoteJoins(1202);
+        click(chat, R.id.iv_present);
+        Host.idle(1500);
+        click(chat, R.id.tv_present);
+        Host.idle(1500);
+        assertTrue(Host.showsText(root(chat), "礼物收益：10金币"));
+        click(chat, R.id.tv_present_income);
+        Host.idle(1500);
+        assertNotNull(chat.getSupportFragmentManager().findFragmentByTag("RANK"));
+        Host.idle(1000);
+        click(chat, R.id.iv_cancel);
+        PaymentActivity bill = host.follow(PaymentActivity.class, 5000, null);
+        assertNotNull(bill);
+        assertTrue(Host.showsText(root(bill), "60金币"));
+        assertEquals(coins - 60 - 10, coins(1201));
+    }
+
+    @Test
+    public void voiceCallEndedByTheAnchorShowsTheBill() throws Exception {
+        host.login("seed-device-1201");
+        int coins = coins(1201);
+        AudioChatViewActivity chat = host.start(AudioChatViewActivity.class, callIntent(2));
+        for (int i = 0; i < 60 && chat.getCallId() <= 0; i++) {
+            Host.idle(100);
+        }
+        int callId = chat.getCallId();
+        assertEquals(1, result(peer(1202, "/app/paycall/answer.php", "call_id", callId, "user_id", 1201, "type", 2)));
+        remoteJoins(1202);
+        Host.idle(1000);
+        assertEquals(1, result(peer(1202, "/app/paycall/hang_up.php", "call_id", callId, "user_id", 1201, "type", 2)));
+        // The caller's next keep-alive brings the end and the bill.
+        PaymentActivity bill = host.follow(PaymentActivity.class, 9000, null);
+        assertNotNull(bill);
+        assertTrue(Host.showsText(root(bill), "30金币"));
+        assertEquals(coins - 30, coins(1201));
+    }
+
+    @Test
+    public void incomingCallRingsAndIsAnswered() throws Exception {
+        host.login("seed-device-1201");
+        int coins = coins(1201);
+        int callId = ring(1202, 1201);
+        RingRingActivity ring = host.follow(RingRingActivity.class, 5000, null);
+        assertNotNull(ring);
+        assertTrue(Host.showsText(root(ring), "安安"));
+        click(ring, R.id.tv_accept);
+        VideoChatViewActivity chat = host.follow(VideoChatViewActivity.class, 3000, null);
+        assertNotNull(chat);
+        Host.idle(1500);
+        assertEquals(1, result(peer(1202, "/app/paycall/start.php", "call_id", callId)));
+        assertEquals(coins - 60, coins(1201));
+        assertEquals(1, result(peer(1202, "/app/paycall/hang_up.php", "call_id", callId, "user_id", 1201, "type", 1)));
+        assertNotNull(host.follow(PaymentActivity.class, 9000, null));
+    }
+
+    @Test
+    public void incomingCallRefused() throws Exception {
+        host.login("seed-device-1201");
+        int callId = ring(1202, 1201);
+        RingRingActivity ring = host.follow(RingRingActivity.class, 5000, null);
+        click(ring, R.id.tv_refuse);
+        Host.idle(1500);
+        assertTrue(ring.isFinishing());
+        JSONObject state = peer(1202, "/app/paycall/start.php", "call_id", callId);
+        assertEquals(3, state.getJSONObject("data").getJSONObject("msg").getInt("state"));
+    }
+
+    @Test
+    public void incomingCallWithoutCoinsLeadsToRecharge() throws Exception {
+        host.login("seed-device-1203");
+        int callId = ring(1202, 1203);
+        RingRingActivity ring = host.follow(RingRingActivity.class, 5000, null);
+        click(ring, R.id.tv_accept);
+        assertNotNull(host.follow(MembershipActivity.class, 3000, null));
+        assertEquals("余额不足，请先充值", ShadowToast.getTextOfLatestToast());
+        assertEquals(10, coins(1203));
+        peer(1202, "/app/paycall/hang_up.php", "call_id", callId, "user_id", 1203, "type", 1);
+    }
+
+    @Test
+    public void anchorMassCallIsTakenAndEarns() throws Exception {
+        MainActivity main = host.login("seed-device-1202");
+        int coins = coins(1202);
+        click(main, R.id.rl_assist);
+        Host.idle(2000);
+        click(main, R.id.tv_video_call);
+        VideoCallActivity wait = host.follow(VideoCallActivity.class, 5000, null);
+        assertNotNull(wait);
+        assertTrue(Host.showsText(root(wait), "4.8元/分钟"));
+        // A man takes the mass call: his call rings on the waiting screen, which answers it.
+        JSONObject call = peer(1201, "/app/paycall/call.php", "user_id", 1202, "type", 1, "is_call_mass", 1);
+        int callId = call.getJSONObject("data").getJSONObject("msg").getInt("call_id");
+        for (int i = 0; i < 50 && result(peer(1201, "/app/paycall/start.php", "call_id", callId)) != 1; i++) {
+            Host.idle(100);
+        }
+        remoteJoins(1201);
+        Host.idle(8000);
+        assertEquals(1, result(peer(1201, "/app/paycall/hang_up.php", "call_id", callId, "user_id", 1202, "type", 1)));
+        PaymentActivity bill = host.follow(PaymentActivity.class, 9000, null);
+        assertNotNull(bill);
+        assertTrue(Host.showsText(root(bill), "4.8元"));
+        assertEquals(coins + 48, coins(1202));
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void earnSettingsChangeSwitchAndPrice() throws Exception {
+        MainActivity main = host.login("seed-device-1202");
+        click(main, R.id.rl_assist);
+        Host.idle(2000);
+        Host.save(main, "earn");
+        assertTrue(Host.showsText(root(main), "48金币/分钟"));
+        click(main, R.id.iv_audio_switch);
+        Host.idle(1500);
+        assertEquals(0, earning(1202).getInt("accept_audio"));
+        assertEquals(0, result(peer(1201, "/app/paycall/call.php", "user_id", 1202, "type", 2)));
+        click(main, R.id.iv_audio_switch);
+        Host.idle(1500);
+        assertEquals(1, earning(1202).getInt("accept_audio"));
+        click(main, R.id.rl_edit_price);
+        EditPriceActivity edit = host.follow(EditPriceActivity.class, 3000, null);
+        ((EditText) edit.findViewById(R.id.et_video_price)).setText("70");
+        click(edit, R.id.header_tv_confirm);
+        Host.idle(1500);
+        assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(70, earning(1202).getInt("video_price"));
+        peer(1202, "/app/paycall/price_switch.php", "video_price", 60, "audio_price", 30);
+        click(main, R.id.rl_chat_model);
+        ChatModelActivity model = host.follow(ChatModelActivity.class, 3000, null);
+        ((EditText) model.findViewById(R.id.et_model_2)).setText("晚上好呀");
+        click(model, R.id.header_tv_confirm);
+        assertEquals("晚上好呀", AppUser.getInstance().getSettings().getString("char_model_2", ""));
+    }
+
+    @Test
+    public void priceAboveTheLimitIsRefused() throws Exception {
+        host.login("seed-device-1202");
+        Intent intent = new Intent().putExtra("video_price", 60).putExtra("audio_price", 30)
+                .putExtra("video_limit_upper", 200).putExtra("voice_limit_upper", 100);
+        EditPriceActivity edit = host.start(EditPriceActivity.class, intent);
+        ((EditText) edit.findViewById(R.id.et_video_price)).setText("999");
+        click(edit, R.id.header_tv_confirm);
+        Host.idle(1500);
+        assertEquals("视频收费需在1到200金币之间", ShadowToast.getTextOfLatestToast());
+        assertEquals(60, earning(1202).getInt("video_price"));
+    }
+
+    @Test
+    public void guidedMatchingCallsAFreeAnchor() throws Exception {
+        host.login("seed-device-1201");
+        GuideMatchActivity guide = host.start(GuideMatchActivity.class, new Intent());
+        click(guide, R.id.tv_start_matching);
+        VideoChatViewActivity chat = host.follow(VideoChatViewActivity.class, 9000, null);
+        assertNotNull(chat);
+        int callId = waitForCallId(chat);
+        assertTrue(Host.showsText(root(chat), "小雪"));
+        Host.idle(3500);
+        click(chat, R.id.iv_cancel);
+        Host.idle(1000);
+        assertEquals(4, peer(20001, "/app/paycall/start.php", "call_id", callId)
+                .getJSONObject("data").getJSONObject("msg").getInt("state"));
+    }
+
+    @Test
+    public void randomMatchWithoutCoinsLeadsToRecharge() throws Exception {
+        MainActivity main = host.login("seed-device-1203");
+        AVideo anchor = new AVideo();
+        anchor.setId("1202");
+        new GuideUtil(main, anchor, 1).showGuideDialog(false);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_confirm).performClick();
+        assertNotNull(host.follow(MembershipActivity.class, 3000, null));
+        assertEquals("余额不足，请先充值", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void callLogListsTheCalls() throws Exception {
+        MainActivity main = host.login("seed-device-1201");
+        int callId = ring(1202, 1201);
+        peer(1202, "/app/paycall/hang_up.php", "call_id", callId, "user_id", 1201, "type", 1);
+        click(main, R.id.rl_setting);
+        Host.idle(1500);
+        click(main, R.id.rl_call_log_info);
+        CallLogActivity log = host.follow(CallLogActivity.class, 3000, null);
+        assertNotNull(log);
+        Host.idle(2000);
+        assertTrue(Host.showsText(root(log), "ID：" + callId));
+        assertTrue(Host.showsText(root(log), "对方昵称：安安"));
+    }
+
+    @Test
+    public void rankingsShowTheGivers() throws Exception {
+        MainActivity main = host.login("seed-device-1201");
+        assertEquals(1, result(peer(1201, "/app/paycall/send_gift.php", "user_id", 1202, "gid", 1, "num", 1)));
+        click(main, R.id.rl_rank);
+        Host.idle(2000);
+        assertTrue(Host.showsText(root(main), "安安"));
+        click(main, R.id.tv_fortune);
+        Host.idle(2000);
+        assertTrue(Host.showsText(root(main), "阿强"));
+    }
+
+    // ---- helpers
+
+    /** The call UserDetailsActivity builds for anchor 1202 (type 1 video, 2 voice). */
+    private static Intent callIntent(int type) {
+        AVideo anchor = new AVideo();
+        anchor.setId("1202");
+        anchor.setName("安安");
+        anchor.setSex(2);
+        anchor.setVideoPrice(60);
+        anchor.setAudioPrice(30);
+        anchor.setAvatar("http://" + AsyncHttpHelper.getInstance().getServerUrl() + "/files/seed/avatar_1202.png");
+        Call call = new Call();
+        call.setCallId(-1);
+        call.setAVideo(anchor);
+        call.setReceiver(false);
+        call.setType(type);
+        return new Intent().putExtra("CALL", call);
+    }
+
+    private static int waitForCallId(VideoChatViewActivity chat) {
+        for (int i = 0; i < 60 && chat.getCallId() <= 0; i++) {
+            Host.idle(100);
+        }
+        assertTrue(chat.getCallId() > 0);
+        return chat.getCallId();
+    }
+
+    /** The media service reports that the other side joined the channel. */
+    private static void remoteJoins(int uid) throws Exception {
+        Field instance = RtcEngine.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Field handler = RtcEngine.class.getDeclaredField("eventHandler");
+        handler.setAccessible(true);
+        ((IRtcEngineEventHandler) handler.get(instance.get(null))).onUserJoined(uid, 0);
+        org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The other side's request to the stand-in, as seeded user uid. */
+    private static JSONObject peer(int uid, String path, Object... params) throws Exception {
+        StringBuilder query = new StringBuilder("?uid=" + uid + "&session_id=seedsession" + uid);
+        for (int i = 0; i < params.length; i += 2) {
+            query.append('&').append(params[i]).append('=').append(URLEncoder.encode(String.valueOf(params[i + 1]), "UTF-8"));
+        }
+        HttpURLConnection conn = (HttpURLConnection) new URL("https://"
+                + AsyncHttpHelper.getInstance().getServerUrl() + path + query).openConnection();
+        try (InputStream in = conn.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            return new JSONObject(s.next());
+        }
+    }
+
+    /** A call placed by uid to the app's user, as the other side's app would place it. */
+    private static int ring(int from, int to) throws Exception {
+        JSONObject call = peer(from, "/app/paycall/call.php", "user_id", to, "type", 1);
+        // The app's web socket may still be logging in.
+        for (int i = 0; i < 30 && result(call) == 0; i++) {
+            Host.idle(200);
+            call = peer(from, "/app/paycall/call.php", "user_id", to, "type", 1);
+        }
+        assertEquals(1, result(call));
+        return call.getJSONObject("data").getJSONObject("msg").getInt("call_id");
+    }
+
+    private static int result(JSONObject answer) throws Exception {
+        return answer.getJSONObject("data").getInt("result");
+    }
+
+    private static JSONObject earning(int uid) throws Exception {
+        return peer(uid, "/app/paycall/earning.php").getJSONObject("data").getJSONObject("msg");
+    }
+
+    private static int coins(int uid) throws Exception {
+        return peer(uid, "/app/user/my_info.php").getJSONObject("data").getJSONObject("msg").getInt("gift_count");
+    }
+
+    private static View root(Activity activity) {
+        return activity.getWindow().getDecorView();
+    }
+
+    private static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+    }
+}
