@@ -1,8 +1,10 @@
 package com.synenix.live;
 
 import android.app.Activity;
+import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -19,6 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -32,6 +35,7 @@ import io.agora.rtc.RtcEngine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Calls, matching and rankings. The app runs as seeded user 1201 (a man) or 1202 (an anchor);
@@ -157,12 +161,10 @@ public class CallJobsTest {
     }
 
     @Test
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void earnSettingsChangeSwitchAndPrice() throws Exception {
         MainActivity main = host.login("seed-device-1202");
         click(main, R.id.rl_assist);
         Host.idle(2000);
-        Host.save(main, "earn");
         assertTrue(Host.showsText(root(main), "48金币/分钟"));
         click(main, R.id.iv_audio_switch);
         Host.idle(1500);
@@ -184,6 +186,36 @@ public class CallJobsTest {
         ((EditText) model.findViewById(R.id.et_model_2)).setText("晚上好呀");
         click(model, R.id.header_tv_confirm);
         assertEquals("晚上好呀", AppUser.getInstance().getSettings().getString("char_model_2", ""));
+    }
+
+    @Test
+    public void audioGreetingIsRecordedAndSentForReview() throws Exception {
+        MainActivity main = host.login("seed-device-1202");
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        click(main, R.id.rl_assist);
+        Host.idle(2000);
+        click(main, R.id.rl_audio_model);
+        AudioModelActivity model = host.follow(AudioModelActivity.class, 3000, null);
+        Host.idle(1000);
+        View record = model.findViewById(R.id.btn_record);
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        Host.idle(3500);
+        // What the microphone recorded into the recorder's file.
+        Field path = AudioModelActivity.class.getDeclaredField("localVoicePath");
+        path.setAccessible(true);
+        try (FileOutputStream out = new FileOutputStream((String) path.get(model))) {
+            out.write("#!AMR\n".getBytes("US-ASCII"));
+            out.write(new byte[32 * 150]);
+        }
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 3500, MotionEvent.ACTION_UP, 10, 10, 0));
+        Host.idle(500);
+        click(model, R.id.tv_upload);
+        Host.idle(3000);
+        assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
+        JSONObject earning = earning(1202);
+        assertEquals("0", earning.getString("audio_greeting_status"));
+        assertTrue(earning.getString("audio_greeting_url").contains("/files/"));
     }
 
     @Test
@@ -224,6 +256,16 @@ public class CallJobsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_confirm).performClick();
         assertNotNull(host.follow(MembershipActivity.class, 3000, null));
         assertEquals("余额不足，请先充值", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void callWithoutNobleLeadsToNoble() {
+        host.login("seed-device-1201");
+        CallWithoutNobleActivity prompt = host.start(CallWithoutNobleActivity.class, new Intent());
+        click(prompt, R.id.tv_become_noble);
+        assertTrue(prompt.isFinishing());
+        assertEquals(NobleActivity.class.getName(),
+                shadowOf(prompt).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
