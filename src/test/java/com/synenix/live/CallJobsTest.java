@@ -1,8 +1,11 @@
 package com.synenix.live;
 
-import android.app.Activity;
 import android.Manifest;
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ConfigurationInfo;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -138,6 +141,7 @@ public class CallJobsTest {
     @Test
     public void anchorMassCallIsTakenAndEarns() throws Exception {
         MainActivity main = host.login("seed-device-1202");
+        openGlEs2(main);
         int coins = coins(1202);
         click(main, R.id.rl_assist);
         Host.idle(2000);
@@ -320,6 +324,14 @@ public class CallJobsTest {
         }
         assertTrue(chat.getCallId() > 0);
         return chat.getCallId();
+    }
+
+    /** The device draws with OpenGL ES 2.0, so the call screens use the video renderer. */
+    private static void openGlEs2(Activity activity) {
+        ConfigurationInfo info = new ConfigurationInfo();
+        info.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) activity.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE))
+                .setDeviceConfigurationInfo(info);
     }
 
     /** The media service reports that the other side joined the channel. */
