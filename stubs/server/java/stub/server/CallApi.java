@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -820,7 +821,7 @@ final class CallApi {
 
     // ---- call log and rankings
 
-    /** The caller's calls, newest first, a page at a time. */
+    /** The caller's calls that are over (or rang out), newest first, a page at a time. */
     private JsonObject callList(Req req) {
         int page = Math.max(1, req.intParam("page", 1));
         int size = store.rule("page_size", 20);
@@ -832,7 +833,7 @@ final class CallApi {
             }
             List<Call> mine = new ArrayList<>();
             for (Call c : calls.values()) {
-                if ((c.caller == me.id || c.callee == me.id) && c.state != RINGING && c.state != TALKING) {
+                if ((c.caller == me.id || c.callee == me.id) && c.state != TALKING && (c.state != RINGING || expired(c))) {
                     mine.add(0, c);
                 }
             }
@@ -944,7 +945,7 @@ final class CallApi {
             item.addProperty("head_image", req.url(u.head_image));
             item.addProperty("sex", String.valueOf(u.sex));
             double score = scores.get(id);
-            item.addProperty("score", hours ? String.format(java.util.Locale.ROOT, "%.1f", score)
+            item.addProperty("score", hours ? String.format(Locale.ROOT, "%.1f", score)
                     : String.valueOf((long) score));
             list.add(item);
         }
