@@ -34,13 +34,16 @@ public final class Host {
     public Host() {
         StubServer.ensureStarted();
         // As a new process would: what the app holds in statics that outlive an earlier test's
-        // app (the user in AppUser, the session in PayConfig) goes.
-        try {
-            java.lang.reflect.Field instance = AppUser.class.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
+        // app goes (AppUser and PreferenceHelper keep that app's preferences, PayConfig its
+        // session), so this test's app is read, not the user of the test before.
+        for (Class<?> cls : new Class<?>[] {AppUser.class, com.synenix.live.util.PreferenceHelper.class}) {
+            try {
+                java.lang.reflect.Field instance = cls.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
         }
         com.synenix.live.config.PayConfig.setSESSION_ID(null);
     }
