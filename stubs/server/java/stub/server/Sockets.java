@@ -236,7 +236,7 @@ final class Sockets extends WebSocketServer {
         msg.addProperty("content_type", m.contentType);
         msg.addProperty("chat_type", m.chatType);
         msg.addProperty("ctime", m.ctime);
-        msg.addProperty("audio_time", 0);
+        msg.addProperty("audio_time", m.audioTime);
         msg.addProperty("gid", 0);
         msg.addProperty("charge_photo", 0);
         msg.add("user_info", sender == null ? new JsonObject() : sender.info(host));

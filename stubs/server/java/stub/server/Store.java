@@ -58,6 +58,8 @@ final class Store {
         final int chatType;
         final long ctime;
         boolean delivered;
+        /** Seconds of a voice message. */
+        int audioTime;
 
         ChatMessage(int from, int to, String content, int contentType, int chatType) {
             this.from = from;

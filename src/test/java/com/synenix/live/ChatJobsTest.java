@@ -1,0 +1,141 @@
+package com.synenix.live;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.google.gson.Gson;
+import com.synenix.live.bean.ChatUser;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Scanner;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The chat and messages jobs, with a second person acting on the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+public class ChatJobsTest {
+
+    @Test
+    public void chatWithAnAnchorGoesBothWaysAndIsKept() throws Exception {
+        Host host = new Host();
+        host.login("seed-device-1101");
+        int gold = myInfo("seedsession1101").getInt("gift_count");
+        Other anchor = new Other(20001, "seedsession20001");
+        try {
+            ChatActivity chat = openChat(host, 20001, "小雪");
+            ((EditText) chat.findViewById(R.id.et_chat_input)).setText("你好，小雪");
+            chat.findViewById(R.id.tv_chat_send).performClick();
+            Host.idle(1500);
+            View root = chat.getWindow().getDecorView();
+            assertTrue(Host.showsText(root, "你好，小雪"));
+            assertTrue(anchor.received("你好，小雪"));
+            assertEquals(gold - 10, myInfo("seedsession1101").getInt("gift_count"));
+
+            anchor.send(1101, "你好呀");
+            Host.idle(1500);
+            assertTrue(Host.showsText(root, "你好呀"));
+
+            chat.findViewById(R.id.header_img_btn_back).performClick();
+            View again = openChat(host, 20001, "小雪").getWindow().getDecorView();
+            assertTrue(Host.showsText(again, "你好，小雪"));
+            assertTrue(Host.showsText(again, "你好呀"));
+            Host.save(host.current(), "chat");
+        } finally {
+            anchor.close();
+        }
+    }
+
+    private static ChatActivity openChat(Host host, int id, String nickname) {
+        ChatUser target = new ChatUser();
+        target.mId = id;
+        target.mNickname = nickname;
+        Intent intent = new Intent().putExtra("jsonChatTarget", new Gson().toJson(target));
+        ChatActivity chat = host.start(ChatActivity.class, intent);
+        Host.idle(300);
+        return chat;
+    }
+
+    private static JSONObject myInfo(String session) throws Exception {
+        return get("/app/user/my_info.php", "session_id=" + session).getJSONObject("data").getJSONObject("msg");
+    }
+
+    /** A request to the stand-in as another app would send it. */
+    static JSONObject get(String path, String query) throws Exception {
+        URL url = new URL("https://api-one.example" + path + "?" + query);
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
+            return new JSONObject(scanner.useDelimiter("\\A").next());
+        }
+    }
+
+    /** A second person with the app open: on the stand-in's web socket, sending as ChatActivity does. */
+    static final class Other extends WebSocketClient {
+        private final int id;
+        private final String session;
+        private final List<String> received = new CopyOnWriteArrayList<>();
+
+        Other(int id, String session) throws Exception {
+            super(new URI("ws://api-one.example:7272"));
+            this.id = id;
+            this.session = session;
+            connectBlocking();
+            send(new JSONObject().put("event", "login").put("uid", id).put("session_id", session).toString());
+        }
+
+        @Override
+        public void onMessage(String text) {
+            try {
+                JSONObject event = new JSONObject(text);
+                JSONArray list = event.optJSONArray("msg");
+                for (int i = 0; "user_conn".equals(event.optString("event")) && i < list.length(); i++) {
+                    received.add(list.getJSONObject(i).getString("content"));
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        boolean received(String content) {
+            return received.contains(content);
+        }
+
+        void send(int to, String content) throws Exception {
+            String query = "session_id=" + session + "&type=1&user_id=" + to + "&content_type=1&content="
+                    + URLEncoder.encode(content, StandardCharsets.UTF_8.name());
+            get("/app/mailbox/send_message.php", query + "&single_message_cost_type=1");
+            get("/app/im/send.php", query);
+        }
+
+        @Override
+        public void onOpen(ServerHandshake handshake) {
+        }
+
+        @Override
+        public void onClose(int code, String reason, boolean remote) {
+        }
+
+        @Override
+        public void onError(Exception ex) {
+        }
+    }
+}
