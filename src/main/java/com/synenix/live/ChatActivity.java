@@ -293,7 +293,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
     private void loadMessages() {
         int userId = AppUser.getInstance().getUser().getId();
         List<ChatMessage> stored = DaoUtils.getChatMessageManager().queryObject(ChatMessage.class,
-                "where M_USER_ID=" + userId + " and M_TARGET_ID =" + chatTarget.mId);
+                "where M_USER_ID=? and M_TARGET_ID=?", "" + userId, "" + chatTarget.mId);
         messages.clear();
         if (stored != null && stored.size() > 0) {
             messages.addAll(stored);

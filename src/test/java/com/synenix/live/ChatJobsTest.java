@@ -3,9 +3,11 @@ package com.synenix.live;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.google.gson.Gson;
 import com.synenix.live.bean.ChatUser;
+import com.synenix.live.widget.RechargeDialog;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
@@ -15,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -27,6 +31,7 @@ import java.util.Scanner;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The chat and messages jobs, with a second person acting on the stand-in. */
@@ -63,6 +68,54 @@ public class ChatJobsTest {
         } finally {
             anchor.close();
         }
+    }
+
+    @Test
+    public void emptyTextIsNotSentAndNoGoldOffersRecharge() throws Exception {
+        Host host = new Host();
+        host.login("seed-device-1102");
+        ChatActivity chat = openChat(host, 20002, "Lily");
+        chat.findViewById(R.id.tv_chat_send).performClick();
+        assertEquals("请输入内容", ShadowToast.getTextOfLatestToast());
+
+        ((EditText) chat.findViewById(R.id.et_chat_input)).setText("在吗");
+        chat.findViewById(R.id.tv_chat_send).performClick();
+        Host.idle(1500);
+        assertEquals("金币不足，请充值", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof RechargeDialog);
+        assertEquals(0, ((ListView) chat.findViewById(R.id.lv_chat_messages)).getCount());
+        assertEquals(0, myInfo("seedsession1102").getInt("gift_count"));
+    }
+
+    @Test
+    public void arrivingMessageIsNotifiedCountedAndListed() throws Exception {
+        Host host = new Host();
+        MainActivity main = host.login("seed-device-10001");
+        View root = main.getWindow().getDecorView();
+        Other anchor = new Other(20002, "seedsession20002");
+        try {
+            Host.idle(1000);
+            anchor.send(10001, "晚上好");
+            Host.idle(1500);
+        } finally {
+            anchor.close();
+        }
+        View tip = main.findViewById(R.id.main_message);
+        Host.save(main, "tip");
+        assertTrue(tip.isShown() && Host.showsText(tip, "Lily") && Host.showsText(tip, "晚上好"));
+        assertTrue(Host.showsText(main.findViewById(R.id.tv_total_unread_num), "1"));
+
+        main.findViewById(R.id.rl_mail).performClick();
+        Host.idle(500);
+        ListView mails = (ListView) main.findViewById(R.id.lv_mail);
+        assertTrue(Host.showsText(mails, "Lily") && Host.showsText(mails, "晚上好"));
+        assertTrue(Host.showsText(mails.findViewById(R.id.tv_usermail_unread_num), "1"));
+        Host.save(main, "mail");
+
+        mails.performItemClick(mails.getChildAt(0), 0, 0);
+        ChatActivity chat = host.follow(ChatActivity.class, 3000, null);
+        assertTrue(Host.showsText(chat.getWindow().getDecorView(), "晚上好"));
+        assertFalse(main.findViewById(R.id.tv_total_unread_num).isShown());
     }
 
     private static ChatActivity openChat(Host host, int id, String nickname) {

@@ -263,7 +263,7 @@ public class MailFragment extends BaseFragment implements View.OnClickListener {
             public void run() {
                 DaoUtils.getChatTargetManager().deleteChatTarget(targetId);
                 List<ChatMessage> stored = DaoUtils.getChatMessageManager().queryObject(ChatMessage.class,
-                        "where M_USER_ID=" + userId + " and M_TARGET_ID =" + targetId);
+                        "where M_USER_ID=? and M_TARGET_ID=?", "" + userId, "" + targetId);
                 DaoUtils.getChatMessageManager().deleteMultObject(stored, ChatMessage.class);
             }
         });
@@ -279,7 +279,7 @@ public class MailFragment extends BaseFragment implements View.OnClickListener {
             @Override
             public void run() {
                 final List<ChatMessage> stored = DaoUtils.getChatMessageManager().queryObject(ChatMessage.class,
-                        "where M_USER_ID=" + userId + " and M_TARGET_ID =" + chatTarget.mId);
+                        "where M_USER_ID=? and M_TARGET_ID=?", "" + userId, "" + chatTarget.mId);
                 final MainActivity mainActivity = LokApp.getInstance().getMainActivity();
                 if (mainActivity == null) {
                     return;

@@ -22,10 +22,10 @@ public class UserSettingManager {
             String preference = settingJObj.optString("preference", null);
             if (null == preference) {
                 ApplicationUtil.initSystemDefaultSettingPreference(settingJObj);
-            } else {
-                JSONObject preferenceJObj = new JSONObject(preference);
-                setting = preferenceJObj.getBoolean(key);
+                preference = settingJObj.optString("preference");
             }
+            JSONObject preferenceJObj = new JSONObject(preference);
+            setting = preferenceJObj.getBoolean(key);
         } catch (Exception e) {
             e.printStackTrace();
         }
