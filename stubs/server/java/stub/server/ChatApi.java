@@ -189,7 +189,7 @@ final class ChatApi {
         m.addProperty("content", content);
         m.addProperty("end_point", endPoint);
         m.addProperty("answer_one", answer);
-        m.addProperty("timer", 1);
+        m.addProperty("timer", 0);
         return m;
     }
 

@@ -24,6 +24,7 @@ import com.synenix.live.bean.Call;
 import com.synenix.live.bean.ChatMessage;
 import com.synenix.live.bean.ChatUser;
 import com.synenix.live.bean.OnlineUser;
+import com.synenix.live.config.PayConfig;
 import com.synenix.live.db.utils.DaoUtils;
 import com.synenix.live.util.AppAsyncHttpHelper;
 import com.synenix.live.util.ApplicationUtil;
@@ -109,6 +110,7 @@ public class ChatManager implements View.OnClickListener, OnekeySayHelloDialog.O
             if (manager != null) {
                 switch (msg.what) {
                     case 1:
+                        manager.sendHello((List<Integer>) msg.obj);
                         return;
                     case 2:
                         manager.updateTarget(msg.arg1, msg.arg2, (JSONObject) msg.obj);
@@ -116,6 +118,7 @@ public class ChatManager implements View.OnClickListener, OnekeySayHelloDialog.O
                     case 3:
                         manager.onLoadChatTargets(msg.obj);
                         manager.backToMail(manager.mainActivity.getIntent());
+                        manager.showOnekeySayHello();
                         return;
                     case 4:
                         return;
@@ -1178,6 +1181,41 @@ public class ChatManager implements View.OnClickListener, OnekeySayHelloDialog.O
         if (selectedIds != null) {
             sayHelloTo(selectedIds);
         }
+    }
+
+    /**
+     * Once a day the people to greet are offered; the ones taken come back to onekeySayHello.
+     */
+    private void showOnekeySayHello() {
+        if (AppUser.getInstance().canOneKeySayHello()) {
+            AppUser.getInstance().setOneKeySayHelloDate();
+            new OnekeySayHelloDialog().setOnekeySayHelloListener(this)
+                    .show(mainActivity.getSupportFragmentManager(), "onekeySayHello");
+        }
+    }
+
+    private void sendHello(List<Integer> ids) {
+        StringBuilder uidList = new StringBuilder();
+        for (int id : ids) {
+            uidList.append(uidList.length() > 0 ? "," : "").append(id);
+        }
+        AsyncHttpHelper.RequestParams params = new AsyncHttpHelper.RequestParams();
+        params.put("uid", "" + AppUser.getInstance().getUser().getId());
+        params.put("session_id", PayConfig.getSESSION_ID());
+        params.put("uid_list", uidList.toString());
+        params.put("content", "");
+        AppAsyncHttpHelper.httpsGet("/app/mailbox/say_hello.php", params, new AsyncHttpHelper.OnHttpListener() {
+            public void onHttpListener(boolean isSuccess, Object data) {
+                JSONObject response = (JSONObject) data;
+                if (!isSuccess || response == null) {
+                    ApplicationUtil.showToast(mainActivity, "网络异常");
+                } else if (response.optInt("code") != 200 || response.optJSONObject("data") == null) {
+                    ApplicationUtil.showToast(mainActivity, response.optString("desc", "服务器异常"));
+                } else {
+                    ApplicationUtil.showToast(mainActivity, response.optJSONObject("data").optString("msg"));
+                }
+            }
+        });
     }
 
     public void sayHelloTo(List<Integer> selectedIds) {

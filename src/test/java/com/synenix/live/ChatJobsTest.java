@@ -1,5 +1,6 @@
 package com.synenix.live;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -29,6 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -116,6 +118,59 @@ public class ChatJobsTest {
         ChatActivity chat = host.follow(ChatActivity.class, 3000, null);
         assertTrue(Host.showsText(chat.getWindow().getDecorView(), "晚上好"));
         assertFalse(main.findViewById(R.id.tv_total_unread_num).isShown());
+    }
+
+    @Test
+    public void oneKeyHelloGreetsThePeopleOffered() throws Exception {
+        Host host = new Host();
+        Other anchor = new Other(20003, "seedsession20003");
+        try {
+            host.login("seed-device-1104");
+            Host.idle(1500);
+            Dialog offer = ShadowDialog.getLatestDialog();
+            assertTrue(offer.isShowing());
+            offer.findViewById(R.id.onekey_open).performClick();
+            Host.idle(1500);
+            assertFalse(offer.isShowing());
+            assertTrue(anchor.received.size() > 0);
+        } finally {
+            anchor.close();
+        }
+    }
+
+    @Test
+    public void scriptedGreetingAsksAndTheAnswerGoesOut() throws Exception {
+        Host host = new Host();
+        Other anchor = new Other(20001, "seedsession20001");
+        try {
+            MainActivity main = host.login("seed-device-1103");
+            main.findViewById(R.id.rl_mail).performClick();
+            Host.idle(500);
+            final ListView mails = (ListView) main.findViewById(R.id.lv_mail);
+            assertTrue(waitFor(20000, () -> Host.showsText(mails, "在吗？想认识一下你")));
+            assertTrue(Host.showsText(mails, "小雪"));
+
+            mails.performItemClick(mails.getChildAt(0), 0, 0);
+            ChatActivity chat = host.follow(ChatActivity.class, 3000, null);
+            View root = chat.getWindow().getDecorView();
+            assertTrue(Host.showsText(root, "晚上一般在线哦"));
+            Host.save(chat, "script");
+            ListView list = (ListView) chat.findViewById(R.id.lv_chat_messages);
+            list.getChildAt(list.getChildCount() - 1).findViewById(R.id.tv_chat_answer_one).performClick();
+            assertTrue(waitFor(3000, () -> anchor.received("在的")));
+            assertFalse(Host.showsText(root, "你好呀"));
+        } finally {
+            anchor.close();
+        }
+    }
+
+    /** Runs the app until the condition holds or the time is up. */
+    private static boolean waitFor(long millis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Host.idle(200);
+        }
+        return condition.getAsBoolean();
     }
 
     private static ChatActivity openChat(Host host, int id, String nickname) {
