@@ -4,9 +4,11 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import com.google.gson.Gson;
+import com.synenix.live.bean.AVideo;
 import com.synenix.live.bean.ChatUser;
 import com.synenix.live.widget.RechargeDialog;
 
@@ -162,6 +164,25 @@ public class ChatJobsTest {
         } finally {
             anchor.close();
         }
+    }
+
+    @Test
+    public void robotAlbumShowsThePhotosAndLeadsToChat() throws Exception {
+        Host host = new Host();
+        host.login("seed-device-10001");
+        AVideo lily = new AVideo();
+        lily.setId("20002");
+        lily.setName("Lily");
+        lily.setSex(2);
+        RobotAlbumActivity album = host.start(RobotAlbumActivity.class, new Intent().putExtra("AVideo", lily));
+        Host.idle(1500);
+        assertTrue(Host.showsText(album.getWindow().getDecorView(), "Lily的相册"));
+        assertEquals(3, ((GridView) album.findViewById(R.id.robot_album)).getCount());
+        Host.save(album, "album");
+
+        album.findViewById(R.id.ll_userInfo).performClick();
+        ChatActivity chat = host.follow(ChatActivity.class, 3000, null);
+        assertTrue(chat.isCurrTarget(20002));
     }
 
     /** Runs the app until the condition holds or the time is up. */
