@@ -1459,6 +1459,8 @@ public class ChatManager implements View.OnClickListener, OnekeySayHelloDialog.O
         if (lastCallerInfo != null && lastCallMessage != null && lastCallInfo != null) {
             if (lastCallType == typeOne2One) {
                 handleLastOne2One();
+            } else {
+                handleLastOne2Many();
             }
         }
 

@@ -9,6 +9,7 @@ import android.widget.ListView;
 
 import com.google.gson.Gson;
 import com.synenix.live.bean.AVideo;
+import com.synenix.live.bean.Call;
 import com.synenix.live.bean.ChatUser;
 import com.synenix.live.widget.RechargeDialog;
 
@@ -37,6 +38,7 @@ import java.util.function.BooleanSupplier;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The chat and messages jobs, with a second person acting on the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -183,6 +185,32 @@ public class ChatJobsTest {
         album.findViewById(R.id.ll_userInfo).performClick();
         ChatActivity chat = host.follow(ChatActivity.class, 3000, null);
         assertTrue(chat.isCurrTarget(20002));
+    }
+
+    @Test
+    public void callInviteNeedsGoldToAcceptAndCanBeRefused() throws Exception {
+        Host host = new Host();
+        host.login("seed-device-1102");
+        AVideo xue = new AVideo();
+        xue.setId("20001");
+        xue.setName("小雪");
+        xue.setVideoPrice(60);
+        Call call = new Call();
+        call.setAVideo(xue);
+        call.setType(1);
+        call.setCallMass(1);
+        NotificationActivity invite = host.start(NotificationActivity.class, new Intent().putExtra("CALL", call));
+        View root = invite.getWindow().getDecorView();
+        assertTrue(Host.showsText(root, "小雪") && Host.showsText(root, "邀请你视频..."));
+        Host.save(invite, "invite");
+
+        invite.findViewById(R.id.btn_ip_voice_accept).performClick();
+        assertEquals("余额不足，请先充值", ShadowToast.getTextOfLatestToast());
+        assertEquals(MembershipActivity.class.getName(),
+                shadowOf(invite).getNextStartedActivity().getComponent().getClassName());
+
+        invite.findViewById(R.id.btn_ip_voice_refuse).performClick();
+        assertTrue(invite.isFinishing());
     }
 
     /** Runs the app until the condition holds or the time is up. */
