@@ -1,7 +1,9 @@
 package stub.server;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -145,6 +147,23 @@ public final class StubServer {
             return (Boolean) call(home, "markOrderPaid", orderId);
         }
         return inProcess().billing.markPaid(orderId);
+    }
+
+    /**
+     * For tests only: sets a block of the session-wide switches that user/session hands out (e.g.
+     * "firstGift") to this JSON, as the operator would; returns the block before.
+     */
+    public static String setSessionBlock(String name, String json) {
+        Class<?> home = home();
+        if (home != null) {
+            return (String) call(home, "setSessionBlock", name, json);
+        }
+        Store store = inProcess().store;
+        synchronized (store) {
+            JsonElement before = store.sessionSettings.get(name);
+            store.sessionSettings.add(name, JsonParser.parseString(json));
+            return before == null ? null : before.toString();
+        }
     }
 
     private static StubServer inProcess() {

@@ -37,6 +37,7 @@ import com.synenix.live.bean.AVideo;
 import com.synenix.live.bean.Call;
 import com.synenix.live.bean.ChatMessage;
 import com.synenix.live.bean.ChatUser;
+import com.synenix.live.bean.FirstChatGiftModel;
 import com.synenix.live.bean.NearbyUser;
 import com.synenix.live.db.utils.DaoUtils;
 import com.synenix.live.present.adapter.PresentAdapter;
@@ -53,6 +54,7 @@ import com.synenix.live.util.SoPatchManager;
 import com.synenix.live.util.StatusBarUtil;
 import com.synenix.live.util.TimeUtil;
 import com.synenix.live.util.UserScriptManager;
+import com.synenix.live.widget.FirstChatGiftDialog;
 import com.synenix.live.widget.RechargeDialog;
 import com.synenix.live.widget.RecordRectButton;
 
@@ -152,7 +154,32 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
         // Script users continue their script once their chat is open.
         if (AppUser.getInstance().getUser().getSex() == 1) {
             UserScriptManager.getInstance().insertRemainMessage(chatTarget.mId);
+            showFirstChatGift();
         }
+    }
+
+    /**
+     * A first chat with someone not yet given a gift offers the first-chat gift; taking it sends
+     * that gift like the gift panel does.
+     */
+    private void showFirstChatGift() {
+        final FirstChatGiftModel gift = chatTarget.mId > 0 ? FirstChatGiftManager.getInstance()
+                .getGift(chatTarget.mId, AppUser.getInstance().getUser().isVip()) : null;
+        if (gift == null) {
+            return;
+        }
+        new FirstChatGiftDialog(this, gift).setOnActionClickListener(new FirstChatGiftDialog.OnActionClickListener() {
+            @Override
+            public void onActionClick() {
+                Present present = new Present();
+                present.setId(gift.getId());
+                present.setName(gift.getName());
+                present.setImg(gift.getImg());
+                present.setPrice(gift.getPrice());
+                present.setCount(gift.getCount());
+                onPresent(present);
+            }
+        }).show();
     }
 
     /**

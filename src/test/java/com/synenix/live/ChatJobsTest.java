@@ -11,6 +11,7 @@ import com.google.gson.Gson;
 import com.synenix.live.bean.AVideo;
 import com.synenix.live.bean.Call;
 import com.synenix.live.bean.ChatUser;
+import com.synenix.live.widget.FirstChatGiftDialog;
 import com.synenix.live.widget.RechargeDialog;
 
 import org.java_websocket.client.WebSocketClient;
@@ -34,6 +35,8 @@ import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+
+import stub.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -211,6 +214,29 @@ public class ChatJobsTest {
 
         invite.findViewById(R.id.btn_ip_voice_refuse).performClick();
         assertTrue(invite.isFinishing());
+    }
+
+    @Test
+    public void firstChatGiftIsOfferedAndRunsUpToTheGoldCheck() throws Exception {
+        Host host = new Host();
+        JSONObject rose = new JSONObject().put("id", 1).put("name", "玫瑰").put("img", "").put("count", 1).put("price", 10);
+        String before = StubServer.setSessionBlock("firstGift", new JSONObject().put("active", 1)
+                .put("firstGift", rose.toString()).put("sendToUsers", "[20001]").put("force_vip", 0).toString());
+        try {
+            host.login("seed-device-1102");
+            Host.idle(500);
+            openChat(host, 20001, "小雪");
+            assertFalse(ShadowDialog.getLatestDialog() instanceof FirstChatGiftDialog);
+            openChat(host, 20003, "晓晓");
+            Dialog offer = ShadowDialog.getLatestDialog();
+            assertTrue(offer instanceof FirstChatGiftDialog && offer.isShowing());
+            assertTrue(Host.showsText(offer.getWindow().getDecorView(), "玫瑰"));
+            offer.findViewById(R.id.tv_yes).performClick();
+            assertEquals("呀~余额不足了呢~", ShadowToast.getTextOfLatestToast());
+            assertTrue(ShadowDialog.getLatestDialog() instanceof RechargeDialog);
+        } finally {
+            StubServer.setSessionBlock("firstGift", before);
+        }
     }
 
     /** Runs the app until the condition holds or the time is up. */

@@ -1,6 +1,12 @@
 package com.synenix.live.util;
 
+import android.text.TextUtils;
+
+import com.google.gson.Gson;
+import com.synenix.live.bean.FirstChatGiftModel;
+
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -65,6 +71,21 @@ public class FirstChatGiftManager {
         if (!sendGiftIds.contains(userId)) {
             sendGiftIds.add(userId);
         }
+    }
+
+    /**
+     * 打开与该用户的聊天时提供的首聊礼物; null when the activity is off, needs a VIP the user is
+     * not, or this user was given one (sendToUsers, a JSON list of ids, or a gift sent here).
+     */
+    public synchronized FirstChatGiftModel getGift(int userId, boolean vip) {
+        if (!active || TextUtils.isEmpty(giftJson) || (forceVip && !vip) || sendGiftIds.contains(userId + "")) {
+            return null;
+        }
+        Gson gson = new Gson();
+        if (!TextUtils.isEmpty(sendUserJson) && Arrays.asList(gson.fromJson(sendUserJson, Integer[].class)).contains(userId)) {
+            return null;
+        }
+        return gson.fromJson(giftJson, FirstChatGiftModel.class);
     }
 
     public synchronized void clearList() {
