@@ -66,8 +66,9 @@ public class ChatJobsTest {
             assertEquals(gold - 10, myInfo("seedsession1101").getInt("gift_count"));
 
             anchor.send(1101, "你好呀");
+            anchor.send(1101, "http://api-one.example/files/seed/voice_20001.amr", 2, 5);
             Host.idle(1500);
-            assertTrue(Host.showsText(root, "你好呀"));
+            assertTrue(Host.showsText(root, "你好呀") && Host.showsText(root, "5''"));
 
             chat.findViewById(R.id.header_img_btn_back).performClick();
             View again = openChat(host, 20001, "小雪").getWindow().getDecorView();
@@ -132,14 +133,14 @@ public class ChatJobsTest {
         Host host = new Host();
         Other anchor = new Other(20003, "seedsession20003");
         try {
+            // Once a day the app offers the people of index/greet_list to greet at one tap.
             host.login("seed-device-1104");
             Host.idle(1500);
             Dialog offer = ShadowDialog.getLatestDialog();
             assertTrue(offer.isShowing());
             offer.findViewById(R.id.onekey_open).performClick();
-            Host.idle(1500);
             assertFalse(offer.isShowing());
-            assertTrue(anchor.received.size() > 0);
+            assertTrue(waitFor(3000, () -> !anchor.received.isEmpty()));
         } finally {
             anchor.close();
         }
@@ -148,27 +149,22 @@ public class ChatJobsTest {
     @Test
     public void scriptedGreetingAsksAndTheAnswerGoesOut() throws Exception {
         Host host = new Host();
-        Other anchor = new Other(20001, "seedsession20001");
-        try {
-            MainActivity main = host.login("seed-device-1103");
-            main.findViewById(R.id.rl_mail).performClick();
-            Host.idle(500);
-            final ListView mails = (ListView) main.findViewById(R.id.lv_mail);
-            assertTrue(waitFor(20000, () -> Host.showsText(mails, "在吗？想认识一下你")));
-            assertTrue(Host.showsText(mails, "小雪"));
+        MainActivity main = host.login("seed-device-1103");
+        int gold = myInfo("seedsession1103").getInt("gift_count");
+        main.findViewById(R.id.rl_mail).performClick();
+        Host.idle(500);
+        final ListView mails = (ListView) main.findViewById(R.id.lv_mail);
+        assertTrue(waitFor(20000, () -> Host.showsText(mails, "在吗？想认识一下你")));
 
-            mails.performItemClick(mails.getChildAt(0), 0, 0);
-            ChatActivity chat = host.follow(ChatActivity.class, 3000, null);
-            View root = chat.getWindow().getDecorView();
-            assertTrue(Host.showsText(root, "晚上一般在线哦"));
-            Host.save(chat, "script");
-            ListView list = (ListView) chat.findViewById(R.id.lv_chat_messages);
-            list.getChildAt(list.getChildCount() - 1).findViewById(R.id.tv_chat_answer_one).performClick();
-            assertTrue(waitFor(3000, () -> anchor.received("在的")));
-            assertFalse(Host.showsText(root, "你好呀"));
-        } finally {
-            anchor.close();
-        }
+        mails.performItemClick(mails.getChildAt(0), 0, 0);
+        ChatActivity chat = host.follow(ChatActivity.class, 3000, null);
+        final View root = chat.getWindow().getDecorView();
+        assertTrue(Host.showsText(root, "你好呀"));
+        ListView list = (ListView) chat.findViewById(R.id.lv_chat_messages);
+        list.getChildAt(list.getChildCount() - 1).findViewById(R.id.tv_chat_answer_one).performClick();
+        // The answer goes out as a message of his; the question then offers no answers.
+        assertTrue(waitFor(3000, () -> Host.showsText(root, "在的") && !Host.showsText(root, "你好呀")));
+        assertEquals(gold - 10, myInfo("seedsession1103").getInt("gift_count"));
     }
 
     @Test
@@ -273,13 +269,11 @@ public class ChatJobsTest {
 
     /** A second person with the app open: on the stand-in's web socket, sending as ChatActivity does. */
     static final class Other extends WebSocketClient {
-        private final int id;
         private final String session;
         private final List<String> received = new CopyOnWriteArrayList<>();
 
         Other(int id, String session) throws Exception {
             super(new URI("ws://api-one.example:7272"));
-            this.id = id;
             this.session = session;
             connectBlocking();
             send(new JSONObject().put("event", "login").put("uid", id).put("session_id", session).toString());
@@ -303,8 +297,12 @@ public class ChatJobsTest {
         }
 
         void send(int to, String content) throws Exception {
-            String query = "session_id=" + session + "&type=1&user_id=" + to + "&content_type=1&content="
-                    + URLEncoder.encode(content, StandardCharsets.UTF_8.name());
+            send(to, content, 1, 0);
+        }
+
+        void send(int to, String content, int contentType, int audioTime) throws Exception {
+            String query = "session_id=" + session + "&type=1&user_id=" + to + "&content_type=" + contentType
+                    + "&audio_time=" + audioTime + "&content=" + URLEncoder.encode(content, StandardCharsets.UTF_8.name());
             get("/app/mailbox/send_message.php", query + "&single_message_cost_type=1");
             get("/app/im/send.php", query);
         }

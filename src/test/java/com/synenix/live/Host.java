@@ -8,6 +8,10 @@ import android.graphics.Canvas;
 import android.provider.Settings;
 import android.view.View;
 
+import com.synenix.live.util.PreferenceHelper;
+import com.synenix.live.util.UserScriptManager;
+import com.synenix.live.util.UserSettingManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -15,6 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 
 import stub.server.StubServer;
 
@@ -33,6 +38,23 @@ public final class Host {
 
     public Host() {
         StubServer.ensureStarted();
+        // Each test is a new device: the app's singletons that keep an earlier test's preferences
+        // (its user among them) let go of them.
+        forget(AppUser.class, "instance");
+        forget(PreferenceHelper.class, "instance");
+        forget(UserSettingManager.class, "settings");
+        // and the timers of the earlier test's app stop, as its process would.
+        UserScriptManager.getInstance().stopTimer();
+    }
+
+    private static void forget(Class<?> cls, String field) {
+        try {
+            Field f = cls.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The device's id, as Settings.Secure.ANDROID_ID reports it to the app. */
