@@ -46,7 +46,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The chat and messages jobs, with a second person acting on the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class ChatJobsTest {
 
     @Test
@@ -59,22 +58,18 @@ public class ChatJobsTest {
             ChatActivity chat = openChat(host, 20001, "小雪");
             ((EditText) chat.findViewById(R.id.et_chat_input)).setText("你好，小雪");
             chat.findViewById(R.id.tv_chat_send).performClick();
-            Host.idle(1500);
-            View root = chat.getWindow().getDecorView();
-            assertTrue(Host.showsText(root, "你好，小雪"));
-            assertTrue(anchor.received("你好，小雪"));
+            final View root = chat.getWindow().getDecorView();
+            assertTrue(waitFor(3000, () -> Host.showsText(root, "你好，小雪") && anchor.received("你好，小雪")));
             assertEquals(gold - 10, myInfo("seedsession1101").getInt("gift_count"));
 
             anchor.send(1101, "你好呀");
             anchor.send(1101, "http://api-one.example/files/seed/voice_20001.amr", 2, 5);
-            Host.idle(1500);
-            assertTrue(Host.showsText(root, "你好呀") && Host.showsText(root, "5''"));
+            assertTrue(waitFor(3000, () -> Host.showsText(root, "你好呀") && Host.showsText(root, "5''")));
 
+            // Closed and opened again, the chat shows what the local store kept.
             chat.findViewById(R.id.header_img_btn_back).performClick();
-            View again = openChat(host, 20001, "小雪").getWindow().getDecorView();
-            assertTrue(Host.showsText(again, "你好，小雪"));
-            assertTrue(Host.showsText(again, "你好呀"));
-            Host.save(host.current(), "chat");
+            final View again = openChat(host, 20001, "小雪").getWindow().getDecorView();
+            assertTrue(waitFor(2000, () -> Host.showsText(again, "你好，小雪") && Host.showsText(again, "你好呀")));
         } finally {
             anchor.close();
         }
@@ -90,9 +85,8 @@ public class ChatJobsTest {
 
         ((EditText) chat.findViewById(R.id.et_chat_input)).setText("在吗");
         chat.findViewById(R.id.tv_chat_send).performClick();
-        Host.idle(1500);
+        assertTrue(waitFor(3000, () -> ShadowDialog.getLatestDialog() instanceof RechargeDialog));
         assertEquals("金币不足，请充值", ShadowToast.getTextOfLatestToast());
-        assertTrue(ShadowDialog.getLatestDialog() instanceof RechargeDialog);
         assertEquals(0, ((ListView) chat.findViewById(R.id.lv_chat_messages)).getCount());
         assertEquals(0, myInfo("seedsession1102").getInt("gift_count"));
     }
@@ -101,18 +95,16 @@ public class ChatJobsTest {
     public void arrivingMessageIsNotifiedCountedAndListed() throws Exception {
         Host host = new Host();
         MainActivity main = host.login("seed-device-10001");
-        View root = main.getWindow().getDecorView();
         Other anchor = new Other(20002, "seedsession20002");
+        final View tip = main.findViewById(R.id.main_message);
         try {
             Host.idle(1000);
             anchor.send(10001, "晚上好");
-            Host.idle(1500);
+            // The heads-up tip shows for three seconds.
+            assertTrue(waitFor(3000, () -> tip.isShown() && Host.showsText(tip, "Lily") && Host.showsText(tip, "晚上好")));
         } finally {
             anchor.close();
         }
-        View tip = main.findViewById(R.id.main_message);
-        Host.save(main, "tip");
-        assertTrue(tip.isShown() && Host.showsText(tip, "Lily") && Host.showsText(tip, "晚上好"));
         assertTrue(Host.showsText(main.findViewById(R.id.tv_total_unread_num), "1"));
 
         main.findViewById(R.id.rl_mail).performClick();
@@ -120,7 +112,6 @@ public class ChatJobsTest {
         ListView mails = (ListView) main.findViewById(R.id.lv_mail);
         assertTrue(Host.showsText(mails, "Lily") && Host.showsText(mails, "晚上好"));
         assertTrue(Host.showsText(mails.findViewById(R.id.tv_usermail_unread_num), "1"));
-        Host.save(main, "mail");
 
         mails.performItemClick(mails.getChildAt(0), 0, 0);
         ChatActivity chat = host.follow(ChatActivity.class, 3000, null);
@@ -176,10 +167,9 @@ public class ChatJobsTest {
         lily.setName("Lily");
         lily.setSex(2);
         RobotAlbumActivity album = host.start(RobotAlbumActivity.class, new Intent().putExtra("AVideo", lily));
-        Host.idle(1500);
+        final GridView photos = (GridView) album.findViewById(R.id.robot_album);
+        assertTrue(waitFor(3000, () -> photos.getCount() == 3));
         assertTrue(Host.showsText(album.getWindow().getDecorView(), "Lily的相册"));
-        assertEquals(3, ((GridView) album.findViewById(R.id.robot_album)).getCount());
-        Host.save(album, "album");
 
         album.findViewById(R.id.ll_userInfo).performClick();
         ChatActivity chat = host.follow(ChatActivity.class, 3000, null);
@@ -201,7 +191,6 @@ public class ChatJobsTest {
         NotificationActivity invite = host.start(NotificationActivity.class, new Intent().putExtra("CALL", call));
         View root = invite.getWindow().getDecorView();
         assertTrue(Host.showsText(root, "小雪") && Host.showsText(root, "邀请你视频..."));
-        Host.save(invite, "invite");
 
         invite.findViewById(R.id.btn_ip_voice_accept).performClick();
         assertEquals("余额不足，请先充值", ShadowToast.getTextOfLatestToast());

@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.provider.Settings;
 import android.view.View;
 
+import com.synenix.live.db.utils.DaoUtils;
 import com.synenix.live.util.PreferenceHelper;
 import com.synenix.live.util.UserScriptManager;
 import com.synenix.live.util.UserSettingManager;
@@ -39,10 +40,12 @@ public final class Host {
     public Host() {
         StubServer.ensureStarted();
         // Each test is a new device: the app's singletons that keep an earlier test's preferences
-        // (its user among them) let go of them.
+        // (its user among them) or database let go of them,
         forget(AppUser.class, "instance");
         forget(PreferenceHelper.class, "instance");
         forget(UserSettingManager.class, "settings");
+        forget(DaoUtils.class, "chatTargetManager");
+        forget(DaoUtils.class, "chatMessageManager");
         // and the timers of the earlier test's app stop, as its process would.
         UserScriptManager.getInstance().stopTimer();
     }
