@@ -80,7 +80,6 @@ final class ChatApi {
             msg.addProperty("content_type", m.contentType);
             msg.addProperty("audio_time", m.audioTime);
             msg.addProperty("ctime", m.ctime);
-            msg.addProperty("gift_count", me.gift_count);
             return Api.result(1, msg);
         }
     }
@@ -133,9 +132,9 @@ final class ChatApi {
      * greeting and a question to answer. Each anchor scripts a man once, and only without a chat.
      */
     private JsonObject script(Req req) {
-        int readMax = store.sessionSettings.getAsJsonObject("script").get("read_max_num").getAsInt();
         JsonArray list = new JsonArray();
         synchronized (store) {
+            int readMax = store.sessionSettings.getAsJsonObject("script").get("read_max_num").getAsInt();
             User me = store.caller(req);
             if (me == null) {
                 return Api.result(2, null, "登录已失效");
