@@ -1187,7 +1187,7 @@ public class ChatManager implements View.OnClickListener, OnekeySayHelloDialog.O
      * Once a day the people to greet are offered; the ones taken come back to onekeySayHello.
      */
     private void showOnekeySayHello() {
-        if (AppUser.getInstance().canOneKeySayHello()) {
+        if (!mainActivity.isStop() && AppUser.getInstance().canOneKeySayHello()) {
             AppUser.getInstance().setOneKeySayHelloDate();
             new OnekeySayHelloDialog().setOnekeySayHelloListener(this)
                     .show(mainActivity.getSupportFragmentManager(), "onekeySayHello");
