@@ -8,6 +8,11 @@ import android.graphics.Canvas;
 import android.provider.Settings;
 import android.view.View;
 
+import com.synenix.live.db.utils.DaoUtils;
+import com.synenix.live.util.PreferenceHelper;
+import com.synenix.live.util.UserScriptManager;
+import com.synenix.live.util.UserSettingManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -15,6 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 
 import stub.server.StubServer;
 
@@ -33,19 +39,26 @@ public final class Host {
 
     public Host() {
         StubServer.ensureStarted();
-        // As a new process would: what the app holds in statics that outlive an earlier test's
-        // app goes (AppUser and PreferenceHelper keep that app's preferences, PayConfig its
-        // session), so this test's app is read, not the user of the test before.
-        for (Class<?> cls : new Class<?>[] {AppUser.class, com.synenix.live.util.PreferenceHelper.class}) {
-            try {
-                java.lang.reflect.Field instance = cls.getDeclaredField("instance");
-                instance.setAccessible(true);
-                instance.set(null, null);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        // Each test is a new device: the app's singletons that keep an earlier test's preferences
+        // (its user among them) or database let go of them,
+        forget(AppUser.class, "instance");
+        forget(PreferenceHelper.class, "instance");
+        forget(UserSettingManager.class, "settings");
+        forget(DaoUtils.class, "chatTargetManager");
+        forget(DaoUtils.class, "chatMessageManager");
+        // and the timers of the earlier test's app stop, as its process would.
+        UserScriptManager.getInstance().stopTimer();
         com.synenix.live.config.PayConfig.setSESSION_ID(null);
+    }
+
+    private static void forget(Class<?> cls, String field) {
+        try {
+            Field f = cls.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The device's id, as Settings.Secure.ANDROID_ID reports it to the app. */
