@@ -275,11 +275,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             mVipCheckManager.checkUserVipStatus();
         }
 
-        if (AppUser.getInstance().getUser().getSex() == 2) {
-            assistTab.setVisibility(View.VISIBLE);
-        } else {
-            assistTab.setVisibility(View.GONE);
-        }
+        // The tab holds EarnMoneyFragment for women and DiscoveryFragment for men (see case 3).
+        assistTab.setVisibility(View.VISIBLE);
         if (homeFragment != null) {
             homeFragment.autoRefreshList();
         }

@@ -482,12 +482,11 @@ public class PublishActivity extends BaseActivity implements
 	}
 	
 	/**
-	 * The array is indexed directly by the current user's sex value, so only 0 and 1 are in range:
-	 * 0 picks the first wording and 1 the second.
+	 * A man (sex 1) is told of the 美眉 around him, a woman (sex 2) of the 帅哥.
 	 */
 	private void showMembershipDialog() {
 		String[] genderLady = new String[]{"美眉", "帅哥"};
-		int sex = AppUser.getInstance().getUser().getSex();
+		int sex = AppUser.getInstance().getUser().getSex() - 1;
 		
 		ThemeDialog membershipDialog = new ThemeDialog(this);
 		membershipDialog.setMessageTips("只有会员才可以发起约会哦，赶紧开通会员，和周围的" + genderLady[sex] + "开启浪漫的约会吧！");
