@@ -1,8 +1,11 @@
 package com.synenix.live;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -13,9 +16,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The discovery, videos, dates and album jobs, each from its screen against the stand-in server.
@@ -43,8 +51,143 @@ public class MediaJobsTest {
         assertTrue(Host.showsText(dating.getWindow().getDecorView(), "主题：周末一起看电影"));
     }
 
+    /**
+     * Dates, publish and mine: a member fills the new date (an area, a template) and publishes it
+     * (date/start); it heads the list as his own, his 我的约会 shows it (date/my) and cancels it
+     * (date/cancel).
+     */
+    @Test
+    public void datePublishedFromATemplateShowsAsMineUntilCancelled() throws Exception {
+        Host host = new Host();
+        MainActivity main = host.login("seed-device-1301");
+        main.findViewById(R.id.rl_assist).performClick();
+        Host.idle(300);
+        main.findViewById(R.id.rl_date_content).performClick();
+        DatingActivity dating = host.follow(DatingActivity.class, 3000, null);
+        Host.idle(1500);
+        dating.findViewById(R.id.btn_publish_dating).performClick();
+        PublishActivity publish = host.follow(PublishActivity.class, 3000, null);
+        ((EditText) publish.findViewById(R.id.et_title)).setText("一起吃火锅");
+        publish.findViewById(R.id.et_place).performClick();
+        AreaSelectActivity areas = host.follow(AreaSelectActivity.class, 3000, null);
+        clickRow(areas, "四川");
+        clickRow(areas, "成都");
+        Host.idle(1500);
+        clickRow(areas, "锦江区");
+        deliverResult(publish, areas);
+        publish.findViewById(R.id.ll_content).performClick();
+        TemplateActivity template = host.follow(TemplateActivity.class, 3000, null);
+        clickRow(template, "你好，很高兴认识你");
+        deliverResult(publish, template);
+        assertEquals("你好，很高兴认识你", text(publish, R.id.et_content));
+        Host.save(publish, "publish");
+        publish.findViewById(R.id.btn_publish).performClick();
+        // No one chosen for a direct invitation: the code asks first.
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_confirm).performClick();
+        Host.idle(1500);
+        assertEquals("发起约会成功！", ShadowToast.getTextOfLatestToast());
+        deliverResult(dating, publish);
+        Host.idle(500);
+        assertEquals("我的约会", text(dating, R.id.btn_publish_dating));
+        assertTrue(Host.showsText(dating.getWindow().getDecorView(), "主题：一起吃火锅"));
+
+        dating.findViewById(R.id.btn_publish_dating).performClick();
+        MinePublishActivity mine = host.follow(MinePublishActivity.class, 3000, null);
+        Host.idle(1500);
+        assertEquals("锦江区", text(mine, R.id.tv_place));
+        Host.save(mine, "minepublish");
+        mine.findViewById(R.id.header_tv_confirm).performClick();
+        // 坚决取消
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_cancel).performClick();
+        Host.idle(1500);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_confirm).performClick();
+        deliverResult(dating, mine);
+        Host.idle(300);
+        assertEquals("发起约会", text(dating, R.id.btn_publish_dating));
+        assertFalse(Host.showsText(dating.getWindow().getDecorView(), "主题：一起吃火锅"));
+    }
+
+    /** A new date without a title: the code's own check, nothing is sent. */
+    @Test
+    public void dateWithoutTitleAsksForOne() throws Exception {
+        Host host = new Host();
+        host.login("seed-device-1301");
+        PublishActivity publish = host.start(PublishActivity.class, new Intent());
+        publish.findViewById(R.id.btn_publish).performClick();
+        assertEquals("标题需要填写", ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * Dates, browse and mine: a member accepts a date (date/invite); the dates he accepted
+     * (date/my_date) take a flower for its publisher (user/send_gift), paid in coins.
+     */
+    @Test
+    public void acceptedDateTakesAFlowerFromMyDates() throws Exception {
+        Host host = new Host();
+        host.login("seed-device-1301");
+        DatingActivity dating = host.start(DatingActivity.class, new Intent());
+        Host.idle(1000);
+        row(dating, "小雪").findViewById(R.id.btn_accept).performClick();
+        Host.idle(1000);
+        assertEquals("应邀成功，可在我的约会中查看进展！！", ShadowToast.getTextOfLatestToast());
+        int coins = AppUser.getInstance().getUser().getGiftCount();
+        // Nothing in the app starts this screen (the toast above points to it).
+        MineDateActivity mine = host.start(MineDateActivity.class, new Intent());
+        Host.idle(1000);
+        TextView gift = row(mine, "小雪").findViewById(R.id.tv_gift);
+        assertEquals("送花", gift.getText().toString());
+        gift.performClick();
+        // 赠送
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_confirm).performClick();
+        Host.idle(1000);
+        assertEquals("送礼成功，您将在对方应邀列表中优先显示", ShadowToast.getTextOfLatestToast());
+        assertEquals("已送", ((TextView) row(mine, "小雪").findViewById(R.id.tv_gift)).getText().toString());
+        assertEquals(coins - 10, AppUser.getInstance().getUser().getGiftCount());
+        Host.save(mine, "minedate");
+    }
+
+    /** Accepting a date is for members: a man without membership is offered it, nothing is sent. */
+    @Test
+    public void acceptingADateAsksForMembership() throws Exception {
+        Host host = new Host();
+        host.login("seed-device-1303");
+        DatingActivity dating = host.start(DatingActivity.class, new Intent());
+        Host.idle(1000);
+        row(dating, "Lily").findViewById(R.id.btn_accept).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(Host.showsText(dialog.getWindow().getDecorView(),
+                "只有会员才可以应邀哦，赶紧开通会员，和周围的美眉开启浪漫的约会吧！"));
+        dialog.findViewById(R.id.tv_dialog_confirm).performClick();
+        assertNotNull(host.follow(MembershipActivity.class, 3000, null));
+    }
+
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Hands the result the finished screen set to the one that started it, as Android does. */
+    private static void deliverResult(Activity to, Activity finished) {
+        assertTrue(finished.isFinishing());
+        shadowOf(to).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+    }
+
+    /** The row of a list on screen that shows this text. */
+    private static View row(Activity activity, String text) {
+        View row = find(activity.getWindow().getDecorView(), text);
+        assertNotNull(text, row);
+        while (!(row.getParent() instanceof ListView)) {
+            row = (View) row.getParent();
+        }
+        return row;
+    }
+
+    private static void clickRow(Activity activity, String text) {
+        View row = row(activity, text);
+        ListView list = (ListView) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        Host.idle(200);
     }
 
     private static View find(View root, String text) {
