@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -159,6 +160,36 @@ public class MediaJobsTest {
                 "只有会员才可以应邀哦，赶紧开通会员，和周围的美眉开启浪漫的约会吧！"));
         dialog.findViewById(R.id.tv_dialog_confirm).performClick();
         assertNotNull(host.follow(MembershipActivity.class, 3000, null));
+    }
+
+    /**
+     * Watching videos: a woman's details list her reviewed videos (mailbox/video_list); the player
+     * (mailbox/video_visit) takes a like (mailbox/dian_zan) and a follow (user/follow).
+     */
+    @Test
+    public void videoOfAWomanTakesALikeAndAFollow() throws Exception {
+        Host host = new Host();
+        host.login("seed-device-1301");
+        Intent intent = new Intent().putExtra("USER_ID", "20001");
+        UserDetailsActivity details = host.start(UserDetailsActivity.class, intent);
+        Host.idle(1000);
+        find(details.getWindow().getDecorView(), "视频").performClick();
+        Host.idle(1000);
+        GridView grid = details.findViewById(R.id.gv_video);
+        assertEquals(2, grid.getCount());
+        Host.save(details, "details");
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        VideoActivity video = host.follow(VideoActivity.class, 3000, null);
+        Host.idle(1000);
+        Host.save(video, "video");
+        int likes = Integer.parseInt(text(video, R.id.tv_like_count));
+        video.findViewById(R.id.iv_like).performClick();
+        Host.idle(1000);
+        assertEquals(String.valueOf(likes + 1), text(video, R.id.tv_like_count));
+        video.findViewById(R.id.iv_follow).performClick();
+        Host.idle(1000);
+        assertEquals("您已成功关注", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.INVISIBLE, video.findViewById(R.id.iv_follow).getVisibility());
     }
 
     private static String text(Activity activity, int id) {
