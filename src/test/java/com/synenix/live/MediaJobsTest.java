@@ -2,7 +2,11 @@ package com.synenix.live;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -12,13 +16,17 @@ import android.widget.TextView;
 
 import com.synenix.live.fragment.DiscoveryFragment;
 
+import java.io.OutputStream;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -190,6 +198,57 @@ public class MediaJobsTest {
         Host.idle(1000);
         assertEquals("您已成功关注", ShadowToast.getTextOfLatestToast());
         assertEquals(View.INVISIBLE, video.findViewById(R.id.iv_follow).getVisibility());
+    }
+
+    /**
+     * My videos: a woman picks a video over 8 MB from the phone; it is compressed (VideoCompress),
+     * uploaded to the cloud in chunks and reported (mailbox/video_upload); her list
+     * (mailbox/video_list) then holds it, under review.
+     */
+    @Test
+    public void pickedVideoIsCompressedUploadedAndListedForReview() throws Exception {
+        Host host = new Host();
+        MainActivity main = host.login("seed-device-1302");
+        main.findViewById(R.id.rl_setting).performClick();
+        Host.idle(1000);
+        main.findViewById(R.id.rl_mine_videos).performClick();
+        MineVideosActivity videos = host.follow(MineVideosActivity.class, 3000, null);
+        Host.idle(1000);
+        assertEquals(View.VISIBLE, videos.findViewById(R.id.rl_no_video).getVisibility());
+        videos.findViewById(R.id.header_tv_confirm).performClick();
+        Intent pick = shadowOf(videos).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        // The phone's side: a 9 MB, 15 s clip in its media store, chosen in the picker.
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.Video.Media.DISPLAY_NAME, "clip.mp4");
+        row.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
+        Uri picked = videos.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, row);
+        try (OutputStream out = videos.getContentResolver().openOutputStream(picked)) {
+            out.write(new byte[9 * 1024 * 1024]);
+        }
+        String path;
+        try (Cursor cursor = videos.getContentResolver().query(picked,
+                new String[] {MediaStore.Video.Media.DATA}, null, null, null)) {
+            cursor.moveToFirst();
+            path = cursor.getString(0);
+        }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(15000, 0));
+        shadowOf(videos).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+
+        VideoUploadActivity upload = host.follow(VideoUploadActivity.class, 10000, null);
+        assertNotNull(upload);
+        Host.save(upload, "upload");
+        upload.findViewById(R.id.tv_upload).performClick();
+        for (int i = 0; i < 100 && !upload.isFinishing(); i++) {
+            Host.idle(200);
+        }
+        assertEquals("上传成功", ShadowToast.getTextOfLatestToast());
+        videos = host.start(MineVideosActivity.class, new Intent());
+        Host.idle(1000);
+        GridView grid = videos.findViewById(R.id.gv_mine_video);
+        assertEquals(1, grid.getCount());
+        Host.save(videos, "minevideos");
+        assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.rl_video_checking).getVisibility());
     }
 
     private static String text(Activity activity, int id) {
