@@ -1,12 +1,16 @@
 package com.synenix.live;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.PixelFormat;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -15,19 +19,31 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.synenix.live.fragment.DiscoveryFragment;
+import com.synenix.live.util.FileUtils;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
+import java.util.Random;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -249,6 +265,60 @@ public class MediaJobsTest {
         assertEquals(1, grid.getCount());
         Host.save(videos, "minevideos");
         assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.rl_video_checking).getVisibility());
+    }
+
+    /**
+     * Recording, as female verification's video tile opens it: a full 10 s take from the front
+     * camera goes up to the cloud, which serves it back; the screen hands back its address.
+     */
+    @Test
+    public void recordedTakeIsUploadedToTheCloud() throws Exception {
+        Host host = new Host();
+        host.login("seed-device-1302");
+        // The phone's side: a back and a front camera, and leave to use them.
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(1, front);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        RecordActivity record = host.start(RecordActivity.class, new Intent());
+        shadowOf((SurfaceView) record.findViewById(R.id.sv_record)).getFakeSurfaceHolder()
+                .emitSurfaceChanged(PixelFormat.RGBA_8888, 720, 1280);
+        record.findViewById(R.id.iv_record_control).performClick();
+        // The recorder writes the take into the screen's file while the seconds run.
+        File[] takes = new File(FileUtils.getAppPath()).listFiles();
+        File take = null;
+        for (File file : takes) {
+            if (file.getName().startsWith("recording") && (take == null || file.lastModified() > take.lastModified())) {
+                take = file;
+            }
+        }
+        byte[] data = new byte[200 * 1024];
+        new Random(13).nextBytes(data);
+        try (OutputStream out = new FileOutputStream(take)) {
+            out.write(data);
+        }
+        ShadowLooper.idleMainLooper(12, TimeUnit.SECONDS);
+        assertEquals("10s", text(record, R.id.tv_time));
+        assertEquals(View.VISIBLE, record.findViewById(R.id.tv_upload).getVisibility());
+        record.findViewById(R.id.tv_upload).performClick();
+        for (int i = 0; i < 50 && !record.isFinishing(); i++) {
+            Host.idle(200);
+        }
+        assertEquals(Activity.RESULT_OK, shadowOf(record).getResultCode());
+        URL url = new URL(shadowOf(record).getResultIntent().getStringExtra("video_qiniu_path"));
+        try (InputStream in = url.openStream()) {
+            ByteArrayOutputStream kept = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                kept.write(buffer, 0, n);
+            }
+            assertArrayEquals(data, kept.toByteArray());
+        }
     }
 
     private static String text(Activity activity, int id) {
