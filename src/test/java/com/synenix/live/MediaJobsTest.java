@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.SurfaceView;
 import android.view.View;
@@ -38,6 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -319,6 +321,50 @@ public class MediaJobsTest {
             }
             assertArrayEquals(data, kept.toByteArray());
         }
+    }
+
+    /**
+     * Album: a picture from the phone's album goes up to the cloud and into the album
+     * (user/photos insert), under review; the gallery shows it and deletes it (user/photos
+     * delete), and the album, loaded again (user/photos view), no longer holds it.
+     */
+    @Test
+    public void albumTakesAPictureAndTheGalleryDeletesIt() throws Exception {
+        Host host = new Host();
+        MainActivity main = host.login("seed-device-1303");
+        main.findViewById(R.id.rl_setting).performClick();
+        Host.idle(1000);
+        main.findViewById(R.id.rl_parent_photos).performClick();
+        AlbumActivity album = host.follow(AlbumActivity.class, 3000, null);
+        Host.idle(1000);
+        GridView grid = album.findViewById(R.id.grid_view_album);
+        int before = grid.getCount();
+        // The phone's side: its storage is there to keep the picture.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        // 相册
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_pick_photo).performClick();
+        for (int i = 0; i < 50 && grid.getCount() == before; i++) {
+            Host.idle(200);
+        }
+        Host.idle(300);
+        assertEquals(before + 1, grid.getCount());
+        assertEquals("审核中", ((TextView) grid.getChildAt(1).findViewById(R.id.tv_album_item_status)).getText().toString());
+        Host.save(album, "album");
+
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        GalleryActivity gallery = host.follow(GalleryActivity.class, 3000, null);
+        assertEquals("相册 1/" + before, text(gallery, R.id.header_tv_title));
+        gallery.findViewById(R.id.header_tv_confirm).performClick();
+        // 确定
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_cancel).performClick();
+        Host.idle(1000);
+        assertEquals("相册 1/" + (before - 1), text(gallery, R.id.header_tv_title));
+        gallery.findViewById(R.id.header_img_btn_back).performClick();
+        deliverResult(album, gallery);
+        Host.idle(1000);
+        assertEquals(before, grid.getCount());
+        assertEquals("", ((TextView) grid.getChildAt(1).findViewById(R.id.tv_album_item_status)).getText().toString());
     }
 
     private static String text(Activity activity, int id) {
