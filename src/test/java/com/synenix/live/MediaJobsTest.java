@@ -73,8 +73,7 @@ public class MediaJobsTest {
                 .findFragmentByTag(DiscoveryFragment.class.getName()).isVisible());
         main.findViewById(R.id.rl_date_content).performClick();
         DatingActivity dating = host.follow(DatingActivity.class, 3000, null);
-        Host.idle(1500);
-        Host.save(dating, "dating");
+        Host.idle(1000);
         assertTrue(Host.showsText(dating.getWindow().getDecorView(), "主题：周末一起看电影"));
     }
 
@@ -91,7 +90,7 @@ public class MediaJobsTest {
         Host.idle(300);
         main.findViewById(R.id.rl_date_content).performClick();
         DatingActivity dating = host.follow(DatingActivity.class, 3000, null);
-        Host.idle(1500);
+        Host.idle(1000);
         dating.findViewById(R.id.btn_publish_dating).performClick();
         PublishActivity publish = host.follow(PublishActivity.class, 3000, null);
         ((EditText) publish.findViewById(R.id.et_title)).setText("一起吃火锅");
@@ -99,7 +98,7 @@ public class MediaJobsTest {
         AreaSelectActivity areas = host.follow(AreaSelectActivity.class, 3000, null);
         clickRow(areas, "四川");
         clickRow(areas, "成都");
-        Host.idle(1500);
+        Host.idle(1000);
         clickRow(areas, "锦江区");
         deliverResult(publish, areas);
         publish.findViewById(R.id.ll_content).performClick();
@@ -107,11 +106,10 @@ public class MediaJobsTest {
         clickRow(template, "你好，很高兴认识你");
         deliverResult(publish, template);
         assertEquals("你好，很高兴认识你", text(publish, R.id.et_content));
-        Host.save(publish, "publish");
         publish.findViewById(R.id.btn_publish).performClick();
         // No one chosen for a direct invitation: the code asks first.
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_confirm).performClick();
-        Host.idle(1500);
+        Host.idle(1000);
         assertEquals("发起约会成功！", ShadowToast.getTextOfLatestToast());
         deliverResult(dating, publish);
         Host.idle(500);
@@ -120,13 +118,12 @@ public class MediaJobsTest {
 
         dating.findViewById(R.id.btn_publish_dating).performClick();
         MinePublishActivity mine = host.follow(MinePublishActivity.class, 3000, null);
-        Host.idle(1500);
+        Host.idle(1000);
         assertEquals("锦江区", text(mine, R.id.tv_place));
-        Host.save(mine, "minepublish");
         mine.findViewById(R.id.header_tv_confirm).performClick();
         // 坚决取消
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_cancel).performClick();
-        Host.idle(1500);
+        Host.idle(1000);
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_confirm).performClick();
         deliverResult(dating, mine);
         Host.idle(300);
@@ -170,7 +167,6 @@ public class MediaJobsTest {
         assertEquals("送礼成功，您将在对方应邀列表中优先显示", ShadowToast.getTextOfLatestToast());
         assertEquals("已送", ((TextView) row(mine, "小雪").findViewById(R.id.tv_gift)).getText().toString());
         assertEquals(coins - 10, AppUser.getInstance().getUser().getGiftCount());
-        Host.save(mine, "minedate");
     }
 
     /** Accepting a date is for members: a man without membership is offered it, nothing is sent. */
@@ -203,11 +199,9 @@ public class MediaJobsTest {
         Host.idle(1000);
         GridView grid = details.findViewById(R.id.gv_video);
         assertEquals(2, grid.getCount());
-        Host.save(details, "details");
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         VideoActivity video = host.follow(VideoActivity.class, 3000, null);
         Host.idle(1000);
-        Host.save(video, "video");
         int likes = Integer.parseInt(text(video, R.id.tv_like_count));
         video.findViewById(R.id.iv_like).performClick();
         Host.idle(1000);
@@ -255,7 +249,6 @@ public class MediaJobsTest {
 
         VideoUploadActivity upload = host.follow(VideoUploadActivity.class, 10000, null);
         assertNotNull(upload);
-        Host.save(upload, "upload");
         upload.findViewById(R.id.tv_upload).performClick();
         for (int i = 0; i < 100 && !upload.isFinishing(); i++) {
             Host.idle(200);
@@ -265,7 +258,6 @@ public class MediaJobsTest {
         Host.idle(1000);
         GridView grid = videos.findViewById(R.id.gv_mine_video);
         assertEquals(1, grid.getCount());
-        Host.save(videos, "minevideos");
         assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.rl_video_checking).getVisibility());
     }
 
@@ -350,7 +342,6 @@ public class MediaJobsTest {
         Host.idle(300);
         assertEquals(before + 1, grid.getCount());
         assertEquals("审核中", ((TextView) grid.getChildAt(1).findViewById(R.id.tv_album_item_status)).getText().toString());
-        Host.save(album, "album");
 
         grid.performItemClick(grid.getChildAt(1), 1, 1);
         GalleryActivity gallery = host.follow(GalleryActivity.class, 3000, null);
