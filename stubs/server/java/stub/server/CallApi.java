@@ -693,7 +693,7 @@ final class CallApi {
             msg.addProperty("audio_greeting_status",
                     me.audio_greeting_status.isEmpty() && !me.voice.isEmpty() ? "1" : me.audio_greeting_status);
             msg.addProperty("audio_greeting_url", req.url(me.voice));
-            msg.addProperty("anchor_task", 0);
+            msg.addProperty("anchor_task", me.anchor && me.is_identity == 1 ? 1 : 0);
             JsonObject answer = Api.result(1, msg);
             answer.getAsJsonObject("data").addProperty("now_time", System.currentTimeMillis() / 1000);
             return answer;

@@ -251,6 +251,11 @@ final class PeopleApi {
             if (user == null) {
                 return Api.fail(400, "用户不存在");
             }
+            if (user != me) {
+                // A visit, for the person's visitor list (user/visitor_list).
+                user.visitors.remove(me.id);
+                user.visitors.put(me.id, System.currentTimeMillis());
+            }
             int fans = 0;
             for (User other : store.users.values()) {
                 if (other.follows.contains(user.id)) {

@@ -140,10 +140,10 @@ final class User {
         ext.addProperty("constellation", constellation);
         ext.addProperty("bust", bust);
         m.add("ext", ext);
-        m.addProperty("qq_show", "0");
+        m.addProperty("qq_show", qq_show);
         m.addProperty("weixin", weixin);
-        m.addProperty("weixin_show", "0");
-        m.addProperty("phone_show", "0");
+        m.addProperty("weixin_show", weixin_show);
+        m.addProperty("phone_show", phone_show);
         m.addProperty("gift_count", String.valueOf(gift_count));
         m.addProperty("vip_buy_type", 0);
         m.addProperty("vip_buy_time", 0);
@@ -188,4 +188,27 @@ final class User {
 
     /** Review of the recorded audio greeting: "" none sent, "0" under review, "1" passed, "2" refused. */
     String audio_greeting_status = "";
+
+    /** Contact privacy of user/edit_info: "0" public, "1" secret. */
+    String qq_show = "0";
+    String weixin_show = "0";
+    String phone_show = "0";
+    /** Requirements of a friend (user/about_friend): "min|max" ranges, "province|city", config values ("0" any). */
+    String want_age = "|";
+    String want_place = "|";
+    String want_height = "|";
+    String want_education = "0";
+    String want_income = "0";
+    /** Who opened this user's profile (index/user_info): visitor id -> time of the last visit, newest last. */
+    Map<Integer, Long> visitors = new LinkedHashMap<>();
+    /** Days signed in on the sign-in calendar (user/sign_in), as yyyy-MM-dd. */
+    List<String> sign_days = new ArrayList<>();
+    /** The phone-fare check-in (index/sign_in): days in a row, and the last day as yyyy-MM-dd. */
+    int fare_sign_total;
+    String fare_last_sign = "";
+    /** An anchor's tasks (mailbox/anchor_task): their day (yyyy-MM-dd), seconds online that day, ids done and claimed. */
+    String task_day = "";
+    int task_online;
+    List<String> tasks_done = new ArrayList<>();
+    List<String> tasks_claimed = new ArrayList<>();
 }

@@ -10,6 +10,8 @@ import com.synenix.live.util.AsyncHttpHelper;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -292,24 +294,12 @@ public class UserConfigManager {
     }
 
     /**
-     * The number of an arranged label without its unit, e.g. "170" for "170cm" or "170";
-     * "0" when the label holds no whole number.
+     * The whole number an arranged label starts with, e.g. "170" for "170cm", "170" or, as
+     * AboutFriendActivity shows a loaded range, "170 cm" and "20 岁"; "0" when it starts with none.
      */
     public synchronized String getArrangeConfigValue(String type, String label) {
-        if (label == null) {
-            return "0";
-        }
-        String value = label.trim();
-        JSONObject range = getRange(type);
-        String unit = range == null ? "" : range.optString("unit", "");
-        if (unit.length() > 0 && value.endsWith(unit)) {
-            value = value.substring(0, value.length() - unit.length()).trim();
-        }
-        try {
-            return String.valueOf(Integer.parseInt(value));
-        } catch (NumberFormatException e) {
-            return "0";
-        }
+        Matcher number = Pattern.compile("^\\d+").matcher(label == null ? "" : label.trim());
+        return number.find() ? String.valueOf(Integer.parseInt(number.group())) : "0";
     }
 
     private JSONObject getRange(String type) {

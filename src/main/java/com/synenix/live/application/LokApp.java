@@ -503,6 +503,11 @@ public class LokApp extends Application {
     }
 
     public void postAppRunStatu(int status){
+        // Reports go by push token: until registration gives one there is nothing to report by,
+        // and UmengPushHelper reports the foreground once it comes.
+        if (TextUtils.isEmpty(UmengPushHelper.getInstance().getDeviceToken())) {
+            return;
+        }
         AsyncHttpHelper.RequestParams params = new AsyncHttpHelper.RequestParams();
         // Status 0 marks the app coming to the foreground and 1 going to the background. Each
         // report carries the package name and the push device token.

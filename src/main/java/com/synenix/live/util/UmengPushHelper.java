@@ -3,6 +3,7 @@ package com.synenix.live.util;
 import android.content.Context;
 import android.util.Log;
 
+import com.synenix.live.application.LokApp;
 import com.tencent.android.tpush.XGIOperateCallback;
 import com.tencent.android.tpush.XGPushConfig;
 import com.tencent.android.tpush.XGPushManager;
@@ -47,6 +48,11 @@ public class UmengPushHelper {
                 // succeeds, and stays null if it fails.
                 deviceToken = data.toString();
                 Log.d("TPush", "注册成功，设备token为：" + data);
+                // The first screen came to the foreground before the token did, so its report
+                // waited for it.
+                if (LokApp.getInstance().isForeground()) {
+                    LokApp.getInstance().postAppRunStatu(0);
+                }
             }
             @Override
             public void onFail(Object data, int errCode, String msg) {

@@ -1,0 +1,373 @@
+package com.synenix.live;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Environment;
+import android.view.View;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.cj.lib.app.util.AppUtil;
+import com.google.gson.Gson;
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.synenix.live.bean.FareModel;
+import com.synenix.live.fragment.CheckInFragment;
+import com.synenix.live.util.UpgradeIntentService;
+import com.synenix.live.widget.TaskAwardDialog;
+import com.synenix.live.widget.UpgradeDialog;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The mine tab jobs of issue 15: the mine tab and avatar, the profile, follows, fans, visitors and
+ * friend requirements, sign-in, anchor tasks, upgrade, and the push token's run reports. Seeded
+ * users 1501 to 1505 are theirs.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class MineJobsTest {
+
+    private final Host host = new Host();
+
+    /** A device with storage. */
+    @Before
+    public void newDevice() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    @Test
+    public void mineTabShowsProfileAndUploadsAvatar() {
+        MainActivity main = openMine("seed-device-1501");
+        View root = main.getWindow().getDecorView();
+        assertTrue(Host.showsText(root, "阿明"));
+        assertTrue(Host.showsText(root, "ID:1501"));
+        assertTrue(Host.showsText(root, "800金币"));
+        click(main, R.id.img_personal_user_photo);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_pick_photo).performClick();
+        assertTrue(waitFor(() -> "头像上传成功".equals(ShadowToast.getTextOfLatestToast())));
+        // The new avatar waits for review.
+        assertEquals("审核中", text(main, R.id.tv_avatar_status));
+    }
+
+    @Test
+    public void editProfileAndSignature() throws Exception {
+        click(openMine("seed-device-1502"), R.id.rl_parent_info);
+        PersonalActivity personal = host.follow(PersonalActivity.class, 3000, null);
+        click(personal, R.id.rl_info_nick);
+        Dialog nick = ShadowDialog.getLatestDialog();
+        ((EditText) nick.findViewById(R.id.edt_nick)).setText("");
+        nick.findViewById(R.id.dialog_confirm).performClick();
+        assertEquals("昵称不能为空", ShadowToast.getTextOfLatestToast());
+        ((EditText) nick.findViewById(R.id.edt_nick)).setText("刚子");
+        nick.findViewById(R.id.dialog_confirm).performClick();
+        click(personal, R.id.rl_info_height);
+        Dialog height = ShadowDialog.getLatestDialog();
+        ((NumberPicker) height.findViewById(R.id.numberPicker)).setValue(41);
+        height.findViewById(R.id.dialog_confirm).performClick();
+        click(personal, R.id.rl_details_birthday);
+        Dialog birthday = ShadowDialog.getLatestDialog();
+        ((DatePicker) birthday.findViewById(R.id.birthday_picker)).updateDate(1991, 9, 20);
+        birthday.findViewById(R.id.dialog_confirm).performClick();
+        click(personal, R.id.rl_qq);
+        Dialog qq = ShadowDialog.getLatestDialog();
+        ((RadioButton) qq.findViewById(R.id.rb_contact_secret)).setChecked(true);
+        qq.findViewById(R.id.dialog_confirm).performClick();
+        // The signature is edited on its own screen, which saves it and hands it back.
+        click(personal, R.id.tv_signature);
+        Intent edit = shadowOf(personal).peekNextStartedActivityForResult().intent;
+        SignatureActivity signature = host.follow(SignatureActivity.class, 3000, null);
+        type(signature, R.id.editTxt_sign_content, "周末一起去爬山");
+        click(signature, R.id.tv_top_right);
+        assertTrue(waitFor(signature::isFinishing));
+        shadowOf(personal).receiveResult(edit, 33, shadowOf(signature).getResultIntent());
+        assertEquals("周末一起去爬山", text(personal, R.id.tv_signature));
+        click(personal, R.id.header_tv_confirm);
+        assertTrue(waitFor(personal::isFinishing));
+        assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(waitFor(() -> "刚子".equals(AppUser.getInstance().getUser().getNickName())));
+        PersonalActivity again = host.start(PersonalActivity.class, new Intent());
+        assertEquals("刚子", text(again, R.id.tv_info_nick));
+        assertEquals("181cm", text(again, R.id.tv_info_height));
+        assertEquals("1991-10-20", text(again, R.id.tv_details_birthday));
+        assertEquals("天秤座", text(again, R.id.tv_details_constellation));
+        assertEquals("保密", text(again, R.id.tv_contact_qq));
+        assertEquals("周末一起去爬山", text(again, R.id.tv_signature));
+    }
+
+    @Test
+    public void friendRequirements() {
+        click(openMine("seed-device-1502"), R.id.rl_parent_require);
+        AboutFriendActivity friend = host.follow(AboutFriendActivity.class, 3000, null);
+        assertTrue(waitFor(() -> friend.findViewById(R.id.ll_friend_container).isShown()));
+        click(friend, R.id.rl_require_height);
+        Dialog height = ShadowDialog.getLatestDialog();
+        ((NumberPicker) height.findViewById(R.id.picker_former)).setValue(21);
+        height.findViewById(R.id.dialog_confirm).performClick();
+        assertEquals("160cm以上", text(friend, R.id.tv_require_height));
+        click(friend, R.id.rl_require_income);
+        Dialog income = ShadowDialog.getLatestDialog();
+        ((NumberPicker) income.findViewById(R.id.numberPicker)).setValue(3);
+        income.findViewById(R.id.dialog_confirm).performClick();
+        click(friend, R.id.footer_btn_confirm);
+        assertTrue(waitFor(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast())));
+        AboutFriendActivity again = host.start(AboutFriendActivity.class, new Intent());
+        assertTrue(waitFor(() -> "160 cm以上".equals(text(again, R.id.tv_require_height))));
+        assertEquals("5000-8000", text(again, R.id.tv_require_income));
+        assertEquals("不限", text(again, R.id.tv_require_age));
+    }
+
+    @Test
+    public void visitorsAndFansFollowedBack() {
+        // 1504 follows 1503 and opens her profile from his list of the people he follows.
+        click(openMine("seed-device-1504"), R.id.tv_parent_follower);
+        AboutFollowActivity follows = host.follow(AboutFollowActivity.class, 3000, null);
+        click(follows, R.id.tv_followed);
+        Host.idle(1500);
+        ListView idols = list(follows, 1);
+        assertTrue(Host.showsText(idols, "雯雯"));
+        idols.performItemClick(idols.getChildAt(1), 1, 1);
+        assertNotNull(host.follow(UserDetailsActivity.class, 3000, null));
+        Host.idle(1500);
+        // 1503 sees him among her visitors and her fans, and follows him back.
+        MainActivity main = new Host().login("seed-device-1503");
+        click(main, R.id.rl_setting);
+        Host.idle(1000);
+        click(main, R.id.tv_parent_visitor);
+        AboutVisitorActivity visitors = host.follow(AboutVisitorActivity.class, 3000, null);
+        assertTrue(waitFor(() -> "最近7天有1位用户来看过你".equals(text(visitors, R.id.tv_visitor_num))));
+        GridView grid = ((PullToRefreshGridView) visitors.findViewById(R.id.grid_view_visitors)).getRefreshableView();
+        assertEquals(1, grid.getAdapter().getCount());
+        click(main, R.id.tv_parent_follower);
+        AboutFollowActivity fans = host.follow(AboutFollowActivity.class, 3000, null);
+        Host.idle(1500);
+        ListView fanList = list(fans, 0);
+        assertTrue(Host.showsText(fanList, "大伟"));
+        fanList.getChildAt(1).findViewById(R.id.tv_follow_action).performClick();
+        assertTrue(waitFor(() -> "关注成功".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(Host.showsText(fanList, "已关注"));
+        AboutFollowActivity again = host.start(AboutFollowActivity.class, new Intent());
+        Host.idle(1500);
+        assertTrue(Host.showsText(list(again, 1), "大伟"));
+    }
+
+    @Test
+    public void signInCalendarAndFareCheckIn() throws Exception {
+        MainActivity main = host.login("seed-device-1501");
+        // The calendar as user/sign_in_list gives it to ActivitiesActivity, which shows this dialog.
+        LocalDate today = LocalDate.now(ZoneId.systemDefault());
+        String[] days = new String[today.lengthOfMonth()];
+        Arrays.fill(days, "0");
+        JSONObject calendar = new JSONObject().put("lastMonth_signin_days", 0).put("status", 0)
+                .put("stime", today.withDayOfMonth(1).atStartOfDay(ZoneId.systemDefault()).toEpochSecond())
+                .put("lastMonth_stime", today.withDayOfMonth(1).minusMonths(1).atStartOfDay(ZoneId.systemDefault()).toEpochSecond())
+                .put("lastMonth_list", "0").put("month_list", String.join(",", days)).put("today", today.getDayOfMonth());
+        SignInDialog signIn = new SignInDialog();
+        Bundle args = new Bundle();
+        args.putString("calendar_list_msg", calendar.toString());
+        signIn.setArguments(args);
+        signIn.show(main.getSupportFragmentManager(), "SIGN");
+        Host.idle(300);
+        signIn.getView().findViewById(R.id.tv_sign).performClick();
+        assertTrue(waitFor(() -> "签到成功".equals(ShadowToast.getTextOfLatestToast())));
+        signIn.getView().findViewById(R.id.tv_sign).performClick();
+        assertTrue(waitFor(() -> "今天已经签到过了".equals(ShadowToast.getTextOfLatestToast())));
+        signIn.dismiss();
+        // The phone-fare check-in, with the plan index/phone_fare gives NobleActivity.
+        FareModel fare = new Gson().fromJson("{\"id\":\"1\",\"uid\":\"1501\",\"fare\":\"10\",\"sign_in\":\"7\","
+                + "\"sign_in_total\":0,\"status\":\"1\",\"current_fare\":0,\"day_fare\":[1,1,1,2,2,2,3]}", FareModel.class);
+        CheckInFragment checkIn = CheckInFragment.newInstance(fare);
+        checkIn.show(main.getSupportFragmentManager(), "CHECK_IN");
+        Host.idle(600);
+        View button = checkIn.getView().findViewById(R.id.btn_checkin);
+        button.performClick();
+        assertTrue(waitFor(() -> "签到成功".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals("已连续签到1天", ((TextView) checkIn.getView().findViewById(R.id.tv_has_checkin_day)).getText().toString());
+        button.performClick();
+        assertTrue(waitFor(() -> "今天已经签到过了".equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    @Test
+    public void taskDoneIsToldAndItsRewardClaimed() throws Exception {
+        MainActivity main = host.login("seed-device-1505");
+        int coins = myInfo("seedsession1505").getInt("gift_count");
+        click(main, R.id.rl_assist);
+        Host.idle(1500);
+        click(main, R.id.rl_task);
+        TaskActivity tasks = host.follow(TaskActivity.class, 3000, null);
+        assertTrue(waitFor(() -> Host.showsText(tasks.getWindow().getDecorView(), "今日在线满30分钟，奖励2元")));
+        // Seconds short of the goal at the start: the server tells the app when it is reached.
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof TaskAwardDialog));
+        Dialog award = ShadowDialog.getLatestDialog();
+        assertEquals("￥2", ((TextView) award.findViewById(R.id.tv_award_money)).getText().toString());
+        award.findViewById(R.id.iv_award).performClick();
+        assertTrue(waitFor(() -> "领取成功".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(waitFor(() -> Host.showsText(tasks.getWindow().getDecorView(), "已领取")));
+        assertEquals(coins + 20, myInfo("seedsession1505").getInt("gift_count"));
+    }
+
+    @Test
+    public void upgradeDownloadsTheServedPackage() throws Exception {
+        // An older install of the app: the start offers the newest version.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionCode = 230;
+        host.login("seed-device-1501");
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof UpgradeDialog));
+        Dialog upgrade = ShadowDialog.getLatestDialog();
+        assertEquals("最新版本：2.4.0", ((TextView) upgrade.findViewById(R.id.tv_version)).getText().toString());
+        upgrade.findViewById(R.id.tv_upgrade).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        Intent download;
+        do {
+            download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!UpgradeIntentService.class.getName().equals(download.getComponent().getClassName()));
+        Robolectric.buildService(UpgradeIntentService.class, download).create().startCommand(0, 1);
+        assertTrue(waitFor(() -> ((TextView) progress.findViewById(R.id.tv_install)).isShown()));
+        File apk = new File(Constants.LOCAL_ROOT + "download/", AppUtil.getAppName(RuntimeEnvironment.getApplication()) + ".apk");
+        assertArrayEquals(fetch("http://static.example/files/app/latest.apk"), Files.readAllBytes(apk.toPath()));
+        // The file is whole, but it is no package signed as this app: it is not offered to install.
+        assertEquals("下载失败", ((TextView) progress.findViewById(R.id.tv_status)).getText().toString());
+        assertEquals("重新下载", ((TextView) progress.findViewById(R.id.tv_install)).getText().toString());
+    }
+
+    @Test
+    public void pushTokenCarriesTheRunReports() {
+        final List<Activity> started = new ArrayList<>();
+        Host.setDeviceId("seed-device-1501");
+        started.add(host.start(SplashActivity.class, new Intent(Intent.ACTION_MAIN)));
+        assertNotNull(host.follow(MainActivity.class, 15000, new Host.Listener() {
+            @Override
+            public void shown(Activity activity) {
+                started.add(activity);
+            }
+
+            @Override
+            public void leaving(Activity activity) {
+            }
+        }));
+        // The push stand-in's token for this install carries the report that the app is in front.
+        String token = RuntimeEnvironment.getApplication().getSharedPreferences("xg_push_stand_in", 0).getString("token", null);
+        String accepted = "token" + token + "  postAppRunStatu";
+        assertTrue(waitFor(() -> logged("status", "0" + token) && logged(accepted, "\"code\":200")));
+        int before = ShadowLog.getLogsForTag(accepted).size();
+        // Every screen stops: the app is behind.
+        for (Activity activity : started) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnStop(activity);
+        }
+        assertTrue(logged("status", "1" + token));
+        assertTrue(waitFor(() -> ShadowLog.getLogsForTag(accepted).size() == before + 1
+                && logged(accepted, "\"code\":200")));
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** Whether the app logged this message under this tag. */
+    private static boolean logged(String tag, String message) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            if (item.msg.contains(message)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private MainActivity openMine(String deviceId) {
+        MainActivity main = host.login(deviceId);
+        click(main, R.id.rl_setting);
+        Host.idle(1000);
+        return main;
+    }
+
+    /** The list of the follow screen's page 0 (fans) or 1 (followed). */
+    private static ListView list(AboutFollowActivity activity, int page) {
+        View pages = activity.findViewById(R.id.follow_viewPager);
+        return ((PullToRefreshListView) ((android.view.ViewGroup) pages).getChildAt(page)
+                .findViewById(R.id.pull_refresh_list)).getRefreshableView();
+    }
+
+    /** The caller's profile as user/my_info answers it. */
+    private static JSONObject myInfo(String session) throws Exception {
+        return new JSONObject(new String(fetch("https://api-one.example/app/user/my_info.php?session_id=" + session), "UTF-8"))
+                .getJSONObject("data").getJSONObject("msg");
+    }
+
+    private static byte[] fetch(String url) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try (InputStream in = connection.getInputStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return out.toByteArray();
+        }
+    }
+
+    private static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Lets the app run until the condition holds, for at most 15 s. */
+    private static boolean waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 15000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    return false;
+                }
+                Host.idle(100);
+            }
+            return true;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
