@@ -31,7 +31,7 @@ final class MineApi {
 
     private static final String[] CONSTELLATIONS = {"摩羯座", "水瓶座", "双鱼座", "白羊座", "金牛座", "双子座",
             "巨蟹座", "狮子座", "处女座", "天秤座", "天蝎座", "射手座"};
-    /** The first day of each month from which the next sign holds (摩羯座 up to the day before 1-20). */
+    /** The day of each month on which its second sign begins, e.g. 水瓶座 on 1-20. */
     private static final int[] SIGN_STARTS = {20, 19, 21, 20, 21, 21, 23, 23, 23, 24, 23, 22};
 
     private final StubServer server;
@@ -134,8 +134,7 @@ final class MineApi {
 
     /** A value of the config's list of this type; the old value for any other ("0": not known). */
     private String option(String type, String value, String old) {
-        JsonObject options = store.config.getAsJsonObject("config").getAsJsonObject(type);
-        return value != null && options != null && !store.label(type, value).equals(value) ? value : old;
+        return value != null && !store.label(type, value).equals(value) ? value : old;
     }
 
     private static String flag(String value, String old) {

@@ -109,6 +109,10 @@ public class MineJobsTest {
         Dialog birthday = ShadowDialog.getLatestDialog();
         ((DatePicker) birthday.findViewById(R.id.birthday_picker)).updateDate(1991, 9, 20);
         birthday.findViewById(R.id.dialog_confirm).performClick();
+        click(personal, R.id.rl_living_place);
+        Dialog area = ShadowDialog.getLatestDialog();
+        ((NumberPicker) area.findViewById(R.id.picker_city)).setValue(2);
+        area.findViewById(R.id.dialog_confirm).performClick();
         click(personal, R.id.rl_qq);
         Dialog qq = ShadowDialog.getLatestDialog();
         ((RadioButton) qq.findViewById(R.id.rb_contact_secret)).setChecked(true);
@@ -129,6 +133,7 @@ public class MineJobsTest {
         PersonalActivity again = host.start(PersonalActivity.class, new Intent());
         assertEquals("刚子", text(again, R.id.tv_info_nick));
         assertEquals("181cm", text(again, R.id.tv_info_height));
+        assertEquals("北京|朝阳", text(again, R.id.tv_info_living_place));
         assertEquals("1991-10-20", text(again, R.id.tv_details_birthday));
         assertEquals("天秤座", text(again, R.id.tv_details_constellation));
         assertEquals("保密", text(again, R.id.tv_contact_qq));
