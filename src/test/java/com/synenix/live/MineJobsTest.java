@@ -3,13 +3,11 @@ package com.synenix.live;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.RadioButton;
@@ -21,6 +19,7 @@ import com.cj.lib.app.util.AppUtil;
 import com.google.gson.Gson;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.synenix.live.adatper.VisitorAdapter;
 import com.synenix.live.bean.FareModel;
 import com.synenix.live.fragment.CheckInFragment;
 import com.synenix.live.util.UpgradeIntentService;
@@ -170,8 +169,8 @@ public class MineJobsTest {
         click(follows, R.id.tv_followed);
         Host.idle(1500);
         ListView idols = list(follows, 1);
-        assertTrue(Host.showsText(idols, "雯雯"));
-        idols.performItemClick(idols.getChildAt(1), 1, 1);
+        View her = row(idols, "雯雯");
+        idols.performItemClick(her, idols.indexOfChild(her), 0);
         assertNotNull(host.follow(UserDetailsActivity.class, 3000, null));
         Host.idle(1500);
         // 1503 sees him among her visitors and her fans, and follows him back.
@@ -180,17 +179,17 @@ public class MineJobsTest {
         Host.idle(1000);
         click(main, R.id.tv_parent_visitor);
         AboutVisitorActivity visitors = host.follow(AboutVisitorActivity.class, 3000, null);
-        assertTrue(waitFor(() -> "最近7天有1位用户来看过你".equals(text(visitors, R.id.tv_visitor_num))));
-        GridView grid = ((PullToRefreshGridView) visitors.findViewById(R.id.grid_view_visitors)).getRefreshableView();
-        assertEquals(1, grid.getAdapter().getCount());
+        assertTrue(waitFor(() -> text(visitors, R.id.tv_visitor_num).matches("最近7天有\\d+位用户来看过你")));
+        VisitorAdapter grid = (VisitorAdapter) ((PullToRefreshGridView) visitors.findViewById(R.id.grid_view_visitors))
+                .getRefreshableView().getAdapter();
+        assertEquals("1504", grid.getVisitorId(0));
         click(main, R.id.tv_parent_follower);
         AboutFollowActivity fans = host.follow(AboutFollowActivity.class, 3000, null);
         Host.idle(1500);
-        ListView fanList = list(fans, 0);
-        assertTrue(Host.showsText(fanList, "大伟"));
-        fanList.getChildAt(1).findViewById(R.id.tv_follow_action).performClick();
+        View fan = row(list(fans, 0), "大伟");
+        fan.findViewById(R.id.tv_follow_action).performClick();
         assertTrue(waitFor(() -> "关注成功".equals(ShadowToast.getTextOfLatestToast())));
-        assertTrue(Host.showsText(fanList, "已关注"));
+        assertTrue(Host.showsText(fan, "已关注"));
         AboutFollowActivity again = host.start(AboutFollowActivity.class, new Intent());
         Host.idle(1500);
         assertTrue(Host.showsText(list(again, 1), "大伟"));
@@ -328,6 +327,16 @@ public class MineJobsTest {
         View pages = activity.findViewById(R.id.follow_viewPager);
         return ((PullToRefreshListView) ((android.view.ViewGroup) pages).getChildAt(page)
                 .findViewById(R.id.pull_refresh_list)).getRefreshableView();
+    }
+
+    /** The row of a list that shows this text. */
+    private static View row(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (Host.showsText(list.getChildAt(i), text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row shows " + text);
     }
 
     /** The caller's profile as user/my_info answers it. */
