@@ -87,10 +87,18 @@ public class PeopleJobsTest {
         // As DiscoveryFragment's 暗送秋波 entry opens it.
         EyesOnActivity eyesOn = host.start(EyesOnActivity.class, new Intent());
         Host.idle(1500);
-        View root = eyesOn.getWindow().getDecorView();
-        assertTrue(Host.showsText(root, "小雪"));
-        assertTrue(Host.showsText(root, "1.2km"));
-        assertTrue(Host.showsText(root, "小桃"));
+        // The page asked for is random, so who is on screen varies: the list's rows are read.
+        android.widget.ListAdapter rows = ((com.handmark.pulltorefresh.library.PullToRefreshListView)
+                eyesOn.findViewById(R.id.pull_refresh_nearby)).getRefreshableView().getAdapter();
+        java.util.Map<String, String> distances = new java.util.HashMap<>();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (rows.getItem(i) instanceof com.synenix.live.bean.NearbyUser) {
+                com.synenix.live.bean.NearbyUser user = (com.synenix.live.bean.NearbyUser) rows.getItem(i);
+                distances.put(user.getNickname(), user.getDistance());
+            }
+        }
+        assertEquals("1.2km", distances.get("小雪"));
+        assertTrue(distances.containsKey("小桃"));
         assertEquals(View.VISIBLE, eyesOn.findViewById(R.id.btn_one_key_say_hi).getVisibility());
     }
 
