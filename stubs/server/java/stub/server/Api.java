@@ -22,6 +22,11 @@ final class Api {
         JsonObject handle(Req req) throws Exception;
     }
 
+    /** One path of the app's server that answers with a page or a picture instead of JSON. */
+    interface Page {
+        Store.StoredFile answer(Req req) throws Exception;
+    }
+
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
     private Api() {

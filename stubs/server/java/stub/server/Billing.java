@@ -1,5 +1,6 @@
 package stub.server;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.nio.charset.StandardCharsets;
@@ -8,14 +9,12 @@ import java.util.Date;
 import java.util.Map;
 
 /**
- * Stands in for the payment service behind the app's purchases (coins, membership, noble rank):
- * an order is made for a product of the store, shown on a cashier page, and stays unpaid. Nothing
- * the app can send pays it; only a test, through {@link StubServer#markOrderPaid}, may mark it
- * paid, which credits the buyer as the real payment callback would and pushes "pay_success".
- * <ul>
- * <li>/app/pay/order.php (consume_type, pay_type; the caller's session): makes an order.</li>
- * <li>/pay/ORDER_ID: the cashier page of an order.</li>
- * </ul>
+ * Stands in for the payment service behind the app's purchases (coins and noble rank). PayUtil
+ * opens /app/pay/pay.php (consume_type, pay_type, order_from_type, order_robot_id and the
+ * caller's session) in PayActivity: that makes an order for an item of the config's gold_consume
+ * or vip_consume and answers its cashier page, which stays unpaid. Nothing the app can send pays
+ * it; only a test, through {@link StubServer#markOrderPaid}, may mark it paid, which credits the
+ * buyer as the real payment callback would and pushes "pay_success".
  */
 final class Billing {
 
@@ -27,74 +26,69 @@ final class Billing {
         this.store = server.store;
     }
 
-    static Billing register(StubServer server, Map<String, Api.Handler> routes) {
+    static Billing register(StubServer server, Map<String, Api.Page> pages) {
         final Billing billing = new Billing(server);
-        routes.put("/app/pay/order.php", billing::order);
+        pages.put("/app/pay/pay.php", billing::pay);
         return billing;
     }
 
-    private JsonObject order(Req req) {
+    /** The item of the config's gold_consume or vip_consume with this consume_type, or null. */
+    static JsonObject consume(Store store, String consumeType) {
+        for (String list : new String[]{"gold_consume", "vip_consume"}) {
+            for (JsonElement item : store.config.getAsJsonArray(list)) {
+                if (item.getAsJsonObject().get("consume_type").getAsString().equals(consumeType)) {
+                    return item.getAsJsonObject();
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A new order and its cashier page; there is no way to pay there. */
+    private Store.StoredFile pay(Req req) {
+        String body;
         synchronized (store) {
             User user = store.caller(req);
+            String type = req.param("consume_type", "");
+            JsonObject consume = consume(store, type);
             if (user == null) {
-                return Api.result(2, null, "登录已失效");
+                body = "<h3>登录已失效</h3>";
+            } else if (consume == null) {
+                body = "<h3>商品不存在</h3>";
+            } else {
+                int coins = consume.get("goods_count").getAsInt() + consume.get("send_good").getAsInt();
+                Store.Order order = new Store.Order(store.token(10), user.id, type, req.intParam("pay_type", 0), coins);
+                store.orders.put(order.id, order);
+                body = "<h3>" + consume.get("title").getAsString() + "</h3><p>订单号 " + order.id + "</p>"
+                        + "<p>金额 ¥" + consume.get("discount_price").getAsString() + "</p><p>待支付</p>";
             }
-            String product = req.param("consume_type", "");
-            if (!store.products.has(product)) {
-                return Api.fail(400, "商品不存在");
-            }
-            JsonObject p = store.products.getAsJsonObject(product);
-            Store.Order order = new Store.Order(store.token(10), user.id, product,
-                    req.intParam("pay_type", 0), p.get("coins").getAsInt());
-            store.orders.put(order.id, order);
-            JsonObject msg = new JsonObject();
-            msg.addProperty("order_id", order.id);
-            msg.addProperty("consume_type", product);
-            msg.addProperty("name", p.get("name").getAsString());
-            msg.addProperty("price", p.get("price").getAsInt());
-            msg.addProperty("status", 0);
-            msg.addProperty("pay_url", "https://" + req.host + "/pay/" + order.id);
-            return Api.result(1, msg);
         }
+        String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>收银台</title></head><body>"
+                + body + "</body></html>";
+        return new Store.StoredFile("text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** The cashier page: the order and its state; there is no way to pay here. */
-    byte[] page(String orderId) {
-        synchronized (store) {
-            Store.Order order = store.orders.get(orderId);
-            if (order == null) {
-                return null;
-            }
-            JsonObject p = store.products.getAsJsonObject(order.product);
-            String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>收银台</title></head><body>"
-                    + "<h3>" + p.get("name").getAsString() + "</h3><p>订单号 " + order.id + "</p>"
-                    + "<p>金额 ¥" + p.get("price").getAsInt() + "</p>"
-                    + "<p>" + (order.paid ? "已支付" : "待支付") + "</p></body></html>";
-            return html.getBytes(StandardCharsets.UTF_8);
-        }
-    }
-
-    /** Credits a paid order to its buyer and tells the buyer's app. For tests only. */
+    /** Credits a paid order to its buyer (coins; noble rank for vip_consume) and tells the buyer's app. For tests only. */
     boolean markPaid(String orderId) {
         int uid;
         int coins;
         synchronized (store) {
             Store.Order order = store.orders.get(orderId);
-            if (order == null || order.paid) {
+            User user = order == null ? null : store.user(order.uid);
+            if (user == null || order.paid) {
                 return false;
             }
             order.paid = true;
-            User user = store.user(order.uid);
-            if (user == null) {
-                return false;
-            }
             user.gift_count += order.coins;
-            JsonObject p = store.products.getAsJsonObject(order.product);
-            if (p.has("noble_days")) {
+            user.paid_in += order.coins;
+            JsonObject consume = consume(store, order.product);
+            if (consume != null && consume.has("noble_days")) {
+                long days = consume.get("noble_days").getAsLong();
+                user.vip = 1;
                 user.noble = 1;
                 user.noble_consume_type = Integer.parseInt(order.product);
-                user.noble_over_time = new SimpleDateFormat("yyyy-MM-dd").format(
-                        new Date(System.currentTimeMillis() + p.get("noble_days").getAsLong() * 24 * 3600 * 1000));
+                user.noble_over_time = days == 0 ? "" : new SimpleDateFormat("yyyy-MM-dd").format(
+                        new Date(System.currentTimeMillis() + days * 24 * 3600 * 1000));
             }
             uid = user.id;
             coins = user.gift_count;

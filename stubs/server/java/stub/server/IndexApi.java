@@ -33,12 +33,16 @@ final class IndexApi {
         routes.put("/app/index/user_list.php", api::userList);
     }
 
-    /** The banners, their links Base64-encoded as BannerManager decodes them. */
+    /** The banners (those with a "sex" only to that sex), their links Base64-encoded as BannerManager decodes them. */
     private JsonObject banner(Req req) {
         JsonArray list = new JsonArray();
         synchronized (store) {
+            User me = store.caller(req);
             for (JsonElement element : store.banners) {
                 JsonObject banner = element.getAsJsonObject();
+                if (banner.has("sex") && (me == null || me.sex != banner.get("sex").getAsInt())) {
+                    continue;
+                }
                 JsonObject item = new JsonObject();
                 item.addProperty("id", banner.get("id").getAsInt());
                 item.addProperty("title", banner.get("title").getAsString());

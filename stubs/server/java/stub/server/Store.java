@@ -69,7 +69,7 @@ final class Store {
         }
     }
 
-    /** A pay order; stays unpaid unless a test marks it paid. */
+    /** A pay order for a consume_type of the config; stays unpaid unless a test marks it paid. */
     static final class Order {
         final String id;
         final int uid;
@@ -109,8 +109,8 @@ final class Store {
     JsonObject sessionSettings;
     /** The newest app version (init/check_version). */
     JsonObject version;
-    /** Products that can be bought, by consume type. */
-    JsonObject products;
+    /** The ways to pay (pay/pay_switch's pay_menu). */
+    JsonArray payMenu;
     /** The server's own rules: time limits, page size ... */
     JsonObject rules;
     JsonArray banners;
@@ -125,7 +125,7 @@ final class Store {
         store.config = seed.getAsJsonObject("config");
         store.sessionSettings = seed.getAsJsonObject("session");
         store.version = seed.getAsJsonObject("version");
-        store.products = seed.getAsJsonObject("products");
+        store.payMenu = seed.getAsJsonArray("pay_menu");
         store.rules = seed.getAsJsonObject("rules");
         store.banners = seed.getAsJsonArray("banners");
         for (JsonElement name : seed.getAsJsonArray("nicknames")) {

@@ -50,6 +50,7 @@ public final class StubServer {
 
     final Store store;
     final Map<String, Api.Handler> routes = new HashMap<>();
+    final Map<String, Api.Page> pages = new HashMap<>();
     final Sockets sockets;
     private final Qiniu qiniu;
     private final Billing billing;
@@ -71,7 +72,7 @@ public final class StubServer {
         MoneyApi.register(this, routes);
         MineApi.register(this, routes);
         qiniu = Qiniu.register(this, routes);
-        billing = Billing.register(this, routes);
+        billing = Billing.register(this, pages);
     }
 
     public static void main(String[] args) throws Exception {
@@ -284,8 +285,12 @@ public final class StubServer {
                 return;
             }
             Api.Handler handler = routes.get(path);
+            Api.Page page = pages.get(path);
             if (handler != null) {
                 Api.sendJson(exchange, 200, handler.handle(req));
+            } else if (page != null) {
+                Store.StoredFile answer = page.answer(req);
+                Api.send(exchange, 200, answer.contentType, answer.data);
             } else if (path.startsWith("/app/")) {
                 System.err.println("stub-server: no handler for " + path);
                 Api.sendJson(exchange, 404, Api.fail(404, "stub-server: no handler for " + path));
@@ -299,8 +304,6 @@ public final class StubServer {
                     hosts.add(host);
                 }
                 Api.sendJson(exchange, 200, hosts);
-            } else if (path.startsWith("/pay/") && billing.page(path.substring(5)) != null) {
-                Api.send(exchange, 200, "text/html; charset=utf-8", billing.page(path.substring(5)));
             } else {
                 Store.StoredFile file = store.file(path);
                 if (file != null && ("GET".equals(req.method) || "HEAD".equals(req.method))) {

@@ -185,4 +185,25 @@ final class User {
         ui.addProperty("video_url", "");
         return ui;
     }
+
+    /** Id of the user who invited this one (paycall/invite_list), 0: none. */
+    int inviter;
+    /** Coins this user bought through paid orders. */
+    int paid_in;
+    /** The income list (paycall/income_expense), oldest first: id, type (1 in, 2 out), sub_type, amount, account, ctime. */
+    List<JsonObject> incomes = new ArrayList<>();
+    /** Withdrawals (paycall/cash_draw), oldest first: id, amount (yuan), status (1 applied), cdate, ctime. */
+    List<JsonObject> withdrawals = new ArrayList<>();
+    /** The code of the last picture captcha served to this user (paycall/captch_code). */
+    String captcha = "";
+    /** Thanks plans (earn/...), oldest first: id, status (0 under review, 1 passed, 2 refused), content, photos, gid, img, num, reason, profit, suc_rate. */
+    List<JsonObject> plans = new ArrayList<>();
+    /** Ids of the people who sent this user gifts, first sender first. */
+    List<Integer> gift_senders = new ArrayList<>();
+    /** The noble phone-fare sign-in (index/phone_fare) as FareModel reads it; null: none. */
+    JsonObject phone_fare;
+    /** Days signed in: "yyyy-MM-dd", or "-M/D" for day D of the month M months back. */
+    List<String> sign_ins = new ArrayList<>();
+    /** Months ("yyyy-MM") whose sign-in phone bill was applied for (user/phonebill_apply). */
+    List<String> phonebills = new ArrayList<>();
 }

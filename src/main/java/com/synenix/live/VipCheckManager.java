@@ -3,6 +3,7 @@ package com.synenix.live;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -207,7 +208,10 @@ public class VipCheckManager {
             dialog.findViewById(R.id.tv_about_acitvities).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ApplicationUtil.jumpToActivity((Context) activityRef.get(), ActivitiesActivity.class, null);
+                    // The page asks for the sign-in calendar on leaving when the server's config says so.
+                    Bundle bundle = new Bundle();
+                    bundle.putBoolean("is_need_check", LokApp.getInstance().doCheck());
+                    ApplicationUtil.jumpToActivity((Context) activityRef.get(), ActivitiesActivity.class, bundle);
                     if (isContextAlive()) {
                         dialog.dismiss();
                     }

@@ -31,6 +31,7 @@ import com.synenix.live.AlbumActivity;
 import com.synenix.live.AppUser;
 import com.synenix.live.BindPhoneActivity;
 import com.synenix.live.CallLogActivity;
+import com.synenix.live.BindAliActivity;
 import com.synenix.live.EarnPlanActivity;
 import com.synenix.live.FemaleVerifyActivity;
 import com.synenix.live.IncomeActivity;
@@ -507,7 +508,9 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
                 // is shown.
                 if (AppUser.getInstance().getUser().getIsBinding().equals("1")) {
                     if (AppUser.getInstance().getUser().getIdentity() == 1) {
-                        ApplicationUtil.jumpToActivity(getActivity(), WithdrawActivity.class, null);
+                        // No Alipay account yet: binding it comes first and leads on to withdrawing.
+                        ApplicationUtil.jumpToActivity(getActivity(), TextUtils.isEmpty(AppUser.getInstance().getUser().getAliPayId())
+                                ? BindAliActivity.class : WithdrawActivity.class, null);
                     } else {
                         showVerifyDialog();
                     }
