@@ -1,8 +1,12 @@
 package com.synenix.live;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
@@ -15,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.server.StubServer;
 
@@ -61,7 +67,115 @@ public class MoneyJobsTest {
         assertTrue(text(membership, R.id.tv_recharge_history).contains("小周充值30元"));
     }
 
+
+    /** Mine > 成为贵族: the config's noble ranks; a rank's pay way opens the unpaid order; pay_success makes a noble. */
+    @Test
+    public void nobleRankStaysUnboughtUntilPaySuccess() throws Exception {
+        Host host = new Host();
+        MainActivity main = host.login("seed-device-1402");
+        main.findViewById(R.id.rl_setting).performClick();
+        Host.idle(1500);
+        main.findViewById(R.id.rl_buy_vip).performClick();
+        NobleActivity noble = host.follow(NobleActivity.class, 3000, null);
+        Host.idle(1500);
+        assertEquals("成为贵族", text(noble, R.id.tv_header_title));
+        Host.save(noble, "job14_noble");
+        ListView ranks = noble.findViewById(R.id.lv_noble_list);
+        assertEquals(3, ranks.getCount());
+        ranks.getChildAt(0).findViewById(R.id.rl_noble_item).performClick();
+        Host.idle(1500);
+        Dialog payWays = ShadowDialog.getLatestDialog();
+        saveDialog(payWays, "job14_payway");
+        // The PayWayView around the way's name.
+        ((View) find(payWays.getWindow().getDecorView(), "微信支付").getParent().getParent()).performClick();
+        PayActivity pay = host.follow(PayActivity.class, 3000, null);
+        assertTrue(page(pay, R.id.wv_pay).contains("月度贵族"));
+        pay.findViewById(R.id.header_img_btn_back).performClick();
+        Host.idle(500);
+        noble.initData(false);
+        Host.idle(1000);
+        assertEquals("成为贵族", text(noble, R.id.tv_header_title));
+        assertTrue(StubServer.markOrderPaid(StubServer.lastOrderId(1402)));
+        Host.idle(1500);
+        assertEquals("我的贵族", text(noble, R.id.tv_header_title));
+    }
+
+    /** 我的贵族 > 签到领话费: the completed sign-in streak (index/phone_fare) claims its fare (phone_fare_reward). */
+    @Test
+    public void nobleClaimsThePhoneFareOfACompletedStreak() throws Exception {
+        NobleActivity noble = openNoble("seed-device-1405");
+        noble.findViewById(R.id.ll_checkin).performClick();
+        Host.idle(1000);
+        Dialog checkIn = ShadowDialog.getLatestDialog();
+        saveDialog(checkIn, "job14_checkin");
+        checkIn.findViewById(R.id.btn_checkin).performClick();
+        Host.idle(1000);
+        Dialog receive = ShadowDialog.getLatestDialog();
+        ((EditText) receive.findViewById(R.id.et_phone)).setText("13800001405");
+        ((EditText) receive.findViewById(R.id.et_confirm_phone)).setText("13800001405");
+        saveDialog(receive, "job14_receive_fare");
+        receive.findViewById(R.id.btn_receive).performClick();
+        Host.idle(1500);
+        assertEquals("领取成功，话费将在1~2个工作日内到账", ShadowToast.getTextOfLatestToast());
+        noble.findViewById(R.id.ll_checkin).performClick();
+        Host.idle(1000);
+        TextView button = ShadowDialog.getLatestDialog().findViewById(R.id.btn_checkin);
+        assertEquals("话费已领取", button.getText().toString());
+        assertFalse(button.isEnabled());
+    }
+
+    /** The fare dialog checks the number was typed the same twice. */
+    @Test
+    public void phoneFareNeedsTheSameNumberTwice() throws Exception {
+        NobleActivity noble = openNoble("seed-device-1405");
+        noble.findViewById(R.id.ll_checkin).performClick();
+        Host.idle(1000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_checkin).performClick();
+        Host.idle(1000);
+        Dialog receive = ShadowDialog.getLatestDialog();
+        ((EditText) receive.findViewById(R.id.et_phone)).setText("13800001405");
+        ((EditText) receive.findViewById(R.id.et_confirm_phone)).setText("13800001406");
+        receive.findViewById(R.id.btn_receive).performClick();
+        assertEquals("号码输入不一致，请检查是否输入正确", ShadowToast.getTextOfLatestToast());
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    /** Mine > 我的贵族 of a noble. */
+    private static NobleActivity openNoble(String deviceId) {
+        Host host = new Host();
+        MainActivity main = host.login(deviceId);
+        main.findViewById(R.id.rl_setting).performClick();
+        Host.idle(1500);
+        main.findViewById(R.id.ll_identification).performClick();
+        NobleActivity noble = host.follow(NobleActivity.class, 3000, null);
+        Host.idle(1500);
+        return noble;
+    }
+
+    static void saveDialog(Dialog d, String name) throws Exception {
+        View root = d.getWindow().getDecorView();
+        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), android.graphics.Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(b));
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream("target/screens/" + name + ".png")) {
+            b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static View find(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
