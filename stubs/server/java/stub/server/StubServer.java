@@ -130,6 +130,19 @@ public final class StubServer {
         }
     }
 
+    /** For tests: the code of the last picture captcha (paycall/captch_code) served to this user, or "". */
+    public static String captchaCode(int uid) {
+        Class<?> home = home();
+        if (home != null) {
+            return (String) call(home, "captchaCode", uid);
+        }
+        StubServer server = inProcess();
+        synchronized (server.store) {
+            User user = server.store.user(uid);
+            return user == null ? "" : user.captcha;
+        }
+    }
+
     /** For tests only: the newest order of a user, or null. */
     public static String lastOrderId(int uid) {
         Class<?> home = home();

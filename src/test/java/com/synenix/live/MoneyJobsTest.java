@@ -2,12 +2,15 @@ package com.synenix.live;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -137,6 +140,78 @@ public class MoneyJobsTest {
         ((EditText) receive.findViewById(R.id.et_confirm_phone)).setText("13800001406");
         receive.findViewById(R.id.btn_receive).performClick();
         assertEquals("号码输入不一致，请检查是否输入正确", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Mine > 提现: cash_draw takes the amount from the earnings; 提现记录 and 收益明细 show it. */
+    @Test
+    public void anchorWithdrawsAndSeesItInRecordsAndIncome() throws Exception {
+        Host host = new Host();
+        MainActivity main = host.login("seed-device-1404");
+        main.findViewById(R.id.rl_setting).performClick();
+        Host.idle(1500);
+        main.findViewById(R.id.rl_withdraw_money).performClick();
+        WithdrawActivity withdraw = host.follow(WithdrawActivity.class, 3000, null);
+        Host.idle(1500);
+        double balance = Double.parseDouble(text(withdraw, R.id.tv_withdraw_balance).replace("元", ""));
+        assertEquals("支付宝账户：13900001404", text(withdraw, R.id.tv_withdraw_user_account));
+        ((EditText) withdraw.findViewById(R.id.et_withdraw_money)).setText("20");
+        withdraw.findViewById(R.id.tv_withdraw_money).performClick();
+        Host.idle(1500);
+        assertEquals("提现成功，请注意查收", ShadowToast.getTextOfLatestToast());
+        assertEquals((balance - 20) + "元", text(withdraw, R.id.tv_withdraw_balance));
+        Host.save(withdraw, "job14_withdraw");
+        withdraw.findViewById(R.id.header_tv_confirm).performClick();
+        WithdrawNotesActivity notes = host.follow(WithdrawNotesActivity.class, 3000, null);
+        Host.idle(1500);
+        Host.save(notes, "job14_withdraw_notes");
+        assertTrue(Host.showsText(notes.getWindow().getDecorView(), "20元"));
+        assertTrue(Host.showsText(notes.getWindow().getDecorView(), "已申请"));
+        main.findViewById(R.id.rl_balance).performClick();
+        IncomeActivity income = host.follow(IncomeActivity.class, 3000, null);
+        Host.idle(1500);
+        Host.save(income, "job14_income");
+        ListView rows = ((PullToRefreshListView) income.findViewById(R.id.ptr_account_list)).getRefreshableView();
+        assertTrue(Host.showsText(rows, "-20.0元"));
+        assertTrue(Host.showsText(rows, "+60.0元"));
+        assertTrue(Host.showsText(rows, "视频通话"));
+    }
+
+    /** The stand-in turns down a withdrawal with no amount. */
+    @Test
+    public void withdrawingNothingIsTurnedDown() throws Exception {
+        Host host = new Host();
+        host.login("seed-device-1404");
+        WithdrawActivity withdraw = host.start(WithdrawActivity.class, new Intent());
+        Host.idle(1500);
+        withdraw.findViewById(R.id.tv_withdraw_money).performClick();
+        Host.idle(1500);
+        assertEquals("请输入提现金额", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Mine > 提现 with no Alipay account: 绑定支付宝 with the picture captcha and the texted code, then on to 提现. */
+    @Test
+    public void anchorBindsAlipayBeforeWithdrawing() throws Exception {
+        Host host = new Host();
+        MainActivity main = host.login("seed-device-1403");
+        main.findViewById(R.id.rl_setting).performClick();
+        Host.idle(1500);
+        main.findViewById(R.id.rl_withdraw_money).performClick();
+        BindAliActivity bind = host.follow(BindAliActivity.class, 3000, null);
+        Host.idle(2000);
+        ((EditText) bind.findViewById(R.id.et_bind_ali_code)).setText(StubServer.captchaCode(1403));
+        bind.findViewById(R.id.btn_bind_ali_send).performClick();
+        Host.idle(1500);
+        ((EditText) bind.findViewById(R.id.et_bind_ali_account)).setText("13900001403");
+        ((EditText) bind.findViewById(R.id.et_bind_ali_code_get)).setText(StubServer.smsCode("13900001403"));
+        Host.save(bind, "job14_bind_ali");
+        bind.findViewById(R.id.tv_bind_ali_bind).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_confirm).performClick();
+        Host.idle(1500);
+        Dialog bound = ShadowDialog.getLatestDialog();
+        assertEquals("绑定成功", ((TextView) bound.findViewById(R.id.tv_single_msg_bottom)).getText().toString());
+        bound.findViewById(R.id.tv_dialog_confirm).performClick();
+        WithdrawActivity withdraw = host.follow(WithdrawActivity.class, 3000, null);
+        assertEquals("支付宝账户：13900001403", text(withdraw, R.id.tv_withdraw_user_account));
     }
 
     // ---------------------------------------------------------------- helpers
