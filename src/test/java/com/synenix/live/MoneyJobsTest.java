@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.ByteArrayOutputStream;
@@ -214,7 +215,83 @@ public class MoneyJobsTest {
         assertEquals("支付宝账户：13900001403", text(withdraw, R.id.tv_withdraw_user_account));
     }
 
+    /** Mine > 赚钱计划: the invitees' share (paycall/invite_list); 推广明细 lists each invitee. */
+    @Test
+    public void earnPlanShowsTheShareOfEachInvitee() throws Exception {
+        Host host = new Host();
+        MainActivity main = host.login("seed-device-1404");
+        main.findViewById(R.id.rl_setting).performClick();
+        Host.idle(1500);
+        main.findViewById(R.id.rl_earn_plan).performClick();
+        EarnPlanActivity plan = host.follow(EarnPlanActivity.class, 3000, null);
+        Host.idle(1500);
+        Host.save(plan, "job14_earn_plan");
+        // A fifth of what 大刘 (2000) and 阿光 (500) paid in, at 10 coins a yuan.
+        assertEquals("50.0", text(plan, R.id.tv_sum));
+        plan.findViewById(R.id.header_tv_confirm).performClick();
+        ExtendDetailActivity detail = host.follow(ExtendDetailActivity.class, 3000, null);
+        Host.idle(1000);
+        Host.save(detail, "job14_extend_detail");
+        View rows = detail.findViewById(R.id.ptr_extend_list);
+        assertTrue(Host.showsText(rows, "大刘"));
+        assertTrue(Host.showsText(rows, "阿光"));
+    }
+
+    /** Home banner 获得礼物: the plans and the gift senders; a refused plan is mended and sent again. */
+    @Test
+    public void anchorSendsARefusedThanksPlanAgain() throws Exception {
+        Host host = new Host();
+        MainActivity main = host.login("seed-device-1403");
+        Host.idle(1500);
+        clickBanner(main, 2);
+        ThanksActivity thanks = host.follow(ThanksActivity.class, 3000, null);
+        Host.idle(1500);
+        Host.save(thanks, "job14_thanks");
+        assertEquals("未通过", text(thanks, R.id.tv_2));
+        assertEquals(3, ((PullToRefreshGridView) thanks.findViewById(R.id.gv)).getRefreshableView().getCount());
+        thanks.findViewById(R.id.layout_2).performClick();
+        ThanksSubActivity plan = host.follow(ThanksSubActivity.class, 3000, null);
+        Host.idle(1500);
+        Host.save(plan, "job14_thanks_sub");
+        assertEquals("方案被拒理由：\n图片不清晰", text(plan, R.id.tv_refuse_reason));
+        ((EditText) plan.findViewById(R.id.et_content)).setText("晚安，谢谢你");
+        plan.findViewById(R.id.tv_submit).performClick();
+        Host.idle(1500);
+        assertEquals("已重新提交", ShadowToast.getTextOfLatestToast());
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_confirm).performClick();
+        assertTrue(plan.isFinishing());
+        shadowOf(thanks).receiveResult(new Intent(thanks, ThanksSubActivity.class), shadowOf(plan).getResultCode(),
+                shadowOf(plan).getResultIntent());
+        Host.idle(1500);
+        assertEquals("审核中", text(thanks, R.id.tv_2));
+    }
+
+    /** A new plan needs a photo first. */
+    @Test
+    public void newThanksPlanNeedsAPhoto() throws Exception {
+        Host host = new Host();
+        host.login("seed-device-1403");
+        ThanksActivity thanks = host.start(ThanksActivity.class, new Intent());
+        thanks.findViewById(R.id.tv_add).performClick();
+        ThanksSubActivity plan = host.follow(ThanksSubActivity.class, 3000, null);
+        ((EditText) plan.findViewById(R.id.et_content)).setText("谢谢");
+        plan.findViewById(R.id.tv_submit).performClick();
+        assertEquals("至少需要添加一张相片", ShadowToast.getTextOfLatestToast());
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    /** Taps the home banner of this index among those the server gave. */
+    private static void clickBanner(MainActivity main, int index) {
+        ViewGroup banners = main.findViewById(R.id.vp_ad);
+        for (int i = 0; i < banners.getChildCount(); i++) {
+            if (Integer.valueOf(index).equals(banners.getChildAt(i).getTag())) {
+                banners.getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no banner " + index);
+    }
 
     /** Mine > 我的贵族 of a noble. */
     private static NobleActivity openNoble(String deviceId) {
