@@ -430,12 +430,6 @@ public class MembershipActivity extends BaseActivity implements View.OnClickList
             case R.id.header_img_btn_back: // 导航栏返回
                 LokApp.getInstance().removeActivity(this);
                 break;
-            case R.id.tv_buy_vip: // 开通贵族
-                Bundle bundle = new Bundle();
-                bundle.putInt(ORDER_FROM_TYPE, orderFromType);
-                bundle.putInt(ORDER_ROBOT_ID, orderRobotId);
-                ApplicationUtil.jumpToActivity(this, NobleActivity.class, bundle);
-                break;
         }
     }
 

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+import com.synenix.live.application.LokApp;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.ByteArrayOutputStream;
@@ -22,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,26 +41,24 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MoneyJobsTest {
 
-    /** Mine > 金币: the config's coin packs and pay_switch's ways; recharging ends at the unpaid cashier page. */
+    /** Home banner 我的特权 > 充值: the config's coin packs and pay ways; paying stops at the unpaid cashier page until pay_success. */
     @Test
     public void buyingCoinsStopsAtTheUnpaidOrderUntilPaySuccess() throws Exception {
         Host host = new Host();
         MainActivity main = host.login("seed-device-1401");
-        main.findViewById(R.id.rl_setting).performClick();
         Host.idle(1500);
-        main.findViewById(R.id.rl_gold).performClick();
+        clickBanner(main, 2);
+        PrivilegeActivity privileges = host.follow(PrivilegeActivity.class, 3000, null);
+        privileges.findViewById(R.id.lv_empty_view).performClick();
         MembershipActivity membership = host.follow(MembershipActivity.class, 3000, null);
         Host.idle(1500);
-        Host.save(membership, "job14_membership");
         int coins = Integer.parseInt(text(membership, R.id.tv_gold));
         membership.findViewById(R.id.btn_recharge).performClick();
         PayActivity pay = host.follow(PayActivity.class, 3000, null);
         String page = page(pay, R.id.wv_pay);
         assertTrue(page.contains("300金币") && page.contains("待支付"));
-        Host.save(pay, "job14_pay");
         pay.findViewById(R.id.header_img_btn_back).performClick();
         Host.idle(1000);
         assertEquals(String.valueOf(coins), text(membership, R.id.tv_gold));
@@ -71,6 +69,37 @@ public class MoneyJobsTest {
         assertTrue(text(membership, R.id.tv_recharge_history).contains("小周充值30元"));
     }
 
+    /** Messages > 充值: the recharge dialog's pack and pay way open an order that stays unpaid. */
+    @Test
+    public void rechargeDialogOpensAnUnpaidOrder() throws Exception {
+        Host host = new Host();
+        MainActivity main = host.login("seed-device-1401");
+        main.findViewById(R.id.rl_mail).performClick();
+        Host.idle(1500);
+        main.findViewById(R.id.tv_mail_recharge).performClick();
+        Host.idle(1500);
+        Dialog recharge = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) recharge.findViewById(R.id.tv_gold)).getText().toString().startsWith("金币余额："));
+        recharge.findViewById(R.id.btn_recharge).performClick();
+        PayActivity pay = host.follow(PayActivity.class, 3000, null);
+        String page = page(pay, R.id.wv_pay);
+        assertTrue(page.contains("100金币") && page.contains("待支付"));
+    }
+
+    /** The call bill after coins ran out offers 去充值, which opens the recharge screen. */
+    @Test
+    public void callBillOffersRechargeWhenCoinsRanOut() throws Exception {
+        Host host = new Host();
+        host.login("seed-device-1401");
+        // As the call screens hand over the bill of a call that ended for want of coins.
+        PaymentActivity bill = host.start(PaymentActivity.class, new Intent()
+                .putExtra("nickName", "小雪").putExtra("callId", 7).putExtra("totalTime", 95)
+                .putExtra("priceS", 60).putExtra("amountS", 120).putExtra("accountS", 0)
+                .putExtra("desc", "余额不足，通话已结束"));
+        assertEquals("01:35", text(bill, R.id.tv_pay_time));
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_charge).performClick();
+        assertNotNull(host.follow(MembershipActivity.class, 3000, null));
+    }
 
     /** Mine > 成为贵族: the config's noble ranks; a rank's pay way opens the unpaid order; pay_success makes a noble. */
     @Test
@@ -83,21 +112,20 @@ public class MoneyJobsTest {
         NobleActivity noble = host.follow(NobleActivity.class, 3000, null);
         Host.idle(1500);
         assertEquals("成为贵族", text(noble, R.id.tv_header_title));
-        Host.save(noble, "job14_noble");
         ListView ranks = noble.findViewById(R.id.lv_noble_list);
         assertEquals(3, ranks.getCount());
         ranks.getChildAt(0).findViewById(R.id.rl_noble_item).performClick();
         Host.idle(1500);
         Dialog payWays = ShadowDialog.getLatestDialog();
-        saveDialog(payWays, "job14_payway");
         // The PayWayView around the way's name.
         ((View) find(payWays.getWindow().getDecorView(), "微信支付").getParent().getParent()).performClick();
         PayActivity pay = host.follow(PayActivity.class, 3000, null);
         assertTrue(page(pay, R.id.wv_pay).contains("月度贵族"));
         pay.findViewById(R.id.header_img_btn_back).performClick();
-        Host.idle(500);
-        noble.initData(false);
-        Host.idle(1000);
+        noble.findViewById(R.id.header_img_btn_back).performClick();
+        main.findViewById(R.id.rl_buy_vip).performClick();
+        noble = host.follow(NobleActivity.class, 3000, null);
+        Host.idle(1500);
         assertEquals("成为贵族", text(noble, R.id.tv_header_title));
         assertTrue(StubServer.markOrderPaid(StubServer.lastOrderId(1402)));
         Host.idle(1500);
@@ -111,13 +139,11 @@ public class MoneyJobsTest {
         noble.findViewById(R.id.ll_checkin).performClick();
         Host.idle(1000);
         Dialog checkIn = ShadowDialog.getLatestDialog();
-        saveDialog(checkIn, "job14_checkin");
         checkIn.findViewById(R.id.btn_checkin).performClick();
         Host.idle(1000);
         Dialog receive = ShadowDialog.getLatestDialog();
         ((EditText) receive.findViewById(R.id.et_phone)).setText("13800001405");
         ((EditText) receive.findViewById(R.id.et_confirm_phone)).setText("13800001405");
-        saveDialog(receive, "job14_receive_fare");
         receive.findViewById(R.id.btn_receive).performClick();
         Host.idle(1500);
         assertEquals("领取成功，话费将在1~2个工作日内到账", ShadowToast.getTextOfLatestToast());
@@ -160,17 +186,14 @@ public class MoneyJobsTest {
         Host.idle(1500);
         assertEquals("提现成功，请注意查收", ShadowToast.getTextOfLatestToast());
         assertEquals((balance - 20) + "元", text(withdraw, R.id.tv_withdraw_balance));
-        Host.save(withdraw, "job14_withdraw");
         withdraw.findViewById(R.id.header_tv_confirm).performClick();
         WithdrawNotesActivity notes = host.follow(WithdrawNotesActivity.class, 3000, null);
         Host.idle(1500);
-        Host.save(notes, "job14_withdraw_notes");
         assertTrue(Host.showsText(notes.getWindow().getDecorView(), "20元"));
         assertTrue(Host.showsText(notes.getWindow().getDecorView(), "已申请"));
         main.findViewById(R.id.rl_balance).performClick();
         IncomeActivity income = host.follow(IncomeActivity.class, 3000, null);
         Host.idle(1500);
-        Host.save(income, "job14_income");
         ListView rows = ((PullToRefreshListView) income.findViewById(R.id.ptr_account_list)).getRefreshableView();
         assertTrue(Host.showsText(rows, "-20.0元"));
         assertTrue(Host.showsText(rows, "+60.0元"));
@@ -204,7 +227,6 @@ public class MoneyJobsTest {
         Host.idle(1500);
         ((EditText) bind.findViewById(R.id.et_bind_ali_account)).setText("13900001403");
         ((EditText) bind.findViewById(R.id.et_bind_ali_code_get)).setText(StubServer.smsCode("13900001403"));
-        Host.save(bind, "job14_bind_ali");
         bind.findViewById(R.id.tv_bind_ali_bind).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_confirm).performClick();
         Host.idle(1500);
@@ -225,13 +247,11 @@ public class MoneyJobsTest {
         main.findViewById(R.id.rl_earn_plan).performClick();
         EarnPlanActivity plan = host.follow(EarnPlanActivity.class, 3000, null);
         Host.idle(1500);
-        Host.save(plan, "job14_earn_plan");
         // A fifth of what 大刘 (2000) and 阿光 (500) paid in, at 10 coins a yuan.
         assertEquals("50.0", text(plan, R.id.tv_sum));
         plan.findViewById(R.id.header_tv_confirm).performClick();
         ExtendDetailActivity detail = host.follow(ExtendDetailActivity.class, 3000, null);
         Host.idle(1000);
-        Host.save(detail, "job14_extend_detail");
         View rows = detail.findViewById(R.id.ptr_extend_list);
         assertTrue(Host.showsText(rows, "大刘"));
         assertTrue(Host.showsText(rows, "阿光"));
@@ -246,13 +266,11 @@ public class MoneyJobsTest {
         clickBanner(main, 2);
         ThanksActivity thanks = host.follow(ThanksActivity.class, 3000, null);
         Host.idle(1500);
-        Host.save(thanks, "job14_thanks");
         assertEquals("未通过", text(thanks, R.id.tv_2));
         assertEquals(3, ((PullToRefreshGridView) thanks.findViewById(R.id.gv)).getRefreshableView().getCount());
         thanks.findViewById(R.id.layout_2).performClick();
         ThanksSubActivity plan = host.follow(ThanksSubActivity.class, 3000, null);
         Host.idle(1500);
-        Host.save(plan, "job14_thanks_sub");
         assertEquals("方案被拒理由：\n图片不清晰", text(plan, R.id.tv_refuse_reason));
         ((EditText) plan.findViewById(R.id.et_content)).setText("晚安，谢谢你");
         plan.findViewById(R.id.tv_submit).performClick();
@@ -279,6 +297,24 @@ public class MoneyJobsTest {
         assertEquals("至少需要添加一张相片", ShadowToast.getTextOfLatestToast());
     }
 
+    /** 活动相关, as the new member's dialog opens it: leaving shows the sign-in calendar; last month's reward applies for the phone bill. */
+    @Test
+    public void lastMonthsSignInRewardAppliesForThePhoneBill() throws Exception {
+        Host host = new Host();
+        host.login("seed-device-1405");
+        // As VipCheckManager's dialog starts it, with the config's need_check.
+        ActivitiesActivity page = host.start(ActivitiesActivity.class,
+                new Intent().putExtra("is_need_check", LokApp.getInstance().doCheck()));
+        page.findViewById(R.id.header_img_btn_back).performClick();
+        Host.idle(1500);
+        View calendar = page.getSupportFragmentManager().findFragmentByTag("SIGN").getView();
+        assertEquals("达标", ((TextView) calendar.findViewById(R.id.tv_last_month_status)).getText().toString());
+        calendar.findViewById(R.id.tv_reward).performClick();
+        Host.idle(3000);
+        TextView done = ShadowDialog.getLatestDialog().findViewById(R.id.tv_single_msg_bottom);
+        assertTrue(done.getText().toString().startsWith("您的请求已接受"));
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** Taps the home banner of this index among those the server gave. */
@@ -303,15 +339,6 @@ public class MoneyJobsTest {
         NobleActivity noble = host.follow(NobleActivity.class, 3000, null);
         Host.idle(1500);
         return noble;
-    }
-
-    static void saveDialog(Dialog d, String name) throws Exception {
-        View root = d.getWindow().getDecorView();
-        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), android.graphics.Bitmap.Config.ARGB_8888);
-        root.draw(new android.graphics.Canvas(b));
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream("target/screens/" + name + ".png")) {
-            b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 
     private static View find(View root, String text) {
