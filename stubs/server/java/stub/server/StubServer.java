@@ -38,7 +38,8 @@ import javax.net.ssl.TrustManager;
  * Alone: {@code mvn -q test-compile exec:java -Dexec.classpathScope=test
  * -Dexec.mainClass=stub.server.StubServer}. Tests: {@link #ensureStarted()}.
  * <p>
- * Each path is one {@link Api.Handler} in {@link #routes}; an area's class registers its paths.
+ * Each path is one {@link Api.Handler} in {@link #routes} (or, when it answers with a page or a
+ * picture, one {@link Api.Page} in {@link #pages}); an area's class registers its paths.
  */
 public final class StubServer {
 
