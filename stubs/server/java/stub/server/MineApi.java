@@ -301,13 +301,13 @@ final class MineApi {
             if (me == null) {
                 return Api.fail(401, "请先登录");
             }
-            boolean signed = me.sign_days.contains(today.toString());
+            boolean signed = me.sign_ins.contains(today.toString());
             if (!signed) {
-                me.sign_days.add(today.toString());
+                me.sign_ins.add(today.toString());
             }
             StringBuilder monthList = new StringBuilder();
             for (int day = 1; day <= today.lengthOfMonth(); day++) {
-                monthList.append(day > 1 ? "," : "").append(me.sign_days.contains(today.withDayOfMonth(day).toString()) ? 1 : 0);
+                monthList.append(day > 1 ? "," : "").append(me.sign_ins.contains(today.withDayOfMonth(day).toString()) ? 1 : 0);
             }
             JsonObject msg = new JsonObject();
             msg.addProperty("month_list", monthList.toString());
@@ -330,14 +330,22 @@ final class MineApi {
             if (me == null) {
                 return Api.fail(401, "请先登录");
             }
-            if (me.fare_last_sign.equals(today.toString())) {
+            JsonObject fare = me.noble == 0 ? null : me.phone_fare;
+            if (fare == null || !fare.get("id").getAsString().equals(req.param("id"))) {
+                return Api.fail(400, "活动不存在");
+            }
+            long last = fare.get("last_sign_time").getAsLong();
+            LocalDate lastDay = last == 0 ? null
+                    : java.time.Instant.ofEpochSecond(last).atZone(ZoneId.systemDefault()).toLocalDate();
+            if (today.equals(lastDay)) {
                 return Api.result(0, null, "今天已经签到过了");
             }
-            boolean inRow = me.fare_last_sign.equals(today.minusDays(1).toString());
-            me.fare_sign_total = inRow ? me.fare_sign_total + 1 : 1;
-            me.fare_last_sign = today.toString();
+            int total = today.minusDays(1).equals(lastDay) ? fare.get("sign_in_total").getAsInt() + 1 : 1;
+            fare.addProperty("sign_in_total", total);
+            fare.addProperty("last_sign_time", System.currentTimeMillis() / 1000);
+            fare.addProperty("is_sign_today", 1);
             JsonObject msg = new JsonObject();
-            msg.addProperty("sign_in_total", me.fare_sign_total);
+            msg.addProperty("sign_in_total", total);
             return Api.result(1, msg, "签到成功");
         }
     }

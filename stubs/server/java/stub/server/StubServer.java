@@ -40,7 +40,8 @@ import javax.net.ssl.TrustManager;
  * Alone: {@code mvn -q test-compile exec:java -Dexec.classpathScope=test
  * -Dexec.mainClass=stub.server.StubServer}. Tests: {@link #ensureStarted()}.
  * <p>
- * Each path is one {@link Api.Handler} in {@link #routes}; an area's class registers its paths.
+ * Each path is one {@link Api.Handler} in {@link #routes} (or, when it answers with a page or a
+ * picture, one {@link Api.Page} in {@link #pages}); an area's class registers its paths.
  */
 public final class StubServer {
 
@@ -52,6 +53,7 @@ public final class StubServer {
 
     final Store store;
     final Map<String, Api.Handler> routes = new HashMap<>();
+    final Map<String, Api.Page> pages = new HashMap<>();
     final Sockets sockets;
     private final Qiniu qiniu;
     private final Billing billing;
@@ -73,7 +75,7 @@ public final class StubServer {
         MoneyApi.register(this, routes);
         MineApi.register(this, routes);
         qiniu = Qiniu.register(this, routes);
-        billing = Billing.register(this, routes);
+        billing = Billing.register(this, pages);
     }
 
     public static void main(String[] args) throws Exception {
@@ -128,6 +130,19 @@ public final class StubServer {
                 }
             }
             return last == null ? null : last.code;
+        }
+    }
+
+    /** For tests: the code of the last picture captcha (paycall/captch_code) served to this user, or "". */
+    public static String captchaCode(int uid) {
+        Class<?> home = home();
+        if (home != null) {
+            return (String) call(home, "captchaCode", uid);
+        }
+        StubServer server = inProcess();
+        synchronized (server.store) {
+            User user = server.store.user(uid);
+            return user == null ? "" : user.captcha;
         }
     }
 
@@ -303,8 +318,12 @@ public final class StubServer {
                 return;
             }
             Api.Handler handler = routes.get(path);
+            Api.Page page = pages.get(path);
             if (handler != null) {
                 Api.sendJson(exchange, 200, handler.handle(req));
+            } else if (page != null) {
+                Store.StoredFile answer = page.answer(req);
+                Api.send(exchange, 200, answer.contentType, answer.data);
             } else if (path.startsWith("/app/")) {
                 System.err.println("stub-server: no handler for " + path);
                 Api.sendJson(exchange, 404, Api.fail(404, "stub-server: no handler for " + path));
@@ -318,8 +337,6 @@ public final class StubServer {
                     hosts.add(host);
                 }
                 Api.sendJson(exchange, 200, hosts);
-            } else if (path.startsWith("/pay/") && billing.page(path.substring(5)) != null) {
-                Api.send(exchange, 200, "text/html; charset=utf-8", billing.page(path.substring(5)));
             } else {
                 Store.StoredFile file = store.file(path);
                 if (file != null && ("GET".equals(req.method) || "HEAD".equals(req.method))) {

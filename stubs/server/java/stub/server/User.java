@@ -201,14 +201,35 @@ final class User {
     String want_income = "0";
     /** Who opened this user's profile (index/user_info): visitor id -> time of the last visit, newest last. */
     Map<Integer, Long> visitors = new LinkedHashMap<>();
-    /** Days signed in on the sign-in calendar (user/sign_in), as yyyy-MM-dd. */
-    List<String> sign_days = new ArrayList<>();
-    /** The phone-fare check-in (index/sign_in): days in a row, and the last day as yyyy-MM-dd. */
-    int fare_sign_total;
-    String fare_last_sign = "";
     /** An anchor's tasks (mailbox/anchor_task): their day (yyyy-MM-dd), seconds online that day, ids done and claimed. */
     String task_day = "";
     int task_online;
     List<String> tasks_done = new ArrayList<>();
     List<String> tasks_claimed = new ArrayList<>();
+    /** Id of the user who invited this one (paycall/invite_list), 0: none. */
+    int inviter;
+    /** Coins this user bought through paid orders. */
+    int paid_in;
+    /** The income list (paycall/income_expense), oldest first: id, type (1 in, 2 out), sub_type, amount, account, ctime. */
+    List<JsonObject> incomes = new ArrayList<>();
+    /** Withdrawals (paycall/cash_draw), oldest first: id, amount (yuan), status (1 applied), cdate, ctime. */
+    List<JsonObject> withdrawals = new ArrayList<>();
+    /** The code of the last picture captcha served to this user (paycall/captch_code). */
+    String captcha = "";
+    /** Thanks plans (earn/...), oldest first: id, status (0 under review, 1 passed, 2 refused), content, photos, gid, img, num, reason, profit, suc_rate. */
+    List<JsonObject> plans = new ArrayList<>();
+    /** Ids of the people who sent this user gifts, first sender first. */
+    List<Integer> gift_senders = new ArrayList<>();
+    /**
+     * The noble phone-fare sign-in (index/phone_fare, checked in on by index/sign_in) as
+     * FareModel reads it; null: none.
+     */
+    JsonObject phone_fare;
+    /**
+     * Days signed in on the sign-in calendar (user/sign_in, user/sign_in_list): "yyyy-MM-dd", or
+     * "-M/D" for day D of the month M months back.
+     */
+    List<String> sign_ins = new ArrayList<>();
+    /** Months ("yyyy-MM") whose sign-in phone bill was applied for (user/phonebill_apply). */
+    List<String> phonebills = new ArrayList<>();
 }

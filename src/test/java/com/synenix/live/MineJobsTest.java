@@ -16,12 +16,9 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.cj.lib.app.util.AppUtil;
-import com.google.gson.Gson;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.synenix.live.adatper.VisitorAdapter;
-import com.synenix.live.bean.FareModel;
-import com.synenix.live.fragment.CheckInFragment;
 import com.synenix.live.util.UpgradeIntentService;
 import com.synenix.live.widget.TaskAwardDialog;
 import com.synenix.live.widget.UpgradeDialog;
@@ -217,16 +214,20 @@ public class MineJobsTest {
         signIn.getView().findViewById(R.id.tv_sign).performClick();
         assertTrue(waitFor(() -> "今天已经签到过了".equals(ShadowToast.getTextOfLatestToast())));
         signIn.dismiss();
-        // The phone-fare check-in, with the plan index/phone_fare gives NobleActivity.
-        FareModel fare = new Gson().fromJson("{\"id\":\"1\",\"uid\":\"1501\",\"fare\":\"10\",\"sign_in\":\"7\","
-                + "\"sign_in_total\":0,\"status\":\"1\",\"current_fare\":0,\"day_fare\":[1,1,1,2,2,2,3]}", FareModel.class);
-        CheckInFragment checkIn = CheckInFragment.newInstance(fare);
-        checkIn.show(main.getSupportFragmentManager(), "CHECK_IN");
-        Host.idle(600);
-        View button = checkIn.getView().findViewById(R.id.btn_checkin);
+        // The phone-fare check-in of a noble: 我的 → 我的贵族 → 签到领话费 (index/phone_fare, index/sign_in).
+        MainActivity noble = new Host().login("seed-device-1506");
+        click(noble, R.id.rl_setting);
+        Host.idle(1500);
+        click(noble, R.id.ll_identification);
+        NobleActivity nobleScreen = host.follow(NobleActivity.class, 3000, null);
+        Host.idle(1500);
+        click(nobleScreen, R.id.ll_checkin);
+        Host.idle(1000);
+        Dialog checkIn = ShadowDialog.getLatestDialog();
+        View button = checkIn.findViewById(R.id.btn_checkin);
         button.performClick();
         assertTrue(waitFor(() -> "签到成功".equals(ShadowToast.getTextOfLatestToast())));
-        assertEquals("已连续签到1天", ((TextView) checkIn.getView().findViewById(R.id.tv_has_checkin_day)).getText().toString());
+        assertEquals("已连续签到1天", ((TextView) checkIn.findViewById(R.id.tv_has_checkin_day)).getText().toString());
         button.performClick();
         assertTrue(waitFor(() -> "今天已经签到过了".equals(ShadowToast.getTextOfLatestToast())));
     }
