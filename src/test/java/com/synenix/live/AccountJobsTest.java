@@ -10,8 +10,6 @@ import android.support.v4.app.Fragment;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
-import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -37,18 +35,20 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import stub.server.StubServer;
 
+import static com.synenix.live.Host.click;
+import static com.synenix.live.Host.page;
+import static com.synenix.live.Host.text;
+import static com.synenix.live.Host.type;
+import static com.synenix.live.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -93,10 +93,10 @@ public class AccountJobsTest {
         PhoneLoginActivity login = host.follow(PhoneLoginActivity.class, 3000, null);
         type(login, R.id.edt_mobile_verify_num, "13800000905");
         click(login, R.id.btn_mobile_verify_begin);
-        assertTrue(waitFor(() -> StubServer.smsCode("13800000905") != null));
+        assertTrue(waitFor(10000, () -> StubServer.smsCode("13800000905") != null));
         type(login, R.id.edt_mobile_verify_code, "1" + StubServer.smsCode("13800000905"));
         click(login, R.id.tv_mobile_verify);
-        assertTrue(waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(waitFor(10000, () -> "验证码错误".equals(ShadowToast.getTextOfLatestToast())));
         type(login, R.id.edt_mobile_verify_code, StubServer.smsCode("13800000905"));
         click(login, R.id.tv_mobile_verify);
         assertNotNull(host.follow(MainActivity.class, 10000, null));
@@ -113,7 +113,7 @@ public class AccountJobsTest {
         type(login, R.id.et_login_account, "905");
         type(login, R.id.et_login_password, "123456");
         click(login, R.id.tv_login);
-        assertTrue(waitFor(() -> "密码错误".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(waitFor(10000, () -> "密码错误".equals(ShadowToast.getTextOfLatestToast())));
         type(login, R.id.et_login_password, "905905");
         click(login, R.id.tv_login);
         assertNotNull(host.follow(MainActivity.class, 10000, null));
@@ -136,7 +136,7 @@ public class AccountJobsTest {
         assertEquals("学生", ((TextView) perfect.findViewById(R.id.tv_career_text)).getText().toString());
         click(perfect, R.id.img_photo);
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_pick_photo).performClick();
-        assertTrue(waitFor(() -> "头像上传成功".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(waitFor(10000, () -> "头像上传成功".equals(ShadowToast.getTextOfLatestToast())));
         click(perfect, R.id.footer_btn_confirm);
         assertNotNull(host.follow(MainActivity.class, 10000, null));
         User user = AppUser.getInstance().getUser();
@@ -157,7 +157,7 @@ public class AccountJobsTest {
             page.findViewById(R.id.tv_next).performClick();
             Host.idle(100);
         }
-        assertTrue(waitFor(() -> "提交成功，正在为您匹配符合的对象...".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(waitFor(10000, () -> "提交成功，正在为您匹配符合的对象...".equals(ShadowToast.getTextOfLatestToast())));
         assertNotNull(host.follow(MainActivity.class, 5000, null));
     }
 
@@ -175,13 +175,13 @@ public class AccountJobsTest {
         BindPhoneActivity bind = host.follow(BindPhoneActivity.class, 3000, null);
         type(bind, R.id.edt_mobile_verify_num, "13800000912");
         click(bind, R.id.btn_mobile_verify_begin);
-        assertTrue(waitFor(() -> StubServer.smsCode("13800000912") != null));
+        assertTrue(waitFor(10000, () -> StubServer.smsCode("13800000912") != null));
         type(bind, R.id.edt_mobile_verify_code, "x");
         click(bind, R.id.tv_mobile_verify);
-        assertTrue(waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(waitFor(10000, () -> "验证码错误".equals(ShadowToast.getTextOfLatestToast())));
         type(bind, R.id.edt_mobile_verify_code, StubServer.smsCode("13800000912"));
         click(bind, R.id.tv_mobile_verify);
-        assertTrue(waitFor(() -> "绑定成功".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(waitFor(10000, () -> "绑定成功".equals(ShadowToast.getTextOfLatestToast())));
         security = host.start(AccountSecurityActivity.class, new Intent());
         assertEquals("修改绑定", text(security, R.id.tv_phone_status));
         assertEquals("13800000912", text(security, R.id.tv_phone_txt));
@@ -221,7 +221,7 @@ public class AccountJobsTest {
         assertEquals(2, AppUser.getInstance().getUser().getSex());
         // The verification waits for review: the screen shows it locked.
         FemaleVerifyActivity again = host.start(FemaleVerifyActivity.class, new Intent());
-        assertTrue(waitFor(() -> "提交完成，等待审核".equals(text(again, R.id.tv_submit))));
+        assertTrue(waitFor(10000, () -> "提交完成，等待审核".equals(text(again, R.id.tv_submit))));
     }
 
     @Test
@@ -230,7 +230,7 @@ public class AccountJobsTest {
         Switch disturb = (Switch) setting.findViewById(R.id.switch_disturb);
         disturb.setChecked(true);
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_open).performClick();
-        assertTrue(waitFor(() -> "1".equals(AppUser.getInstance().getUser().getmIsDisturb())));
+        assertTrue(waitFor(10000, () -> "1".equals(AppUser.getInstance().getUser().getmIsDisturb())));
         click(setting, R.id.setting_about);
         AboutUsActivity about = host.follow(AboutUsActivity.class, 3000, null);
         click(about, R.id.tv_protocol);
@@ -280,7 +280,7 @@ public class AccountJobsTest {
         other.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         other.getOutputStream().write("uid=904&password=904904&device_id=other-phone".getBytes("UTF-8"));
         assertEquals(200, other.getResponseCode());
-        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof LoginInvalidDialog
+        assertTrue(waitFor(10000, () -> ShadowDialog.getLatestDialog() instanceof LoginInvalidDialog
                 && ShadowDialog.getLatestDialog().isShowing()));
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_login_invalid_confirm).performClick();
         assertNotNull(host.follow(TempActivity.class, 3000, null));
@@ -293,21 +293,6 @@ public class AccountJobsTest {
         Host.idle(500);
         click(main, R.id.rl_parent_settings);
         return host.follow(SettingActivity.class, 3000, null);
-    }
-
-    /** The page the screen's web view loads, as the stand-in serves it. */
-    private static String page(Activity activity, int webViewId) throws Exception {
-        String url = shadowOf((WebView) activity.findViewById(webViewId)).getLastLoadedUrl();
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        assertEquals(200, connection.getResponseCode());
-        try (InputStream in = connection.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            return out.toString("UTF-8");
-        }
     }
 
     /** Records ten seconds on RecordActivity and uploads them; returns the screen's result. */
@@ -328,14 +313,14 @@ public class AccountJobsTest {
             Files.write(file.toPath(), new byte[4096]);
         }
         upload.performClick();
-        assertTrue(waitFor(record::isFinishing));
+        assertTrue(waitFor(10000, record::isFinishing));
         return shadowOf(record).getResultIntent();
     }
 
     private static void pickFromAlbum() {
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_pick_photo).performClick();
         Host.idle(300);
-        assertTrue(waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()
+        assertTrue(waitFor(10000, () -> !ShadowDialog.getLatestDialog().isShowing()
                 || !(ShadowDialog.getLatestDialog() instanceof CircleLoadingDialog)));
     }
 
@@ -344,33 +329,5 @@ public class AccountJobsTest {
     private NavActivity startNav(String deviceId) {
         Host.setDeviceId(deviceId);
         return host.start(NavActivity.class, new Intent());
-    }
-
-    private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    /** Lets the app run until the condition holds, for at most 10 s. */
-    private static boolean waitFor(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 10000;
-        try {
-            while (!condition.call()) {
-                if (System.currentTimeMillis() > end) {
-                    return false;
-                }
-                Host.idle(100);
-            }
-            return true;
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

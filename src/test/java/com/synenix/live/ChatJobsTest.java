@@ -34,10 +34,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import stub.server.StubServer;
 
+import static com.synenix.live.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -222,15 +222,6 @@ public class ChatJobsTest {
         } finally {
             StubServer.setSessionBlock("firstGift", before);
         }
-    }
-
-    /** Runs the app until the condition holds or the time is up. */
-    private static boolean waitFor(long millis, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Host.idle(200);
-        }
-        return condition.getAsBoolean();
     }
 
     private static ChatActivity openChat(Host host, int id, String nickname) {

@@ -13,7 +13,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -45,6 +44,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import static com.synenix.live.Host.clickRow;
+import static com.synenix.live.Host.find;
+import static com.synenix.live.Host.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -358,10 +360,6 @@ public class MediaJobsTest {
         assertEquals("", ((TextView) grid.getChildAt(1).findViewById(R.id.tv_album_item_status)).getText().toString());
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** Hands the result the finished screen set to the one that started it, as Android does. */
     private static void deliverResult(Activity to, Activity finished) {
         assertTrue(finished.isFinishing());
@@ -377,28 +375,5 @@ public class MediaJobsTest {
             row = (View) row.getParent();
         }
         return row;
-    }
-
-    private static void clickRow(Activity activity, String text) {
-        View row = row(activity, text);
-        ListView list = (ListView) row.getParent();
-        int position = list.getPositionForView(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        Host.idle(200);
-    }
-
-    private static View find(View root, String text) {
-        if (root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

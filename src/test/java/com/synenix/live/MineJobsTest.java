@@ -36,19 +36,19 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
+import static com.synenix.live.Host.click;
+import static com.synenix.live.Host.fetch;
+import static com.synenix.live.Host.text;
+import static com.synenix.live.Host.type;
+import static com.synenix.live.Host.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -81,7 +81,7 @@ public class MineJobsTest {
         assertTrue(Host.showsText(root, "800金币"));
         click(main, R.id.img_personal_user_photo);
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_pick_photo).performClick();
-        assertTrue(waitFor(() -> "头像上传成功".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(waitFor(15000, () -> "头像上传成功".equals(ShadowToast.getTextOfLatestToast())));
         // The new avatar waits for review.
         assertEquals("审核中", text(main, R.id.tv_avatar_status));
     }
@@ -119,13 +119,13 @@ public class MineJobsTest {
         SignatureActivity signature = host.follow(SignatureActivity.class, 3000, null);
         type(signature, R.id.editTxt_sign_content, "周末一起去爬山");
         click(signature, R.id.tv_top_right);
-        assertTrue(waitFor(signature::isFinishing));
+        assertTrue(waitFor(15000, signature::isFinishing));
         shadowOf(personal).receiveResult(edit, 33, shadowOf(signature).getResultIntent());
         assertEquals("周末一起去爬山", text(personal, R.id.tv_signature));
         click(personal, R.id.header_tv_confirm);
-        assertTrue(waitFor(personal::isFinishing));
+        assertTrue(waitFor(15000, personal::isFinishing));
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
-        assertTrue(waitFor(() -> "刚子".equals(AppUser.getInstance().getUser().getNickName())));
+        assertTrue(waitFor(15000, () -> "刚子".equals(AppUser.getInstance().getUser().getNickName())));
         PersonalActivity again = host.start(PersonalActivity.class, new Intent());
         assertEquals("刚子", text(again, R.id.tv_info_nick));
         assertEquals("181cm", text(again, R.id.tv_info_height));
@@ -140,7 +140,7 @@ public class MineJobsTest {
     public void friendRequirements() {
         click(openMine("seed-device-1502"), R.id.rl_parent_require);
         AboutFriendActivity friend = host.follow(AboutFriendActivity.class, 3000, null);
-        assertTrue(waitFor(() -> friend.findViewById(R.id.ll_friend_container).isShown()));
+        assertTrue(waitFor(15000, () -> friend.findViewById(R.id.ll_friend_container).isShown()));
         click(friend, R.id.rl_require_height);
         Dialog height = ShadowDialog.getLatestDialog();
         ((NumberPicker) height.findViewById(R.id.picker_former)).setValue(21);
@@ -151,9 +151,9 @@ public class MineJobsTest {
         ((NumberPicker) income.findViewById(R.id.numberPicker)).setValue(3);
         income.findViewById(R.id.dialog_confirm).performClick();
         click(friend, R.id.footer_btn_confirm);
-        assertTrue(waitFor(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(waitFor(15000, () -> "保存成功".equals(ShadowToast.getTextOfLatestToast())));
         AboutFriendActivity again = host.start(AboutFriendActivity.class, new Intent());
-        assertTrue(waitFor(() -> "160 cm以上".equals(text(again, R.id.tv_require_height))));
+        assertTrue(waitFor(15000, () -> "160 cm以上".equals(text(again, R.id.tv_require_height))));
         assertEquals("5000-8000", text(again, R.id.tv_require_income));
         assertEquals("不限", text(again, R.id.tv_require_age));
     }
@@ -176,7 +176,7 @@ public class MineJobsTest {
         Host.idle(1000);
         click(main, R.id.tv_parent_visitor);
         AboutVisitorActivity visitors = host.follow(AboutVisitorActivity.class, 3000, null);
-        assertTrue(waitFor(() -> text(visitors, R.id.tv_visitor_num).matches("最近7天有\\d+位用户来看过你")));
+        assertTrue(waitFor(15000, () -> text(visitors, R.id.tv_visitor_num).matches("最近7天有\\d+位用户来看过你")));
         VisitorAdapter grid = (VisitorAdapter) ((PullToRefreshGridView) visitors.findViewById(R.id.grid_view_visitors))
                 .getRefreshableView().getAdapter();
         assertEquals("1504", grid.getVisitorId(0));
@@ -185,7 +185,7 @@ public class MineJobsTest {
         Host.idle(1500);
         View fan = row(list(fans, 0), "大伟");
         fan.findViewById(R.id.tv_follow_action).performClick();
-        assertTrue(waitFor(() -> "关注成功".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(waitFor(15000, () -> "关注成功".equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(Host.showsText(fan, "已关注"));
         AboutFollowActivity again = host.start(AboutFollowActivity.class, new Intent());
         Host.idle(1500);
@@ -210,9 +210,9 @@ public class MineJobsTest {
         signIn.show(main.getSupportFragmentManager(), "SIGN");
         Host.idle(300);
         signIn.getView().findViewById(R.id.tv_sign).performClick();
-        assertTrue(waitFor(() -> "签到成功".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(waitFor(15000, () -> "签到成功".equals(ShadowToast.getTextOfLatestToast())));
         signIn.getView().findViewById(R.id.tv_sign).performClick();
-        assertTrue(waitFor(() -> "今天已经签到过了".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(waitFor(15000, () -> "今天已经签到过了".equals(ShadowToast.getTextOfLatestToast())));
         signIn.dismiss();
         // The phone-fare check-in of a noble: 我的 → 我的贵族 → 签到领话费 (index/phone_fare, index/sign_in).
         MainActivity noble = new Host().login("seed-device-1506");
@@ -226,10 +226,10 @@ public class MineJobsTest {
         Dialog checkIn = ShadowDialog.getLatestDialog();
         View button = checkIn.findViewById(R.id.btn_checkin);
         button.performClick();
-        assertTrue(waitFor(() -> "签到成功".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(waitFor(15000, () -> "签到成功".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals("已连续签到1天", ((TextView) checkIn.findViewById(R.id.tv_has_checkin_day)).getText().toString());
         button.performClick();
-        assertTrue(waitFor(() -> "今天已经签到过了".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(waitFor(15000, () -> "今天已经签到过了".equals(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test
@@ -240,14 +240,14 @@ public class MineJobsTest {
         Host.idle(1500);
         click(main, R.id.rl_task);
         TaskActivity tasks = host.follow(TaskActivity.class, 3000, null);
-        assertTrue(waitFor(() -> Host.showsText(tasks.getWindow().getDecorView(), "今日在线满30分钟，奖励2元")));
+        assertTrue(waitFor(15000, () -> Host.showsText(tasks.getWindow().getDecorView(), "今日在线满30分钟，奖励2元")));
         // Seconds short of the goal at the start: the server tells the app when it is reached.
-        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof TaskAwardDialog));
+        assertTrue(waitFor(15000, () -> ShadowDialog.getLatestDialog() instanceof TaskAwardDialog));
         Dialog award = ShadowDialog.getLatestDialog();
         assertEquals("￥2", ((TextView) award.findViewById(R.id.tv_award_money)).getText().toString());
         award.findViewById(R.id.iv_award).performClick();
-        assertTrue(waitFor(() -> "领取成功".equals(ShadowToast.getTextOfLatestToast())));
-        assertTrue(waitFor(() -> Host.showsText(tasks.getWindow().getDecorView(), "已领取")));
+        assertTrue(waitFor(15000, () -> "领取成功".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(waitFor(15000, () -> Host.showsText(tasks.getWindow().getDecorView(), "已领取")));
         assertEquals(coins + 20, myInfo("seedsession1505").getInt("gift_count"));
     }
 
@@ -258,7 +258,7 @@ public class MineJobsTest {
                 .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionCode = 230;
         host.login("seed-device-1501");
         // The start may offer other dialogs too (one-key hello): the upgrade one is looked for.
-        assertTrue(waitFor(() -> shown(UpgradeDialog.class) != null));
+        assertTrue(waitFor(15000, () -> shown(UpgradeDialog.class) != null));
         Dialog upgrade = shown(UpgradeDialog.class);
         assertEquals("最新版本：2.4.0", ((TextView) upgrade.findViewById(R.id.tv_version)).getText().toString());
         upgrade.findViewById(R.id.tv_upgrade).performClick();
@@ -268,7 +268,7 @@ public class MineJobsTest {
             download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         } while (!UpgradeIntentService.class.getName().equals(download.getComponent().getClassName()));
         Robolectric.buildService(UpgradeIntentService.class, download).create().startCommand(0, 1);
-        assertTrue(waitFor(() -> ((TextView) progress.findViewById(R.id.tv_install)).isShown()));
+        assertTrue(waitFor(15000, () -> ((TextView) progress.findViewById(R.id.tv_install)).isShown()));
         File apk = new File(Constants.LOCAL_ROOT + "download/", AppUtil.getAppName(RuntimeEnvironment.getApplication()) + ".apk");
         assertArrayEquals(fetch("http://static.example/files/app/latest.apk"), Files.readAllBytes(apk.toPath()));
         // The file is whole, but it is no package signed as this app: it is not offered to install.
@@ -303,14 +303,14 @@ public class MineJobsTest {
         // The push stand-in's token for this install carries the report that the app is in front.
         String token = RuntimeEnvironment.getApplication().getSharedPreferences("xg_push_stand_in", 0).getString("token", null);
         String accepted = "token" + token + "  postAppRunStatu";
-        assertTrue(waitFor(() -> logged("status", "0" + token) && logged(accepted, "\"code\":200")));
+        assertTrue(waitFor(15000, () -> logged("status", "0" + token) && logged(accepted, "\"code\":200")));
         int before = ShadowLog.getLogsForTag(accepted).size();
         // Every screen stops: the app is behind.
         for (Activity activity : started) {
             InstrumentationRegistry.getInstrumentation().callActivityOnStop(activity);
         }
         assertTrue(logged("status", "1" + token));
-        assertTrue(waitFor(() -> ShadowLog.getLogsForTag(accepted).size() == before + 1
+        assertTrue(waitFor(15000, () -> ShadowLog.getLogsForTag(accepted).size() == before + 1
                 && logged(accepted, "\"code\":200")));
     }
 
@@ -354,45 +354,5 @@ public class MineJobsTest {
     private static JSONObject myInfo(String session) throws Exception {
         return new JSONObject(new String(fetch("https://api-one.example/app/user/my_info.php?session_id=" + session), "UTF-8"))
                 .getJSONObject("data").getJSONObject("msg");
-    }
-
-    private static byte[] fetch(String url) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        try (InputStream in = connection.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
-        }
-    }
-
-    private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    /** Lets the app run until the condition holds, for at most 15 s. */
-    private static boolean waitFor(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 15000;
-        try {
-            while (!condition.call()) {
-                if (System.currentTimeMillis() > end) {
-                    return false;
-                }
-                Host.idle(100);
-            }
-            return true;
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -1,11 +1,9 @@
 package com.synenix.live;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,11 +11,6 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.synenix.live.application.LokApp;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +21,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.server.StubServer;
 
+import static com.synenix.live.Host.find;
+import static com.synenix.live.Host.page;
+import static com.synenix.live.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -339,39 +335,5 @@ public class MoneyJobsTest {
         NobleActivity noble = host.follow(NobleActivity.class, 3000, null);
         Host.idle(1500);
         return noble;
-    }
-
-    private static View find(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** The page the app's WebView was given, fetched as the WebView would (Robolectric's loads none). */
-    private static String page(Activity activity, int webViewId) throws Exception {
-        String url = shadowOf((WebView) activity.findViewById(webViewId)).getLastLoadedUrl();
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        assertEquals(200, connection.getResponseCode());
-        try (InputStream in = connection.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            return out.toString("UTF-8");
-        }
     }
 }
