@@ -44,7 +44,10 @@ final class AccountApi {
         store.putFile(path, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** The profile from RegisterPerfectInformationActivity: the values of the config's lists. */
+    /**
+     * The profile from RegisterPerfectInformationActivity: the values of the config's lists. A user
+     * who has not answered the registration questions gets them.
+     */
     private JsonObject perfectInfo(Req req) {
         synchronized (store) {
             User user = store.caller(req);
@@ -57,7 +60,11 @@ final class AccountApi {
             user.height = req.param("height", user.height);
             user.marry = req.param("marry", user.marry);
             user.perfect = true;
-            return Api.result(1, user.msg(req.host, true));
+            JsonObject result = Api.result(1, user.msg(req.host, true));
+            if (user.answers.isEmpty()) {
+                result.getAsJsonObject("data").add("questions", store.questions);
+            }
+            return result;
         }
     }
 

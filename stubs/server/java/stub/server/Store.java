@@ -115,6 +115,8 @@ final class Store {
     JsonArray payMenu;
     /** The server's own rules: time limits, page size ... */
     JsonObject rules;
+    /** The registration questions that profile completion hands on (purpose, idea, hope, hope_place). */
+    JsonObject questions;
     JsonArray banners;
     final List<String> nicknames = new ArrayList<>();
 
@@ -129,6 +131,7 @@ final class Store {
         store.version = seed.getAsJsonObject("version");
         store.payMenu = seed.getAsJsonArray("pay_menu");
         store.rules = seed.getAsJsonObject("rules");
+        store.questions = seed.getAsJsonObject("questions");
         store.banners = seed.getAsJsonArray("banners");
         for (JsonElement name : seed.getAsJsonArray("nicknames")) {
             store.nicknames.add(name.getAsString());

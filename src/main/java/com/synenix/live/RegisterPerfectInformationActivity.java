@@ -412,7 +412,8 @@ public class RegisterPerfectInformationActivity extends BaseActivity implements 
     }
 
     /**
-     * On success the user is parsed, saved and marked logged in. Users with sex 2 go on to
+     * On success the user is parsed, saved and marked logged in. Users given the registration
+     * questions go on to RegisterRichInformationActivity, other users with sex 2 to
      * BindPhoneActivity, all others to MainActivity, and then every tracked activity is finished.
      */
     private void handleSaveInfoResponse(boolean success, JSONObject response) {
@@ -429,7 +430,12 @@ public class RegisterPerfectInformationActivity extends BaseActivity implements 
                 AppUser.getInstance().saveUser();
                 AppUser.getInstance().setLogin(true);
                 ApplicationUtil.dismissLoadingDialog();
-                if (AppUser.getInstance().getUser().getSex() == 2) {
+                JSONObject questions = data.optJSONObject("questions");
+                if (questions != null) {
+                    Bundle bundle = new Bundle();
+                    bundle.putString("questions", questions.toString());
+                    ApplicationUtil.jumpToActivity(this, RegisterRichInformationActivity.class, bundle);
+                } else if (AppUser.getInstance().getUser().getSex() == 2) {
                     ApplicationUtil.jumpToActivity(this, BindPhoneActivity.class, null);
                 } else {
                     ApplicationUtil.jumpToActivity(this, MainActivity.class, null);

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.synenix.live.bean.User;
 import com.synenix.live.util.FileUtils;
 import com.synenix.live.widget.CircleLoadingDialog;
-import com.synenix.live.widget.LoginInvalidDialog;
+import com.synenix.live.widget.AccountDialog;
 import com.synenix.live.widget.NoNobleDisturbDialog;
 
 import org.json.JSONArray;
@@ -138,18 +138,13 @@ public class AccountJobsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_pick_photo).performClick();
         assertTrue(waitFor(10000, () -> "头像上传成功".equals(ShadowToast.getTextOfLatestToast())));
         click(perfect, R.id.footer_btn_confirm);
-        assertNotNull(host.follow(MainActivity.class, 10000, null));
+        // The stand-in hands the registration questions on with the saved profile.
+        RegisterRichInformationActivity rich = host.follow(RegisterRichInformationActivity.class, 10000, null);
+        assertNotNull(rich);
         User user = AppUser.getInstance().getUser();
         assertEquals("1", user.getJob());
         assertEquals("140", user.getHeight());
         assertTrue(user.getAvatarUrl().contains("/files/headImg_"));
-        // The registration questions: nothing in the app starts this screen or gives it questions,
-        // so the test hands it two, as its caller would.
-        JSONObject questions = new JSONObject()
-                .put("purpose", new JSONObject().put("question", "你的交友目的是？").put("answer", new JSONArray("[\"找对象\",\"交朋友\"]")))
-                .put("idea", new JSONObject().put("question", "理想的约会是？").put("answer", new JSONArray("[\"看电影\",\"吃美食\"]")));
-        RegisterRichInformationActivity rich = host.start(RegisterRichInformationActivity.class,
-                new Intent().putExtra("questions", questions.toString()));
         for (int option : new int[] {R.id.rb_1, R.id.rb_2}) {
             List<Fragment> pages = rich.getSupportFragmentManager().getFragments();
             View page = pages.get(pages.size() - 1).getView();
@@ -272,19 +267,33 @@ public class AccountJobsTest {
 
     @Test
     public void sessionEndedElsewhere() throws Exception {
-        host.login("seed-device-904");
-        // The same account logs in on another phone; the app's web socket, whether logged in on
-        // the old session already or only later, is told to log out.
+        MainActivity main = host.login("seed-device-904");
+        String session = AppUser.getInstance().getUser().getSessionId();
+        // The app's web socket is told to log out.
+        loginOnAnotherPhone();
+        assertTrue(waitFor(10000, AccountJobsTest::accountDialogShows));
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_login_again).performClick();
+        assertTrue(waitFor(10000, () -> !session.equals(AppUser.getInstance().getUser().getSessionId())));
+        assertTrue(host.current() instanceof MainActivity);
+        // Ended again: the mine tab's next request finds the session gone.
+        loginOnAnotherPhone();
+        click(main, R.id.rl_setting);
+        assertTrue(waitFor(10000, AccountJobsTest::accountDialogShows));
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_exit).performClick();
+        assertNotNull(host.follow(NavActivity.class, 10000, null));
+    }
+
+    /** The same account logs in on another phone. */
+    private static void loginOnAnotherPhone() throws Exception {
         HttpURLConnection other = (HttpURLConnection) new URL("https://api-one.example/app/user/login.php").openConnection();
         other.setDoOutput(true);
         other.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         other.getOutputStream().write("uid=904&password=904904&device_id=other-phone".getBytes("UTF-8"));
         assertEquals(200, other.getResponseCode());
-        assertTrue(waitFor(10000, () -> ShadowDialog.getLatestDialog() instanceof LoginInvalidDialog
-                && ShadowDialog.getLatestDialog().isShowing()));
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_login_invalid_confirm).performClick();
-        assertNotNull(host.follow(TempActivity.class, 3000, null));
-        assertNotNull(host.follow(NavActivity.class, 3000, null));
+    }
+
+    private static boolean accountDialogShows() {
+        return ShadowDialog.getLatestDialog() instanceof AccountDialog && ShadowDialog.getLatestDialog().isShowing();
     }
 
     private SettingActivity openSettings(String deviceId) {
