@@ -21,6 +21,7 @@ import com.synenix.live.util.UserSettingManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -59,6 +60,8 @@ public final class Host {
         // and the timers of the earlier test's app stop, as its process would.
         UserScriptManager.getInstance().stopTimer();
         com.synenix.live.config.PayConfig.setSESSION_ID(null);
+        // The device plays any sound it is handed (the ring tone among them) for a second.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
     private static void forget(Class<?> cls, String field) {
