@@ -78,6 +78,8 @@ final class User {
     Map<String, String> answers = new LinkedHashMap<>();
     /** The female verification as sent (names as user_identity answers them, status 0 waiting, 2 refused); null: none. */
     JsonObject identity;
+    /** Blocks of user/session this user gets instead of the session-wide ones (e.g. "trusteeship"); null: none. */
+    JsonObject settings;
 
     int age() {
         if (birthday == null || birthday.length() < 4) {

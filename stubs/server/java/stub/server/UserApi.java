@@ -35,7 +35,7 @@ final class UserApi {
         routes.put("/app/user/my_info.php", api::myInfo);
     }
 
-    /** The caller's log-in state, the app's settings and the session-wide switches. */
+    /** The caller's log-in state, the app's settings and the session-wide switches (his own where he has them). */
     private JsonObject session(Req req) {
         JsonObject data = new JsonObject();
         JsonObject login = new JsonObject();
@@ -51,8 +51,9 @@ final class UserApi {
             }
             data.add("login", login);
             data.add("info_config", store.config.deepCopy());
+            JsonObject mine = user == null || user.settings == null ? new JsonObject() : user.settings;
             for (Map.Entry<String, JsonElement> block : store.sessionSettings.entrySet()) {
-                data.add(block.getKey(), block.getValue().deepCopy());
+                data.add(block.getKey(), (mine.has(block.getKey()) ? mine.get(block.getKey()) : block.getValue()).deepCopy());
             }
         }
         return Api.ok(data);

@@ -1,7 +1,9 @@
 package com.synenix.live;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -21,16 +23,20 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -38,6 +44,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import stub.server.StubServer;
 
 import static com.synenix.live.Host.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -159,6 +166,36 @@ public class ChatJobsTest {
     }
 
     @Test
+    public void heldRecordButtonSendsTheVoiceAndItIsKept() throws Exception {
+        Host host = new Host();
+        host.login("seed-device-1101");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Other anchor = new Other(20002, "seedsession20002");
+        try {
+            ChatActivity chat = openChat(host, 20002, "Lily");
+            chat.findViewById(R.id.tv_chat_voice_switch).performClick();
+            View button = chat.findViewById(R.id.btn_chat_record);
+            button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            // The microphone writes the recording where the app told it to.
+            Field recordPath = ChatActivity.class.getDeclaredField("recordPath");
+            recordPath.setAccessible(true);
+            byte[] voice = Files.readAllBytes(Paths.get("src/main/res/raw/shake_start.wav"));
+            Files.write(Paths.get((String) recordPath.get(chat)), voice);
+            Host.idle(1100);
+            button.dispatchTouchEvent(MotionEvent.obtain(0, 1100, MotionEvent.ACTION_UP, 10, 10, 0));
+            final View root = chat.getWindow().getDecorView();
+            assertTrue(waitFor(5000, () -> Host.showsText(root, "1''") && !anchor.received.isEmpty()));
+            assertArrayEquals(voice, Host.fetch(anchor.received.get(0)));
+
+            chat.findViewById(R.id.header_img_btn_back).performClick();
+            final View again = openChat(host, 20002, "Lily").getWindow().getDecorView();
+            assertTrue(waitFor(2000, () -> Host.showsText(again, "1''")));
+        } finally {
+            anchor.close();
+        }
+    }
+
+    @Test
     public void robotAlbumShowsThePhotosAndLeadsToChat() throws Exception {
         Host host = new Host();
         host.login("seed-device-10001");
@@ -174,6 +211,20 @@ public class ChatJobsTest {
         album.findViewById(R.id.ll_userInfo).performClick();
         ChatActivity chat = host.follow(ChatActivity.class, 3000, null);
         assertTrue(chat.isCurrTarget(20002));
+    }
+
+    @Test
+    public void viewedAnchorAnswersWhenTheBehaviourScriptIsOn() throws Exception {
+        Host host = new Host();
+        // The operator switched the behaviour script (session's trusteeship) on for 1105.
+        MainActivity main = host.login("seed-device-1105");
+        UserDetailsActivity details = host.start(UserDetailsActivity.class, new Intent().putExtra("USER_ID", "20003"));
+        assertTrue(waitFor(3000, () -> Host.showsText(main.findViewById(R.id.tv_total_unread_num), "1")));
+        details.findViewById(R.id.header_img_btn_back).performClick();
+        main.findViewById(R.id.rl_mail).performClick();
+        Host.idle(500);
+        ListView mails = (ListView) main.findViewById(R.id.lv_mail);
+        assertTrue(Host.showsText(mails, "晓晓") && Host.showsText(mails, "慢热"));
     }
 
     @Test

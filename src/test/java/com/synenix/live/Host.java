@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.synenix.live.db.utils.DaoUtils;
 import com.synenix.live.util.PreferenceHelper;
+import com.synenix.live.util.UserBehaviorScriptManager;
 import com.synenix.live.util.UserScriptManager;
 import com.synenix.live.util.UserSettingManager;
 
@@ -56,16 +57,22 @@ public final class Host {
         forget(UserSettingManager.class, "settings");
         forget(DaoUtils.class, "chatTargetManager");
         forget(DaoUtils.class, "chatMessageManager");
+        // the behaviour script, which keeps its switch and pending replies, starts anew,
+        set(UserBehaviorScriptManager.class.getDeclaredClasses()[0], "instance", new UserBehaviorScriptManager());
         // and the timers of the earlier test's app stop, as its process would.
         UserScriptManager.getInstance().stopTimer();
         com.synenix.live.config.PayConfig.setSESSION_ID(null);
     }
 
     private static void forget(Class<?> cls, String field) {
+        set(cls, field, null);
+    }
+
+    private static void set(Class<?> cls, String field, Object value) {
         try {
             Field f = cls.getDeclaredField(field);
             f.setAccessible(true);
-            f.set(null, null);
+            f.set(null, value);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
