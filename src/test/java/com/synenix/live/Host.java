@@ -59,7 +59,7 @@ public final class Host {
         forget(DaoUtils.class, "chatTargetManager");
         forget(DaoUtils.class, "chatMessageManager");
         // the behaviour script, which keeps its switch and pending replies, starts anew,
-        set(UserBehaviorScriptManager.class.getDeclaredClasses()[0], "instance", new UserBehaviorScriptManager());
+        set(holder(UserBehaviorScriptManager.class), "instance", new UserBehaviorScriptManager());
         // and the timers of the earlier test's app stop, as its process would.
         UserScriptManager.getInstance().stopTimer();
         com.synenix.live.config.PayConfig.setSESSION_ID(null);
@@ -69,6 +69,14 @@ public final class Host {
 
     private static void forget(Class<?> cls, String field) {
         set(cls, field, null);
+    }
+
+    private static Class<?> holder(Class<?> cls) {
+        try {
+            return Class.forName(cls.getName() + "$SingletonHolder");
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void set(Class<?> cls, String field, Object value) {
