@@ -81,6 +81,7 @@ final class Billing {
             order.paid = true;
             user.gift_count += order.coins;
             user.paid_in += order.coins;
+            user.free_video = 0;
             JsonObject consume = consume(store, order.product);
             if (consume != null && consume.has("noble_days")) {
                 long days = consume.get("noble_days").getAsLong();

@@ -4,6 +4,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -16,10 +17,10 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Part of the stand-in for the app's server: the paths of the mine tab jobs (profile editing,
- * follows, visitors, friend requirements, sign-in, anchor tasks), and the newest app's file that
- * init/check_version's down_url names. An anchor's online time for her tasks is counted each
- * second her app is connected to the web socket; a task done is told to her app over the web
- * socket ("anchor_task").
+ * follows, visitors, friend requirements, sign-in, anchor tasks), the newest app's file that
+ * init/check_version's down_url names, and the level explanation page at the config's rank_url.
+ * An anchor's online time for her tasks is counted each second her app is connected to the web
+ * socket; a task done is told to her app over the web socket ("anchor_task").
  */
 final class MineApi {
 
@@ -54,6 +55,7 @@ final class MineApi {
         routes.put("/app/mailbox/anchor_task.php", api::anchorTask);
         routes.put("/app/mailbox/anchor_task_reward.php", api::anchorTaskReward);
         api.serveNewestApk();
+        server.pages.put(URI.create(server.store.config.get("rank_url").getAsString()).getPath(), api::rankPage);
         // Seeded task progress counts as today's.
         String today = today();
         for (User user : server.store.users.values()) {
@@ -77,6 +79,23 @@ final class MineApi {
             apk[i] = (byte) (i * 31 + 7);
         }
         store.putFile(path, "application/vnd.android.package-archive", apk);
+    }
+
+    /** The level explanation at the config's rank_url, for ?sex= (1 wealth levels, 2 charm levels). */
+    private Store.StoredFile rankPage(Req req) {
+        StringBuilder body = new StringBuilder();
+        synchronized (store) {
+            JsonObject levels = store.levels.getAsJsonObject(req.intParam("sex", 1) == 2 ? "2" : "1");
+            JsonArray exp = levels.getAsJsonArray("exp");
+            body.append("<h3>").append(levels.get("title").getAsString()).append("</h3><table>");
+            for (int i = 0; i < exp.size(); i++) {
+                body.append("<tr><td>Lv.").append(i + 1).append("</td><td>").append(exp.get(i).getAsInt())
+                        .append(levels.get("unit").getAsString()).append("</td></tr>");
+            }
+        }
+        String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>等级说明</title></head><body>"
+                + body + "</table></body></html>";
+        return new Store.StoredFile("text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
     }
 
     private static String today() {

@@ -115,6 +115,8 @@ final class Store {
     JsonArray payMenu;
     /** The server's own rules: time limits, page size ... */
     JsonObject rules;
+    /** The levels by sex ("1" wealth, "2" charm): title, unit and the experience each level needs. */
+    JsonObject levels;
     JsonArray banners;
     final List<String> nicknames = new ArrayList<>();
 
@@ -129,6 +131,7 @@ final class Store {
         store.version = seed.getAsJsonObject("version");
         store.payMenu = seed.getAsJsonArray("pay_menu");
         store.rules = seed.getAsJsonObject("rules");
+        store.levels = seed.getAsJsonObject("levels");
         store.banners = seed.getAsJsonArray("banners");
         for (JsonElement name : seed.getAsJsonArray("nicknames")) {
             store.nicknames.add(name.getAsString());

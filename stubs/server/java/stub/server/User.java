@@ -61,6 +61,8 @@ final class User {
     int noble_consume_type;
     String noble_over_time = "";
     int gift_count;
+    /** 1 while a man has his free video call, given at registration when the call block's free_video_switch is on. */
+    int free_video;
     String alipay_id = "";
     String is_disturb = "0";
     /** Profile filled in (RegisterPerfectInformationActivity done). */
@@ -160,7 +162,7 @@ final class User {
         m.addProperty("noble_consume_type", noble_consume_type);
         m.addProperty("noble_over_time", noble_over_time);
         m.addProperty("register_call_force_vip", 0);
-        m.addProperty("get_free_video", 0);
+        m.addProperty("get_free_video", free_video);
         m.addProperty("isNewUser", isNew() ? 1 : 0);
         return m;
     }

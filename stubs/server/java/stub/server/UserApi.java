@@ -171,6 +171,7 @@ final class UserApi {
             user.password = store.digits(6);
             user.perfect = false;
             user.is_identity = sex == 2 ? 0 : -1;
+            user.free_video = sex == 1 ? store.sessionSettings.getAsJsonObject("call").get("free_video_switch").getAsInt() : 0;
             user.color = String.format("#%06x", store.random.nextInt(0xffffff));
             store.newSession(user);
             return Api.result(1, user.msg(req.host, true));

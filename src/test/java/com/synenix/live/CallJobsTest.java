@@ -15,6 +15,7 @@ import com.synenix.live.bean.AVideo;
 import com.synenix.live.bean.Call;
 import com.synenix.live.util.AsyncHttpHelper;
 import com.synenix.live.util.GuideUtil;
+import com.synenix.live.widget.FreeCallTipsDialog;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -34,6 +35,7 @@ import java.util.Scanner;
 
 import io.agora.rtc.IRtcEngineEventHandler;
 import io.agora.rtc.RtcEngine;
+import stub.server.StubServer;
 
 import static com.synenix.live.Host.click;
 import static org.junit.Assert.assertEquals;
@@ -42,9 +44,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Calls, matching and rankings. The app runs as seeded user 1201 (a man) or 1202 (an anchor);
- * the other side of a call is played through the stand-in's API as the other of the two, and the
- * media service's report that the other side joined the channel is given to the engine's handler.
+ * Calls, matching and rankings. The app runs as seeded user 1201 (a man) or 1202 (an anchor), or
+ * as a man who has just registered; the other side of a call is played through the stand-in's API
+ * as the other of the two, and the media service's report that the other side joined the channel
+ * is given to the engine's handler.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -144,25 +147,25 @@ public class CallJobsTest {
         MainActivity main = host.login("seed-device-1202");
         openGlEs2(main);
         int coins = coins(1202);
-        click(main, R.id.rl_assist);
-        Host.idle(2000);
-        click(main, R.id.tv_video_call);
-        VideoCallActivity wait = host.follow(VideoCallActivity.class, 5000, null);
-        assertNotNull(wait);
-        assertTrue(Host.showsText(root(wait), "4.8元/分钟"));
-        // A man takes the mass call: his call rings on the waiting screen, which answers it.
-        JSONObject call = peer(1201, "/app/paycall/call.php", "user_id", 1202, "type", 1, "is_call_mass", 1);
-        int callId = call.getJSONObject("data").getJSONObject("msg").getInt("call_id");
-        for (int i = 0; i < 50 && result(peer(1201, "/app/paycall/start.php", "call_id", callId)) != 1; i++) {
-            Host.idle(100);
-        }
-        remoteJoins(1201);
+        int callId = massCallAnswered(main, 1, "4.8元/分钟");
         Host.idle(8000);
         assertEquals(1, result(peer(1201, "/app/paycall/hang_up.php", "call_id", callId, "user_id", 1202, "type", 1)));
         PaymentActivity bill = host.follow(PaymentActivity.class, 9000, null);
         assertNotNull(bill);
         assertTrue(Host.showsText(root(bill), "4.8元"));
         assertEquals(coins + 48, coins(1202));
+    }
+
+    @Test
+    public void anchorVoiceMassCallIsTakenAndEarns() throws Exception {
+        MainActivity main = host.login("seed-device-1202");
+        int coins = coins(1202);
+        int callId = massCallAnswered(main, 2, "2.4元/分钟");
+        Host.idle(1000);
+        assertTrue(Host.showsText(root(host.current()), "阿强"));
+        assertEquals(1, result(peer(1201, "/app/paycall/hang_up.php", "call_id", callId, "user_id", 1202, "type", 2)));
+        assertTrue(Host.showsText(root(host.follow(PaymentActivity.class, 9000, null)), "2.4元"));
+        assertEquals(coins + 24, coins(1202));
     }
 
     @Test
@@ -238,18 +241,31 @@ public class CallJobsTest {
 
     @Test
     public void guidedMatchingCallsAFreeAnchor() throws Exception {
-        host.login("seed-device-1201");
-        GuideMatchActivity guide = host.start(GuideMatchActivity.class, new Intent());
+        // The operator gives new men a free video call.
+        String before = StubServer.setSessionBlock("call", "{\"call_force_vip\": 0, \"free_video_switch\": 1,"
+                + " \"call_mass_client_timer\": 30, \"call_mass_client_num\": 3, \"click_num_cancel\": 3}");
+        try {
+            Host.setDeviceId("calls-free-video-man");
+            click(host.start(NavActivity.class, new Intent()), R.id.iv_fast_login);
+            RegisterActivity register = host.follow(RegisterActivity.class, 5000, null);
+            Host.idle(500);
+            click(register, R.id.ll_register_male);
+            click(register, R.id.tv_register);
+            assertNotNull(host.follow(MainActivity.class, 10000, null));
+        } finally {
+            StubServer.setSessionBlock("call", before);
+        }
+        // The home tab tells of the free call; closing the tip leads to the guide.
+        assertTrue(Host.waitFor(5000, () -> ShadowDialog.getLatestDialog() instanceof FreeCallTipsDialog));
+        ShadowDialog.getLatestDialog().cancel();
+        GuideMatchActivity guide = host.follow(GuideMatchActivity.class, 3000, null);
         click(guide, R.id.tv_start_matching);
+        assertNotNull(host.follow(MatchingActivity.class, 3000, null));
         VideoChatViewActivity chat = host.follow(VideoChatViewActivity.class, 9000, null);
         assertNotNull(chat);
-        int callId = waitForCallId(chat);
         assertTrue(Host.showsText(root(chat), "小雪"));
-        Host.idle(3500);
-        click(chat, R.id.iv_cancel);
-        Host.idle(1000);
-        assertEquals(4, peer(20001, "/app/paycall/start.php", "call_id", callId)
-                .getJSONObject("data").getJSONObject("msg").getInt("state"));
+        // The call itself is paid: the new man has no coins.
+        assertTrue(Host.waitFor(5000, () -> "余额不足，请先充值".equals(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test
@@ -317,6 +333,26 @@ public class CallJobsTest {
         call.setReceiver(false);
         call.setType(type);
         return new Intent().putExtra("CALL", call);
+    }
+
+    /**
+     * Anchor 1202 starts a mass call of this type (1 video, 2 voice) on her earn tab; its waiting
+     * screen shows her price a minute, and man 1201's call rings there, is answered and he joins.
+     * Returns the call's id.
+     */
+    private int massCallAnswered(MainActivity main, int type, String price) throws Exception {
+        click(main, R.id.rl_assist);
+        Host.idle(2000);
+        click(main, type == 1 ? R.id.tv_video_call : R.id.tv_audio_call);
+        Class<? extends Activity> screen = type == 1 ? VideoCallActivity.class : AudioCallActivity.class;
+        Activity wait = host.follow(screen, 5000, null);
+        assertNotNull(wait);
+        assertTrue(Host.showsText(root(wait), price));
+        JSONObject call = peer(1201, "/app/paycall/call.php", "user_id", 1202, "type", type, "is_call_mass", 1);
+        int callId = call.getJSONObject("data").getJSONObject("msg").getInt("call_id");
+        assertTrue(Host.waitFor(5000, () -> result(peer(1201, "/app/paycall/start.php", "call_id", callId)) == 1));
+        remoteJoins(1201);
+        return callId;
     }
 
     private static int waitForCallId(VideoChatViewActivity chat) {

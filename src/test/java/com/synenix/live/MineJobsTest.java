@@ -56,9 +56,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The mine tab jobs of issue 15: the mine tab and avatar, the profile, follows, fans, visitors and
- * friend requirements, sign-in, anchor tasks, upgrade, and the push token's run reports. Seeded
- * users 1501 to 1505 are theirs.
+ * The mine tab jobs of issue 15: the mine tab and avatar, the level explanation, the profile,
+ * follows, fans, visitors and friend requirements, sign-in, anchor tasks, upgrade, and the push
+ * token's run reports. Seeded users 1501 to 1505 are theirs.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -84,6 +84,13 @@ public class MineJobsTest {
         assertTrue(waitFor(15000, () -> "头像上传成功".equals(ShadowToast.getTextOfLatestToast())));
         // The new avatar waits for review.
         assertEquals("审核中", text(main, R.id.tv_avatar_status));
+    }
+
+    @Test
+    public void rankBadgeExplainsTheLevelsOfTheUsersSex() throws Exception {
+        click(openMine("seed-device-1505"), R.id.iv_rank_level);
+        String page = Host.page(host.follow(AboutRankActivity.class, 3000, null), R.id.wb_about_rank);
+        assertTrue(page.contains("魅力等级") && page.contains("<td>Lv.4</td><td>2000魅力值</td>"));
     }
 
     @Test

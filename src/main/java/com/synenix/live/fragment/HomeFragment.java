@@ -19,6 +19,7 @@ import android.widget.ImageView;
 
 import com.cj.lib.app.util.AppLog;
 import com.synenix.live.AppUser;
+import com.synenix.live.GuideMatchActivity;
 import com.synenix.live.HomeSearchActivity;
 import com.synenix.live.MembershipActivity;
 import com.synenix.live.NobleActivity;
@@ -336,14 +337,14 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             // shows once. commit writes synchronously.
             edit.putBoolean(key, false);
             edit.commit();
-            FreeCallTipsDialog freeCallTipsDialog = new FreeCallTipsDialog(getActivity());
+            FreeCallTipsDialog freeCallTipsDialog = new FreeCallTipsDialog(getActivity(), this);
             freeCallTipsDialog.show();
         }
     }
 
     @Override
     public void onCancelClick() {
-
+        ApplicationUtil.jumpToActivity(getActivity(), GuideMatchActivity.class, null);
     }
 
     /**

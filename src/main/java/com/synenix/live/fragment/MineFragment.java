@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.cj.lib.app.util.AppLog;
 import com.synenix.live.AboutFollowActivity;
 import com.synenix.live.AboutFriendActivity;
+import com.synenix.live.AboutRankActivity;
 import com.synenix.live.AboutVisitorActivity;
 import com.synenix.live.AccountSecurityActivity;
 import com.synenix.live.AlbumActivity;
@@ -189,6 +190,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
         goldLayout.setOnClickListener(this);
         earnPlanLayout.setOnClickListener(this);
         callLogLayout.setOnClickListener(this);
+        rankLevel.setOnClickListener(this);
 
         // Sex 1 takes the male layout: gold row shown, female balance and videos hidden.
         // earnPlanLayout is only switched on, in the other branch, so for sex 1 it keeps the
@@ -495,6 +497,9 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
                 break;
             case R.id.rl_call_log_info:
                 ApplicationUtil.jumpToActivity(getActivity(), CallLogActivity.class, null);
+                break;
+            case R.id.iv_rank_level:
+                ApplicationUtil.jumpToActivity(getActivity(), AboutRankActivity.class, null);
                 break;
             case R.id.tv_parent_visitor:
                 ApplicationUtil.jumpToActivity(getActivity(), AboutVisitorActivity.class, null);
