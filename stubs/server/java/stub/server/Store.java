@@ -117,6 +117,8 @@ final class Store {
     JsonObject rules;
     /** The registration questions that profile completion hands on (purpose, idea, hope, hope_place). */
     JsonObject questions;
+    /** The levels by sex ("1" wealth, "2" charm): title, unit and the experience each level needs. */
+    JsonObject levels;
     JsonArray banners;
     final List<String> nicknames = new ArrayList<>();
 
@@ -132,6 +134,7 @@ final class Store {
         store.payMenu = seed.getAsJsonArray("pay_menu");
         store.rules = seed.getAsJsonObject("rules");
         store.questions = seed.getAsJsonObject("questions");
+        store.levels = seed.getAsJsonObject("levels");
         store.banners = seed.getAsJsonArray("banners");
         for (JsonElement name : seed.getAsJsonArray("nicknames")) {
             store.nicknames.add(name.getAsString());
