@@ -6,6 +6,8 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,13 +18,17 @@ import com.synenix.live.bean.Call;
 import com.synenix.live.util.AsyncHttpHelper;
 import com.synenix.live.util.GuideUtil;
 import com.synenix.live.widget.FreeCallTipsDialog;
+import com.synenix.live.widget.RandomLayout;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
@@ -316,6 +322,59 @@ public class CallJobsTest {
         assertTrue(Host.showsText(root(main), "阿强"));
     }
 
+    @Test
+    public void radarFindsNearbyWomenAndOpensAChat() throws Exception {
+        MainActivity main = host.login("seed-device-1201");
+        click(main, R.id.rl_assist);
+        Host.idle(500);
+        click(main, R.id.rl_match_content);
+        RadarActivity radar = host.follow(RadarActivity.class, 3000, null);
+        RandomLayout heads = (RandomLayout) radar.findViewById(R.id.random_layout);
+        // The first head found shows after two seconds; he taps it.
+        assertTrue(Host.waitFor(6000, () -> heads.getChildCount() > 0));
+        View head = heads.getChildAt(0);
+        int x = (head.getLeft() + head.getRight()) / 2;
+        int y = (head.getTop() + head.getBottom()) / 2;
+        heads.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        heads.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+        assertTrue(Host.waitFor(3000, () -> !Host.text(radar, R.id.tv_age).isEmpty()));
+        String line = Host.text(radar, R.id.tv_age);
+        click(radar, R.id.btn_chat);
+        ChatActivity chat = host.follow(ChatActivity.class, 3000, null);
+        JSONObject woman = nearby(Host.text(chat, R.id.header_tv_title));
+        assertEquals(woman.getString("age") + "   " + woman.getString("bust") + "罩", line);
+    }
+
+    @Test
+    public void shakeMatchesANearbyWomanAndOpensAChat() throws Exception {
+        MainActivity main = host.login("seed-device-1201");
+        SensorManager sensors = (SensorManager) main.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        click(main, R.id.rl_assist);
+        Host.idle(500);
+        click(main, R.id.rl_shake_content);
+        ShakeActivity shake = host.follow(ShakeActivity.class, 3000, null);
+        View searching = shake.findViewById(R.id.shake_searching);
+        View matcher = shake.findViewById(R.id.shake_matcher);
+        // Some shakes find no one shaking at the same moment; he shakes until one does.
+        for (int i = 0; i < 12 && !(matcher.isShown() && !searching.isShown()); i++) {
+            for (float x : new float[] {-30, 30}) {
+                Host.idle(100);
+                shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                        .setSensor(accelerometer).setValues(new float[] {x, 0, 9.8f}).build());
+            }
+            assertTrue(searching.isShown());
+            assertTrue(Host.waitFor(8000, () -> !searching.isShown()));
+        }
+        assertTrue(matcher.isShown());
+        JSONObject woman = nearby(Host.text(shake, R.id.tv_shake_nick));
+        assertEquals(woman.getString("age"), Host.text(shake, R.id.tv_shake_age));
+        click(shake, R.id.shake_matcher);
+        ChatActivity chat = host.follow(ChatActivity.class, 3000, null);
+        assertEquals(woman.getString("nickname"), Host.text(chat, R.id.header_tv_title));
+    }
+
     // ---- helpers
 
     /** The call UserDetailsActivity builds for anchor 1202 (type 1 video, 2 voice). */
@@ -404,6 +463,17 @@ public class CallJobsTest {
         }
         assertEquals(1, result(call));
         return call.getJSONObject("data").getJSONObject("msg").getInt("call_id");
+    }
+
+    /** The person of this nickname among those the stand-in lists near man 1201. */
+    private static JSONObject nearby(String nickname) throws Exception {
+        JSONArray people = peer(1201, "/app/index/nearby.php").getJSONObject("data").getJSONArray("msg");
+        for (int i = 0; i < people.length(); i++) {
+            if (people.getJSONObject(i).getString("nickname").equals(nickname)) {
+                return people.getJSONObject(i);
+            }
+        }
+        throw new AssertionError(nickname + " is not near 1201");
     }
 
     private static int result(JSONObject answer) throws Exception {
