@@ -2,7 +2,6 @@ package stub.server;
 
 import com.google.gson.JsonObject;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 /**
@@ -39,9 +38,8 @@ final class AccountApi {
 
     /** A plain HTML page served over http on every host name (the query is ignored). */
     private void page(String path, String title, String text) {
-        String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head>"
-                + "<body><h1>" + title + "</h1><p>" + text + "</p></body></html>";
-        store.putFile(path, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+        Store.StoredFile page = Api.page(title, "<h1>" + title + "</h1><p>" + text + "</p>");
+        store.putFile(path, page.contentType, page.data);
     }
 
     /**

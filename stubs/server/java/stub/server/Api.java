@@ -64,6 +64,13 @@ final class Api {
         return answer;
     }
 
+    /** A plain HTML page of this title around this body. */
+    static Store.StoredFile page(String title, String body) {
+        String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body>"
+                + body + "</body></html>";
+        return new Store.StoredFile("text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+    }
+
     static void sendJson(HttpExchange exchange, int status, JsonElement body) throws IOException {
         send(exchange, status, "application/json; charset=utf-8", GSON.toJson(body).getBytes(StandardCharsets.UTF_8));
     }

@@ -3,7 +3,6 @@ package stub.server;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
@@ -63,9 +62,7 @@ final class Billing {
                         + "<p>金额 ¥" + consume.get("discount_price").getAsString() + "</p><p>待支付</p>";
             }
         }
-        String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>收银台</title></head><body>"
-                + body + "</body></html>";
-        return new Store.StoredFile("text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+        return Api.page("收银台", body);
     }
 
     /** Credits a paid order to its buyer (coins; noble rank for vip_consume) and tells the buyer's app. For tests only. */

@@ -4,7 +4,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.net.URI;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -93,9 +92,7 @@ final class MineApi {
                         .append(levels.get("unit").getAsString()).append("</td></tr>");
             }
         }
-        String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>等级说明</title></head><body>"
-                + body + "</table></body></html>";
-        return new Store.StoredFile("text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+        return Api.page("等级说明", body.append("</table>").toString());
     }
 
     private static String today() {

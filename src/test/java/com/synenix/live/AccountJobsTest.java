@@ -20,8 +20,6 @@ import com.synenix.live.widget.CircleLoadingDialog;
 import com.synenix.live.widget.AccountDialog;
 import com.synenix.live.widget.NoNobleDisturbDialog;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
