@@ -65,8 +65,11 @@ final class Billing {
         return Api.page("收银台", body);
     }
 
-    /** Credits a paid order to its buyer (coins; noble rank for vip_consume) and tells the buyer's app. For tests only. */
-    boolean markPaid(String orderId) {
+    /**
+     * Credits a paid order to its buyer (coins; noble rank for vip_consume) and tells the buyer's
+     * app when it is connected. For tests only.
+     */
+    boolean markPaid(String orderId, boolean appConnected) {
         int uid;
         int coins;
         synchronized (store) {
@@ -94,7 +97,9 @@ final class Billing {
         JsonObject msg = new JsonObject();
         msg.addProperty("gift_count", String.valueOf(coins));
         msg.addProperty("order_id", orderId);
-        server.sockets.push(uid, "pay_success", msg);
+        if (appConnected) {
+            server.sockets.push(uid, "pay_success", msg);
+        }
         return true;
     }
 

@@ -157,11 +157,19 @@ public final class StubServer {
 
     /** For tests only: pays an order, as the payment service's callback would; false if unknown or paid. */
     public static boolean markOrderPaid(String orderId) {
+        return markOrderPaid(orderId, true);
+    }
+
+    /**
+     * For tests only: pays an order; with appConnected false the buyer's app is away from its
+     * connection then, so the pay_success meant for it is lost.
+     */
+    public static boolean markOrderPaid(String orderId, boolean appConnected) {
         Class<?> home = home();
         if (home != null) {
-            return (Boolean) call(home, "markOrderPaid", orderId);
+            return (Boolean) call(home, "markOrderPaid", orderId, appConnected);
         }
-        return inProcess().billing.markPaid(orderId);
+        return inProcess().billing.markPaid(orderId, appConnected);
     }
 
     /**

@@ -1,7 +1,6 @@
 package com.synenix.live;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.hardware.Camera;
@@ -50,6 +49,7 @@ import static com.synenix.live.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -205,9 +205,8 @@ public class AccountJobsTest {
         }
         assertEquals(7, photos.getAdapter().getCount());
         ((GridView) verify.findViewById(R.id.gv_video)).performItemClick(null, 0, 0);
-        Intent recordIntent = shadowOf(verify).peekNextStartedActivityForResult().intent;
-        Intent video = recordVideo(host.follow(RecordActivity.class, 3000, null));
-        shadowOf(verify).receiveResult(recordIntent, Activity.RESULT_OK, video);
+        recordVideo(host.follow(RecordActivity.class, 3000, null));
+        assertSame(verify, host.follow(FemaleVerifyActivity.class, 3000, null));
         ((CheckBox) verify.findViewById(R.id.cb_statement)).setChecked(true);
         click(verify, R.id.tv_submit);
         assertNotNull(host.follow(BindPhoneActivity.class, 10000, null));
@@ -303,7 +302,7 @@ public class AccountJobsTest {
     }
 
     /** Records ten seconds on RecordActivity and uploads them; returns the screen's result. */
-    private Intent recordVideo(RecordActivity record) throws Exception {
+    private void recordVideo(RecordActivity record) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
@@ -321,7 +320,6 @@ public class AccountJobsTest {
         }
         upload.performClick();
         assertTrue(waitFor(10000, record::isFinishing));
-        return shadowOf(record).getResultIntent();
     }
 
     private static void pickFromAlbum() {

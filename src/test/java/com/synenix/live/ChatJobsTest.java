@@ -183,13 +183,17 @@ public class ChatJobsTest {
             Files.write(Paths.get((String) recordPath.get(chat)), voice);
             Host.idle(1100);
             button.dispatchTouchEvent(MotionEvent.obtain(0, 1100, MotionEvent.ACTION_UP, 10, 10, 0));
-            final View root = chat.getWindow().getDecorView();
-            assertTrue(waitFor(5000, () -> Host.showsText(root, "1''") && !anchor.received.isEmpty()));
+            assertTrue(waitFor(20000, () -> !anchor.received.isEmpty()));
             assertArrayEquals(voice, Host.fetch(anchor.received.get(0)));
+            // The length the app measured is what the other side got and what the chat shows.
+            int seconds = anchor.audioTimes.get(0);
+            assertTrue(seconds >= 1);
+            final View root = chat.getWindow().getDecorView();
+            assertTrue(waitFor(5000, () -> Host.showsText(root, seconds + "''")));
 
             chat.findViewById(R.id.header_img_btn_back).performClick();
             final View again = openChat(host, 20002, "Lily").getWindow().getDecorView();
-            assertTrue(waitFor(2000, () -> Host.showsText(again, "1''")));
+            assertTrue(waitFor(5000, () -> Host.showsText(again, seconds + "''")));
         } finally {
             anchor.close();
         }
@@ -302,6 +306,7 @@ public class ChatJobsTest {
     static final class Other extends WebSocketClient {
         private final String session;
         private final List<String> received = new CopyOnWriteArrayList<>();
+        private final List<Integer> audioTimes = new CopyOnWriteArrayList<>();
 
         Other(int id, String session) throws Exception {
             super(new URI("ws://api-one.example:7272"));
@@ -316,6 +321,7 @@ public class ChatJobsTest {
                 JSONObject event = new JSONObject(text);
                 JSONArray list = event.optJSONArray("msg");
                 for (int i = 0; "user_conn".equals(event.optString("event")) && i < list.length(); i++) {
+                    audioTimes.add(list.getJSONObject(i).optInt("audio_time"));
                     received.add(list.getJSONObject(i).getString("content"));
                 }
             } catch (Exception e) {

@@ -19,8 +19,13 @@ import com.synenix.live.util.UserBehaviorScriptManager;
 import com.synenix.live.util.UserScriptManager;
 import com.synenix.live.util.UserSettingManager;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -31,8 +36,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.concurrent.Callable;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import java.util.concurrent.Callable;
 
 import stub.server.StubServer;
 
@@ -40,14 +50,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Plays the host for tests and the launcher: starts the stand-in server, runs the main looper in
- * step with real time (so answers from the server arrive), starts each activity the app asks for
- * and saves pictures of screens. It holds no logic of the app.
+ * step with real time (so answers from the server arrive), starts each activity the app asks for,
+ * keeps the started ones as a stack that it moves through their lives as Android does (pause,
+ * stop, restart, resume, destroy, a result back to the one that asked for it) and saves pictures
+ * of screens. It holds no logic of the app.
  */
 public final class Host {
 
     private static final long STEP_MS = 50;
 
-    private Activity current;
+    /** The started activities, the one in front first. */
+    private final Deque<Screen> stack = new ArrayDeque<>();
+    /** The activities the app asked for, the earliest first, that Host has still to start. */
+    private final Deque<Intent> started = new ArrayDeque<>();
 
     public Host() {
         StubServer.ensureStarted();
@@ -63,6 +78,8 @@ public final class Host {
         // and the timers of the earlier test's app stop, as its process would.
         UserScriptManager.getInstance().stopTimer();
         com.synenix.live.config.PayConfig.setSESSION_ID(null);
+        // Animations move with the clock, as on a device, rather than running to their end at once.
+        ShadowChoreographer.setPaused(true);
         // The device plays any sound it is handed (the ring tone among them) for a second.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
@@ -104,56 +121,193 @@ public final class Host {
         start(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
         MainActivity main = follow(MainActivity.class, 15000, null);
         if (main == null) {
-            throw new IllegalStateException("no MainActivity for " + deviceId + " but " + current);
+            throw new IllegalStateException("no MainActivity for " + deviceId + " but " + current());
         }
         return main;
     }
 
+    /**
+     * Starts the activity over the one in front, as Android does: that one pauses, the new one
+     * comes up, then the one below stops.
+     */
     public <T extends Activity> T start(Class<T> cls, Intent intent) {
-        T activity = Robolectric.buildActivity(cls, intent).setup().get();
-        current = activity;
-        return activity;
+        return start(cls, intent, -1);
     }
 
+    private <T extends Activity> T start(Class<T> cls, Intent intent, int requestCode) {
+        Screen below = stack.peek();
+        if (below != null) {
+            below.pause();
+        }
+        Screen screen = new Screen(Robolectric.buildActivity(cls, intent).setup(), intent, requestCode, below);
+        stack.push(screen);
+        if (below != null) {
+            below.stop();
+        }
+        return cls.cast(screen.activity());
+    }
+
+    /** The activity in front, or null when none is left. */
     public Activity current() {
-        return current;
+        return stack.isEmpty() ? null : stack.peek().activity();
     }
 
     /**
-     * Runs for at most maxMillis of real time, starting each activity the app asks for, and
-     * returns as soon as an activity of the class `until` is in front (null: runs the whole time).
+     * Runs for at most maxMillis of real time, starting each activity the app asks for and
+     * finishing each one the app finished, and returns as soon as a live activity of the class
+     * `until` is in front (null: runs the whole time).
      */
     @SuppressWarnings("unchecked")
     public <T extends Activity> T follow(Class<T> until, long maxMillis, Listener listener) {
         long end = System.currentTimeMillis() + maxMillis;
-        Application app = RuntimeEnvironment.getApplication();
         while (System.currentTimeMillis() < end) {
-            if (until != null && until.isInstance(current)) {
-                return (T) current;
+            if (inFront(until)) {
+                return (T) current();
             }
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next == null && current != null) {
-                next = shadowOf(current).getNextStartedActivity();
-            }
+            Intent next = nextStarted();
             if (next != null && next.getComponent() != null) {
-                try {
-                    Class<? extends Activity> cls = (Class<? extends Activity>)
-                            Class.forName(next.getComponent().getClassName());
-                    if (listener != null && current != null) {
-                        listener.leaving(current);
-                    }
-                    start(cls, next);
-                    if (listener != null) {
-                        listener.shown(current);
-                    }
-                } catch (ClassNotFoundException e) {
-                    throw new IllegalStateException(e);
+                if (listener != null && current() != null) {
+                    listener.leaving(current());
                 }
+                start(activityClass(next), next, requestCode(next));
+                if (listener != null) {
+                    listener.shown(current());
+                }
+                continue;
+            }
+            if (next == null && finishOne(listener)) {
                 continue;
             }
             idle(STEP_MS);
         }
-        return until == null || until.isInstance(current) ? (T) current : null;
+        return until == null || inFront(until) ? (T) current() : null;
+    }
+
+    /** Whether a live activity of this class is in front. */
+    private boolean inFront(Class<? extends Activity> cls) {
+        Activity front = current();
+        return cls != null && cls.isInstance(front) && !front.isFinishing();
+    }
+
+    /** The earliest of the activities the app asked for and Host has not started yet, or null. */
+    private Intent nextStarted() {
+        List<Intent> earliestFirst = new ArrayList<>();
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+            earliestFirst.add(0, intent);
+        }
+        started.addAll(earliestFirst);
+        return started.poll();
+    }
+
+    /**
+     * Takes the first activity the app finished off the stack, as Android does: when it is the
+     * one in front, it pauses, the one below restarts, gets its result when it asked for one and
+     * resumes; then the finished one stops and is destroyed.
+     */
+    private boolean finishOne(Listener listener) {
+        for (Screen screen : stack) {
+            if (!screen.activity().isFinishing()) {
+                continue;
+            }
+            boolean front = screen == stack.peek();
+            stack.remove(screen);
+            screen.pause();
+            if (listener != null && front) {
+                listener.leaving(screen.activity());
+            }
+            Screen starter = screen.requestCode >= 0 && stack.contains(screen.starter) ? screen.starter : null;
+            if (front && !stack.isEmpty()) {
+                stack.peek().restart();
+            }
+            if (starter != null) {
+                shadowOf(starter.activity()).receiveResult(screen.intent,
+                        shadowOf(screen.activity()).getResultCode(), shadowOf(screen.activity()).getResultIntent());
+            }
+            if (front && !stack.isEmpty()) {
+                stack.peek().resume();
+                if (listener != null) {
+                    listener.shown(current());
+                }
+            }
+            screen.stop();
+            screen.controller.destroy();
+            return true;
+        }
+        return false;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The request code the app started this intent with (-1: no result asked for). */
+    private static int requestCode(Intent intent) {
+        try {
+            ShadowInstrumentation instrumentation = shadowOf(InstrumentationRegistry.getInstrumentation());
+            Method lookup = ShadowInstrumentation.class.getDeclaredMethod("getTargetAndRequestCodeForIntent", Intent.class);
+            lookup.setAccessible(true);
+            Object target = lookup.invoke(instrumentation, intent);
+            Field code = target.getClass().getDeclaredField("requestCode");
+            code.setAccessible(true);
+            return code.getInt(target);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A started activity and where it stands in its life. */
+    private static final class Screen {
+        final ActivityController<? extends Activity> controller;
+        final Intent intent;
+        final int requestCode;
+        final Screen starter;
+        boolean resumed = true;
+        boolean stopped;
+
+        Screen(ActivityController<? extends Activity> controller, Intent intent, int requestCode, Screen starter) {
+            this.controller = controller;
+            this.intent = intent;
+            this.requestCode = requestCode;
+            this.starter = starter;
+        }
+
+        Activity activity() {
+            return controller.get();
+        }
+
+        void pause() {
+            if (resumed) {
+                controller.pause();
+                resumed = false;
+            }
+        }
+
+        void stop() {
+            if (!stopped) {
+                controller.stop();
+                stopped = true;
+            }
+        }
+
+        void restart() {
+            if (stopped) {
+                controller.restart();
+                stopped = false;
+            }
+        }
+
+        void resume() {
+            if (!resumed) {
+                controller.resume();
+                resumed = true;
+            }
+        }
     }
 
     /** Lets maxMillis of real time pass with the main looper running. */

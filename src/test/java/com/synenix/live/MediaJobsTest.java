@@ -51,6 +51,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,18 +103,18 @@ public class MediaJobsTest {
         clickRow(areas, "成都");
         Host.idle(1000);
         clickRow(areas, "锦江区");
-        deliverResult(publish, areas);
+        assertSame(publish, host.follow(PublishActivity.class, 3000, null));
         publish.findViewById(R.id.ll_content).performClick();
         TemplateActivity template = host.follow(TemplateActivity.class, 3000, null);
         clickRow(template, "你好，很高兴认识你");
-        deliverResult(publish, template);
+        assertSame(publish, host.follow(PublishActivity.class, 3000, null));
         assertEquals("你好，很高兴认识你", text(publish, R.id.et_content));
         publish.findViewById(R.id.btn_publish).performClick();
         // No one chosen for a direct invitation: the code asks first.
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_confirm).performClick();
         Host.idle(1000);
         assertEquals("发起约会成功！", ShadowToast.getTextOfLatestToast());
-        deliverResult(dating, publish);
+        assertSame(dating, host.follow(DatingActivity.class, 3000, null));
         Host.idle(500);
         assertEquals("我的约会", text(dating, R.id.btn_publish_dating));
         assertTrue(Host.showsText(dating.getWindow().getDecorView(), "主题：一起吃火锅"));
@@ -127,7 +128,7 @@ public class MediaJobsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_cancel).performClick();
         Host.idle(1000);
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_confirm).performClick();
-        deliverResult(dating, mine);
+        assertSame(dating, host.follow(DatingActivity.class, 3000, null));
         Host.idle(300);
         assertEquals("发起约会", text(dating, R.id.btn_publish_dating));
         assertFalse(Host.showsText(dating.getWindow().getDecorView(), "主题：一起吃火锅"));
@@ -354,17 +355,10 @@ public class MediaJobsTest {
         Host.idle(1000);
         assertEquals("相册 1/" + (before - 1), text(gallery, R.id.header_tv_title));
         gallery.findViewById(R.id.header_img_btn_back).performClick();
-        deliverResult(album, gallery);
+        assertSame(album, host.follow(AlbumActivity.class, 3000, null));
         Host.idle(1000);
         assertEquals(before, grid.getCount());
         assertEquals("", ((TextView) grid.getChildAt(1).findViewById(R.id.tv_album_item_status)).getText().toString());
-    }
-
-    /** Hands the result the finished screen set to the one that started it, as Android does. */
-    private static void deliverResult(Activity to, Activity finished) {
-        assertTrue(finished.isFinishing());
-        shadowOf(to).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
-                shadowOf(finished).getResultIntent());
     }
 
     /** The row of a list on screen that shows this text. */

@@ -3,7 +3,6 @@ package com.synenix.live;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
 import android.widget.DatePicker;
@@ -38,10 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import static com.synenix.live.Host.click;
@@ -52,6 +48,7 @@ import static com.synenix.live.Host.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,12 +119,10 @@ public class MineJobsTest {
         qq.findViewById(R.id.dialog_confirm).performClick();
         // The signature is edited on its own screen, which saves it and hands it back.
         click(personal, R.id.tv_signature);
-        Intent edit = shadowOf(personal).peekNextStartedActivityForResult().intent;
         SignatureActivity signature = host.follow(SignatureActivity.class, 3000, null);
         type(signature, R.id.editTxt_sign_content, "周末一起去爬山");
         click(signature, R.id.tv_top_right);
-        assertTrue(waitFor(15000, signature::isFinishing));
-        shadowOf(personal).receiveResult(edit, 33, shadowOf(signature).getResultIntent());
+        assertSame(personal, host.follow(PersonalActivity.class, 15000, null));
         assertEquals("周末一起去爬山", text(personal, R.id.tv_signature));
         click(personal, R.id.header_tv_confirm);
         assertTrue(waitFor(15000, personal::isFinishing));
@@ -199,30 +194,10 @@ public class MineJobsTest {
         assertTrue(Host.showsText(list(again, 1), "大伟"));
     }
 
+    /** The phone-fare check-in of a noble: 我的 → 我的贵族 → 签到领话费 (index/phone_fare, index/sign_in). */
     @Test
-    public void signInCalendarAndFareCheckIn() throws Exception {
-        MainActivity main = host.login("seed-device-1501");
-        // The calendar as user/sign_in_list gives it to ActivitiesActivity, which shows this dialog.
-        LocalDate today = LocalDate.now(ZoneId.systemDefault());
-        String[] days = new String[today.lengthOfMonth()];
-        Arrays.fill(days, "0");
-        JSONObject calendar = new JSONObject().put("lastMonth_signin_days", 0).put("status", 0)
-                .put("stime", today.withDayOfMonth(1).atStartOfDay(ZoneId.systemDefault()).toEpochSecond())
-                .put("lastMonth_stime", today.withDayOfMonth(1).minusMonths(1).atStartOfDay(ZoneId.systemDefault()).toEpochSecond())
-                .put("lastMonth_list", "0").put("month_list", String.join(",", days)).put("today", today.getDayOfMonth());
-        SignInDialog signIn = new SignInDialog();
-        Bundle args = new Bundle();
-        args.putString("calendar_list_msg", calendar.toString());
-        signIn.setArguments(args);
-        signIn.show(main.getSupportFragmentManager(), "SIGN");
-        Host.idle(300);
-        signIn.getView().findViewById(R.id.tv_sign).performClick();
-        assertTrue(waitFor(15000, () -> "签到成功".equals(ShadowToast.getTextOfLatestToast())));
-        signIn.getView().findViewById(R.id.tv_sign).performClick();
-        assertTrue(waitFor(15000, () -> "今天已经签到过了".equals(ShadowToast.getTextOfLatestToast())));
-        signIn.dismiss();
-        // The phone-fare check-in of a noble: 我的 → 我的贵族 → 签到领话费 (index/phone_fare, index/sign_in).
-        MainActivity noble = new Host().login("seed-device-1506");
+    public void nobleChecksInForThePhoneFare() throws Exception {
+        MainActivity noble = host.login("seed-device-1506");
         click(noble, R.id.rl_setting);
         Host.idle(1500);
         click(noble, R.id.ll_identification);

@@ -9,7 +9,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
-import com.synenix.live.application.LokApp;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
@@ -27,13 +26,13 @@ import static com.synenix.live.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The membership, noble, income and rewards jobs, each from its screen against the stand-in
- * server, as the seeded 1401 to 1405, whom no other test relies on. Orders stay unpaid; where a
- * test marks one paid it does so to show what the app does on "pay_success".
+ * server, as the seeded 1401 to 1407, whom no other test relies on. Orders stay unpaid; where a
+ * test marks one paid it does so to show what the app does on "pay_success", or without it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -273,9 +272,7 @@ public class MoneyJobsTest {
         Host.idle(1500);
         assertEquals("已重新提交", ShadowToast.getTextOfLatestToast());
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_confirm).performClick();
-        assertTrue(plan.isFinishing());
-        shadowOf(thanks).receiveResult(new Intent(thanks, ThanksSubActivity.class), shadowOf(plan).getResultCode(),
-                shadowOf(plan).getResultIntent());
+        assertSame(thanks, host.follow(ThanksActivity.class, 3000, null));
         Host.idle(1500);
         assertEquals("审核中", text(thanks, R.id.tv_2));
     }
@@ -293,22 +290,47 @@ public class MoneyJobsTest {
         assertEquals("至少需要添加一张相片", ShadowToast.getTextOfLatestToast());
     }
 
-    /** 活动相关, as the new member's dialog opens it: leaving shows the sign-in calendar; last month's reward applies for the phone bill. */
+    /**
+     * A noble rank paid while the app is away from its connection, so no pay_success reaches it:
+     * back on the main screen the VIP check finds the rank and congratulates; 活动相关 leads, on
+     * leaving, to the sign-in calendar, where today is signed and last month's reward applies for
+     * the phone bill.
+     */
     @Test
-    public void lastMonthsSignInRewardAppliesForThePhoneBill() throws Exception {
+    public void rankFoundByTheVipCheckLeadsToTheSignInCalendar() throws Exception {
         Host host = new Host();
-        host.login("seed-device-1405");
-        // As VipCheckManager's dialog starts it, with the config's need_check.
-        ActivitiesActivity page = host.start(ActivitiesActivity.class,
-                new Intent().putExtra("is_need_check", LokApp.getInstance().doCheck()));
-        page.findViewById(R.id.header_img_btn_back).performClick();
+        MainActivity main = host.login("seed-device-1407");
+        main.findViewById(R.id.rl_setting).performClick();
         Host.idle(1500);
+        main.findViewById(R.id.rl_buy_vip).performClick();
+        NobleActivity noble = host.follow(NobleActivity.class, 3000, null);
+        Host.idle(1500);
+        ((ListView) noble.findViewById(R.id.lv_noble_list)).getChildAt(0).findViewById(R.id.rl_noble_item).performClick();
+        Host.idle(1500);
+        ((View) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "微信支付").getParent().getParent()).performClick();
+        PayActivity pay = host.follow(PayActivity.class, 3000, null);
+        assertTrue(page(pay, R.id.wv_pay).contains("待支付"));
+        assertTrue(StubServer.markOrderPaid(StubServer.lastOrderId(1407), false));
+        pay.findViewById(R.id.header_img_btn_back).performClick();
+        assertSame(noble, host.follow(NobleActivity.class, 3000, null));
+        noble.findViewById(R.id.header_img_btn_back).performClick();
+        assertSame(main, host.follow(MainActivity.class, 3000, null));
+        assertTrue(Host.waitFor(10000, () -> ShadowDialog.getLatestDialog().findViewById(R.id.tv_about_acitvities) != null));
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_about_acitvities).performClick();
+        ActivitiesActivity page = host.follow(ActivitiesActivity.class, 3000, null);
+        page.findViewById(R.id.header_img_btn_back).performClick();
+        assertTrue(Host.waitFor(10000, () -> page.getSupportFragmentManager().findFragmentByTag("SIGN") != null));
+        Host.idle(300);
         View calendar = page.getSupportFragmentManager().findFragmentByTag("SIGN").getView();
+        calendar.findViewById(R.id.tv_sign).performClick();
+        assertTrue(Host.waitFor(10000, () -> "签到成功".equals(ShadowToast.getTextOfLatestToast())));
+        calendar.findViewById(R.id.tv_sign).performClick();
+        assertTrue(Host.waitFor(10000, () -> "今天已经签到过了".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals("达标", ((TextView) calendar.findViewById(R.id.tv_last_month_status)).getText().toString());
         calendar.findViewById(R.id.tv_reward).performClick();
-        Host.idle(3000);
-        TextView done = ShadowDialog.getLatestDialog().findViewById(R.id.tv_single_msg_bottom);
-        assertTrue(done.getText().toString().startsWith("您的请求已接受"));
+        assertTrue(Host.waitFor(10000, () -> ShadowDialog.getLatestDialog().findViewById(R.id.tv_single_msg_bottom) != null
+                && ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_single_msg_bottom)).getText().toString()
+                .startsWith("您的请求已接受")));
     }
 
     // ---------------------------------------------------------------- helpers

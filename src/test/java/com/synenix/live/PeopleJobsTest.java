@@ -33,8 +33,8 @@ import static com.synenix.live.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The home and people jobs, each from its screen against the stand-in server. Following,
@@ -116,9 +116,7 @@ public class PeopleJobsTest {
         clickRow(areas, "广州");
         Host.idle(1500);
         clickRow(areas, "天河区");
-        assertTrue(areas.isFinishing());
-        shadowOf(publish).receiveResult(areas.getIntent(), shadowOf(areas).getResultCode(),
-                shadowOf(areas).getResultIntent());
+        assertSame(publish, host.follow(PublishActivity.class, 3000, null));
         assertEquals("天河区", text(publish, R.id.et_place));
     }
 

@@ -47,7 +47,9 @@ public class StartApp {
         Activity splash = host.start(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
         listener.shown(splash);
         host.follow(null, seconds * 1000, listener);
-        save(host.current(), ++count[0]);
+        if (host.current() != null) {
+            save(host.current(), ++count[0]);
+        }
     }
 
     private static void save(Activity activity, int index) {
