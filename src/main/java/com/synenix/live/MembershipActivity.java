@@ -52,7 +52,8 @@ import org.json.JSONObject;
 public class MembershipActivity extends BaseActivity implements View.OnClickListener {
     /**
      * Both extras are read back with a default of 0 and passed unchanged to PayUtil.getPayUrl when
-     * a recharge starts.
+     * a recharge starts. Most screens that open this one put them as "orderFromType" and
+     * "orderRobotId" instead; those names are read too.
      */
     public static void start(Context from, int orderFromType, int orderRobotId) {
         Intent intent = new Intent(from, MembershipActivity.class);
@@ -440,8 +441,8 @@ public class MembershipActivity extends BaseActivity implements View.OnClickList
 
     private void readIntentExtras(){
         Intent intent = getIntent();
-        orderFromType = intent.getIntExtra(ORDER_FROM_TYPE, 0);
-        orderRobotId = intent.getIntExtra(ORDER_ROBOT_ID, 0);
+        orderFromType = intent.getIntExtra(ORDER_FROM_TYPE, intent.getIntExtra("orderFromType", 0));
+        orderRobotId = intent.getIntExtra(ORDER_ROBOT_ID, intent.getIntExtra("orderRobotId", 0));
     }
 
     @Override

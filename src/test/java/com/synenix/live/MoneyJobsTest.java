@@ -2,6 +2,7 @@ package com.synenix.live;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -63,6 +64,21 @@ public class MoneyJobsTest {
         Host.idle(1500);
         assertEquals(String.valueOf(coins + 330), text(membership, R.id.tv_gold));
         assertTrue(text(membership, R.id.tv_recharge_history).contains("小周充值30元"));
+    }
+
+    /** Discovery's VIP button: the order that membership's recharge opens carries the button's source, 4. */
+    @Test
+    public void discoveryVipOrderCarriesItsSource() throws Exception {
+        Host host = new Host();
+        MainActivity main = host.login("seed-device-1401");
+        main.findViewById(R.id.rl_assist).performClick();
+        Host.idle(500);
+        main.findViewById(R.id.imgv_discovery_buy_vip).performClick();
+        MembershipActivity membership = host.follow(MembershipActivity.class, 3000, null);
+        Host.idle(1500);
+        membership.findViewById(R.id.btn_recharge).performClick();
+        PayActivity pay = host.follow(PayActivity.class, 3000, null);
+        assertEquals("4", Uri.parse(pay.getIntent().getStringExtra("url")).getQueryParameter("order_from_type"));
     }
 
     /** Messages > 充值: the recharge dialog's pack and pay way open an order that stays unpaid. */
