@@ -166,6 +166,7 @@ public class AppUser {
         ed.putString("mAge", user.getAge());
         ed.putString("mSignature", user.getSignature());
         ed.putString("mIsBinding", user.getIsBinding());
+        ed.putString("weixinId", user.getmWeixinId());
 
 
         ed.putString("mHeight", user.getHeight());

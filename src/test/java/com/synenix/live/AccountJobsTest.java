@@ -156,11 +156,7 @@ public class AccountJobsTest {
 
     @Test
     public void bindPhoneFromAccountSecurity() {
-        MainActivity main = host.login("seed-device-902");
-        click(main, R.id.rl_setting);
-        Host.idle(500);
-        click(main, R.id.rl_account_security);
-        AccountSecurityActivity security = host.follow(AccountSecurityActivity.class, 3000, null);
+        AccountSecurityActivity security = openFromMine("seed-device-902", R.id.rl_account_security, AccountSecurityActivity.class);
         assertEquals("立即绑定", text(security, R.id.tv_phone_status));
         click(security, R.id.rl_wechat);
         assertEquals("您还未安装微信哦", ShadowToast.getTextOfLatestToast());
@@ -178,6 +174,15 @@ public class AccountJobsTest {
         security = host.start(AccountSecurityActivity.class, new Intent());
         assertEquals("修改绑定", text(security, R.id.tv_phone_status));
         assertEquals("13800000912", text(security, R.id.tv_phone_txt));
+    }
+
+    /** A bound WeChat shows as bound in 账号安全 again when a new process loads the user from the preferences. */
+    @Test
+    public void wechatBindingOutlivesTheProcess() {
+        AccountSecurityActivity security = openFromMine("seed-device-901", R.id.rl_account_security, AccountSecurityActivity.class);
+        assertEquals("已绑定", text(security, R.id.tv_wechat_status));
+        // The system ends the app's process and brings 账号安全 back in a new one.
+        assertEquals("已绑定", text(new Host().start(AccountSecurityActivity.class, new Intent()), R.id.tv_wechat_status));
     }
 
     @Test
@@ -295,11 +300,16 @@ public class AccountJobsTest {
     }
 
     private SettingActivity openSettings(String deviceId) {
+        return openFromMine(deviceId, R.id.rl_parent_settings, SettingActivity.class);
+    }
+
+    /** The screen that this row of the mine tab opens, for the user logged in on the device. */
+    private <T extends Activity> T openFromMine(String deviceId, int row, Class<T> screen) {
         MainActivity main = host.login(deviceId);
         click(main, R.id.rl_setting);
         Host.idle(500);
-        click(main, R.id.rl_parent_settings);
-        return host.follow(SettingActivity.class, 3000, null);
+        click(main, row);
+        return host.follow(screen, 3000, null);
     }
 
     /** Records ten seconds on RecordActivity and uploads them; returns the screen's result. */
