@@ -25,6 +25,7 @@ import com.cj.lib.app.util.AppLog;
 import com.cj.lib.app.util.AppUtil;
 import com.synenix.live.adatper.AccountHistoryAdapter;
 import com.synenix.live.application.LokApp;
+import com.synenix.live.config.PayConfig;
 import com.synenix.live.util.AppAsyncHttpHelper;
 import com.synenix.live.util.ApplicationUtil;
 import com.synenix.live.util.AsyncHttpHelper;
@@ -308,6 +309,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener
             AppUser.getInstance().parseUser(data);
             AppUser.getInstance().saveUser();
             AppUser.getInstance().setLogin(true);
+            // 支付需要session_id
+            PayConfig.setSESSION_ID(AppUser.getInstance().getUser().getSessionId());
             AppAsyncHttpHelper.httpsGet("/app/misc/config.php", null, new AsyncHttpHelper.OnHttpListener()
             {
                 public void onHttpListener(boolean isSuccess, Object object)

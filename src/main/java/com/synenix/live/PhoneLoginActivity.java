@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.cj.lib.app.util.AppLog;
 import com.cj.lib.app.util.AppUtil;
 import com.synenix.live.application.LokApp;
+import com.synenix.live.config.PayConfig;
 import com.synenix.live.util.AppAsyncHttpHelper;
 import com.synenix.live.util.ApplicationUtil;
 import com.synenix.live.util.AsyncHttpHelper;
@@ -246,6 +247,8 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
                 AppUser.getInstance().parseUser(data);
                 AppUser.getInstance().saveUser();
                 AppUser.getInstance().setLogin(true);
+                // 支付需要session_id
+                PayConfig.setSESSION_ID(AppUser.getInstance().getUser().getSessionId());
                 savePhone(phoneEdit.getText().toString().trim());
                 if(result==7){//跳转到女性验证界面
                     Bundle bundle = new Bundle();

@@ -78,11 +78,25 @@ public class AccountJobsTest {
         Host.idle(500);
         click(register, R.id.ll_register_male);
         click(register, R.id.tv_register);
-        assertNotNull(host.follow(MainActivity.class, 10000, null));
+        MainActivity main = host.follow(MainActivity.class, 10000, null);
+        assertNotNull(main);
         User user = AppUser.getInstance().getUser();
         assertTrue(user.getId() > 20004);
         assertEquals(1, user.getSex());
         assertTrue(user.getNickName().length() > 0);
+        // He logs out and in again with his account: the profile he has yet to fill in takes his
+        // avatar under the new session.
+        String account = String.valueOf(user.getId());
+        String password = user.getPassword();
+        click(main, R.id.rl_setting);
+        Host.idle(500);
+        click(main, R.id.rl_parent_settings);
+        click(host.follow(SettingActivity.class, 3000, null), R.id.setting_logout);
+        click(host.follow(NavActivity.class, 5000, null), R.id.tv_welcome);
+        RegisterPerfectInformationActivity perfect = logInToPerfect(account, password);
+        click(perfect, R.id.img_photo);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_pick_photo).performClick();
+        assertTrue(waitFor(10000, () -> "头像上传成功".equals(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test
@@ -121,12 +135,7 @@ public class AccountJobsTest {
     @Test
     public void completeProfileAfterAccountLogin() throws Exception {
         click(startNav("job9-perfect"), R.id.tv_welcome);
-        LoginActivity login = host.follow(LoginActivity.class, 3000, null);
-        type(login, R.id.et_login_account, "906");
-        type(login, R.id.et_login_password, "906906");
-        click(login, R.id.tv_login);
-        RegisterPerfectInformationActivity perfect = host.follow(RegisterPerfectInformationActivity.class, 10000, null);
-        assertNotNull(perfect);
+        RegisterPerfectInformationActivity perfect = logInToPerfect("906", "906906");
         for (int row : new int[] {R.id.rl_career, R.id.rl_degree, R.id.rl_earning, R.id.rl_height, R.id.rl_married}) {
             click(perfect, row);
             ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm).performClick();
@@ -342,6 +351,17 @@ public class AccountJobsTest {
     }
 
     // ---------------------------------------------------------------- helpers
+
+    /** Logs in on LoginActivity with an account whose profile is not filled in, which leads there. */
+    private RegisterPerfectInformationActivity logInToPerfect(String account, String password) {
+        LoginActivity login = host.follow(LoginActivity.class, 3000, null);
+        type(login, R.id.et_login_account, account);
+        type(login, R.id.et_login_password, password);
+        click(login, R.id.tv_login);
+        RegisterPerfectInformationActivity perfect = host.follow(RegisterPerfectInformationActivity.class, 10000, null);
+        assertNotNull(perfect);
+        return perfect;
+    }
 
     private NavActivity startNav(String deviceId) {
         Host.setDeviceId(deviceId);
