@@ -145,20 +145,22 @@ public class MediaJobsTest {
 
     /**
      * Dates, browse and mine: a member accepts a date (date/invite); the dates he accepted
-     * (date/my_date) take a flower for its publisher (user/send_gift), paid in coins.
+     * (date/my_date), reached through the home banner 我的约会, take a flower for its publisher
+     * (user/send_gift), paid in coins.
      */
     @Test
     public void acceptedDateTakesAFlowerFromMyDates() throws Exception {
         Host host = new Host();
-        host.login("seed-device-1301");
+        MainActivity main = host.login("seed-device-1301");
         DatingActivity dating = host.start(DatingActivity.class, new Intent());
         Host.idle(1000);
         row(dating, "小雪").findViewById(R.id.btn_accept).performClick();
         Host.idle(1000);
         assertEquals("应邀成功，可在我的约会中查看进展！！", ShadowToast.getTextOfLatestToast());
         int coins = AppUser.getInstance().getUser().getGiftCount();
-        // Nothing in the app starts this screen (the toast above points to it).
-        MineDateActivity mine = host.start(MineDateActivity.class, new Intent());
+        dating.findViewById(R.id.header_img_btn_back).performClick();
+        MoneyJobsTest.clickBanner(main, 3);
+        MineDateActivity mine = host.follow(MineDateActivity.class, 3000, null);
         Host.idle(1000);
         TextView gift = row(mine, "小雪").findViewById(R.id.tv_gift);
         assertEquals("送花", gift.getText().toString());

@@ -46,7 +46,7 @@ public class MoneyJobsTest {
         Host host = new Host();
         MainActivity main = host.login("seed-device-1401");
         Host.idle(1500);
-        clickBanner(main, 2);
+        clickBanner(main, 1);
         PrivilegeActivity privileges = host.follow(PrivilegeActivity.class, 3000, null);
         privileges.findViewById(R.id.lv_empty_view).performClick();
         MembershipActivity membership = host.follow(MembershipActivity.class, 3000, null);
@@ -329,8 +329,8 @@ public class MoneyJobsTest {
 
     // ---------------------------------------------------------------- helpers
 
-    /** Taps the home banner of this index among those the server gave. */
-    private static void clickBanner(MainActivity main, int index) {
+    /** Taps the home banner of this index among those the server gave (the one in front and its neighbours). */
+    static void clickBanner(MainActivity main, int index) {
         ViewGroup banners = main.findViewById(R.id.vp_ad);
         for (int i = 0; i < banners.getChildCount(); i++) {
             if (Integer.valueOf(index).equals(banners.getChildAt(i).getTag())) {
