@@ -3,7 +3,9 @@
  * engine, which no registry serves (what is served is 4.x under another package, and its native
  * engine cannot load on a JVM). Plain stand-in: joining a channel reports onJoinChannelSuccess
  * and leaving it reports onLeaveChannel, on the looper of the thread that created the engine, as
- * the engine would; no media flows, so no remote user ever joins, and the audio, video, camera
+ * the engine would. No media flows: a remote user joins only when the media service says so (tests
+ * play it through userJoined), which reports onUserJoined and, with video on, the first remote
+ * video frame, as the engine does when that user's video arrives. The other audio, video, camera
  * and view settings are accepted and do nothing.
  */
 package io.agora.rtc;
@@ -26,6 +28,7 @@ public class RtcEngine {
     private final Handler looperHandler;
     private String channel;
     private long joinTime;
+    private boolean video;
 
     private RtcEngine(IRtcEngineEventHandler eventHandler) {
         this.eventHandler = eventHandler;
@@ -81,13 +84,32 @@ public class RtcEngine {
         });
     }
 
+    /**
+     * The media service's report that a remote user joined the channel: onUserJoined follows and,
+     * with video on, onFirstRemoteVideoDecoded (no frame is decoded here, so its size is 0 x 0).
+     */
+    private void userJoined(final int uid) {
+        looperHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                int elapsed = (int) (SystemClock.elapsedRealtime() - joinTime);
+                eventHandler.onUserJoined(uid, elapsed);
+                if (video) {
+                    eventHandler.onFirstRemoteVideoDecoded(uid, 0, 0, elapsed);
+                }
+            }
+        });
+    }
+
     public void enableAudio() {
     }
 
     public void disableVideo() {
+        video = false;
     }
 
     public void enableVideo() {
+        video = true;
     }
 
     public void setVideoProfile(int profile, boolean swapWidthAndHeight) {

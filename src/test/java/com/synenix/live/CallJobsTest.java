@@ -34,12 +34,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Scanner;
 
-import io.agora.rtc.IRtcEngineEventHandler;
 import io.agora.rtc.RtcEngine;
 import stub.server.StubServer;
 
@@ -53,7 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Calls, matching and rankings. The app runs as seeded user 1201 (a man) or 1202 (an anchor), or
  * as a man who has just registered; the other side of a call is played through the stand-in's API
  * as the other of the two, and the media service's report that the other side joined the channel
- * is given to the engine's handler.
+ * is given to the engine.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -154,7 +154,11 @@ public class CallJobsTest {
         openGlEs2(main);
         int coins = coins(1202);
         int callId = massCallAnswered(main, 1, "4.8元/分钟");
-        Host.idle(8000);
+        Host.idle(1000);
+        // 截图: the other side's video, which the engine reported, goes to the report screen.
+        click(host.current(), R.id.tv_charge);
+        assertNotNull(host.follow(ReportActivity.class, 3000, null));
+        Host.idle(7000);
         assertEquals(1, result(peer(1201, "/app/paycall/hang_up.php", "call_id", callId, "user_id", 1202, "type", 1)));
         PaymentActivity bill = host.follow(PaymentActivity.class, 9000, null);
         assertNotNull(bill);
@@ -430,13 +434,13 @@ public class CallJobsTest {
                 .setDeviceConfigurationInfo(info);
     }
 
-    /** The media service reports that the other side joined the channel. */
+    /** The media service reports to the engine that the other side joined the channel. */
     private static void remoteJoins(int uid) throws Exception {
         Field instance = RtcEngine.class.getDeclaredField("instance");
         instance.setAccessible(true);
-        Field handler = RtcEngine.class.getDeclaredField("eventHandler");
-        handler.setAccessible(true);
-        ((IRtcEngineEventHandler) handler.get(instance.get(null))).onUserJoined(uid, 0);
+        Method joined = RtcEngine.class.getDeclaredMethod("userJoined", int.class);
+        joined.setAccessible(true);
+        joined.invoke(instance.get(null), uid);
         org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
