@@ -78,11 +78,25 @@ public class AccountJobsTest {
         Host.idle(500);
         click(register, R.id.ll_register_male);
         click(register, R.id.tv_register);
-        assertNotNull(host.follow(MainActivity.class, 10000, null));
+        MainActivity main = host.follow(MainActivity.class, 10000, null);
+        assertNotNull(main);
         User user = AppUser.getInstance().getUser();
         assertTrue(user.getId() > 20004);
         assertEquals(1, user.getSex());
         assertTrue(user.getNickName().length() > 0);
+        // He logs out and in again with his account: the profile he has yet to fill in takes his
+        // avatar under the new session.
+        String account = String.valueOf(user.getId());
+        String password = user.getPassword();
+        click(main, R.id.rl_setting);
+        Host.idle(500);
+        click(main, R.id.rl_parent_settings);
+        click(host.follow(SettingActivity.class, 3000, null), R.id.setting_logout);
+        click(host.follow(NavActivity.class, 5000, null), R.id.tv_welcome);
+        RegisterPerfectInformationActivity perfect = logInToPerfect(account, password);
+        click(perfect, R.id.img_photo);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_pick_photo).performClick();
+        assertTrue(waitFor(10000, () -> "头像上传成功".equals(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test
@@ -121,12 +135,7 @@ public class AccountJobsTest {
     @Test
     public void completeProfileAfterAccountLogin() throws Exception {
         click(startNav("job9-perfect"), R.id.tv_welcome);
-        LoginActivity login = host.follow(LoginActivity.class, 3000, null);
-        type(login, R.id.et_login_account, "906");
-        type(login, R.id.et_login_password, "906906");
-        click(login, R.id.tv_login);
-        RegisterPerfectInformationActivity perfect = host.follow(RegisterPerfectInformationActivity.class, 10000, null);
-        assertNotNull(perfect);
+        RegisterPerfectInformationActivity perfect = logInToPerfect("906", "906906");
         for (int row : new int[] {R.id.rl_career, R.id.rl_degree, R.id.rl_earning, R.id.rl_height, R.id.rl_married}) {
             click(perfect, row);
             ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm).performClick();
@@ -156,11 +165,7 @@ public class AccountJobsTest {
 
     @Test
     public void bindPhoneFromAccountSecurity() {
-        MainActivity main = host.login("seed-device-902");
-        click(main, R.id.rl_setting);
-        Host.idle(500);
-        click(main, R.id.rl_account_security);
-        AccountSecurityActivity security = host.follow(AccountSecurityActivity.class, 3000, null);
+        AccountSecurityActivity security = openFromMine("seed-device-902", R.id.rl_account_security, AccountSecurityActivity.class);
         assertEquals("立即绑定", text(security, R.id.tv_phone_status));
         click(security, R.id.rl_wechat);
         assertEquals("您还未安装微信哦", ShadowToast.getTextOfLatestToast());
@@ -178,6 +183,15 @@ public class AccountJobsTest {
         security = host.start(AccountSecurityActivity.class, new Intent());
         assertEquals("修改绑定", text(security, R.id.tv_phone_status));
         assertEquals("13800000912", text(security, R.id.tv_phone_txt));
+    }
+
+    /** A bound WeChat shows as bound in 账号安全 again when a new process loads the user from the preferences. */
+    @Test
+    public void wechatBindingOutlivesTheProcess() {
+        AccountSecurityActivity security = openFromMine("seed-device-901", R.id.rl_account_security, AccountSecurityActivity.class);
+        assertEquals("已绑定", text(security, R.id.tv_wechat_status));
+        // The system ends the app's process and brings 账号安全 back in a new one.
+        assertEquals("已绑定", text(new Host().start(AccountSecurityActivity.class, new Intent()), R.id.tv_wechat_status));
     }
 
     @Test
@@ -294,11 +308,16 @@ public class AccountJobsTest {
     }
 
     private SettingActivity openSettings(String deviceId) {
+        return openFromMine(deviceId, R.id.rl_parent_settings, SettingActivity.class);
+    }
+
+    /** The screen that this row of the mine tab opens, for the user logged in on the device. */
+    private <T extends Activity> T openFromMine(String deviceId, int row, Class<T> screen) {
         MainActivity main = host.login(deviceId);
         click(main, R.id.rl_setting);
         Host.idle(500);
-        click(main, R.id.rl_parent_settings);
-        return host.follow(SettingActivity.class, 3000, null);
+        click(main, row);
+        return host.follow(screen, 3000, null);
     }
 
     /** Records ten seconds on RecordActivity and uploads them; returns the screen's result. */
@@ -330,6 +349,17 @@ public class AccountJobsTest {
     }
 
     // ---------------------------------------------------------------- helpers
+
+    /** Logs in on LoginActivity with an account whose profile is not filled in, which leads there. */
+    private RegisterPerfectInformationActivity logInToPerfect(String account, String password) {
+        LoginActivity login = host.follow(LoginActivity.class, 3000, null);
+        type(login, R.id.et_login_account, account);
+        type(login, R.id.et_login_password, password);
+        click(login, R.id.tv_login);
+        RegisterPerfectInformationActivity perfect = host.follow(RegisterPerfectInformationActivity.class, 10000, null);
+        assertNotNull(perfect);
+        return perfect;
+    }
 
     private NavActivity startNav(String deviceId) {
         Host.setDeviceId(deviceId);
