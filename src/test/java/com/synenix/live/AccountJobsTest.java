@@ -1,6 +1,7 @@
 package com.synenix.live;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.hardware.Camera;
@@ -320,7 +321,7 @@ public class AccountJobsTest {
         return host.follow(screen, 3000, null);
     }
 
-    /** Records ten seconds on RecordActivity and uploads them; returns the screen's result. */
+    /** Records ten seconds on RecordActivity and uploads them. */
     private void recordVideo(RecordActivity record) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Camera.CameraInfo front = new Camera.CameraInfo();

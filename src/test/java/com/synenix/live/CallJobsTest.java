@@ -38,6 +38,8 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 
 import io.agora.rtc.RtcEngine;
@@ -270,12 +272,16 @@ public class CallJobsTest {
         ShadowDialog.getLatestDialog().cancel();
         GuideMatchActivity guide = host.follow(GuideMatchActivity.class, 3000, null);
         click(guide, R.id.tv_start_matching);
-        assertNotNull(host.follow(MatchingActivity.class, 3000, null));
-        VideoChatViewActivity chat = host.follow(VideoChatViewActivity.class, 9000, null);
-        assertNotNull(chat);
-        assertTrue(Host.showsText(root(chat), "小雪"));
-        // The call itself is paid: the new man has no coins.
-        assertTrue(Host.waitFor(5000, () -> "余额不足，请先充值".equals(ShadowToast.getTextOfLatestToast())));
+        // The matching screen finds her, and the call screen with her comes up; the call itself
+        // is paid, and the new man has no coins, so it closes again.
+        List<Activity> screens = new ArrayList<>();
+        assertNotNull(host.follow(MainActivity.class, 9000, activity -> {
+            if (activity instanceof MatchingActivity || Host.showsText(root(activity), "小雪")) {
+                screens.add(activity);
+            }
+        }));
+        assertTrue(screens.get(0) instanceof MatchingActivity && screens.get(1) instanceof VideoChatViewActivity);
+        assertEquals("余额不足，请先充值", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

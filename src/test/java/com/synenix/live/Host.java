@@ -24,7 +24,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -41,6 +40,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -78,8 +78,6 @@ public final class Host {
         // and the timers of the earlier test's app stop, as its process would.
         UserScriptManager.getInstance().stopTimer();
         com.synenix.live.config.PayConfig.setSESSION_ID(null);
-        // Animations move with the clock, as on a device, rather than running to their end at once.
-        ShadowChoreographer.setPaused(true);
         // The device plays any sound it is handed (the ring tone among them) for a second.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
@@ -201,12 +199,13 @@ public final class Host {
     }
 
     /**
-     * Takes the first activity the app finished off the stack, as Android does: when it is the
+     * Takes the lowest activity the app finished off the stack, as Android does: when it is the
      * one in front, it pauses, the one below restarts, gets its result when it asked for one and
      * resumes; then the finished one stops and is destroyed.
      */
     private boolean finishOne(Listener listener) {
-        for (Screen screen : stack) {
+        for (Iterator<Screen> lowestFirst = stack.descendingIterator(); lowestFirst.hasNext(); ) {
+            Screen screen = lowestFirst.next();
             if (!screen.activity().isFinishing()) {
                 continue;
             }
@@ -429,6 +428,7 @@ public final class Host {
     public interface Listener {
         void shown(Activity activity);
 
-        void leaving(Activity activity);
+        default void leaving(Activity activity) {
+        }
     }
 }
