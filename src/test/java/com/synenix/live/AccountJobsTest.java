@@ -9,7 +9,9 @@ import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -287,6 +289,16 @@ public class AccountJobsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_login_again).performClick();
         assertTrue(waitFor(10000, () -> !session.equals(AppUser.getInstance().getUser().getSessionId())));
         assertTrue(host.current() instanceof MainActivity);
+        // The new session serves what sends it on its own: a hello from search.
+        click(main, R.id.imgv_home_right);
+        HomeSearchActivity search = host.follow(HomeSearchActivity.class, 3000, null);
+        ((EditText) search.findViewById(R.id.edit_text_id)).setText("1001");
+        ((EditText) search.findViewById(R.id.edit_text_id)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(waitFor(10000, () -> "阿杰".equals(text(search, R.id.tv_nick))));
+        click(search, R.id.img_say_hi);
+        assertTrue(waitFor(10000, () -> "招呼已送达".equals(ShadowToast.getTextOfLatestToast())));
+        click(search, R.id.img_back);
+        assertSame(main, host.follow(MainActivity.class, 3000, null));
         // Ended again: the mine tab's next request finds the session gone.
         loginOnAnotherPhone();
         click(main, R.id.rl_setting);

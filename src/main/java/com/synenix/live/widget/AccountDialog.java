@@ -15,6 +15,7 @@ import com.synenix.live.MainActivity;
 import com.synenix.live.NavActivity;
 import com.synenix.live.R;
 import com.synenix.live.application.LokApp;
+import com.synenix.live.config.PayConfig;
 import com.synenix.live.util.AppAsyncHttpHelper;
 import com.synenix.live.util.ApplicationUtil;
 import com.synenix.live.util.AsyncHttpHelper;
@@ -147,6 +148,8 @@ public class AccountDialog extends Dialog {
                                         AppUser.getInstance().parseUser(data);
                                         AppUser.getInstance().saveUser();
                                         AppUser.getInstance().setLogin(true);
+                                        // 支付需要session_id
+                                        PayConfig.setSESSION_ID(AppUser.getInstance().getUser().getSessionId());
                                         // MainActivity only switches to its first tab. Any other
                                         // host opens MainActivity with isReLogin.
                                         if (context instanceof MainActivity) {
