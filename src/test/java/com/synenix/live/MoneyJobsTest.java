@@ -125,12 +125,7 @@ public class MoneyJobsTest {
         assertEquals("成为贵族", text(noble, R.id.tv_header_title));
         ListView ranks = noble.findViewById(R.id.lv_noble_list);
         assertEquals(3, ranks.getCount());
-        ranks.getChildAt(0).findViewById(R.id.rl_noble_item).performClick();
-        Host.idle(1500);
-        Dialog payWays = ShadowDialog.getLatestDialog();
-        // The PayWayView around the way's name.
-        ((View) find(payWays.getWindow().getDecorView(), "微信支付").getParent().getParent()).performClick();
-        PayActivity pay = host.follow(PayActivity.class, 3000, null);
+        PayActivity pay = payForFirstRank(host, noble);
         assertTrue(page(pay, R.id.wv_pay).contains("月度贵族"));
         pay.findViewById(R.id.header_img_btn_back).performClick();
         noble.findViewById(R.id.header_img_btn_back).performClick();
@@ -321,10 +316,7 @@ public class MoneyJobsTest {
         main.findViewById(R.id.rl_buy_vip).performClick();
         NobleActivity noble = host.follow(NobleActivity.class, 3000, null);
         Host.idle(1500);
-        ((ListView) noble.findViewById(R.id.lv_noble_list)).getChildAt(0).findViewById(R.id.rl_noble_item).performClick();
-        Host.idle(1500);
-        ((View) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "微信支付").getParent().getParent()).performClick();
-        PayActivity pay = host.follow(PayActivity.class, 3000, null);
+        PayActivity pay = payForFirstRank(host, noble);
         assertTrue(page(pay, R.id.wv_pay).contains("待支付"));
         assertTrue(StubServer.markOrderPaid(StubServer.lastOrderId(1407), false));
         pay.findViewById(R.id.header_img_btn_back).performClick();
@@ -361,6 +353,15 @@ public class MoneyJobsTest {
             }
         }
         throw new AssertionError("no banner " + index);
+    }
+
+    /** The first noble rank, to be paid by WeChat: the cashier page of its order. */
+    private static PayActivity payForFirstRank(Host host, NobleActivity noble) {
+        ((ListView) noble.findViewById(R.id.lv_noble_list)).getChildAt(0).findViewById(R.id.rl_noble_item).performClick();
+        Host.idle(1500);
+        // The PayWayView around the way's name.
+        ((View) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "微信支付").getParent().getParent()).performClick();
+        return host.follow(PayActivity.class, 3000, null);
     }
 
     /** Mine > 我的贵族 of a noble. */
