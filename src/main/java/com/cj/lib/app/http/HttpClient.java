@@ -11,6 +11,7 @@ import java.security.cert.CertificateFactory;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
@@ -18,6 +19,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
+import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -120,7 +122,7 @@ public class HttpClient {
     }
 
     private static HostnameVerifier createHostnameVerifier() {
-        return new AcceptAllHostnameVerifier();
+        return HttpsURLConnection.getDefaultHostnameVerifier();
     }
 
     private static javax.net.ssl.SSLSocketFactory createSocketFactory(TrustManager trustManager) {
@@ -152,7 +154,12 @@ public class HttpClient {
             // 状态码307表示临时重定向
             if (response.code() == 307) {
                 String redirectUrl = response.header("Location");
-                Request redirectRequest = request.newBuilder().url(redirectUrl).build();
+                HttpUrl redirectHttpUrl = redirectUrl == null ? null : request.url().resolve(redirectUrl);
+                if (redirectHttpUrl == null) {
+                    return response;
+                }
+                response.body().close();
+                Request redirectRequest = request.newBuilder().url(redirectHttpUrl).build();
                 return chain.proceed(redirectRequest);
             }
             return response;
