@@ -224,8 +224,12 @@ public class AboutVisitorActivity extends BaseActivity implements View.OnClickLi
                 JSONObject jsonResult = json.getJSONObject("data").getJSONObject("msg");
                 JSONArray jsonArray = jsonResult.getJSONArray("data");
                 int totalNum = jsonResult.optInt("total");
-                // A total of 0 leaves the current list and count text untouched, but the container
-                // is still shown below.
+                // On page 1 the list is emptied first, so a total of 0 leaves it empty. The count
+                // text is left untouched, but the container is still shown below.
+                if (currentPage == 1) {
+                    visitors.clear();
+                    visitorAdapter.notifyDataSetChanged();
+                }
                 if (totalNum > 0 && jsonResult != null) {
                     showVisitorCount(totalNum);
 
