@@ -109,8 +109,8 @@ public class AccountSecurityActivity extends BaseActivity implements View.OnClic
             wechatStatusText.setTextColor(getResources().getColor(R.color.text_70));
             wechatText.setText("");
         }
-        // A non-null Constants.wxUserInfo sends the bind request on each resume while it stays
-        // set; this class clears it in onDestroy.
+        // A non-null Constants.wxUserInfo sends the bind request on resume; this class clears it
+        // when the request is sent and in onDestroy.
         if (Constants.wxUserInfo != null)
             bindWechatAccount();
     }
@@ -173,7 +173,9 @@ public class AccountSecurityActivity extends BaseActivity implements View.OnClic
         AsyncHttpHelper.RequestParams params = new AsyncHttpHelper.RequestParams();
         params.put("uid", String.valueOf(AppUser.getInstance().getUser().getId()));
         params.put("type", "2");
-        params.put("weixin_id", Constants.wxUserInfo.getOpenid());
+        final String openid = Constants.wxUserInfo.getOpenid();
+        params.put("weixin_id", openid);
+        Constants.wxUserInfo = null;
 
         AppAsyncHttpHelper.httpsPost("/app/user/phone_verify.php",
                 params,
@@ -204,7 +206,7 @@ public class AccountSecurityActivity extends BaseActivity implements View.OnClic
 
                             // Only the in-memory user is updated here; the WeChat labels change on
                             // the next onResume.
-                            AppUser.getInstance().getUser().setmWeixinId(Constants.wxUserInfo.getOpenid());
+                            AppUser.getInstance().getUser().setmWeixinId(openid);
                             ApplicationUtil.showToast(AccountSecurityActivity.this, "绑定成功");
                         }
                     }
