@@ -405,6 +405,12 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        cameraCore.onSaveInstanceState(outState);
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
         super.onSaveInstanceState(outState, outPersistentState);
         cameraCore.onSaveInstanceState(outState);
