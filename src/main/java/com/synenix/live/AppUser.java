@@ -284,7 +284,7 @@ public class AppUser {
         user.setWeiXinShow(prefs.getString("mWeiXinShow", ""));
         user.setPhoneShow(prefs.getString("mPhoneShow", ""));
 
-
+        user.setGiftCount(prefs.getInt("mGiftCount", 0));
         user.setVipBuyType(prefs.getInt("mVipBuyType", 0));
         user.setVipBuyTime(prefs.getInt("mVipBuyTime", 0));
         user.setAliPayId(prefs.getString("mAliPayId", ""));
@@ -486,10 +486,11 @@ public class AppUser {
 
     public void setRequestPresentList(String userId) {
         //存入赠送的目标名单
-        recordDate(REQUEST_PRESENT_LIST);
-        putDailyValue("requestPresent", userId + "," + getRequestPresentList());
-
+        String presentList = getRequestPresentList();
         int targetNum = getTargetNum();
+        recordDate(REQUEST_PRESENT_LIST);
+        putDailyValue("requestPresent", userId + "," + presentList);
+
         putDailyValue("targetNum", "" + (targetNum + 1));
     }
 
@@ -507,7 +508,7 @@ public class AppUser {
     public int getTargetNum() {
         int targetNum;
         if (isToday(REQUEST_PRESENT_LIST)) {
-            targetNum = TextUtils.isEmpty(getDailyValue("targetNum")) ? 1 : Integer.parseInt(getDailyValue("targetNum"));
+            targetNum = TextUtils.isEmpty(getDailyValue("targetNum")) ? 0 : Integer.parseInt(getDailyValue("targetNum"));
         } else {
             targetNum = 0;
             putDailyValue("targetNum", "0");
@@ -548,7 +549,7 @@ public class AppUser {
     }
 
     public void setPhotoUserId(String userId) {
-        String pid = getPhotoUserId();
+        String pid = TextUtils.isEmpty(getPhotoUserId()) ? "" : getPhotoUserId();
         if (getPidNum() >= 60) {
             pid = pid.substring(0, pid.length() - 11);
         }
@@ -564,15 +565,16 @@ public class AppUser {
     }
 
     public void addPhotoNum() {
+        int todayPhotoNum = getTodayPhotoNum();
         recordDate(REQUEST_PHOTO_PRESENT);
         int pidNum = getPidNum();
         putDailyValue("pidNum", "" + (pidNum + 1));
         //更新今日已申请赠送图片的数量
         boolean isVip = AppUser.getInstance().getUser().isVip();
         if (isVip) {
-            putDailyValue("todayVipPidNum", "" + (getTodayPhotoNum() + 1));
+            putDailyValue("todayVipPidNum", "" + (todayPhotoNum + 1));
         } else {
-            putDailyValue("todayPidNum", "" + (getTodayPhotoNum() + 1));
+            putDailyValue("todayPidNum", "" + (todayPhotoNum + 1));
         }
     }
 
