@@ -26,8 +26,28 @@ public class AreaSelectActivity extends AppCompatActivity implements AreaFragmen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_area_select);
-        rootFragment = AreaFragment.newInstance("", 1);
-        getSupportFragmentManager().beginTransaction().replace(R.id.content, rootFragment).commit();
+        if (savedInstanceState == null) {
+            rootFragment = AreaFragment.newInstance("", 1);
+            getSupportFragmentManager().beginTransaction().replace(R.id.content, rootFragment).commit();
+        } else {
+            FragmentManager manager = getSupportFragmentManager();
+            rootFragment = manager.getFragment(savedInstanceState, "rootFragment");
+            cityFragment = manager.getFragment(savedInstanceState, "cityFragment");
+            addressParts = (Map) savedInstanceState.getSerializable("addressParts");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        FragmentManager manager = getSupportFragmentManager();
+        if (rootFragment != null && rootFragment.isAdded()) {
+            manager.putFragment(outState, "rootFragment", rootFragment);
+        }
+        if (cityFragment != null && cityFragment.isAdded()) {
+            manager.putFragment(outState, "cityFragment", cityFragment);
+        }
+        outState.putSerializable("addressParts", (Serializable) addressParts);
     }
 
 
