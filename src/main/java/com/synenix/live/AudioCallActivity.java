@@ -329,6 +329,7 @@ public class AudioCallActivity extends BaseActivity implements View.OnClickListe
         	AssetFileDescriptor afd = getAssets().openFd("ring_pure_music.amr");
 			ringPlayer.setDataSource(afd.getFileDescriptor(),
 					afd.getStartOffset(), afd.getLength());
+			afd.close();
 			ringPlayer.prepare();
 			ringPlayer.setLooping(true);
 			ringPlayer.start();
@@ -471,6 +472,7 @@ public class AudioCallActivity extends BaseActivity implements View.OnClickListe
         if (telnetEngine != null) {
         	ITelnetEngine.ITelnetEngineBuilder.destroy();
         	telnetEngine = null;
+        	telnetStarted = false;
         }
 	}
 
