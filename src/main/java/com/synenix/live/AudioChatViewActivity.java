@@ -499,6 +499,7 @@ public class AudioChatViewActivity extends BaseActivity
         try {
             AssetFileDescriptor afd = getAssets().openFd("ring_pure_music.amr");
             ringPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             ringPlayer.prepare();
             ringPlayer.setLooping(true);
             ringPlayer.start();
