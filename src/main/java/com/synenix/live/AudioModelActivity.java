@@ -74,6 +74,7 @@ public class AudioModelActivity extends BaseActivity implements View.OnClickList
     private int thumbStartMargin = 0;
     private int barMaxWidth;
     private int recordSeconds = 0;
+    private int audioSeconds = 0;
     private boolean paused = false;
     private ActivityHandler handler = new ActivityHandler(this);
 
@@ -235,9 +236,9 @@ public class AudioModelActivity extends BaseActivity implements View.OnClickList
                         public void uploadSuccess(String fullUrl) {
                             AsyncHttpHelper.RequestParams params = new AsyncHttpHelper.RequestParams();
                             params.put("audio_url", fullUrl);
-                            // recordSeconds here is the duration from preparePlayback, rounded
+                            // audioSeconds here is the duration from preparePlayback, rounded
                             // down and capped at 30.
-                            params.put("audio_len", recordSeconds + ""); // 音频长度
+                            params.put("audio_len", audioSeconds + ""); // 音频长度
                             AppLog.e("aaa", "params:" + params);
                             AppAsyncHttpHelper.httpsPost("/app/paycall/upload_audio_greeting.php", params, new AsyncHttpHelper.OnHttpListener() {
                                 @Override
@@ -307,6 +308,8 @@ public class AudioModelActivity extends BaseActivity implements View.OnClickList
             // Paths under the local voice prefix are returned as they are and never treated as
             // URLs.
             if (isLocalPath(currentPath)) { // 确保本地文件无法下载
+                localVoicePath = currentPath;
+                recordedPath = currentPath;
                 return currentPath;
             }
             boolean downloadSuccess = false;
@@ -420,6 +423,9 @@ public class AudioModelActivity extends BaseActivity implements View.OnClickList
 
         try {
             recordSeconds = 0;
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(localVoicePath);
             mediaPlayer.prepare();
@@ -429,6 +435,7 @@ public class AudioModelActivity extends BaseActivity implements View.OnClickList
             // matches the counter's stop at 30.
             millis = millis > 29000 ? 30000 : millis; // 超过29秒按30秒计
             recordSeconds = millis / 1000;
+            audioSeconds = recordSeconds;
             if (recordSeconds != 0) {
                 // Playback ticks every 500 ms, which is two per second, so the bar fills over the
                 // clip length. For example, 960 px over 8 s gives 960 / 8 / 2 = 60 px per tick,
@@ -470,6 +477,9 @@ public class AudioModelActivity extends BaseActivity implements View.OnClickList
     }
 
     private void togglePlayback() {
+        if (mediaPlayer == null) {
+            return;
+        }
         if (mediaPlayer.isPlaying()) {
             paused = true;
             mediaPlayer.pause();
@@ -637,9 +647,11 @@ public class AudioModelActivity extends BaseActivity implements View.OnClickList
         // ms after start, so reaching 3 takes about 3.2 s of holding.
         if (recordSeconds < 3) {
             resetRecording();
-            tooShortWarnView.setVisibility(View.VISIBLE);
-            cancelView.setVisibility(View.INVISIBLE);
-            voiceDialog.show();
+            if (voiceDialog != null) {
+                tooShortWarnView.setVisibility(View.VISIBLE);
+                cancelView.setVisibility(View.INVISIBLE);
+                voiceDialog.show();
+            }
             // This must be posted after resetRecording(). That call clears every pending handler
             // message, so a dismiss posted earlier would be dropped and the too-short warning
             // would stay on screen.
@@ -656,6 +668,7 @@ public class AudioModelActivity extends BaseActivity implements View.OnClickList
                 cancelling = false;
                 // Releasing in the cancel zone discards the file just written.
                 new File(localVoicePath).delete();
+                resetRecording();
             } else {
                 // A non-null recorder here means recording started. The fresh file then becomes
                 // recordedPath, the fallback for later cancels.
@@ -695,6 +708,9 @@ public class AudioModelActivity extends BaseActivity implements View.OnClickList
         // the dialog again.
         if (cancelling != show) {
             cancelling = show;
+            if (voiceDialog == null) {
+                return;
+            }
             if (cancelling) {
                 cancelView.setVisibility(View.VISIBLE);
                 tooShortWarnView.setVisibility(View.INVISIBLE);
