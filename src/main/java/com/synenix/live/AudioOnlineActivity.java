@@ -71,7 +71,7 @@ public class AudioOnlineActivity extends BaseActivity implements View.OnClickLis
             priceText.setText(audio.getAudioPrice() + "金币/分钟");
             statusText.setText("通话中....");
             timerHandler = new CallTimerHandler(this);
-            paymentLayout.setVisibility(View.GONE);
+            paymentLayout.setVisibility(View.INVISIBLE);
             timerHandler.sendEmptyMessageDelayed(0, 3000);
         }
     }
