@@ -81,6 +81,10 @@ public class BaseWebActivity extends Activity implements View.OnClickListener {
 
     @Override
     protected void onDestroy() {
+        if (mWebView != null) {
+            mWebView.stopLoading();
+            mWebView.destroy();
+        }
         super.onDestroy();
         mWebView = null;
     }
@@ -94,7 +98,10 @@ public class BaseWebActivity extends Activity implements View.OnClickListener {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
-        goBack();
+        if (mWebView != null && mWebView.canGoBack()) {
+            mWebView.goBack();
+        } else {
+            super.onBackPressed();
+        }
     }
 }
