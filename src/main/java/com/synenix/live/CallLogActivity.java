@@ -71,8 +71,8 @@ public class CallLogActivity extends BaseActivity implements View.OnClickListene
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-                // The field keeps the incremented value even if the request fails or returns
-                // nothing.
+                // The field keeps the incremented value if the request returns nothing; a failed
+                // request restores it.
                 page++;
                 loadCallLogs(page,2);
             }
@@ -143,10 +143,16 @@ public class CallLogActivity extends BaseActivity implements View.OnClickListene
     private void handleCallLogResponse(boolean success, JSONObject object,int mode){
         AppLog.e("aaa","CALL_LIST:"+object);
         if (!success) {
+            if (mode == 2) {
+                page--;
+            }
             adapter.notifyDataSetChanged();
             listView.onRefreshComplete();
             ApplicationUtil.showToast(this, "网络连接不可用");
         } else if (object.optInt("code") != 200) {
+            if (mode == 2) {
+                page--;
+            }
             ApplicationUtil.showToast(this, "网络器君开小差啦");
             listView.onRefreshComplete();
         } else {
