@@ -713,6 +713,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
             mediaRecorder.start();
         } catch (Exception e) {
             e.printStackTrace();
+            if (mediaRecorder != null) {
+                mediaRecorder.release();
+            }
             mediaRecorder = null;
             ApplicationUtil.showToast(this, "需要开启【麦克风】和【存储】权限才能发送语音哦");
             return;
