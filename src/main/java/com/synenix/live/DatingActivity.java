@@ -192,11 +192,11 @@ public class DatingActivity extends BaseActivity implements View.OnClickListener
                 JSONArray all_date = msgObject.getJSONArray("all_date");
                 totalPages = msgObject.getInt("total_page");
                 // Only the first page is read for "my_date", and the user's own date goes to index
-                // 0. getJSONObject throws when "my_date" is absent, which skips the list and
-                // page++.
+                // 0. optJSONObject returns null when "my_date" is absent, so only that entry is
+                // skipped.
                 if (page == 1) {
                     publishButton.setVisibility(View.VISIBLE);
-                    JSONObject myDateObject = msgObject.getJSONObject("my_date");
+                    JSONObject myDateObject = msgObject.optJSONObject("my_date");
                     if (myDateObject != null && myDateObject.length() > 0) {
                         DatingUser datingUser = gson.fromJson(myDateObject.toString(), new TypeToken<DatingUser>() {
                         }.getType());
@@ -237,6 +237,7 @@ public class DatingActivity extends BaseActivity implements View.OnClickListener
             }
         } else {
             Log.d("DatingActivity", "handleDatingMsg1Response: 网络有问题，没有数据哦");
+            refreshListView.onRefreshComplete();
         }
     }
 
@@ -258,10 +259,11 @@ public class DatingActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * With an empty list only the flag flips; the label and the adapter stay as they are.
+     * With an empty list only the flag and the label change; the adapter stays as it is.
      */
     private void toggleSexFilter() {
         onlyOppositeSex = !onlyOppositeSex;
+        confirmText.setText(onlyOppositeSex ? "查看全部" : "只看异性");
         if (null != datingUsers && datingUsers.size() > 0) {
             if (onlyOppositeSex) {
                 confirmText.setText("查看全部");
@@ -334,7 +336,7 @@ public class DatingActivity extends BaseActivity implements View.OnClickListener
      */
     private String randomPlace() {
         List<String> geoPlaceDistricts = LokApp.getInstance().getUserConfigManager().getGeoPlaceDistricts();
-        int size = geoPlaceDistricts.size();
+        int size = geoPlaceDistricts == null ? 0 : geoPlaceDistricts.size();
         String place;
         if (geoPlaceDistricts != null && size > 0) {
             place = geoPlaceDistricts.get(new Random().nextInt(size));
