@@ -132,7 +132,11 @@ public class EyesOnActivity extends BaseActivity implements View.OnClickListener
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                adapter.notifyDataSetChanged();
+                listView.onRefreshComplete();
             }
+        } else {
+            listView.onRefreshComplete();
         }
     }
 
