@@ -140,6 +140,7 @@ public class FemaleVerifyActivity extends BaseActivity implements View.OnClickLi
         isRegister = getIntent().getBooleanExtra("is_register",false);
         if(!isRegister && AppUser.getInstance().getUser().getSex() == 1){
             finish();
+            return;
         }
         cameraCore = new CameraCore(this,this);
         initViews();
@@ -833,11 +834,11 @@ public class FemaleVerifyActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * One POST per list entry, sending each entry's thumb, with no listener, so results are not
-     * checked.
+     * One POST per list entry after the placeholder, sending each entry's thumb, with no listener,
+     * so results are not checked.
      */
     private void uploadAlbumItems(){
-        for(AlbumUser albumUser:albumUsers){
+        for(AlbumUser albumUser:albumUsers.subList(1, albumUsers.size())){
             AsyncHttpHelper.RequestParams params = new AsyncHttpHelper.RequestParams();
             params.put("uid", "" + AppUser.getInstance().getUser().getId());
             params.put("session_id", PayConfig.getSESSION_ID());
@@ -1177,9 +1178,17 @@ public class FemaleVerifyActivity extends BaseActivity implements View.OnClickLi
 
     private Bitmap extractFrame(String path) {
         MediaMetadataRetriever media = new MediaMetadataRetriever();
-        media.setDataSource(path);
-        // getFrameAtTime takes microseconds, so 1000 means 1 ms into the video.
-        return media.getFrameAtTime(1000);
+        try {
+            media.setDataSource(path);
+            // getFrameAtTime takes microseconds, so 1000 means 1 ms into the video.
+            return media.getFrameAtTime(1000);
+        } finally {
+            try {
+                media.release();
+            } catch (java.io.IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
