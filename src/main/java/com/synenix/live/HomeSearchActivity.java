@@ -170,7 +170,10 @@ public class HomeSearchActivity extends BaseActivity implements View.OnClickList
             }
             public void onFollowResult(boolean isSuccess,JSONObject jsonObject){
                 ApplicationUtil.dismissLoadingDialog();
-                handleFollowResponse(jsonObject);
+                if (isSuccess)
+                    handleFollowResponse(jsonObject);
+                else
+                    ApplicationUtil.showToast(HomeSearchActivity.this,"网络异常");
             }
         });
     }
@@ -416,10 +419,12 @@ public class HomeSearchActivity extends BaseActivity implements View.OnClickList
             if (data.getIntExtra("FOLLOW",1)==1) {
                 followed=true;
                 followButton.setText("已关注");
+                followButton.setSelected(false);
             }
             else {
                 followed=false;
                 followButton.setText("关注");
+                followButton.setSelected(true);
             }
             if (data.getBooleanExtra("HI_FLAG",true)) {
                 sayHiSent=true;
