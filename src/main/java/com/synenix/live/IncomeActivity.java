@@ -150,12 +150,18 @@ public class IncomeActivity extends BaseActivity implements View.OnClickListener
             this.adapter.notifyDataSetChanged();
             this.listView.onRefreshComplete();
             ApplicationUtil.showToast(this, "网络连接不可用");
+            if (pageType == 2) {
+                this.pageNumber -= 1;
+            }
             return;
         }
         int code = jsonObject.optInt("code");
         if (code != 200)
         {
             ApplicationUtil.showToast(this, "网络器君开小差啦");
+            if (pageType == 2) {
+                this.pageNumber -= 1;
+            }
             this.listView.onRefreshComplete();
             return;
         }
