@@ -121,6 +121,21 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private OnlineUser onlineUser;
     private int currentIndex = -1;
 
+    private final Runnable ipVoiceTimeoutRunnable = new Runnable() {
+        @Override
+        public void run() {
+            showIpVoiceRingLayout(false, null);
+        }
+    };
+
+    private final Runnable onlineTimeoutRunnable = new Runnable() {
+        @Override
+        public void run() {
+            chatManager.setIsOnlineNotifingClosed(true);
+            showOnlineNotification(null);
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -131,6 +146,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             setFragmentSelection(0);
         } else {
             int index = savedInstanceState.getInt("key_index");
+            homeFragment = (HomeFragment) fragmentManager.findFragmentByTag(HomeFragment.class.getName());
+            mailFragment = (MailFragment) fragmentManager.findFragmentByTag(MailFragment.class.getName());
+            discoveryFragment = (DiscoveryFragment) fragmentManager.findFragmentByTag(DiscoveryFragment.class.getName());
+            earnMoneyFragment = (EarnMoneyFragment) fragmentManager.findFragmentByTag(EarnMoneyFragment.class.getName());
+            mineFragment = (MineFragment) fragmentManager.findFragmentByTag(MineFragment.class.getName());
+            rankListFragment = (RankListFragment) fragmentManager.findFragmentByTag(RankListFragment.class.getName());
             setFragmentSelection(index);
         }
         Log.d("mainindex", "onCreate: savedInstanceState == " + savedInstanceState);
@@ -452,7 +473,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     transaction.add(R.id.main_content, mailFragment, mailFragment.getClass().getName());
                 } else {
                     transaction.show(mailFragment);
-                    chatManager.refreshMailList();
+                    if (chatManager != null) {
+                        chatManager.refreshMailList();
+                    }
                 }
                 break;
             case 3:
@@ -646,12 +669,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 ipVoiceNicknameText.setText(ipVoiceChatUser.mNickname);
                 startIpVoiceRing();
                 chatManager.setIsVipVoicing(true);
-                ipVoiceNotificationView.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        showIpVoiceRingLayout(false,null);
-                    }
-                },30000);
+                ipVoiceNotificationView.removeCallbacks(ipVoiceTimeoutRunnable);
+                ipVoiceNotificationView.postDelayed(ipVoiceTimeoutRunnable, 30000);
             } else {
                 if (ipVoiceChatUser != null) {
                     ipVoiceNotificationView.setVisibility(View.INVISIBLE);
@@ -671,6 +690,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             AssetFileDescriptor assetFileDescriptor = getAssets().openFd("ring_tone.ogg");
             ringPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(),
                     assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
+            assetFileDescriptor.close();
             ringPlayer.prepare();
             ringPlayer.setLooping(true);
             ringPlayer.start();
@@ -709,13 +729,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             onlineLocationText.setText(location);
             onlineMatchDescText.setText("匹配度" + onlineUser.getMatch_rate());
 
-            onlineNotificationView.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    chatManager.setIsOnlineNotifingClosed(true);
-                    showOnlineNotification(null);
-                }
-            },8000);
+            onlineNotificationView.removeCallbacks(onlineTimeoutRunnable);
+            onlineNotificationView.postDelayed(onlineTimeoutRunnable, 8000);
         }
     }
 
@@ -801,7 +816,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             PreferenceHelper.getInstance().saveSessionId(sessionId);
             boolean isNewUser = msgObject.optInt("isNewUser",0) == 1;
 
-            JSONObject firstGiftObject = dataObject.getJSONObject("firstGift");
+            JSONObject firstGiftObject = dataObject.optJSONObject("firstGift");
             if (firstGiftObject != null) {
                 int firstGiftActive = firstGiftObject.optInt("active", 0);
                 FirstChatGiftManager.getInstance().setActive(firstGiftActive == 1);
@@ -822,21 +837,21 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
             }
 
-            JSONObject shareDataObject = dataObject.getJSONObject("share");
+            JSONObject shareDataObject = dataObject.optJSONObject("share");
             if (shareDataObject != null) {
                 PreferenceHelper.getInstance().saveShareDesc(shareDataObject.optString("share_desc"));
                 PreferenceHelper.getInstance().saveShareTitle(shareDataObject.optString("share_title"));
                 PreferenceHelper.getInstance().saveShareUrl(shareDataObject.optString("share_url"));
                 PreferenceHelper.getInstance().saveSharePhoto(shareDataObject.optString("share_photo"));
             }
-            JSONObject extensionDataObject = dataObject.getJSONObject("extension");
+            JSONObject extensionDataObject = dataObject.optJSONObject("extension");
             if (extensionDataObject != null) {
                 double earnMan = extensionDataObject.optDouble("extension_division_man");
                 PreferenceHelper.getInstance().saveExtensionDivisionMan((int) (earnMan * 100));
                 double earnWoman = extensionDataObject.optDouble("extension_division_woman");
                 PreferenceHelper.getInstance().saveExtensionDivisionWoman((int) (earnWoman * 100));
             }
-            JSONObject callRecordObject = dataObject.getJSONObject("call");
+            JSONObject callRecordObject = dataObject.optJSONObject("call");
             if (callRecordObject != null) {
                 PreferenceHelper.getInstance().saveCallForceVip(callRecordObject.optInt("call_force_vip"));
                 PreferenceHelper.getInstance().saveFreeVideoSwitch(callRecordObject.optInt("free_video_switch"));
@@ -844,12 +859,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 PreferenceHelper.getInstance().saveCallMassClientNum(callRecordObject.optInt("call_mass_client_num"));
                 PreferenceHelper.getInstance().saveClickNumCancel(callRecordObject.optInt("click_num_cancel"));
             }
-            JSONObject deleteScriptObject = dataObject.getJSONObject("delete_script");
-            if (shareDataObject != null) {
+            JSONObject deleteScriptObject = dataObject.optJSONObject("delete_script");
+            if (deleteScriptObject != null) {
                 PreferenceHelper.getInstance().saveDeleteScriptSwitch(deleteScriptObject.optInt("delete_script_switch"));
                 PreferenceHelper.getInstance().saveDeleteScriptTime(deleteScriptObject.optInt("delete_script_timer_hour"));
             }
-            JSONObject kingObject = dataObject.getJSONObject("noble");
+            JSONObject kingObject = dataObject.optJSONObject("noble");
             if (kingObject != null) {
                 PreferenceHelper.getInstance().savePhoneFareSwitch(kingObject.optInt("phone_fare_switch"));
                 PreferenceHelper.getInstance().saveVipSendGold(kingObject.optInt("vip_send_gold"));
@@ -857,12 +872,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 PreferenceHelper.getInstance().saveFareBanner(kingObject.optString("noble_banner_fare_url"));
                 PreferenceHelper.getInstance().saveGoldBanner(kingObject.optString("noble_banner_gold_url"));
             }
-            JSONObject otherData = dataObject.getJSONObject("other");
+            JSONObject otherData = dataObject.optJSONObject("other");
             if (otherData != null) {
                 PreferenceHelper.getInstance().saveRechargeListSwitch(otherData.optInt("recharge_list_switch"));
                 PreferenceHelper.getInstance().saveCallMassLoginTime(otherData.optInt("call_mass_login_time"));
             }
-            JSONObject trusteeshipObject = dataObject.getJSONObject("trusteeship");
+            JSONObject trusteeshipObject = dataObject.optJSONObject("trusteeship");
             if(trusteeshipObject != null) {
                 PreferenceHelper.getInstance().saveBehaviorTrusteeshipMax(trusteeshipObject.optInt("behavior_trusteeship_timer_max"));
                 PreferenceHelper.getInstance().saveBehaviorTrusteeshipMin(trusteeshipObject.optInt("behavior_trusteeship_timer_min"));
