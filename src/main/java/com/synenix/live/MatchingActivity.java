@@ -81,12 +81,14 @@ public class MatchingActivity extends BaseActivity
                 if (!isSuccess)
                 {
                     ApplicationUtil.showToast(MatchingActivity.this, "网络异常");
+                    MatchingActivity.this.finish();
                     return;
                 }
                 int code = jsonObject.optInt("code");
                 if (code != 200)
                 {
                     ApplicationUtil.showToast(MatchingActivity.this, jsonObject.optString("desc", "服务器君开小差啦"));
+                    MatchingActivity.this.finish();
                     return;
                 }
                 try
@@ -127,13 +129,16 @@ public class MatchingActivity extends BaseActivity
                         call.setCallMass(0);
                         call.setAVideo(aVideo);
 
-                        handler.postDelayed(showTargetRunnable, 3000L);
+                        if (targetImage != null) {
+                            handler.postDelayed(showTargetRunnable, 3000L);
+                        }
 
                     }
                 }
                 catch (Exception e)
                 {
                     e.printStackTrace();
+                    MatchingActivity.this.finish();
                 }
             }
         });
