@@ -198,13 +198,13 @@ public class MembershipActivity extends BaseActivity implements View.OnClickList
 
     /**
      * A null list leaves selectedConsumeIndex at -1, so recharge stays disabled. In the isYuebei
-     * package the second option is preselected instead of the flagged default.
+     * package the second option, where there is one, is preselected instead of the flagged default.
      */
     private void loadConsumeOptions(){
         consumeList = LokApp.getInstance().getUserConfigManager().getGoldConsumeArray();
         if (consumeList != null){
             // 悦贝
-            if (MultiPackgeUtil.isYuebei() && consumeList.size() > 0) {
+            if (MultiPackgeUtil.isYuebei() && consumeList.size() > 1) {
                 selectedConsumeIndex = 1;
                 consumeList.get(1).setCheck(true);
                 refreshPriceGrid();
@@ -388,7 +388,7 @@ public class MembershipActivity extends BaseActivity implements View.OnClickList
                         try {
                             if (200 == object.getInt("code")) {
                                 JSONObject data = object.getJSONObject("data");
-                                JSONArray array = data.optJSONArray("msg");
+                                JSONArray array = data.getJSONArray("msg");
                                 Gson gson = new Gson();
                                 List <String>list = gson.fromJson(array.toString(), new TypeToken<List<String>>(){}.getType());
                                 // Replaces the previous entries. All entries are shown as one
