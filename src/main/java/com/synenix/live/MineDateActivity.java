@@ -117,6 +117,7 @@ public class MineDateActivity extends BaseActivity implements View.OnClickListen
      */
     private void handleResponse(boolean isSuccess, JSONObject response, int loadType) {
         int size = 0;
+        boolean loaded = false;
         if (!isSuccess) {
             showErrorView();
         } else if (response.optInt("code", -1) != 200) {
@@ -136,6 +137,7 @@ public class MineDateActivity extends BaseActivity implements View.OnClickListen
                             dateList.clear();
                         }
                         dateList.addAll(roomList);
+                        loaded = true;
                         if (loadType == 1)// 下拉刷新
                         {
                             refreshListView.getRefreshableView().smoothScrollToPosition(0);
@@ -162,6 +164,8 @@ public class MineDateActivity extends BaseActivity implements View.OnClickListen
             } finally {
                 if (loadType == 2)
                     size = refreshListView.getFooterSizeAgain();
+                if (loadType == 2 && !loaded)
+                    page--;
                 final int offset = size;
                 refreshListView.post(new Runnable() {
 
