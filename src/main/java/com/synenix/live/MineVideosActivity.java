@@ -193,8 +193,8 @@ public class MineVideosActivity extends BaseActivity implements View.OnClickList
      * 选择本地视频来上传
      */
     private void pickVideo() {
-        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "video/*");
+        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+        intent.setDataAndType(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "video/*");
         startActivityForResult(intent, 102);
     }
 
@@ -210,11 +210,20 @@ public class MineVideosActivity extends BaseActivity implements View.OnClickList
 
             Cursor cursor = getContentResolver().query(selectedVideo,
                     filePathColumn, null, null, null);
-            cursor.moveToFirst();
-
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            String picturePath = cursor.getString(columnIndex);
-            cursor.close();
+            String picturePath = null;
+            if (cursor != null) {
+                if (cursor.moveToFirst()) {
+                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    if (columnIndex >= 0) {
+                        picturePath = cursor.getString(columnIndex);
+                    }
+                }
+                cursor.close();
+            }
+            if (picturePath == null) {
+                ApplicationUtil.showToast(this, "视频文件不在本地");
+                return;
+            }
 
             File videoFile = new File(picturePath);
             if(videoFile.exists()) {
@@ -241,6 +250,7 @@ public class MineVideosActivity extends BaseActivity implements View.OnClickList
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        player.release();
                     }
                     AppLog.e("aaa", "file.length:" + videoFile.length());
                     // Integer division gives whole MiB, so only files of 9 MiB or more are
@@ -277,6 +287,9 @@ public class MineVideosActivity extends BaseActivity implements View.OnClickList
             // The output file is created before compression starts and is the path passed on after
             // success.
             final String pathCompressedVideo = videoDir();
+            if (pathCompressedVideo == null) {
+                return;
+            }
             VideoCompress.compressVideoLow(uri, pathCompressedVideo, new VideoCompress.CompressListener() {
                 @Override
                 public void onStart() {
