@@ -175,7 +175,7 @@ public class NavActivity extends BaseActivity implements View.OnClickListener {
         params.put("type", "1");
         params.put("package", getPackageName());
         AppLog.e("aaa", "fastLogin:" + params);
-        // The dialog shown here is dismissed only through jump.
+        // The dialog shown here is dismissed when any response arrives.
         ApplicationUtil.createLoadingDialog(this).show();
         AppAsyncHttpHelper.httpsPost("/app/user/login.php", params, new AsyncHttpHelper.OnHttpListener() {
             @Override
@@ -185,6 +185,7 @@ public class NavActivity extends BaseActivity implements View.OnClickListener {
 
             public void onFastLoginResult(boolean isSuccess, JSONObject response) {
                 Log.e("aaa", "fastLogin:" + response);
+                ApplicationUtil.dismissLoadingDialog();
                 if (isSuccess && response.optInt("code") == 200) {
                     JSONObject data = response.optJSONObject("data");
                     int result = data.optInt("result");
@@ -253,8 +254,11 @@ public class NavActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void wxLogin() {
-        // openId is captured as final so the callback can still send it to RegisterActivity.
+        // openId, avatar and nickname are captured as final so the callback can still send them to
+        // RegisterActivity.
         final String openId = Constants.wxUserInfo.getOpenid();
+        final String headUrl = Constants.wxUserInfo.getHeadimgurl();
+        final String nickname = Constants.wxUserInfo.getNickname();
         AsyncHttpHelper.RequestParams params = new AsyncHttpHelper.RequestParams();
         params.put("version_code", AppUtil.getVersionCode(this) + "");
         params.put("type", "3");
@@ -269,7 +273,7 @@ public class NavActivity extends BaseActivity implements View.OnClickListener {
 
             public void onWxLoginResult(boolean isSuccess, JSONObject response) {
                 Log.e("aaa", "WXLogin:" + response);
-                // Unlike fastLogin, the dialog is dismissed on every response, including failures
+                // As in fastLogin, the dialog is dismissed on every response, including failures
                 // and unknown result codes.
                 ApplicationUtil.dismissLoadingDialog();
                 if (isSuccess && response.optInt("code") == 200) {
@@ -304,8 +308,8 @@ public class NavActivity extends BaseActivity implements View.OnClickListener {
                         mBundle.putString("openId", openId);
                         // For code 6 (not registered), the WeChat avatar and nickname are passed
                         // along so RegisterActivity can prefill them.
-                        mBundle.putString("headUrl", Constants.wxUserInfo.getHeadimgurl());
-                        mBundle.putString("nickname", Constants.wxUserInfo.getNickname());
+                        mBundle.putString("headUrl", headUrl);
+                        mBundle.putString("nickname", nickname);
                         ApplicationUtil.jumpToActivity(NavActivity.this, RegisterActivity.class, mBundle);
                         LokApp.getInstance().removeActivity(NavActivity.this);
                     }
