@@ -74,6 +74,14 @@ public class NobleActivity extends BaseActivity implements View.OnClickListener 
         initData(false);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
+        super.onDestroy();
+    }
+
     private void initViews() {
         statusBarView = findViewById(R.id.status_bar_view);
         mTitleView = (TextView) findViewById(R.id.tv_header_title);
