@@ -152,7 +152,11 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
         mediaPlayer = new MediaPlayer();
         try {
             AssetFileDescriptor afd = getAssets().openFd("ring_tone.ogg");
-            mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            try {
+                mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            } finally {
+                afd.close();
+            }
             mediaPlayer.prepare();
             mediaPlayer.setLooping(true);
             mediaPlayer.start();
