@@ -504,6 +504,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
                 showPicker(weightText, "weight", getResources().getString(R.string.weight_picker_dialog_title));
                 break;
             case R.id.rl_details_bust://胸围
+            case R.id.tv_details_bust://胸围
                 showPicker(bustText, "bust", getResources().getString(R.string.bust_picker_dialog_title));
                 break;
             case R.id.rl_details_constellation: //星座不可修改
@@ -586,15 +587,15 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
             ApplicationUtil.showToast(PersonalActivity.this, "网络链接不可用");
             return;
         }
-        // Only code 200 counts as success. The user is parsed and saved on the background
+        // Only code 200 counts as success. The user is parsed here and saved on the background
         // executor, and the activity finishes without waiting for that save.
         if (obj.optInt("code") == 200) {
             try {
                 final JSONObject data = obj.getJSONObject("data");
+                AppUser.getInstance().parseUser(data);
                 ApplicationUtil.executorService.execute(new Runnable() {
                     @Override
                     public void run() {
-                        AppUser.getInstance().parseUser(data);
                         AppUser.getInstance().saveUser();
                     }
                 });
@@ -612,11 +613,11 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
     }
 
     private String[] buildWeightOptions() {
-        // Builds 61 entries from 40 to 100, formatted with a space: i=0 gives "40 kg" and i=60
-        // gives "100 kg".
+        // Builds 61 entries from 40 to 100, formatted like the label: i=0 gives "40kg" and i=60
+        // gives "100kg".
         String[] newData = new String[61];
         for (int i = 0; i < 61; i++) {
-            newData[i] = i + 40 + " kg";
+            newData[i] = i + 40 + "kg";
         }
         return newData;
     }
