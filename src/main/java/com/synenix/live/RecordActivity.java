@@ -43,7 +43,7 @@ public class RecordActivity extends BaseActivity implements SurfaceHolder.Callba
     private ImageView cameraReverseView, recordControlView, thumbView;
     private ProgressBar recordProgress;
     //当前设备旋转角度
-    private int orientationHint = 90, lastOrientation = 90;
+    private int orientationHint = 90, lastOrientation = -1;
     private OrientationEventListener orientationListener;
     private Camera camera;
     private int cameraFacing = 0;
@@ -128,6 +128,7 @@ public class RecordActivity extends BaseActivity implements SurfaceHolder.Callba
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        orientationListener.disable();
         // The thumbnail bitmap is recycled here because nothing else frees it.
         if (thumbBitmap != null) {
             thumbBitmap.recycle();
@@ -250,6 +251,9 @@ public class RecordActivity extends BaseActivity implements SurfaceHolder.Callba
         boolean canStart = false;
         // Clears both fields on failure so the next press opens everything again.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED || camera == null || mediaRecorder == null) {
+            if (mediaRecorder != null) {
+                mediaRecorder.release();
+            }
             camera = null;
             mediaRecorder = null;
             ApplicationUtil.showToast(RecordActivity.this, "没有相机权限");
@@ -315,6 +319,7 @@ public class RecordActivity extends BaseActivity implements SurfaceHolder.Callba
         }
         // Cleared first, so a second call from the timer or surfaceDestroyed returns at the top.
         recording = false;
+        boolean stopped = true;
         try {
             if (mediaRecorder != null) {
                 mediaRecorder.stop();
@@ -325,14 +330,25 @@ public class RecordActivity extends BaseActivity implements SurfaceHolder.Callba
             }
         } catch (Exception e) {
             e.printStackTrace();
+            stopped = false;
+            if (mediaRecorder != null) {
+                mediaRecorder.reset();
+                mediaRecorder.release();
+                mediaRecorder = null;
+            }
+            orientationListener.enable();
         }
         showIdleUi();
         timerHandler.removeMessages(0x101);
+        if (!stopped) {
+            return;
+        }
         // The thumbnail comes from the finished file and replaces the live preview.
         thumbBitmap = extractFrame(videoFile.getAbsolutePath());
         surfaceView.setVisibility(View.GONE);
         thumbView.setImageBitmap(thumbBitmap);
         thumbView.setVisibility(View.VISIBLE);
+        uploadText.setVisibility(View.VISIBLE);
     }
 
     public void switchCamera() {
@@ -562,9 +578,17 @@ public class RecordActivity extends BaseActivity implements SurfaceHolder.Callba
 
     private Bitmap extractFrame(String videoPath) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(videoPath);
-        // The time is in microseconds, so 1000 means 1 ms into the video.
-        return retriever.getFrameAtTime(1000);
+        try {
+            retriever.setDataSource(videoPath);
+            // The time is in microseconds, so 1000 means 1 ms into the video.
+            return retriever.getFrameAtTime(1000);
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     private void setUploadResult() {
