@@ -304,7 +304,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             } else {
                 try {
                     // getJSONObject throws when "data" or "msg" is missing; the catch below
-                    // swallows it, and the screen stays as it is.
+                    // dismisses the dialog and shows a message.
                     JSONObject response = data.getJSONObject("data");
                     JSONObject msg = response.getJSONObject("msg");
 
@@ -312,13 +312,17 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
                     // 注册成功
                     if (result == 1) {
-                        // Only result 1 counts as success; any other value is just logged.
+                        // Only result 1 counts as success; any other value is logged and reported.
                         onRegisterSuccess(msg);
                     } else {
                         AppLog.e("****", "handleRegisterResponse.result" + result);
+                        ApplicationUtil.dismissLoadingDialog();
+                        ApplicationUtil.showToast(this, "服务器异常");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ApplicationUtil.dismissLoadingDialog();
+                    ApplicationUtil.showToast(this, "服务器异常");
                 }
             }
         }
@@ -397,10 +401,12 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         AppLog.e("aaa", "SESSION:" + response);
 
         if (!success) {
+            ApplicationUtil.dismissLoadingDialog();
             ApplicationUtil.showToast(this, "网络连接不可用");
         } else {
             int code = response.optInt("code");
             if (code != 200) {
+                ApplicationUtil.dismissLoadingDialog();
                 ApplicationUtil.showToast(this, response.optString("desc", "服务器君开小差啦"));
             } else {
                 try {
@@ -425,7 +431,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
                             // The guide flag is set only when the server switch and the user's own
                             // free-video value are both 1.
-                            if (data.optJSONObject("call").optInt("free_video_switch", 0) == 1 && AppUser.getInstance().getUser().getGetFreeVideo() == 1) {
+                            if (data.optJSONObject("call") != null && data.optJSONObject("call").optInt("free_video_switch", 0) == 1 && AppUser.getInstance().getUser().getGetFreeVideo() == 1) {
                                 SharedPreferences.Editor editor = AppUser.getInstance().getSettings().edit();
                                 // The key is per user, e.g. id 42 gives "42_IS_GUIDE_FREE_CALL".
                                 editor.putBoolean(AppUser.getInstance().getUser().getId() + "_IS_GUIDE_FREE_CALL", true);
@@ -452,15 +458,17 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         @Override
         protected byte[] doInBackground(String... params) {
             byte[] result = null;
+            HttpURLConnection connection = null;
+            InputStream inputStream = null;
 
             try {
                 URL url = new URL(params[0]);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
                 // Only the connect step is bounded at 4000 ms; reading the body has no timeout
                 // set.
                 connection.setConnectTimeout(4000);
-                InputStream inputStream = connection.getInputStream();
+                inputStream = connection.getInputStream();
                 ByteArrayOutputStream outStream = new ByteArrayOutputStream();
                 byte[] buffer = new byte[2048];
                 int len = 0;
@@ -475,6 +483,16 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 result = outStream.toByteArray();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (Exception ignored) {
+                    }
+                }
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             return result;
         }
@@ -486,6 +504,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void onHeadDownloaded(byte[] bytes) {
+        if (bytes == null) {
+            ApplicationUtil.dismissLoadingDialog();
+            ApplicationUtil.showToast(this, "网络异常");
+            return;
+        }
         uploadHeadImage(bytes);
     }
 
@@ -541,6 +564,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     @Override
                     public void uploadFail(int errorCode, String errorMessage) {
                         AppLog.e("aaa", "errorCode:"+errorCode+",errorMessage:"+errorMessage);
+                        ApplicationUtil.dismissLoadingDialog();
+                        ApplicationUtil.showToast(RegisterActivity.this, "网络异常");
                     }
                 });
             }
