@@ -43,6 +43,7 @@ public class RegisterRichInformationActivity extends AppCompatActivity implement
     private List<Fragment> fragments;
     private List<JSONObject> questions;
     private SparseArray<String> answers;
+    private List<String> questionKeys;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -55,6 +56,7 @@ public class RegisterRichInformationActivity extends AppCompatActivity implement
         fragments = new ArrayList<>();
         questions = new ArrayList<>();
         answers = new SparseArray<>();
+        questionKeys = new ArrayList<>();
         Intent intent = getIntent();
         if (intent != null) {
             // Only the question objects present in the extra are kept, in the fixed order purpose,
@@ -70,15 +72,19 @@ public class RegisterRichInformationActivity extends AppCompatActivity implement
                     JSONObject hopePlace = data.optJSONObject("hope_place");
                     if (purpose != null) {
                         questions.add(purpose);
+                        questionKeys.add("purpose");
                     }
                     if (idea != null) {
                         questions.add(idea);
+                        questionKeys.add("idea");
                     }
                     if (hope != null) {
                         questions.add(hope);
+                        questionKeys.add("hope");
                     }
                     if (hopePlace != null) {
                         questions.add(hopePlace);
+                        questionKeys.add("hope_place");
                     }
                 } catch (JSONException je) {
                     je.printStackTrace();
@@ -86,9 +92,13 @@ public class RegisterRichInformationActivity extends AppCompatActivity implement
             }
         }
         pageCount = questions.size();
+        if (questions.isEmpty()) {
+            return;
+        }
         // The first page uses replace with no back stack entry, so it is never popped. Later pages
         // are added on top of it.
-        RichInfoFragment infoFragment = RichInfoFragment.newInstance(currentPage, ACTION_ON_NEXT, pageCount,
+        RichInfoFragment infoFragment = RichInfoFragment.newInstance(currentPage,
+                pageCount > 1 ? ACTION_ON_NEXT : ACTION_ON_DONE, pageCount,
                 questions.get(0));
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.content, infoFragment)
@@ -147,12 +157,12 @@ public class RegisterRichInformationActivity extends AppCompatActivity implement
     private void submitAnswers() {
         AsyncHttpHelper.RequestParams params = new AsyncHttpHelper.RequestParams();
         params.put("uid", String.valueOf(AppUser.getInstance().getUser().getId()));
-        // Page indices 0 to 3 map to purpose, idea, hope and hope_place. Unanswered pages are sent
+        // Each answer is sent under the key of the question shown on its page. Unanswered pages are sent
         // as empty strings, which is what happens on ignore.
-        params.put("purpose", answers.get(0, ""));
-        params.put("idea", answers.get(1, ""));
-        params.put("hope", answers.get(2, ""));
-        params.put("hope_place", answers.get(3, ""));
+        params.put("purpose", answerFor("purpose"));
+        params.put("idea", answerFor("idea"));
+        params.put("hope", answerFor("hope"));
+        params.put("hope_place", answerFor("hope_place"));
         ApplicationUtil.createLoadingDialog(this).show();
         AppAsyncHttpHelper.httpsPost("/app/user/question.php", params, new AsyncHttpHelper.OnHttpListener() {
             @Override
@@ -196,6 +206,11 @@ public class RegisterRichInformationActivity extends AppCompatActivity implement
                 }
             }
         });
+    }
+
+    private String answerFor(String key) {
+        int page = questionKeys.indexOf(key);
+        return page < 0 ? "" : answers.get(page, "");
     }
 
     private void finishToMain() {
