@@ -56,7 +56,10 @@ public class RobotAlbumActivity extends AbstractActivity implements View.OnClick
             // Rebuilds the watcher lists from the grid children on screen right now, so the list
             // of views and the list of thumbs stay the same length and order.
             collectVisibleImages();
-            imageWatcher.show((ImageView) arg1.findViewById(R.id.robot_img), visibleImages, visibleThumbs);
+            ImageView tapped = (ImageView) arg1.findViewById(R.id.robot_img);
+            if (visibleImages.contains(tapped)) {
+                imageWatcher.show(tapped, visibleImages, visibleThumbs);
+            }
         }
     };
 
