@@ -152,7 +152,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         // Whatever throws inside the try leaves the sums at these initial values. If the image
         // cache lookup throws, the total shown starts from this value; a later failure keeps the
         // sizes already read.
-        long imageCacheSize = 1073741824L;
+        long imageCacheSize = 0;
         long albumPhotoCache = 0;
         long videoCache = 0;
         try {
