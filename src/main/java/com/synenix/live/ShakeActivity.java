@@ -51,6 +51,8 @@ public class ShakeActivity extends BaseActivity implements View.OnClickListener 
 
     private NearbyUser matchedUser = null;
 
+    private boolean screenResumed = false;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -81,7 +83,7 @@ public class ShakeActivity extends BaseActivity implements View.OnClickListener 
     }
 
     /**
-     * The first call, from onCreate, only builds the listener. onStart runs right after and calls
+     * The first call, from onCreate, only builds the listener. onResume runs right after and calls
      * start() on it.
      */
     private void startShakeListening() {
@@ -207,7 +209,8 @@ public class ShakeActivity extends BaseActivity implements View.OnClickListener 
             setSearchingVisibility(View.INVISIBLE);
             setMatcherVisibility(View.VISIBLE);
             // Listening resumes with the match still on screen, so the next shake can replace it.
-            shakeListener.start();
+            if (screenResumed)
+                shakeListener.start();
         } catch (JSONException e) {
             e.printStackTrace();
             showNoMatchMessage("暂时没搜寻到同一时刻摇一摇的TA!");
@@ -236,16 +239,18 @@ public class ShakeActivity extends BaseActivity implements View.OnClickListener 
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
+        screenResumed = true;
         startShakeListening();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+        screenResumed = false;
         // Stops any vibration still running and pauses shake detection while the screen is not in
-        // front; onStart restarts it.
+        // front; onResume restarts it.
         if (vibrator != null)
             vibrator.cancel();
         if (shakeListener != null)
@@ -267,12 +272,19 @@ public class ShakeActivity extends BaseActivity implements View.OnClickListener 
         setSearchingVisibility(View.INVISIBLE);
         // The matcher stays as playStartEffects left it (invisible), so a failed search shows
         // neither panel.
-        shakeListener.start();
+        if (screenResumed)
+            shakeListener.start();
     }
 
     private void playMatchSound() {
         MediaPlayer mediaPlayer = MediaPlayer.create(this, R.raw.shake_match);
         mediaPlayer.setLooping(false);
+        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
         mediaPlayer.start();
     }
 
@@ -283,6 +295,12 @@ public class ShakeActivity extends BaseActivity implements View.OnClickListener 
         if (sound) {
             MediaPlayer mediaPlayer = MediaPlayer.create(this, R.raw.shake_start);
             mediaPlayer.setLooping(false);
+            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             mediaPlayer.start();
         }
         if (vibrationEnabled)
