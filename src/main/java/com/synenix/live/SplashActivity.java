@@ -64,6 +64,12 @@ public class SplashActivity extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     //延迟两秒发送一次请求
     private void scheduleSessionCheck() {
         // Waits 2000 ms on the main-thread handler before the first session request.
