@@ -97,6 +97,7 @@ public class ThanksActivity extends BaseActivity implements View.OnClickListener
                 // first page is fetched again.
                 page = 1;
                 users.clear();
+                sponsorAdapter.notifyDataSetChanged();
                 loadSenderList();
             }
 
@@ -143,12 +144,12 @@ public class ThanksActivity extends BaseActivity implements View.OnClickListener
             JSONObject msg = data.optJSONObject("data");
             if (msg != null && msg.optInt("result") == 1) {
                 JSONArray array = msg.optJSONArray("msg");
+                // All slots are hidden first so that showPlan fills them from slot 1 in server
+                // order. This makes a reload replace the plans rather than add to them.
+                layoutPlan1.setVisibility(View.GONE);
+                layoutPlan2.setVisibility(View.GONE);
+                layoutPlan3.setVisibility(View.GONE);
                 if (array != null && array.length() > 0) {
-                    // All slots are hidden first so that showPlan fills them from slot 1 in server
-                    // order. This makes a reload replace the plans rather than add to them.
-                    layoutPlan1.setVisibility(View.GONE);
-                    layoutPlan2.setVisibility(View.GONE);
-                    layoutPlan3.setVisibility(View.GONE);
                     int len = array.length();
                     for (int i = 0; i < len; i++) {
                         showPlan(array.optJSONObject(i));
