@@ -572,6 +572,7 @@ public class ThanksSubActivity extends BaseActivity implements View.OnClickListe
 		} catch (Exception e) {
 			hideLoading();
 			e.printStackTrace();
+			ApplicationUtil.showToast(this, "图片读取失败，请重新选择");
 		}
 	}
 
@@ -641,6 +642,7 @@ public class ThanksSubActivity extends BaseActivity implements View.OnClickListe
 		} catch (Exception e) {
 			hideLoading();
 			e.printStackTrace();
+			ApplicationUtil.showToast(this, "图片读取失败，请重新选择");
 		}
 	}
 
@@ -737,6 +739,14 @@ public class ThanksSubActivity extends BaseActivity implements View.OnClickListe
 		super.onRestoreInstanceState(savedInstanceState);
 		if (cameraCore != null) {
 			cameraCore.onRestoreInstanceState(savedInstanceState);
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (cameraCore != null) {
+			cameraCore.onSaveInstanceState(outState);
 		}
 	}
 
