@@ -592,7 +592,7 @@ public class UserDetailsActivity extends BaseActivity implements View.OnClickLis
                         // blocks a second report and leaves the dialog open.
                         if (!TextUtils.isEmpty(remoteUserId)) {
                             String checkList = DaoUtils.getChatTargetManager().loadWhiteList();
-                            if (checkList !=null && checkList.contains(userId + "")) {
+                            if (checkList !=null && Arrays.asList(checkList.split("\\D+")).contains(userId + "")) {
                                 ApplicationUtil.showToast(UserDetailsActivity.this, "你已经举报过该用户了");
                                 return;
                             }
