@@ -186,7 +186,7 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
         followButton.setVisibility(followed ? View.GONE : View.VISIBLE);
 
         ImageHelper.loadCircleImage(headImage, userIcon, R.drawable.ic_head_female);
-        userNameView.setText("@" + nickname);
+        userNameView.setText("@" + (nickname == null ? "" : nickname));
         if (StringUtils.isNullOrEmpty(signature)) {
             descView.setVisibility(View.GONE);
         } else {
@@ -263,7 +263,8 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
             @Override
             public boolean onDoubleTap(MotionEvent e) {
                 VideoModel model = videoList.get(currentIndex);
-                if (model.getIs_click() != 1) {
+                if (likeEnabled && model.getIs_click() != 1) {
+                    likeEnabled = false;
                     likeVideo(model.getId(), 1);
                 }
                 return super.onDoubleTap(e);
@@ -455,6 +456,7 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
     @Override
     protected void onResume() {
         super.onResume();
+        paused = false;
         if (videoView != null) {
             videoView.start();
         }
@@ -772,11 +774,12 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
         params.put("session_id", "" + user.getSessionId());
         params.put("id", "" + videoId);
         params.put("type", "" + type);
+        final int index = currentIndex;
 
         AppAsyncHttpHelper.httpsPost("/app/mailbox/dian_zan.php", params, new AsyncHttpHelper.OnHttpListener() {
             @Override
             public void onHttpListener(boolean success, Object result) {
-                onLikeResult(success, (JSONObject) result, type);
+                onLikeResult(success, (JSONObject) result, type, index);
             }
         });
     }
@@ -785,30 +788,41 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
      * When the request itself fails, the guard is reset here, because no animation will run to
      * reset it.
      */
-    private void onLikeResult(boolean success, JSONObject result, int type) {
+    private void onLikeResult(boolean success, JSONObject result, int type, int index) {
         if (!success) {
             ApplicationUtil.showToast(this, "网络连接不可用");
             likeEnabled = true;
             return;
         }
         result = result.optJSONObject("data");
+        if (result == null) {
+            likeEnabled = true;
+            return;
+        }
         int val = result.optInt("result");
-        int currentCount = videoList.get(currentIndex).getClick();
+        int currentCount = videoList.get(index).getClick();
         // result == 1 means the server applied the change. For example, a count of 10 becomes 11
-        // after a like and goes back to 10 after an unlike, and the model and the label are
-        // updated together.
+        // after a like and goes back to 10 after an unlike; the model is updated, and the label
+        // too while that video is still shown.
         if (val == 1) {
-            videoList.get(currentIndex).setIs_click(type);
+            videoList.get(index).setIs_click(type);
+            boolean shown = index == currentIndex;
             if (type == 1) {
-                showLikeAnim.start();
-                likeAnimSet.start();
+                if (shown) {
+                    showLikeAnim.start();
+                    likeAnimSet.start();
+                }
                 currentCount += 1;
             } else {
-                hideLikeAnim.start();
+                if (shown) {
+                    hideLikeAnim.start();
+                }
                 currentCount -= 1;
             }
-            videoList.get(currentIndex).setClick(currentCount);
-            likeCountView.setText("" + currentCount);
+            videoList.get(index).setClick(currentCount);
+            if (shown) {
+                likeCountView.setText("" + currentCount);
+            }
         } else {
             likeEnabled = true;
         }
