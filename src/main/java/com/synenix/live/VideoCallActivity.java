@@ -128,8 +128,8 @@ public class VideoCallActivity extends BaseActivity implements View.OnClickListe
     private boolean localMuted = false;
     /**
      * Static, so it is shared by every instance of this screen. It is set by the telnet onStart
-     * callback and cleared after a hangup, and while it is set the waiting timer stops resending
-     * the mass request.
+     * callback and cleared after a hangup and when a new screen is created, and while it is set
+     * the waiting timer stops resending the mass request.
      */
     private static boolean callActive = false;
     private AgoraYuvEnhancer yuvEnhancer;
@@ -159,6 +159,7 @@ public class VideoCallActivity extends BaseActivity implements View.OnClickListe
         // Registered again in onResume and cleared in onDestroy, so the app singleton points at
         // this screen while it exists.
         LokApp.getInstance().setVideoCallActivity(this);
+        callActive = false;
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Lets the call appear over the lock screen and keeps the display on for the whole call.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
@@ -334,7 +335,7 @@ public class VideoCallActivity extends BaseActivity implements View.OnClickListe
         // Hides or shows the first child only when its tag equals uid. Mute events for other uids
         // are ignored.
         SurfaceView surfaceView = (SurfaceView) container.getChildAt(0);
-        Object tag = surfaceView.getTag();
+        Object tag = surfaceView != null ? surfaceView.getTag() : null;
         if (tag != null && (Integer) tag == uid) {
             surfaceView.setVisibility(mute ? View.GONE : View.VISIBLE);
         }
@@ -518,6 +519,7 @@ public class VideoCallActivity extends BaseActivity implements View.OnClickListe
         try {
             AssetFileDescriptor fileDescriptor = getAssets().openFd("ring_pure_music.amr");
             ringPlayer.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+            fileDescriptor.close();
             ringPlayer.prepare();
             ringPlayer.setLooping(true);
             ringPlayer.start();
@@ -803,11 +805,13 @@ public class VideoCallActivity extends BaseActivity implements View.OnClickListe
         if (yuvEnhancer != null) {
             yuvEnhancer.StopPreProcess();
         }
-        if (rtcEngine != null) {
-            leaveChannel();
-            rtcEngine.stopPreview();
-            RtcEngine.destroy();
-            rtcEngine = null;
+        synchronized (this) {
+            if (rtcEngine != null) {
+                leaveChannel();
+                rtcEngine.stopPreview();
+                RtcEngine.destroy();
+                rtcEngine = null;
+            }
         }
         if (telnetEngine != null) {
             ITelnetEngine.ITelnetEngineBuilder.destroy();
@@ -895,11 +899,13 @@ public class VideoCallActivity extends BaseActivity implements View.OnClickListe
                     chatUser.mHeadImageUrl = call.getAVideo().getAvatar();
                     chatUser.mLevel = call.getAVideo().getLevel();
                 }
-                if (rtcEngine != null) {
-                    leaveChannel();
-                    rtcEngine.stopPreview();
-                    RtcEngine.destroy();
-                    rtcEngine = null;
+                synchronized (VideoCallActivity.this) {
+                    if (rtcEngine != null) {
+                        leaveChannel();
+                        rtcEngine.stopPreview();
+                        RtcEngine.destroy();
+                        rtcEngine = null;
+                    }
                 }
             }
         }).start();
@@ -1057,6 +1063,14 @@ public class VideoCallActivity extends BaseActivity implements View.OnClickListe
                             // Remote video stays muted while the report screen is open.
                             // onActivityResult unmutes it when FLAG comes back false.
                             rtcEngine.muteAllRemoteVideoStreams(true);
+                        }
+                    });
+                } else {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            hideTip();
+                            chargeText.setClickable(true);
                         }
                     });
                 }
