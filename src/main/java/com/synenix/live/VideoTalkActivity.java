@@ -101,6 +101,13 @@ public class VideoTalkActivity extends BaseActivity implements View.OnClickListe
         super.finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        stopIpVoiceRing();
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     private void startIpVoiceRing() {
         AppLog.e("***", "startIpVoiceRing");
         ringPlayer = new MediaPlayer();
@@ -109,6 +116,7 @@ public class VideoTalkActivity extends BaseActivity implements View.OnClickListe
             afd = getAssets().openFd("ring_tone.ogg");
             ringPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
                     afd.getLength());
+            afd.close();
             ringPlayer.prepare();
             ringPlayer.setLooping(true);
             ringPlayer.start();
