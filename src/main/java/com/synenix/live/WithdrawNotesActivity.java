@@ -194,11 +194,17 @@ public class WithdrawNotesActivity extends AppCompatActivity implements View.OnC
                     }
                 }
             } else {
+                if (mode == 2 && page > 1) {
+                    page--;
+                }
                 ApplicationUtil.showToast(this,response.optString("desc",""));
                 recordList.onRefreshComplete();
             }
         } else {
             // On a network failure, the refresh is still completed so the loading indicator stops.
+            if (mode == 2 && page > 1) {
+                page--;
+            }
             adapter.notifyDataSetChanged();
             recordList.onRefreshComplete();
             ApplicationUtil.showToast(this,"网络状态异常");
