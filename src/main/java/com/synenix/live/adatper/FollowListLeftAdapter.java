@@ -162,6 +162,7 @@ public class FollowListLeftAdapter extends FollowListBaseAdapter {
 				// after a rebind.
 				view.setSelected(false);
 				FollowUser user = (FollowUser) view.getTag();
+				user.setIs_concern(1);
 				String userId = user.getId();
 				// A non-numeric id throws NumberFormatException, which the JSONException catch
 				// does not handle.
