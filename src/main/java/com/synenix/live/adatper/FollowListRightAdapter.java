@@ -22,8 +22,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Adapter for the right follow list. The click listener is attached once per inflated row, and
- * each click sends either a follow or an unfollow request.
+ * Adapter for the right follow list. The click listener is attached per inflated row and again
+ * whenever a row is bound to a user not yet followed, and each click sends either a follow or an
+ * unfollow request.
  */
 public class FollowListRightAdapter extends FollowListBaseAdapter {
 
@@ -71,6 +72,7 @@ public class FollowListRightAdapter extends FollowListBaseAdapter {
 				holder.acceptorNumView.setSelected(false);
 			}else {
 				holder.acceptorNumView.setText("关注TA");
+				holder.acceptorNumView.setOnClickListener(clickListener);
 				// clickListener reads the user from this tag.
 				holder.acceptorNumView.setTag(fu);
 				holder.acceptorNumView.setSelected(true);
@@ -97,9 +99,9 @@ public class FollowListRightAdapter extends FollowListBaseAdapter {
 		AsyncHttpHelper.RequestParams params = new AsyncHttpHelper.RequestParams();
 		params.put("uid", String.valueOf(AppUser.getInstance().getUser().getId()));
 		params.put("user_id", user.getId());
-		// An empty label means not followed yet
+		// An empty or "关注TA" label means not followed yet
 		String action = null;
-		if (tv.getText().equals("")) {
+		if (tv.getText().toString().equals("") || tv.getText().toString().equals("关注TA")) {
 			action = concernAction;
 		}else {
 			action = cancelAction;
@@ -144,9 +146,9 @@ public class FollowListRightAdapter extends FollowListBaseAdapter {
 				// the row is left as it was.
 				int result = json.getInt("result");
 				if (result == 1) {
-					// On success the row flips. An empty label becomes "已关注" with the pink stroke,
-					// and any other label is cleared and gets the follow background.
-					if (tv.getText().equals("")) {
+					// On success the row flips. An empty or "关注TA" label becomes "已关注" with the pink
+					// stroke, and any other label is cleared and gets the follow background.
+					if (tv.getText().toString().equals("") || tv.getText().toString().equals("关注TA")) {
 						tv.setText("已关注");
 						tv.setBackgroundResource(R.drawable.bg_pink_stroke);
 						ApplicationUtil.showToast(context, "您已成功关注");
