@@ -105,6 +105,8 @@ public class HomeGridViewAdapter extends BaseAdapter{
 			// and use the list placeholder.
 			if (user.getSex() == 2) {
 				holder.infoLayout.setVisibility(View.VISIBLE);
+				holder.nobleIcon.setVisibility(View.GONE);
+				holder.nobleStroke.setVisibility(View.GONE);
 				holder.ageView.setText(String.format(context.getString(R.string.anchor_info), user.getAge(), user.getBust()));
 				holder.priceView.setText(String.format(context.getString(R.string.anchor_info_price), user.getVideo_price()));
 				ImageHelper.loadRoundImageForHome(user.getHead_image(), holder.photoView, 10, R.drawable.bg_home_place_holder);
