@@ -148,6 +148,8 @@ public class HomeRightAdapter extends BaseAdapter {
             // noble is non-zero.
             if (user.getSex() == 2) {
                 holder.leftAnchorInfo.setVisibility(View.VISIBLE);
+                holder.leftNobleIcon.setVisibility(View.GONE);
+                holder.leftNobleStroke.setVisibility(View.GONE);
                 holder.leftAge.setText(String.format(context.getString(R.string.anchor_info), user.getAge(), user.getBust()));
                 holder.leftPrice.setText(String.format(context.getString(R.string.anchor_info_price), user.getVideo_price()));
                 ImageHelper.loadRoundImageForHome(user.getHead_image(), holder.leftPhoto, 10, R.drawable.bg_home_place_holder);
@@ -172,6 +174,7 @@ public class HomeRightAdapter extends BaseAdapter {
 
             } else {
                 holder.leftAnchorInfo.setVisibility(View.GONE);
+                holder.leftMostTalk.setVisibility(View.GONE);
                 ImageHelper.loadRoundImageForHome(user.getHead_image(), holder.leftPhoto, 10, R.drawable.header_list_defualt);
                 if (user.getNoble() == 0) {
                     holder.leftNobleIcon.setVisibility(View.GONE);
@@ -215,6 +218,8 @@ public class HomeRightAdapter extends BaseAdapter {
                 }
                 if (rightUser.getSex() == 2) {
                     holder.rightAnchorInfo.setVisibility(View.VISIBLE);
+                    holder.rightNobleIcon.setVisibility(View.GONE);
+                    holder.rightNobleStroke.setVisibility(View.GONE);
                     holder.rightAge.setText(String.format(context.getString(R.string.anchor_info), rightUser.getAge(), rightUser.getBust()));
                     holder.rightPrice.setText(String.format(context.getString(R.string.anchor_info_price), rightUser.getVideo_price()));
                     ImageHelper.loadRoundImageForHome(rightUser.getHead_image(), holder.rightPhoto, 10, R.drawable.bg_home_place_holder);
@@ -235,6 +240,7 @@ public class HomeRightAdapter extends BaseAdapter {
                     }
                 } else {
                     holder.rightAnchorInfo.setVisibility(View.GONE);
+                    holder.rightMostTalk.setVisibility(View.GONE);
                     ImageHelper.loadRoundImageForHome(rightUser.getHead_image(), holder.rightPhoto, 10, R.drawable.header_list_defualt);
                     if (rightUser.getNoble() == 0) {
                         holder.rightNobleIcon.setVisibility(View.GONE);
