@@ -77,6 +77,7 @@ public class NearbyAdapter extends BaseAdapter {
             holder.sayHiText.setOnClickListener(clickListener);
             holder.sayHiHiedText.setTag(Integer.valueOf(position));
             holder.sayHiHiedText.setOnClickListener(clickListener);
+            holder.sayHiHiedText.setVisibility(View.VISIBLE);
             ImageHelper.loadRoundImageBy(users.get(position).getHead_image(), holder.headImage, 8,users.get(position).getSex());
             // For sex 2 the bust label is hidden only when a config manager exists and reports
             // onMarket. Other sexes always show income.
@@ -101,7 +102,7 @@ public class NearbyAdapter extends BaseAdapter {
     }
 
     /**
-     * Tapping the second view of an already greeted user only shows a toast. Any other click hides
+     * Tapping either view of an already greeted user only shows a toast. Any other click hides
      * the tapped view, marks the user greeted and sends the greeting. The user id must parse as an
      * integer, or Integer.valueOf throws NumberFormatException.
      */
@@ -109,7 +110,7 @@ public class NearbyAdapter extends BaseAdapter {
         @Override
         public void onClick(View v) {
             NearbyUser nearbyUser = users.get((int) v.getTag());
-            if ((v.getId()) == R.id.tv_say_hi_hied && nearbyUser.getCan_say_hi() == 0) {
+            if (nearbyUser.getCan_say_hi() == 0) {
                 ApplicationUtil.showToast(context, "已经打过招呼了");
             } else {
                 v.setVisibility(View.GONE);
