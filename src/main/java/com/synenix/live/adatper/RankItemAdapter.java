@@ -208,7 +208,8 @@ public class RankItemAdapter extends BaseAdapter {
      * otherwise the tap does nothing. The sex field is parsed as an integer.
      */
     private void openUserDetails(JSONObject object) {
-        if (AppUser.getInstance().getUser().getSex() != Integer.parseInt(object.optString("sex"))) {
+        String sex = object.optString("sex");
+        if (!TextUtils.isEmpty(sex) && AppUser.getInstance().getUser().getSex() != Integer.parseInt(sex)) {
             Bundle bundle = new Bundle();
             bundle.putString("USER_ID", object.optString("user_id"));
             ApplicationUtil.jumpToActivity(context, UserDetailsActivity.class, bundle);
