@@ -238,7 +238,7 @@ public class SameCityListAdapter extends BaseAdapter {
 
 			// 在线状态
 			if ("0".equals(mModel.getOnline())) {
-				holder.statusDotView.setBackgroundResource(dotDrawables[1]);
+				holder.statusDotView.setBackgroundResource(dotDrawables[0]);
 				holder.statusView.setText("可私信");
 			} else if ("1".equals(mModel.getOnline())) {
 				holder.statusDotView.setBackgroundResource(dotDrawables[1]);
@@ -584,6 +584,7 @@ public class SameCityListAdapter extends BaseAdapter {
 			});
 		} catch (IOException e) {
 			android.util.Log.e("***", "prepare() failed");
+			stopPlayVoice();
 		}
 	}
 
