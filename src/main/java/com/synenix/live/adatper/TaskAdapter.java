@@ -50,9 +50,11 @@ public class TaskAdapter extends CommonBaseAdapter<TaskModel> {
         if ("0".equals(status)) {
             taskStatusTextView.setText(R.string.not_receive);
             taskStatusTextView.setSelected(true);
+            taskStatusTextView.setEnabled(true);
         } else if ("1".equals(status)) {
             taskStatusTextView.setText(R.string.receive);
             taskStatusTextView.setSelected(false);
+            taskStatusTextView.setEnabled(true);
         } else if ("2".equals(status)) {
             taskStatusTextView.setText(R.string.has_receive);
             taskStatusTextView.setEnabled(false);
@@ -71,6 +73,8 @@ public class TaskAdapter extends CommonBaseAdapter<TaskModel> {
             progressBuffer.append(model.getCurrent()).append("/")
                     .append(model.getComplete());
             progressTextView.setText(progressBuffer.toString());
+        } else {
+            progressTextView.setText("");
         }
     }
 
