@@ -78,9 +78,9 @@ public class VerifyAlbumAdapter extends BaseAdapter {
 
 				@Override
 				public void onClick(View v) {
-					// Same index mapping as the thumbnail below. position is the one captured when
-					// this row view was created.
-					deleteListener.deleteAlbumItem(albumSize - 7 + position);
+					// Same index mapping as the thumbnail below. holder.position is the position
+					// this row view currently shows.
+					deleteListener.deleteAlbumItem(albumSize - 7 + holder.position);
 				}
 			});
 			AbsListView.LayoutParams params = (AbsListView.LayoutParams) convertView
@@ -96,6 +96,7 @@ public class VerifyAlbumAdapter extends BaseAdapter {
 		} else {
 			holder = (AlbumItemHolder) convertView.getTag();
 		}
+		holder.position = position;
 		// 先将状态文字隐藏
 		holder.statusView.setVisibility(View.GONE);
 		if (position == 0) {
@@ -129,5 +130,6 @@ public class VerifyAlbumAdapter extends BaseAdapter {
 		public ImageView picView;
 		public RelativeLayout deleteLayout;
 		public TextView statusView;
+		public int position;
 	}
 }
