@@ -62,9 +62,8 @@ public class VerifyVideoAdapter extends BaseAdapter {
 
 				@Override
 				public void onClick(View v) {
-					// position is the one captured when this row view was first created, not the
-					// one it is later rebound to.
-					deleteListener.deleteVideoItem(position);
+					// holder.position is the position this cell view is currently bound to.
+					deleteListener.deleteVideoItem(holder.position);
 				}
 			});
 			AbsListView.LayoutParams params = (AbsListView.LayoutParams) convertView
@@ -79,6 +78,7 @@ public class VerifyVideoAdapter extends BaseAdapter {
 		} else {
 			holder = (VerifyVideoItemHolder) convertView.getTag();
 		}
+		holder.position = position;
 		if (position == 0) {
 			holder.thumbView.setImageResource(R.drawable.ic_album_add);
 			holder.deleteLayout.setVisibility(View.GONE);
@@ -111,5 +111,6 @@ public class VerifyVideoAdapter extends BaseAdapter {
 		public ImageView thumbView;
 		public ImageView playIcon;
 		public RelativeLayout deleteLayout;
+		public int position;
 	}
 }
