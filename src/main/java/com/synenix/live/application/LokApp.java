@@ -549,6 +549,9 @@ public class LokApp extends Application {
             mainActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if(loginInvalidDialog != null){
+                        loginInvalidDialog.dismiss();
+                    }
                     loginInvalidDialog = new LoginInvalidDialog(currentContext);
                     loginInvalidDialog.setCanceledOnTouchOutside(false);
                     loginInvalidDialog.show();
