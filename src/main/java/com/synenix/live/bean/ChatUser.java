@@ -89,6 +89,11 @@ public class ChatUser implements Serializable{
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return mId;
+    }
+
     /**
      * Shallow copy: the new list holds the same ChatMessage objects, so editing a message through
      * one user shows in the other.
@@ -116,6 +121,7 @@ public class ChatUser implements Serializable{
         u.mHaveRedEnvelope = this.mHaveRedEnvelope;
         u.mTitle = this.mTitle;
         u.mLevel = this.mLevel;
+        u.mNoble = this.mNoble;
         return u;
     }
 
