@@ -105,7 +105,7 @@ public class BaseManager<T> {
 			return;
 		}
 		try {
-			daoSession.getDao(clazz).updateInTx(new Runnable() {
+			daoSession.runInTx(new Runnable() {
 
 				@Override
 				public void run() {
