@@ -75,6 +75,7 @@ public class GreenDaoManager {
 		if (openHelper != null) {
 			openHelper.close();
 			openHelper = null;
+			daoMaster = null;
 		}
 	}
 }
