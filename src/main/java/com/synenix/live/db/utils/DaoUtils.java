@@ -12,7 +12,7 @@ import com.synenix.live.db.manager.ChatTargetManager;
 public class DaoUtils
 {
     public static Context context;
-    private static ChatTargetManager chatTargetManager;
+    private static volatile ChatTargetManager chatTargetManager;
     private static ChatMessageManager chatMessageManager;
 
     public static void init(Context context){
