@@ -74,12 +74,18 @@ public class DateFragment extends BaseFragment implements View.OnClickListener {
         datingListView = (PullToRefreshListView) view.findViewById(R.id.pull_refresh_dating);
         headerConfirmText.setOnClickListener(this);
         headerPrivilegeIcon.setOnClickListener(this);
-        datingUsers = new ArrayList<>();
+        if (datingUsers == null) {
+            datingUsers = new ArrayList<>();
+        }
         datingAdapter = new DatingAdapter(getActivity(), datingUsers);
         datingListView.setAdapter(datingAdapter);
         datingListView.setOnRefreshListener(refreshListener);
         preferences = AppUser.getInstance().getSettings();
-        loadDatingList();
+        if (loadedPage == 0) {
+            loadDatingList();
+        } else if (filterEnabled) {
+            applyOppositeSexFilter();
+        }
         return view;
     }
 
@@ -180,19 +186,23 @@ public class DateFragment extends BaseFragment implements View.OnClickListener {
                     try {
                         JSONObject dataJson = response.getJSONObject("data");
                         int result = dataJson.optInt("result", -1);
-                        // A result of 1 means paid: the new gift count is stored and the pending
-                        // page is loaded. A result of 3 means not enough roses. Other results take
-                        // no action here.
+                        // A result of 1 means paid: the pending page is loaded and the new gift
+                        // count is stored. A result of 3 means not enough roses. Other results end
+                        // the refresh with a toast.
                         if (result == 1) {
-                            int giftCount = dataJson.getJSONObject("msg").getInt("user_gift_count");
-                            AppUser.getInstance().getUser().setGiftCount(giftCount);
                             ApplicationUtil.showToast(getContext(), "支付成功");
                             loadDatingList();
+                            int giftCount = dataJson.getJSONObject("msg").getInt("user_gift_count");
+                            AppUser.getInstance().getUser().setGiftCount(giftCount);
                         } else if (result == 3) {
                             showRoseShortageTip();
+                        } else {
+                            datingListView.onRefreshComplete();
+                            ApplicationUtil.showToast(getContext(), "支付失败，请重新操作");
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        datingListView.onRefreshComplete();
                     }
                 } else {
                     datingListView.onRefreshComplete();
@@ -239,8 +249,8 @@ public class DateFragment extends BaseFragment implements View.OnClickListener {
      * @param response  is response
      */
     private void handleDatingResponse(boolean isSuccess, JSONObject response) {
-        // On network failure or a code other than 200, only a toast is shown. The page counters
-        // and the list stay unchanged.
+        // On network failure or a code other than 200, the refresh ends with a toast. The page
+        // counters and the list stay unchanged.
         if (isSuccess && response.optInt("code", -1) == 200) {
             try {
                 JSONObject msgJson = response.getJSONObject("data").getJSONObject("msg");
@@ -285,6 +295,7 @@ public class DateFragment extends BaseFragment implements View.OnClickListener {
                 datingListView.onRefreshComplete();
             }
         } else {
+            datingListView.onRefreshComplete();
             ApplicationUtil.showToast(getContext(), "网络状态不可用，请重新操作");
         }
     }
@@ -346,7 +357,7 @@ public class DateFragment extends BaseFragment implements View.OnClickListener {
 
     private String randomPlaceText() {
         List<String> geoPlaces = LokApp.getInstance().getUserConfigManager().getGeoPlaceDistricts();
-        int geos_size = geoPlaces.size();
+        int geos_size = geoPlaces == null ? 0 : geoPlaces.size();
         String place_text;
         // With no district list, the configured city is used. If that is empty too, the fixed
         // placeholder text is used.
