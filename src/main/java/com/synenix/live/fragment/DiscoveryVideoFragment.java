@@ -279,7 +279,8 @@ public class DiscoveryVideoFragment extends BaseFragment {
 					((GridView) refreshGridView.getRefreshableView()).smoothScrollBy(finalHeight, 650);
 				}
 			});
-			((HomeFragment) getParentFragment()).stopAnimation();
+			if (getParentFragment() instanceof HomeFragment)
+				((HomeFragment) getParentFragment()).stopAnimation();
 		}
 	}
 
