@@ -147,8 +147,10 @@ public class FollowBaseFragment extends BaseFragment {
                             }.getType());
 
                 } else {
-                    // An empty page leaves the list as it is. Returning from inside try still runs
-                    // the finally block, so the refresh indicator is cleared.
+                    // An empty first page empties the list, and a later empty page leaves it as it is.
+                    // Returning from inside try still runs the finally block, so the refresh indicator is cleared.
+                    if (PAGE == 1)
+                        followUserList.clear();
                     errorView.setVisibility(View.GONE);
                     mPullToRefreshListView.setEmptyView(noDataView);
                     return;
