@@ -95,8 +95,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     private HomeRecommendFragment recommendFragment;
     private HomeFragmentAdapter fragmentAdapter;
     /**
-     * Only selectFirstTab and setCurrentItem change this. Tab clicks and swipes move the pager
-     * without updating it, and autoRefreshList and setLastLoadTime pick the page from this value.
+     * Follows the pager's selected page, including tab clicks and swipes. autoRefreshList and
+     * setLastLoadTime pick the page from this value.
      */
     private int currentIndex;
 
@@ -139,6 +139,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         viewPager.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (getActivity() == null) return;
                 showFreeCallTips();
             }
         }, 1500);
@@ -166,8 +167,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                 simplePagerTitleView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Tapping a title moves the pager straight away; currentIndex stays as it
-                        // was.
+                        // Tapping a title moves the pager straight away; the page listener updates
+                        // currentIndex.
                         viewPager.setCurrentItem(position);
                     }
                 });
@@ -190,6 +191,12 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 
         magicIndicator.setNavigator(commonNavigator);
         ViewPagerHelper.bind(magicIndicator, viewPager);
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                currentIndex = position;
+            }
+        });
     }
 
     /**
@@ -399,6 +406,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                             giftLayout.setVisibility(View.GONE);
                         } else {
                             giftLayout.setVisibility(View.VISIBLE);
+                            if (getContext() == null) return;
                             Animation mRotateAnim = AnimationUtils.loadAnimation(getContext(), R.anim.rotate_anim);
                             LinearInterpolator lir = new LinearInterpolator();
                             mRotateAnim.setInterpolator(lir);
