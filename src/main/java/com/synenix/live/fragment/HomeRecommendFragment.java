@@ -421,6 +421,11 @@ public class HomeRecommendFragment extends BaseFragment {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                if (mode == 1) {
+                    mUserHomeList.clear();
+                    refreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+                }
+                refreshListView.setEmptyView(emptyView);
             } finally {
                 // This runs for empty and non-empty answers and after any parse exception, so the
                 // refresh state is always closed on success.
@@ -444,7 +449,9 @@ public class HomeRecommendFragment extends BaseFragment {
                 });
                 //取消正在刷新的动画,如果有的话
                 HomeFragment homeFragment = (HomeFragment) getParentFragment();
-                homeFragment.stopAnimation();
+                if (homeFragment != null) {
+                    homeFragment.stopAnimation();
+                }
             }
         }
     }
