@@ -255,11 +255,13 @@ public class HomeSameCityFragment extends BaseFragment
     private void handleUserListResponse(boolean success, JSONObject res, final int page, final int mode) {
         AppLog.e("aaa", "同城列表--->" + res);
         if (!success) {
-            // A failed call clears the list even when loading a next page. It also turns pull-up
-            // off until a refresh succeeds.
-            mUserHomeList.clear();
-            mBaseAdapter.notifyDataSetChanged();
-            refreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+            // A failed first-page call clears the list and turns pull-up off until a refresh
+            // succeeds. A failed next page keeps the loaded rows.
+            if (mode == 1) {
+                mUserHomeList.clear();
+                mBaseAdapter.notifyDataSetChanged();
+                refreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+            }
             refreshListView.onRefreshComplete();
             refreshListView.setEmptyView(emptyView);
         } else {
