@@ -194,10 +194,10 @@ public class MembershipLeftFragment extends Fragment implements View.OnClickList
     }
 
     private void initSexLabel() {
-        // Sex 1 maps to index 0 and sex 2 to index 1. Any other value throws
-        // ArrayIndexOutOfBoundsException.
+        // Sex 1 maps to index 0 and sex 2 to index 1. Any other value gives an empty
+        // label.
         int sexArrayIndex = AppUser.getInstance().getUser().getSex() - 1;
-        String sexLabel = new String[]{"MM", "帅哥"}[sexArrayIndex];
+        String sexLabel = (sexArrayIndex == 0 || sexArrayIndex == 1) ? new String[]{"MM", "帅哥"}[sexArrayIndex] : "";
     }
 
     @Override
