@@ -226,10 +226,10 @@ public class MembershipRightFragment extends BaseFragment implements View.OnClic
     private void loadGoldConsumes() {
         goldConsumes = LokApp.getInstance().getUserConfigManager().getGoldConsumeArray();
         if (goldConsumes != null) {
-            // Packages for which isYuebei() is true preselect the second price entry. All others
-            // preselect the first. Either way, the grid is built here with one item already
-            // checked.
-            if (MultiPackgeUtil.isYuebei() && goldConsumes.size() > 0) {
+            // Packages for which isYuebei() is true preselect the second price entry when there
+            // is one. All others preselect the first. Either way, the grid is built here with one
+            // item already checked.
+            if (MultiPackgeUtil.isYuebei() && goldConsumes.size() > 1) {
 
                 selectedConsume = 1;
                 goldConsumes.get(1).setCheck(true);
@@ -377,7 +377,7 @@ public class MembershipRightFragment extends BaseFragment implements View.OnClic
                     try {
                         if (200 == response.getInt("code")) {
                             JSONObject data = response.getJSONObject("data");
-                            JSONArray msg = data.optJSONArray("msg");
+                            JSONArray msg = data.getJSONArray("msg");
                             Gson gson = new Gson();
                             // Each message gets a four-space prefix and they are joined into one
                             // line. For example, ["a","b"] becomes "    a    b".
