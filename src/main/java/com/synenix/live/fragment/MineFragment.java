@@ -640,7 +640,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
                         .setPositiveButton("Allow", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ActivityCompat.requestPermissions(getActivity(),
+                                requestPermissions(
                                         new String[] {Manifest.permission.CAMERA}, 2);
                             }
                         })
@@ -648,7 +648,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
                         .create()
                         .show();
             } else {
-                ActivityCompat.requestPermissions(getActivity(),
+                requestPermissions(
                         new String [] {Manifest.permission.CAMERA}, 2);
             }
         } else {
