@@ -126,11 +126,14 @@ public class VideoFragment extends BaseFragment{
       Gson gson = new Gson();
       videos = gson.fromJson(array.toString(), new TypeToken<List<VideoModel>>() {
       }.getType());
-      // An empty result only shows the empty-state views. No adapter is set in that case.
+      // An empty result shows the empty-state views and removes any earlier adapter.
       if (videos == null || videos.size() <= 0){
+        gridView.setAdapter(null);
         emptyTip.setVisibility(View.VISIBLE);
         emptyIcon.setVisibility(View.VISIBLE);
       }else{
+        emptyTip.setVisibility(View.GONE);
+        emptyIcon.setVisibility(View.GONE);
         setupAdapter();
       }
     }
