@@ -13,6 +13,7 @@ import com.synenix.live.present.widget.PresentFrameLayout;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -64,6 +65,11 @@ public class Executor {
   private List<View> cellViews;
 
   /**
+   * 组合礼物对应的展示View
+   */
+  private Map<Present, View> composeViews;
+
+  /**
    * Every watch callback ends by posting message 18 unless one is already queued. Several state
    * changes therefore collapse into a single queue step.
    */
@@ -86,7 +92,10 @@ public class Executor {
       public void onViewRemove(Present present) {
         if (Executor.this.layout != null && present != null) {
           String key = present.getKey();
-          View view = Executor.this.layout.findViewWithTag(key);
+          View view = composeViews.remove(present);
+          if (view == null) {
+            view = Executor.this.layout.findViewWithTag(key);
+          }
           if (view != null) {
             Executor.this.layout.removeView(view);
             cellViews.remove(view);
@@ -134,6 +143,7 @@ public class Executor {
     presentsByKey = new HashMap<>();
     pendingPresents = new LinkedList<>();
     cellViews = new ArrayList<>();
+    composeViews = new IdentityHashMap<>();
   }
 
   /**
@@ -276,6 +286,7 @@ public class Executor {
       ComposeView view = new ComposeView(layout.getContext());
       view.attach(layout.getUser(), present, watch, comboStartListener);
       view.setTag(key);
+      composeViews.put(present, view);
       cellViews.add(view);
       layout.addCellView(view);
     }
