@@ -64,6 +64,7 @@ public class Logger extends ListView {
 
     private List<Object> items;
     private String lastName;
+    private List<String> names = new ArrayList<>();
 
     LogAdapter() {
       items = new ArrayList<>();
@@ -86,6 +87,7 @@ public class Logger extends ListView {
       }
 
       items.add(present);
+      names.add(lastName);
       notifyDataSetChanged();
     }
 
@@ -95,6 +97,7 @@ public class Logger extends ListView {
       }
 
       items.add(msg);
+      names.add(null);
       notifyDataSetChanged();
     }
 
@@ -138,7 +141,7 @@ public class Logger extends ListView {
         Present present = (Present) item;
         // The text is the name in text_ffa9 color, followed by the formatted gift message in
         // white.
-        SpannableStringBuilder builder = SpannableStringUtils.getBuilder(lastName)
+        SpannableStringBuilder builder = SpannableStringUtils.getBuilder(names.get(position))
             .setForegroundColor(getContext().getResources().getColor(R.color.text_ffa9))
             .append(
                 getContext().getString(R.string.text_logger_item_msg, present.getName(), present.getCount()))
