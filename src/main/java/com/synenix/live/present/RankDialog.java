@@ -94,9 +94,10 @@ public class RankDialog extends DialogFragment implements View.OnClickListener {
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-                // A zero offset comes when a page settles. It is skipped, so the indicator keeps
-                // the spot set by the last non-zero scroll frame.
+                // A zero offset comes when a page settles. The indicator is then placed exactly
+                // under the settled page's tab.
                 if (positionOffset == 0f || positionOffsetPixels == 0) {
+                    moveIndicator(position, 0f);
                     return;
                 }
                 moveIndicator(position, positionOffset);
@@ -130,13 +131,13 @@ public class RankDialog extends DialogFragment implements View.OnClickListener {
 
         if (rankType != null) {
             try {
-                // One missing or non-array key throws and aborts every page, leaving the pager
-                // without an adapter. A null rankType also leaves it empty.
+                // A missing or non-array key gives that page the no-data text. A null rankType
+                // leaves the pager empty.
                 JSONObject jsonObject = new JSONObject(rankType);
                 List<View> views = new ArrayList<>();
 
                 for (int i = 0; i < rankKeys.length; i++) {
-                    JSONArray jsonArray = jsonObject.getJSONArray(rankKeys[i]);
+                    JSONArray jsonArray = jsonObject.optJSONArray(rankKeys[i]);
                     views.add(createPageView(jsonArray));
                 }
 
