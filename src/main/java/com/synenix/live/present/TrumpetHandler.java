@@ -43,6 +43,11 @@ public class TrumpetHandler extends Handler {
 
     private int currentIndex = -1;
 
+    // true while the marquee shows nothing, so a pushed message has to start display itself
+    private boolean idle = true;
+    // true from a fetch until its response, including the wait before a retry
+    private boolean fetching;
+
     public TrumpetHandler(Activity activity, String userId) {
         activityRef = new WeakReference<>(activity);
         pendingTrumpets = new LinkedList<>();
@@ -67,6 +72,9 @@ public class TrumpetHandler extends Handler {
                 Trumpet trumpet = (Trumpet) msg.obj;
                 if (trumpet != null && pendingTrumpets != null) {
                     pendingTrumpets.add(trumpet);
+                    if (idle) {
+                        showNextTrumpet();
+                    }
                 }
                 break;
             // This message is sent by the marquee listener when the current text has finished
@@ -118,9 +126,13 @@ public class TrumpetHandler extends Handler {
             present = pendingTrumpets.pop();
         } else {
             currentIndex++;
-            // When the list is used up, nothing is shown until the fetch response arrives.
+            // When the list is used up, nothing is shown until the fetch response or a pushed
+            // message arrives.
             if (currentIndex >= trumpets.size()) {
-                fetchTrumpets();
+                idle = true;
+                if (!fetching) {
+                    fetchTrumpets();
+                }
                 return;
             }
             present = trumpets.get(currentIndex);
@@ -132,6 +144,7 @@ public class TrumpetHandler extends Handler {
         String words = activity.getString(R.string.text_present_trumpet, present.getSender(), present.getReceiver(),
                 present.getPresent(), present.getCount());
         marqueeView.setText(words);
+        idle = false;
     }
 
     private void fetchTrumpets() {
@@ -139,6 +152,7 @@ public class TrumpetHandler extends Handler {
         if(activity == null) {
             return;
         }
+        fetching = true;
         final AsyncHttpHelper.RequestParams params = new AsyncHttpHelper.RequestParams();
         params.put("user_id", userId);
         AppAsyncHttpHelper.httpsGet("/app/paycall/send_gift_scroll.php", params, new AsyncHttpHelper.OnHttpListener() {
@@ -160,7 +174,10 @@ public class TrumpetHandler extends Handler {
                             TrumpetHandler.this.trumpets.addAll(trumpets);
                             // -1 so the increment in showNextTrumpet starts at the first item.
                             currentIndex = -1;
-                            showNextTrumpet();
+                            fetching = false;
+                            if (idle) {
+                                showNextTrumpet();
+                            }
                             return;
                         }
                     }
@@ -168,6 +185,8 @@ public class TrumpetHandler extends Handler {
                 // nothing to show: try again later
                 if (!"".equals(userId)) {
                     sendEmptyMessageDelayed(TRUMPET_INIT, 15 * 1000);
+                } else {
+                    fetching = false;
                 }
             }
         });
