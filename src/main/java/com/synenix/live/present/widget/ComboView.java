@@ -224,11 +224,11 @@ public class ComboView extends CellView {
 
     @Override
     public boolean notifyQuickRemove() {
-        // Quick removal is allowed only when the list is drained and no count is queued. It
+        // Quick removal is allowed only when the list is drained and the ending wait has started. It
         // replaces the 3000 ms wait with a 500 ms 5912 message and returns true when the view will
         // go soon.
         if (pendingPresents != null && pendingPresents.isEmpty() && mHandler != null) {
-            if (!mHandler.hasMessages(5905)) {
+            if (mHandler.hasMessages(5911) || mHandler.hasMessages(5912)) {
                 if (!mHandler.hasMessages(5912)) {
                     mHandler.removeCallbacksAndMessages(null);
                     mHandler.sendEmptyMessageDelayed(5912, 500);
