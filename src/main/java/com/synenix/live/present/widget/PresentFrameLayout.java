@@ -31,6 +31,8 @@ public class PresentFrameLayout extends FrameLayout {
 
     private float slideDistance;
 
+    private boolean sliding;
+
     public PresentFrameLayout(@NonNull Context context) {
         this(context, null);
     }
@@ -56,10 +58,11 @@ public class PresentFrameLayout extends FrameLayout {
     }
 
     /**
-     * At most two cells are shown; with two or more children the new view is not added.
+     * At most two cells are shown; with two or more children, counting a cell that waits for the
+     * slide to end, the new view is not added.
      */
     public void addCellView(CellView view) {
-        int childCounts = getChildCount();
+        int childCounts = getChildCount() + (sliding ? 1 : 0);
 
         // 如果没有Cell，直接添加并显示进入动画
         if (childCounts == 0) {
@@ -95,10 +98,12 @@ public class PresentFrameLayout extends FrameLayout {
             animator.setDuration(200);
             animator.setInterpolator(new AccelerateInterpolator());
 
+            sliding = true;
             animator.start();
             animator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
+                    sliding = false;
                     attachCellView(view);
                 }
             });
