@@ -225,7 +225,7 @@ public class PresentPanel extends FrameLayout implements View.OnClickListener{
 
     private int dpToPx(int dp){
         float density = getResources().getDisplayMetrics().density;
-        return (int)(dp * (density + 0.5f));
+        return (int)(dp * density + 0.5f);
     }
 
     /**
@@ -604,7 +604,8 @@ public class PresentPanel extends FrameLayout implements View.OnClickListener{
      * show "52.0".
      */
     private void updateBalance(){
-        if(userMode == UserMode.FEMALE && adapter != null && adapter.getList() != null){
+        if(userMode == UserMode.FEMALE && adapter != null && adapter.getList() != null
+                && this.selectedIndex < adapter.getList().size()){
             Present present = adapter.getList().get(this.selectedIndex);
             String count = String.valueOf(roundPrice(present.getPrice() * num));
             balanceText.setText(Html.fromHtml(getResources().getString(R.string.text_balance_female,count)));
