@@ -132,6 +132,9 @@ public class RedEnvelopeLayout extends RelativeLayout {
 
             // The envelope becomes clickable only after completion.
             setClickable(true);
+        } else {
+            stopAnimation();
+            setClickable(false);
         }
     }
 
