@@ -97,6 +97,9 @@ public class SweepView extends FrameLayout {
      * Replaces any earlier layers; the first layer is drawn lowest.
      */
     public void setLayers(Layer[] layers) {
+        if (animator != null) {
+            animator.cancel();
+        }
         removeAllViews();
         this.layers = layers;
         if (layers == null) {
