@@ -187,8 +187,8 @@ public class AsyncHttpHelper {
         Request.Builder builder = newRequestBuilder();
         Request request = builder.url(requestUrl).build();
         final Call call = httpClient.getClient().newCall(request);
-        call.enqueue(responseHandler);
         trackCall(call);
+        call.enqueue(responseHandler);
         return call;
     }
 
@@ -267,8 +267,8 @@ public class AsyncHttpHelper {
         RequestBody requestBody = buildRequestBody(params);
         Request request = newRequestBuilder().url(url).post(requestBody).build();
         final Call call = httpClient.getClient().newCall(request);
-        call.enqueue(responseHandler);
         trackCall(call);
+        call.enqueue(responseHandler);
         return call;
     }
 
@@ -686,10 +686,15 @@ public class AsyncHttpHelper {
     }
 
     private void cancelAll() {
-        for (Call call : calls) {
-            call.cancel();
-        }
-        calls.clear();
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (Call call : calls) {
+                    call.cancel();
+                }
+                calls.clear();
+            }
+        });
     }
 
     /**
