@@ -92,6 +92,8 @@ public class BannerManager {
     private List<ImageView> images;
     private LoopTask loopTask;
     private List<Banner> banners;
+    private List<Banner> imageBanners;
+    private Timer timer;
 
     /**
      * Created with the no-argument constructor, so it posts to the looper of the thread that first
@@ -101,6 +103,10 @@ public class BannerManager {
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             if (looping) {
+                if (images.size() > 1 && currentPosition + 1 >= images.size() * pageMultiplier) {
+                    currentPosition = currentPosition % images.size() + images.size() * (pageMultiplier >> 1);
+                    viewPager.setCurrentItem(currentPosition, false);
+                }
                 currentPosition = currentPosition + 1;
                 // While looping, this handler alone advances currentPosition. onPageSelected
                 // leaves it alone until a swipe pauses the loop.
@@ -174,6 +180,7 @@ public class BannerManager {
         this.banners = list;
         int size = banners.size();
         images = new ArrayList<>();
+        imageBanners = new ArrayList<>();
         for (int i = 0; i < size; i++) {
             String imgRes = banners.get(i).getImg();
             // Banners with an empty image are skipped, so the image count can be lower than the
@@ -183,6 +190,7 @@ public class BannerManager {
                 iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 ImageHelper.loadImageSafe(imgRes, iv, R.drawable.ic_banner_place_hold);
                 images.add(iv);
+                imageBanners.add(banners.get(i));
             }
         }
 
@@ -194,7 +202,7 @@ public class BannerManager {
         // 只有两张图时复制一份，保证循环滚动
         if (imageCount == 2) {
             for (int i = 0; i < imageCount; i++) {
-                String imgRes = banners.get(i).getImg();
+                String imgRes = imageBanners.get(i).getImg();
                 if (!TextUtils.isEmpty(imgRes)) {
                     ImageView iv = new RoundImageView(context);
                     iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -213,6 +221,7 @@ public class BannerManager {
      */
     public BannerManager setLocalSource(List<Banner> list) {
         this.banners = list;
+        this.imageBanners = list;
         int size = banners.size();
         images = new ArrayList<>();
         for (int i = 0; i < size; i++) {
@@ -289,7 +298,8 @@ public class BannerManager {
             // running.
             if (loopTask == null) {
                 loopTask = new LoopTask();
-                new Timer().schedule(loopTask, initialDelay, period);
+                timer = new Timer();
+                timer.schedule(loopTask, initialDelay, period);
                 looping = true;
             }
         }
@@ -308,6 +318,8 @@ public class BannerManager {
                 // the first scroll.
                 loopTask.cancel();
                 loopTask = null;
+                timer.cancel();
+                timer = null;
             }
             looping = false;
         }
@@ -320,6 +332,8 @@ public class BannerManager {
         if (loopTask != null) {
             loopTask.cancel();
             loopTask = null;
+            timer.cancel();
+            timer = null;
         }
         looping = false;
         InstanceHolder.instance = null;
@@ -389,11 +403,12 @@ public class BannerManager {
         private View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The tag is the dot index, position % dot count, and it is used as the banner
-                // index. For two duplicated images, pages 2 and 3 map back to banners 0 and 1.
+                // The tag is the dot index, position % dot count, and it is used as the index of
+                // the banner behind that image. For two duplicated images, pages 2 and 3 map back to
+                // the banners of images 0 and 1.
                 int i = (Integer) v.getTag();
-                String link = banners.get(i).getLink();
-                String title = banners.get(i).getTitle();
+                String link = imageBanners.get(i).getLink();
+                String title = imageBanners.get(i).getTitle();
                 if (!TextUtils.isEmpty(link)) {
                     String path = decodeLink(link);
                     if (!TextUtils.isEmpty(path)) {
