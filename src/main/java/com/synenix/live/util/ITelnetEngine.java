@@ -32,7 +32,7 @@ public class ITelnetEngine {
 	
 	private Call currentCall;
 	
-	private int rogerState = 1;
+	private int rogerState = 0;
 	
 	private boolean started;
 	
