@@ -116,6 +116,7 @@ public class ImageHelper {
      */
     public static void loadRoundImageForHome(String url, ImageView imageView, int radius, int placeholderResId) {
         display(url, imageView, baseOptions(placeholderResId)
+                .showImageOnLoading(0)
                 .showImageOnLoading(LokApp.getInstance().getHomeRoundedDrawable())
                 .displayer(new RoundedBitmapDisplayerFixer(radius))
                 .build());
