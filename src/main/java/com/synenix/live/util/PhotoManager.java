@@ -56,11 +56,13 @@ public class PhotoManager {
     private LinearLayout dotsLayout;                // 包含所有dot view的布局
     private List<View> dotViews;
     private List<AlbumRobot> albums;
+    private List<AlbumRobot> photoAlbums;           // 有view的相册, 与圆点位置一一对应
     private List<ImageView> photoViews;
 
     private View rootView;
 
     private LoopTask loopTask;
+    private Timer loopTimer;
     private LoopHandler handler = new LoopHandler(this);
 
     private OnPhotoClickCallBack clickCallback;
@@ -129,13 +131,14 @@ public class PhotoManager {
     }
 
     /**
-     * Albums with an empty path get no view, so the view count can be lower than albums.size(),
-     * which the label uses.
+     * Albums with an empty path get no view, so the view count can be lower than albums.size();
+     * the label uses the view count.
      */
     public PhotoManager setRemoteSource(List<AlbumRobot> albums) {
         this.albums = albums;
         final int photoCount = this.albums.size();
         photoViews = new ArrayList<>();
+        photoAlbums = new ArrayList<>();
         ImageView photoView;
         for(int i = 0; i < photoCount; i++) {
             String path = this.albums.get(i).getPath();
@@ -144,6 +147,7 @@ public class PhotoManager {
                 photoView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 ImageHelper.loadImageSafe(path, photoView, R.drawable.bg_home_place_holder);
                 photoViews.add(photoView);
+                photoAlbums.add(this.albums.get(i));
             }
         }
         int viewPagerCount = photoViews.size();
@@ -152,7 +156,7 @@ public class PhotoManager {
         // views. With 4 views, positions 2047..2049 map to views 3,0,1; with 2 they would map to
         // 1,0,1, one view needed twice. Dots were added before this, so there are still 2.
         if(viewPagerCount == 2) {       // size为2时，再添加一组view，共4个view
-            for(int i = 0; i < viewPagerCount; i++) {
+            for(int i = 0; i < photoCount; i++) {
                 String path = this.albums.get(i).getPath();
                 if(!TextUtils.isEmpty(path)) {
                     photoView = new ImageView(rootView.getContext());
@@ -171,6 +175,7 @@ public class PhotoManager {
      */
     public PhotoManager setLocalSource(List<AlbumRobot> albums) {
         this.albums = albums;
+        this.photoAlbums = albums;
         final int photoCount = this.albums.size();
         photoViews = new ArrayList<>();
         ImageView photoView;
@@ -239,7 +244,7 @@ public class PhotoManager {
         if(rootView == null || rootView.getVisibility() == View.GONE) {
             return;
         }
-        pageText.setText((realPosition + 1) + "/" + albums.size());
+        pageText.setText((realPosition + 1) + "/" + getPhotoCount());
         loopEnabled = keepLooping;
         if(keepLooping) {
             if(photoViews.size() == 1) {
@@ -248,7 +253,8 @@ public class PhotoManager {
             }
             if(loopTask == null) {
                 loopTask = new LoopTask();
-                new Timer().schedule(loopTask, loopDelay, loopInterval);
+                loopTimer = new Timer();
+                loopTimer.schedule(loopTask, loopDelay, loopInterval);
                 looping = true;
             }
         }
@@ -264,6 +270,8 @@ public class PhotoManager {
         }
         if(loopTask != null) {
             loopTask.cancel();
+            loopTimer.cancel();
+            loopTimer = null;
             loopTask = null;
         }
         looping = false;
@@ -277,6 +285,8 @@ public class PhotoManager {
         realPosition = 0;
         if(loopTask != null) {
             loopTask.cancel();
+            loopTimer.cancel();
+            loopTimer = null;
             loopTask = null;
         }
         looping = false;
@@ -344,7 +354,7 @@ public class PhotoManager {
                     currentPosition = position;
                 }
                 previousPosition = realPosition;
-                pageText.setText((realPosition + 1) + "/" + albums.size());
+                pageText.setText((realPosition + 1) + "/" + getPhotoCount());
             }
             @Override
             public void onPageScrollStateChanged(int state) {
@@ -374,9 +384,10 @@ public class PhotoManager {
                 Call callTarget = clickCallback.getCallTarget();
                 int identity = clickCallback.getIdentity();
                 int status = clickCallback.getStatus();
-                // The 1-based dot position. clickCallback must be set before a tap, and the albums
-                // list must be Serializable or the cast throws.
-                bundle.putInt("position", realPosition + 1);
+                // The 1-based position in albums of the photo at the dot position. clickCallback
+                // must be set before a tap, and the albums list must be Serializable or the cast
+                // throws.
+                bundle.putInt("position", albums.indexOf(photoAlbums.get(realPosition)) + 1);
                 bundle.putInt("identity", identity);
                 bundle.putInt("status", status);
                 bundle.putSerializable("call_target", callTarget);
