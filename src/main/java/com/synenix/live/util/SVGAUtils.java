@@ -97,14 +97,15 @@ public class SVGAUtils {
 
                     @Override
                     public void onError() {
-                        // After an error, the next queued gift starts only when addGiftData is
-                        // called again.
+                        // After an error, the next queued gift is started right away.
                         playing = false;
+                        if(giftQueue.size() > 0) showSGVAGift(view, activity);
                     }
                 });
             } catch (MalformedURLException e) {
                 e.printStackTrace();
                 playing = false;
+                if(giftQueue.size() > 0) showSGVAGift(view, activity);
             }
         }
     }
