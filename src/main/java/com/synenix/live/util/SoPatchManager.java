@@ -70,8 +70,9 @@ public class SoPatchManager {
                 .url(url)
                 .build();
         Call call = mOkHttpClient.newCall(request);
+        Response response = null;
         try {
-            Response response = call.execute();
+            response = call.execute();
             long remote_length = response.body().contentLength();
 
             if (remote_length != -1) {
@@ -92,6 +93,10 @@ public class SoPatchManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (response != null && response.body() != null) {
+                response.body().close();
+            }
         }
         return result;
     }
@@ -128,7 +133,7 @@ public class SoPatchManager {
             while ((len = is.read(buf)) != -1) {
                 fos.write(buf, 0, len);
                 io_length += len;
-                int percent = (int) (io_length * 100 / total_length);
+                int percent = (int) (io_length * 100L / total_length);
 
                 // 首次以及每前进约 10% 时通知一次进度
                 if (percent_mark == 0 || --percent > percent_mark) {
@@ -357,7 +362,7 @@ public class SoPatchManager {
         String[] dirname = zipEntryName.split("/");
         File ret = new File(parentDirPath);
         if (dirname.length <= 1) {
-            return ret;
+            return new File(ret, zipEntryName);
         } else {// 创建文件之前,先创建它的父目录.
             // Every segment except the last is a directory and is created before the file is
             // opened.
