@@ -16,12 +16,13 @@ import java.util.TimerTask;
  */
 public class TimeTaskAlarmUtil {
     private static AlarmScrollTask scrollTask;
+    private static Timer timer;
 
     public static void startScroll(Context context, MarqueeAlarmView textView, List<String[]> contents, long
             delay, long period) {
         if (scrollTask == null) {
             scrollTask = new AlarmScrollTask(context, textView, contents);
-            Timer timer = new Timer();
+            timer = new Timer();
             timer.schedule(scrollTask, delay, period);
         }
     }
@@ -30,6 +31,10 @@ public class TimeTaskAlarmUtil {
         if (scrollTask != null) {
             scrollTask.cancel();
             scrollTask = null;
+            if (timer != null) {
+                timer.cancel();
+                timer = null;
+            }
         }
     }
 
