@@ -17,12 +17,13 @@ import java.util.TimerTask;
  */
 public class TimeTaskScrollUtil {
     private static ScrollTextTask scrollTask;
+    private static Timer timer;
 
     public static void startScroll(Context context, UpMarqueeTextView textView, List<String> contents, long
             delay, long period) {
         if (scrollTask == null) {
             scrollTask = new ScrollTextTask(context, textView, contents);
-            Timer timer = new Timer();
+            timer = new Timer();
             timer.schedule(scrollTask, delay, period);
         }
     }
@@ -31,6 +32,10 @@ public class TimeTaskScrollUtil {
         if (scrollTask != null) {
             scrollTask.cancel();
             scrollTask = null;
+            if (timer != null) {
+                timer.cancel();
+                timer = null;
+            }
         }
     }
 
