@@ -92,9 +92,9 @@ public class UpgradeIntentService extends IntentService {
                 .build();
 
         Call call = client.newCall(request);
-        // enqueue returns at once, so onHandleIntent finishes before the download does; the
-        // download runs on OkHttp's thread.
-        call.enqueue(new Callback() {
+        // execute blocks until the response arrives, so the download runs on this service's
+        // worker thread and finishes before onHandleIntent returns.
+        Callback callback = new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 // 下载失败
@@ -107,12 +107,18 @@ public class UpgradeIntentService extends IntentService {
                 // -1 means the length is unknown (e.g. chunked). Neither the percentage nor the
                 // completeness check can work then, so it is a failure.
                 if (response.body().contentLength() == -1L) {
+                    response.body().close();
                     showFailureNotification();
                 } else {
                     writeResponseToFile(response);
                 }
             }
-        });
+        };
+        try {
+            callback.onResponse(call, call.execute());
+        } catch (IOException e) {
+            callback.onFailure(call, e);
+        }
     }
 
     private void writeResponseToFile(Response response) {
@@ -152,9 +158,8 @@ public class UpgradeIntentService extends IntentService {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            // The finally block still runs and posts the final notification, which also reports
+            // The finally block still runs and posts the final notification, which reports
             // failure because total falls short.
-            showFailureNotification();
         } finally {
             try {
                 if (is != null)
