@@ -33,14 +33,14 @@ public class UpgradeUtil {
 
                     public void handleVersionResponse(boolean httpSuccess, JSONObject json) {
                         AppLog.e("aaa", "APP_VERSION:" + json);
-                        // When the request fails, neither onSuccess nor onFailure is called.
+                        // When the request fails, onFailure is called.
                         if (httpSuccess) {
                             try {
                                 // Only code 200 counts; a missing code reads as -1 and is a
                                 // failure.
                                 if (json.optInt("code", -1) == 200) {
                                     // A missing data object or missing field throws JSONException.
-                                    // It is caught below without any listener call.
+                                    // It is caught below and reported as a failure.
                                     JSONObject jsonData = json.getJSONObject("data");
                                     if (jsonData != null && jsonData.length() > 0) {
                                         final String version = jsonData.getString("new_version");
@@ -86,7 +86,10 @@ public class UpgradeUtil {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                onFailureCall(listener);
                             }
+                        } else {
+                            onFailureCall(listener);
                         }
                     }
                 });
