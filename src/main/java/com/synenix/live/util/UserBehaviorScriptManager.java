@@ -54,6 +54,10 @@ public class UserBehaviorScriptManager {
                     delayHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (pendingAnchorIds.isEmpty()) {
+                                requestPending = false;
+                                return;
+                            }
                             requestAutoReply(pendingAnchorIds.get(0));
                         }
                     }, seconds * 1000);
@@ -64,6 +68,10 @@ public class UserBehaviorScriptManager {
                     delayHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (pendingAnchorIds.isEmpty()) {
+                                requestPending = false;
+                                return;
+                            }
                             requestAutoReply(pendingAnchorIds.get(0));
                         }
                     }, delaySeconds * 1000);
@@ -159,6 +167,8 @@ public class UserBehaviorScriptManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            requestPending = false;
+            scheduleNextRequest(1);
         }
     }
 
@@ -171,6 +181,10 @@ public class UserBehaviorScriptManager {
                 delayHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (pendingAnchorIds.isEmpty()) {
+                            requestPending = false;
+                            return;
+                        }
                         requestAutoReply(pendingAnchorIds.get(0));
                     }
                 }, seconds * 1000);
@@ -181,7 +195,7 @@ public class UserBehaviorScriptManager {
     private int randomReplyDelay() {
         int min = PreferenceHelper.getInstance().getBehaviorTrusteeshipMin();
         int max = PreferenceHelper.getInstance().getBehaviorTrusteeshipMax();
-        return min + new Random().nextInt(max - min);
+        return max > min ? min + new Random().nextInt(max - min) : min;
     }
 
 
