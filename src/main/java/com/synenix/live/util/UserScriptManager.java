@@ -103,7 +103,7 @@ public class UserScriptManager {
             public void handleResponse(boolean success, JSONObject response) {
                 Log.e("aaa", "USER_SCRIPT: " + response.toString());
                 if (success) {
-                    if (repeatRequest) {
+                    if (repeatRequest && !stopped) {
                         getScheduleTimer().schedule(new TimerTask() {
                             @Override
                             public void run() {
@@ -131,11 +131,11 @@ public class UserScriptManager {
                         }
                         if (scriptUsers == null) {
                             scriptUsers = listscriptMessage;
-                        } else {
+                        } else if (listscriptMessage != null) {
                             scriptUsers.addAll(listscriptMessage);
                         }
                         saveUserScript(new Gson().toJson(scriptUsers));
-                        scheduleUserTimers();
+                        scheduleUserTimers(listscriptMessage);
                     }
                 }
             }
@@ -150,9 +150,13 @@ public class UserScriptManager {
      * 加载消息脚本
      */
     private void scheduleUserTimers() {
-        if (scriptUsers != null) {
-            for (int i = 0; i < scriptUsers.size(); i++) {
-                final ScriptUserModel scriptUser = scriptUsers.get(i);
+        scheduleUserTimers(scriptUsers);
+    }
+
+    private void scheduleUserTimers(List<ScriptUserModel> users) {
+        if (users != null) {
+            for (int i = 0; i < users.size(); i++) {
+                final ScriptUserModel scriptUser = users.get(i);
                 int scriptUserTimer = scriptUser.getTimer() == 0 ? 1 : scriptUser.getTimer();
                 executor.schedule(new Runnable() {
                     @Override
@@ -283,7 +287,7 @@ public class UserScriptManager {
                     }
                 }
 
-                if (messageIndex > 1) {
+                if (messageIndex > 0) {
                     ScriptMessageModel scriptMessageModelSecond = scriptUser.getMessage().get(messageIndex - 1);
                     if (!StringUtils.isNullOrEmpty(scriptMessageModelSecond.getAnswer_one()) && !scriptMessageModelSecond.isHasAnswer()) {
                         return;
