@@ -36,16 +36,21 @@ public class UserSettingManager {
         if (null == settings) {
             settings = AppUser.getInstance().getSettings();
         }
-        String settingString = settings.getString(String.valueOf(AppUser.getInstance().getUser().getId()), null);
+        String settingString = settings.getString(String.valueOf(AppUser.getInstance().getUser().getId()), "{}");
         SharedPreferences.Editor editor = settings.edit();
         try {
             JSONObject settingJObj = new JSONObject(settingString);
-            JSONObject preferenceJObj = settingJObj.getJSONObject("preference");
+            String preference = settingJObj.optString("preference", null);
+            if (null == preference) {
+                ApplicationUtil.initSystemDefaultSettingPreference(settingJObj);
+                preference = settingJObj.optString("preference");
+            }
+            JSONObject preferenceJObj = new JSONObject(preference);
             preferenceJObj.put(key, onOff);
             settingJObj.put("preference", preferenceJObj);
             editor.putString(String.valueOf(AppUser.getInstance().getUser().getId()), settingJObj.toString());
             editor.apply();
-        } catch (JSONException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }
