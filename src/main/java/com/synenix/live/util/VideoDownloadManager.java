@@ -56,7 +56,7 @@ public class VideoDownloadManager {
                 downloadId = downloadManager.enqueue(request);
                 receiver = new DownloadCompleteReceiver();
                 IntentFilter intentFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-                context.registerReceiver(receiver, intentFilter);
+                context.getApplicationContext().registerReceiver(receiver, intentFilter);
             }
         }
     }
@@ -78,6 +78,7 @@ public class VideoDownloadManager {
                             playVideo(uri);
                         }
                     }
+                    c.close();
                 }
                 context.unregisterReceiver(this);
                 receiver = null;
