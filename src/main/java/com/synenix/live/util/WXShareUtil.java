@@ -96,9 +96,10 @@ public class WXShareUtil {
 
     public static Bitmap GetLocalOrNetBitmap(String url) {
         Bitmap bitmap = null;
+        BufferedInputStream in = null;
         try {
             URL imgUrl = new URL(url); //url即为输入的地址
-            BufferedInputStream in = new BufferedInputStream(imgUrl.openStream(), 1024);
+            in = new BufferedInputStream(imgUrl.openStream(), 1024);
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             BufferedOutputStream out = new BufferedOutputStream(bo, 1024);
             copyStream(in, out);
@@ -107,6 +108,14 @@ public class WXShareUtil {
             bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return bitmap;
     }
