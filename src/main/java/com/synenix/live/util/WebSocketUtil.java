@@ -62,7 +62,7 @@ public class WebSocketUtil {
                     @Override
                     public void onStateChanged(WebSocket websocket, WebSocketState newState) throws Exception {
                         super.onStateChanged(websocket, newState);
-                        if (newState == WebSocketState.CLOSED && !closedByUser) {
+                        if (newState == WebSocketState.CLOSED && !closedByUser && websocket == socket) {
                             connect(false);
                         }
                         Log.i("webSocket", "onStateChanged" + newState);
@@ -78,7 +78,9 @@ public class WebSocketUtil {
                                 sendPong();
                             }
                         } else if ("user_conn".equals(jsonObject.getString("event"))) {
-                            LokApp.getInstance().getMainActivity().getChatManager().handleImUserChatResponse(jsonObject);
+                            if (LokApp.getInstance().getMainActivity() != null) {
+                                LokApp.getInstance().getMainActivity().getChatManager().handleImUserChatResponse(jsonObject);
+                            }
                         } else if ("logout".equals(jsonObject.getString("event"))) {
                             LokApp.getInstance().showAccountDialog();
                             //不允许再请求重连
@@ -112,7 +114,9 @@ public class WebSocketUtil {
                             //显示奖励弹窗
                             TaskManager.getInstance().showAwardDialog(taskEvent);
                         } else if ("assistant".equals(jsonObject.getString("event"))) {
-                            LokApp.getInstance().getMainActivity().getChatManager().handleAssistantMessage(jsonObject);
+                            if (LokApp.getInstance().getMainActivity() != null) {
+                                LokApp.getInstance().getMainActivity().getChatManager().handleAssistantMessage(jsonObject);
+                            }
                         } else if ("update_session".equals(jsonObject.getString("event"))) {
                             requestSession();
                         }
@@ -171,7 +175,7 @@ public class WebSocketUtil {
                     boolean isNewUser = msg.optInt("isNewUser", 0) == 1;
 
                     // 新手见面礼
-                    JSONObject firstGift = data.getJSONObject("firstGift");
+                    JSONObject firstGift = data.optJSONObject("firstGift");
                     if (firstGift != null) {
                         int active = firstGift.optInt("active", 0);
                         FirstChatGiftManager.getInstance().setActive(active == 1);
@@ -191,7 +195,7 @@ public class WebSocketUtil {
                         UserScriptManager.getInstance().initData(isNewUser);
                     }
 
-                    JSONObject share = data.getJSONObject("share");
+                    JSONObject share = data.optJSONObject("share");
                     if (share != null) {
                         PreferenceHelper.getInstance().saveShareDesc(share.optString("share_desc"));
                         PreferenceHelper.getInstance().saveShareTitle(share.optString("share_title"));
@@ -199,7 +203,7 @@ public class WebSocketUtil {
                         PreferenceHelper.getInstance().saveSharePhoto(share.optString("share_photo"));
                     }
 
-                    JSONObject extension = data.getJSONObject("extension");
+                    JSONObject extension = data.optJSONObject("extension");
                     if (extension != null) {
                         double maleRatio = extension.optDouble("extension_division_man");
                         PreferenceHelper.getInstance().saveExtensionDivisionMan((int) (maleRatio * 100));
@@ -207,7 +211,7 @@ public class WebSocketUtil {
                         PreferenceHelper.getInstance().saveExtensionDivisionWoman((int) (femaleRatio * 100));
                     }
 
-                    JSONObject call = data.getJSONObject("call");
+                    JSONObject call = data.optJSONObject("call");
                     if (call != null) {
                         PreferenceHelper.getInstance().saveCallForceVip(call.optInt("call_force_vip"));
                         PreferenceHelper.getInstance().saveFreeVideoSwitch(call.optInt("free_video_switch"));
@@ -216,13 +220,13 @@ public class WebSocketUtil {
                         PreferenceHelper.getInstance().saveClickNumCancel(call.optInt("click_num_cancel"));
                     }
 
-                    JSONObject deleteScript = data.getJSONObject("delete_script");
-                    if (share != null) {
+                    JSONObject deleteScript = data.optJSONObject("delete_script");
+                    if (deleteScript != null) {
                         PreferenceHelper.getInstance().saveDeleteScriptSwitch(deleteScript.optInt("delete_script_switch"));
                         PreferenceHelper.getInstance().saveDeleteScriptTime(deleteScript.optInt("delete_script_timer_hour"));
                     }
 
-                    JSONObject noble = data.getJSONObject("noble");
+                    JSONObject noble = data.optJSONObject("noble");
                     if (noble != null) {
                         PreferenceHelper.getInstance().savePhoneFareSwitch(noble.optInt("phone_fare_switch"));
                         PreferenceHelper.getInstance().saveVipSendGold(noble.optInt("vip_send_gold"));
@@ -231,13 +235,13 @@ public class WebSocketUtil {
                         PreferenceHelper.getInstance().saveGoldBanner(noble.optString("noble_banner_gold_url"));
                     }
 
-                    JSONObject other = data.getJSONObject("other");
+                    JSONObject other = data.optJSONObject("other");
                     if (other != null) {
                         PreferenceHelper.getInstance().saveRechargeListSwitch(other.optInt("recharge_list_switch"));
                     }
 
 
-                    JSONObject trusteeship = data.getJSONObject("trusteeship");
+                    JSONObject trusteeship = data.optJSONObject("trusteeship");
                     if (trusteeship != null) {
                         PreferenceHelper.getInstance().saveBehaviorTrusteeshipMax(trusteeship.optInt("behavior_trusteeship_timer_max"));
                         PreferenceHelper.getInstance().saveBehaviorTrusteeshipMin(trusteeship.optInt("behavior_trusteeship_timer_min"));
