@@ -79,11 +79,14 @@ public class AccountDialog extends Dialog {
                     AppAsyncHttpHelper.httpsPost("/app/user/logout.php", requestParams, new AsyncHttpHelper.OnHttpListener() {
                         @Override
                         public void onHttpListener(boolean isSuccess, Object response) {
-                            handleLogoutResponse(isSuccess, (JSONObject) response);
+                            handleLogoutResponse(isSuccess, isSuccess ? (JSONObject) response : null);
                         }
 
                         public void handleLogoutResponse(boolean isSuccess, JSONObject response) {
                             ApplicationUtil.dismissLoadingDialog();
+                            if (!isSuccess) {
+                                return;
+                            }
                             // Only code 200 navigates. Any other code just removes the loading
                             // dialog and leaves the user in place.
                             int code = response.optInt("code");
