@@ -155,7 +155,7 @@ public class MarqueeSurfaceView extends SurfaceView implements SurfaceHolder.Cal
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        pendingStart = true;
+        pendingStart = scrollThread != null && scrollThread.running;
         stopScroll();
     }
 
@@ -267,7 +267,7 @@ public class MarqueeSurfaceView extends SurfaceView implements SurfaceHolder.Cal
     private class ScrollThread extends Thread {
         private final SurfaceHolder holder;
 
-        boolean running;
+        volatile boolean running;
 
         ScrollThread(SurfaceHolder holder) {
             this.holder = holder;
