@@ -33,7 +33,7 @@ public class MarqueeView extends TextView implements Animator.AnimatorListener {
     private void initPaint(){
         paint = new TextPaint();
         paint.setAntiAlias(true);
-        // Size 24 is raw px and used only to measure the travel distance, not to draw.
+        // Size 24 is a raw px placeholder; the view's text size replaces it before measuring.
         paint.setTextSize(24);
         width = ApplicationUtil.dip2px(173.0f);
     }
@@ -42,6 +42,7 @@ public class MarqueeView extends TextView implements Animator.AnimatorListener {
         if(!TextUtils.isEmpty(text)){
             this.text = text;
 
+            paint.setTextSize(getTextSize());
             float textWidth = paint.measureText(text, 0, text.length());
 
             // The animator is built once and reused with new endpoints; start() restarts it.
