@@ -33,9 +33,8 @@ import org.json.JSONObject;
 
 public class OnekeyHelloDialog extends Dialog implements View.OnClickListener{
         /**
-         * Requires the three-argument constructor with at least four users. The head images and
-         * the uid_list both read indexes 0 to 3, and the one-argument constructor leaves context
-         * null.
+         * Requires the three-argument constructor with at least four users. The head images read
+         * indexes 0 to 3, and the one-argument constructor leaves context null.
          */
         private TextView sayHiAllView;
         private Context context;
@@ -123,10 +122,15 @@ public class OnekeyHelloDialog extends Dialog implements View.OnClickListener{
         AsyncHttpHelper.RequestParams params = new AsyncHttpHelper.RequestParams();
         params.put("uid", "" + AppUser.getInstance().getUser().getId());
         params.put("session_id", PayConfig.getSESSION_ID());
-        // Only the first four ids are sent, even though the local loop covers every user in the
-        // list.
-        params.put("uid_list", users.get(0).mId + ","+users.get(1).mId+","+users.get(2).mId+","
-                +users.get(3).mId);
+        // Every id in the list is sent, matching the users covered by the local loop.
+        StringBuilder uidList = new StringBuilder();
+        for (int i = 0; i < users.size(); i++) {
+            if (i > 0) {
+                uidList.append(",");
+            }
+            uidList.append(users.get(i).mId);
+        }
+        params.put("uid_list", uidList.toString());
         params.put("content", content);
         AppAsyncHttpHelper.httpsGet("/app/mailbox/say_hello.php", params, new AsyncHttpHelper.OnHttpListener() {
             @Override
