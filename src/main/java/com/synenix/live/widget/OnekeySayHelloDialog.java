@@ -150,7 +150,7 @@ public class OnekeySayHelloDialog extends DialogFragment implements View.OnClick
             Log.d("***+", "loadTargetHeadImg: width=" + width);
             int size = dataArray.length();
             int headSize = headList.size();
-            for (int i = 0; i < size && i < headSize; i++) {
+            for (int i = 0; i < size && i + 1 < headSize; i++) {
                 String headImg = dataArray.getJSONObject(i).getString("head_image");
                 int defaultImg = 0;
                 if(AppUser.getInstance().getUser().getSex() == 2){
