@@ -116,11 +116,10 @@ public class RechargeDialog extends Dialog implements View.OnClickListener, IMon
         EventBus.getDefault().unregister(this);
     }
 
-    // Marks the host window as secure (no screenshots or screen recording)
+    // Marks the dialog window as secure (no screenshots or screen recording)
     private void hideSystemUI() {
         if (context instanceof Activity) {
-            Activity activity = (Activity) context;
-            activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
 
