@@ -103,6 +103,7 @@ public class RecordAudioButton extends AppCompatTextView {
                             setViewBackground(cancelBackground);
                             setText(cancelText);
                             setTextColor(cancelTextColor);
+                            setEnabled(true);
                             // The cancel path sends onRecordCancel, not onRecordStop, and leaves
                             // the cancel look shown.
                             listener.onRecordCancelTip(false);
@@ -141,6 +142,7 @@ public class RecordAudioButton extends AppCompatTextView {
         setViewBackground(idleBackground);
         setText(idleText);
         setTextColor(idleTextColor);
+        setEnabled(true);
         // onRecordStop fires at most once per press; startCountDown clears the flag on the next
         // DOWN.
         if (listener != null && !stopNotified) {
