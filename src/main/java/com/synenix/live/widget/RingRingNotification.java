@@ -126,6 +126,10 @@ public class RingRingNotification extends DialogFragment implements View.OnClick
         // super.onStart shows the dialog first, so the full-width bottom layout is applied to the
         // live window.
         adjustWindowLayout();
+        // Schedules the timeout again if it was dropped when state was saved.
+        if (dismissHandler != null && !dismissHandler.hasMessages(123)) {
+            dismissHandler.sendEmptyMessageDelayed(123, 60000);
+        }
     }
 
     private void adjustWindowLayout(){
@@ -192,8 +196,9 @@ public class RingRingNotification extends DialogFragment implements View.OnClick
      */
     private void playRingtone(){
         ringPlayer = new MediaPlayer();
+        AssetFileDescriptor fileDescriptor = null;
         try {
-            AssetFileDescriptor fileDescriptor = getActivity().getAssets()
+            fileDescriptor = getActivity().getAssets()
                     .openFd("ring_tone.ogg");
             ringPlayer.setDataSource(fileDescriptor.getFileDescriptor(),
                     fileDescriptor.getStartOffset(),
@@ -203,6 +208,14 @@ public class RingRingNotification extends DialogFragment implements View.OnClick
             ringPlayer.start();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (fileDescriptor != null) {
+                try {
+                    fileDescriptor.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
