@@ -34,6 +34,9 @@ public class TaskItemView extends RelativeLayout {
     private TextView actionButton;
     private ProgressBar progressBar;
     private TaskModel task;
+    private TaskCountdown countDown;
+    private long remainingMillis;
+    private boolean countDownPaused;
 
     SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss");
 
@@ -110,7 +113,8 @@ public class TaskItemView extends RelativeLayout {
             if (task.getCurrent() > 0 && task.getCurrent() < task.getComplete()) {
                 // 开始计时
                 long time = task.getComplete() - task.getCurrent(); // 算出剩余时间
-                TaskCountdown countDown = new TaskCountdown(time * 1000, // 算出剩余毫秒数,就是倒计时的毫秒数
+                remainingMillis = time * 1000;
+                countDown = new TaskCountdown(time * 1000, // 算出剩余毫秒数,就是倒计时的毫秒数
                         1000);
                 countDown.start();
             } else if (task.getCurrent() >= task.getComplete()) {
@@ -131,12 +135,34 @@ public class TaskItemView extends RelativeLayout {
 
         @Override
         public void onTick(long millisUntilFinished) {
+            remainingMillis = millisUntilFinished;
             progressText.setText(formatter.format(task.getComplete() * 1000 - millisUntilFinished));
         }
 
         @Override
         public void onFinish() {
+            countDown = null;
             onTaskFinished();
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (countDownPaused) {
+            countDownPaused = false;
+            countDown = new TaskCountdown(remainingMillis, 1000);
+            countDown.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (countDown != null) {
+            countDown.cancel();
+            countDown = null;
+            countDownPaused = true;
         }
     }
 
