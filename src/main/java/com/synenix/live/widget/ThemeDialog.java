@@ -30,6 +30,9 @@ public class ThemeDialog extends Dialog {
 
     private ISelectChange selectChangeListener;
 
+    private boolean darkStyle;
+    private boolean showMode;
+
     private CharSequence messageTips = "确定从相册中删除该照片吗?";
 
 
@@ -102,6 +105,12 @@ public class ThemeDialog extends Dialog {
                 }
             }
         });
+        if (darkStyle) {
+            setStyle();
+        }
+        if (showMode) {
+            setMode();
+        }
 
     }
 
@@ -160,6 +169,10 @@ public class ThemeDialog extends Dialog {
 
     //设置深色样式
     public ThemeDialog setStyle(){
+        darkStyle = true;
+        if (titleView == null) {
+            return this;
+        }
         titleView.setTextColor(ApplicationUtil.getColor(R.color.text_ee,getContext()));
         messageView.setTextColor(ApplicationUtil.getColor(R.color.white,getContext()));
         cancelButton.setTextColor(ApplicationUtil.getColor(R.color.white,getContext()));
@@ -174,6 +187,10 @@ public class ThemeDialog extends Dialog {
 
     //显示视频/音频选择项
     public ThemeDialog setMode(){
+        showMode = true;
+        if (radioGroup == null) {
+            return this;
+        }
         radioGroup.setVisibility(View.VISIBLE);
         return this;
     }
