@@ -29,7 +29,12 @@ public class UpMarqueeTextView extends TextView implements Animator.AnimatorList
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        textHeight = getHeight();
+        float height = getHeight();
+        if (height != textHeight) {
+            textHeight = height;
+            slideInAnimator = null;
+            slideOutAnimator = null;
+        }
     }
 
     private void animateOut() {
