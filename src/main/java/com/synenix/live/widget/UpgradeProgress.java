@@ -106,6 +106,7 @@ public class UpgradeProgress extends Dialog {
             @Override
             public void onFailure() {
                 getContext().unregisterReceiver(progressReceiver);
+                progressReceiver = null;
                 showFailure();
             }
 
@@ -113,10 +114,20 @@ public class UpgradeProgress extends Dialog {
             public void onFinish() {
                 Log.d("UpgradeProgress", "onFinish: unregisterReceiver");
                 getContext().unregisterReceiver(progressReceiver);
+                progressReceiver = null;
                 showFinish();
             }
         });
         UpgradeIntentService.startActionUpgrade(getContext(), downloadUrl);
+    }
+
+    @Override
+    public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (progressReceiver != null) {
+            getContext().unregisterReceiver(progressReceiver);
+            progressReceiver = null;
+        }
     }
 
     /**
@@ -127,6 +138,12 @@ public class UpgradeProgress extends Dialog {
         if (showCancel == 0) {
             cancelButton.setVisibility(View.VISIBLE);
         }
+        cancelButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismiss();
+            }
+        });
         installButton.setVisibility(View.VISIBLE);
         installButton.setText("重新下载");
         installButton.setOnClickListener(new View.OnClickListener() {
