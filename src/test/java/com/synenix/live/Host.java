@@ -162,6 +162,11 @@ public final class Host {
             if (inFront(until)) {
                 return (T) current();
             }
+            // A finished activity under the one in front is stopped already: Android destroys it
+            // before it starts the next one.
+            if (finishOne(listener, false)) {
+                continue;
+            }
             Intent next = nextStarted();
             if (next != null && next.getComponent() != null) {
                 if (listener != null && current() != null) {
@@ -173,7 +178,7 @@ public final class Host {
                 }
                 continue;
             }
-            if (next == null && finishOne(listener)) {
+            if (next == null && finishOne(listener, true)) {
                 continue;
             }
             idle(STEP_MS);
@@ -201,12 +206,12 @@ public final class Host {
     /**
      * Takes the lowest activity the app finished off the stack, as Android does: when it is the
      * one in front, it pauses, the one below restarts, gets its result when it asked for one and
-     * resumes; then the finished one stops and is destroyed.
+     * resumes; then the finished one stops and is destroyed. The one in front only withFront.
      */
-    private boolean finishOne(Listener listener) {
+    private boolean finishOne(Listener listener, boolean withFront) {
         for (Iterator<Screen> lowestFirst = stack.descendingIterator(); lowestFirst.hasNext(); ) {
             Screen screen = lowestFirst.next();
-            if (!screen.activity().isFinishing()) {
+            if (!screen.activity().isFinishing() || !withFront && screen == stack.peek()) {
                 continue;
             }
             boolean front = screen == stack.peek();
