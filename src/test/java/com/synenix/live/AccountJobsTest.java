@@ -166,6 +166,19 @@ public class AccountJobsTest {
         assertNotNull(host.follow(MainActivity.class, 5000, null));
     }
 
+    /** A server that asks one registration question: its answer submits. */
+    @Test
+    public void singleRegistrationQuestionSubmits() {
+        host.login("seed-device-901");
+        Intent questions = new Intent().putExtra("questions",
+                "{\"idea\": {\"question\": \"理想的约会是？\", \"answer\": [\"看电影\", \"吃美食\"]}}");
+        RegisterRichInformationActivity rich = host.start(RegisterRichInformationActivity.class, questions);
+        View page = rich.getSupportFragmentManager().getFragments().get(0).getView();
+        page.findViewById(R.id.rb_2).performClick();
+        page.findViewById(R.id.tv_next).performClick();
+        assertTrue(waitFor(10000, () -> "提交成功，正在为您匹配符合的对象...".equals(ShadowToast.getTextOfLatestToast())));
+    }
+
     @Test
     public void bindPhoneFromAccountSecurity() {
         AccountSecurityActivity security = openFromMine("seed-device-902", R.id.rl_account_security, AccountSecurityActivity.class);

@@ -279,15 +279,7 @@ public class MediaJobsTest {
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;
         ShadowCamera.addCameraInfo(0, back);
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        front.orientation = 270;
-        ShadowCamera.addCameraInfo(1, front);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        RecordActivity record = host.start(RecordActivity.class, new Intent());
-        shadowOf((SurfaceView) record.findViewById(R.id.sv_record)).getFakeSurfaceHolder()
-                .emitSurfaceChanged(PixelFormat.RGBA_8888, 720, 1280);
-        record.findViewById(R.id.iv_record_control).performClick();
+        RecordActivity record = startRecording(host);
         // The recorder writes the take into the screen's file while the seconds run.
         File[] takes = new File(FileUtils.getAppPath()).listFiles();
         File take = null;
@@ -318,6 +310,31 @@ public class MediaJobsTest {
             }
             assertArrayEquals(data, kept.toByteArray());
         }
+    }
+
+    /** The front camera and leave to use it; RecordActivity starts a take. */
+    private static RecordActivity startRecording(Host host) {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(1, front);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        RecordActivity record = host.start(RecordActivity.class, new Intent());
+        shadowOf((SurfaceView) record.findViewById(R.id.sv_record)).getFakeSurfaceHolder()
+                .emitSurfaceChanged(PixelFormat.RGBA_8888, 720, 1280);
+        record.findViewById(R.id.iv_record_control).performClick();
+        return record;
+    }
+
+    /** Recording: a take stopped by the button after 3 s can be uploaded too. */
+    @Test
+    public void takeStoppedEarlyCanBeUploaded() throws Exception {
+        Host host = new Host();
+        host.login("seed-device-1302");
+        RecordActivity record = startRecording(host);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        record.findViewById(R.id.iv_record_control).performClick();
+        assertEquals(View.VISIBLE, record.findViewById(R.id.tv_upload).getVisibility());
     }
 
     /**
