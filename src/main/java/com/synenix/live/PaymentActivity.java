@@ -193,6 +193,17 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
                 blurBitmap = ApplicationUtil.rsBlur(PaymentActivity.this, originBitmap, 5, 2.0f);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (is != null) {
+                        is.close();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             return blurBitmap;
         }

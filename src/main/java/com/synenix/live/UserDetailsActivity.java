@@ -1105,16 +1105,18 @@ public class UserDetailsActivity extends BaseActivity implements View.OnClickLis
 
         protected Bitmap downloadAvatarBlur(String... url) {
             Bitmap loadedImage;
+            HttpURLConnection conn = null;
+            InputStream inputStream = null;
             try {
                 Bitmap mIcon;
                 // An empty URL falls back to the default avatar resource, so a blur is still
                 // produced.
                 if (!TextUtils.isEmpty(url[0])) {
                     URL imageUrl = new URL(url[0]);
-                    HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
+                    conn = (HttpURLConnection) imageUrl.openConnection();
                     conn.setDoInput(true);
                     conn.connect();
-                    InputStream inputStream = conn.getInputStream();
+                    inputStream = conn.getInputStream();
                     mIcon = BitmapFactory.decodeStream(inputStream);
                     inputStream.close();
                 } else {
@@ -1124,6 +1126,17 @@ public class UserDetailsActivity extends BaseActivity implements View.OnClickLis
             } catch (Exception e) {
                 e.printStackTrace();
                 loadedImage = null;
+            } finally {
+                try {
+                    if (inputStream != null) {
+                        inputStream.close();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
             return loadedImage;
         }
