@@ -210,7 +210,7 @@ public class RegisterPerfectInformationActivity extends BaseActivity implements 
             ApplicationUtil.showToast(this, "系统发生了未知错误");
         } else {
             try {
-                // The loading dialog shown here is dismissed in handleAvatarUploadResponse.
+                // The loading dialog shown here is dismissed in handleAvatarUploadResponse or uploadFail.
                 ApplicationUtil.createLoadingDialog(this).show();
                 QiNiuManager.getInstance().token(this, new QiNiuManager.TokenCallBack() {
                     @Override
@@ -238,6 +238,8 @@ public class RegisterPerfectInformationActivity extends BaseActivity implements 
 
                             @Override
                             public void uploadFail(final int status, final String error) {
+                                ApplicationUtil.dismissLoadingDialog();
+                                ApplicationUtil.showToast(RegisterPerfectInformationActivity.this, "上传头像失败，请重新上传");
                             }
                         });
                     }
