@@ -640,6 +640,7 @@ public class AudioModelActivity extends BaseActivity implements View.OnClickList
             }
         } catch (Exception e) {
             e.printStackTrace();
+            mediaRecorder.release();
         }
         long currentTime = System.currentTimeMillis();
         long timeSpan = (currentTime - recordStartTime) / 1000;
@@ -697,6 +698,7 @@ public class AudioModelActivity extends BaseActivity implements View.OnClickList
             }
         } catch (Exception e) {
             e.printStackTrace();
+            mediaRecorder.release();
         }
         resetRecording();
         ApplicationUtil.showToast(this, "本次录音已取消");
