@@ -385,6 +385,7 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
             case R.id.iv_play:
                 if (videoView != null) {
                     videoView.start();
+                    paused = false;
                     playButton.setVisibility(View.GONE);
                 }
                 break;
