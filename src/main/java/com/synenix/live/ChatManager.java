@@ -422,7 +422,7 @@ public class ChatManager implements View.OnClickListener, OnekeySayHelloDialog.O
                     return;
                 }
                 String whiteList = DaoUtils.getChatTargetManager().loadWhiteList();
-                if (whiteList != null && whiteList.contains("" + targetId)) {
+                if (whiteList != null && ("," + whiteList + ",").contains("," + targetId + ",")) {
                     return;
                 }
                 final Runnable runnable = pendingRunnables.get(targetId);
