@@ -657,7 +657,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         if (blackListUserId == null
                 || chatUser == null
-                || !blackListUserId.contains(chatUser.mId+"")) {
+                || !("," + blackListUserId + ",").contains("," + chatUser.mId + ",")) {
             if (isShow && chatUser != null) {
                 if (ipVoiceNotificationView.getVisibility() == View.VISIBLE){
                     return;
