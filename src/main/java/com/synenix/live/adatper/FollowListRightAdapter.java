@@ -151,6 +151,7 @@ public class FollowListRightAdapter extends FollowListBaseAdapter {
 					if (tv.getText().toString().equals("") || tv.getText().toString().equals("关注TA")) {
 						tv.setText("已关注");
 						tv.setBackgroundResource(R.drawable.bg_pink_stroke);
+						user.setIs_concern(1);
 						ApplicationUtil.showToast(context, "您已成功关注");
 						// The user id must parse as an integer, or NumberFormatException escapes
 						// this method.
@@ -158,6 +159,7 @@ public class FollowListRightAdapter extends FollowListBaseAdapter {
 					}else {
 						tv.setText("");
 						tv.setBackgroundResource(R.drawable.bg_mine_follow);
+						user.setIs_concern(0);
 						ApplicationUtil.showToast(context, "您已取消关注");
 					}
 				}
