@@ -848,6 +848,7 @@ public class VideoChatViewActivity extends BaseActivity implements View.OnClickL
         try {
             AssetFileDescriptor file = getAssets().openFd("ring_pure_music.amr");
             ringPlayer.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+            file.close();
             ringPlayer.prepare();
             ringPlayer.setLooping(true);
             ringPlayer.start();
