@@ -1143,11 +1143,13 @@ public class VideoChatViewActivity extends BaseActivity implements View.OnClickL
         if (yuvEnhancer != null) {
             yuvEnhancer.StopPreProcess();
         }
-        if (rtcEngine != null) {
-            leaveChannel();
-            rtcEngine.stopPreview();
-            RtcEngine.destroy();
-            rtcEngine = null;
+        synchronized (this) {
+            if (rtcEngine != null) {
+                leaveChannel();
+                rtcEngine.stopPreview();
+                RtcEngine.destroy();
+                rtcEngine = null;
+            }
         }
         if (telnetEngine != null) {
             ITelnetEngine.ITelnetEngineBuilder.destroy();
@@ -1182,11 +1184,13 @@ public class VideoChatViewActivity extends BaseActivity implements View.OnClickL
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (rtcEngine != null) {
-                    leaveChannel();
-                    rtcEngine.stopPreview();
-                    RtcEngine.destroy();
-                    rtcEngine = null;
+                synchronized (VideoChatViewActivity.this) {
+                    if (rtcEngine != null) {
+                        leaveChannel();
+                        rtcEngine.stopPreview();
+                        RtcEngine.destroy();
+                        rtcEngine = null;
+                    }
                 }
             }
         }).start();
