@@ -794,6 +794,14 @@ public class VideoChatViewActivity extends BaseActivity implements View.OnClickL
                             rtcEngine.muteAllRemoteVideoStreams(true);
                         }
                     });
+                } else {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            hideTips();
+                            chargeText.setClickable(true);
+                        }
+                    });
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
