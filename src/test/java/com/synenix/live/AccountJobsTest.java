@@ -52,6 +52,7 @@ import static com.synenix.live.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -290,6 +291,14 @@ public class AccountJobsTest {
         // The server ended the session: the device starts logged out.
         host.start(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
         assertNotNull(host.follow(NavActivity.class, 15000, null));
+    }
+
+    /** Back on the splash before its session check: the app opens no screen after that. */
+    @Test
+    public void splashLeftAtOnceOpensNothing() {
+        Host.setDeviceId("job9-splash-left");
+        host.start(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).onBackPressed();
+        assertNull(host.follow(null, 5000, null));
     }
 
     @Test
