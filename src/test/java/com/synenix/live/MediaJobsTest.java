@@ -11,6 +11,7 @@ import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.EditText;
@@ -197,16 +198,7 @@ public class MediaJobsTest {
     public void videoOfAWomanTakesALikeAndAFollow() throws Exception {
         Host host = new Host();
         host.login("seed-device-1301");
-        Intent intent = new Intent().putExtra("USER_ID", "20001");
-        UserDetailsActivity details = host.start(UserDetailsActivity.class, intent);
-        Host.idle(1000);
-        find(details.getWindow().getDecorView(), "视频").performClick();
-        Host.idle(1000);
-        GridView grid = details.findViewById(R.id.gv_video);
-        assertEquals(2, grid.getCount());
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
-        VideoActivity video = host.follow(VideoActivity.class, 3000, null);
-        Host.idle(1000);
+        VideoActivity video = firstVideoOfXue(host);
         int likes = Integer.parseInt(text(video, R.id.tv_like_count));
         video.findViewById(R.id.iv_like).performClick();
         Host.idle(1000);
@@ -215,6 +207,37 @@ public class MediaJobsTest {
         Host.idle(1000);
         assertEquals("您已成功关注", ShadowToast.getTextOfLatestToast());
         assertEquals(View.INVISIBLE, video.findViewById(R.id.iv_follow).getVisibility());
+    }
+
+    /** 20001's details list her two videos; the first opens in the player. */
+    private static VideoActivity firstVideoOfXue(Host host) {
+        UserDetailsActivity details = host.start(UserDetailsActivity.class, new Intent().putExtra("USER_ID", "20001"));
+        Host.idle(1000);
+        find(details.getWindow().getDecorView(), "视频").performClick();
+        Host.idle(1000);
+        GridView grid = details.findViewById(R.id.gv_video);
+        assertEquals(2, grid.getCount());
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        VideoActivity video = host.follow(VideoActivity.class, 3000, null);
+        Host.idle(1000);
+        return video;
+    }
+
+    /** A like still on its way when the next video comes up counts for the video liked. */
+    @Test
+    public void likeSwipedAwayFromStaysWithItsVideo() throws Exception {
+        Host host = new Host();
+        host.login("seed-device-1303");
+        VideoActivity video = firstVideoOfXue(host);
+        ViewPager pager = video.findViewById(R.id.cvp_video);
+        String liked = String.valueOf(Integer.parseInt(text(video, R.id.tv_like_count)) + 1);
+        video.findViewById(R.id.iv_like).performClick();
+        pager.setCurrentItem(1);
+        String next = text(video, R.id.tv_like_count);
+        Host.idle(1000);
+        assertEquals(next, text(video, R.id.tv_like_count));
+        pager.setCurrentItem(0);
+        assertEquals(liked, text(video, R.id.tv_like_count));
     }
 
     /**
