@@ -257,9 +257,9 @@ public class DateFragment extends BaseFragment implements View.OnClickListener {
                 JSONArray usersObjectJsonArray = msgJson.getJSONArray("all_date");
                 totalPages = msgJson.getInt("total_page");
                 // The user's own "my_date" entry is inserted at the top, and only when page 1 is
-                // loaded. An empty object adds nothing.
+                // loaded. An empty or absent object adds nothing.
                 if (currentPage == 1) {//第一页时 添加【我要约会】到第一项
-                    JSONObject myDateJson = msgJson.getJSONObject("my_date");
+                    JSONObject myDateJson = msgJson.optJSONObject("my_date");
                     if (myDateJson != null && myDateJson.length() > 0) {
                         DatingUser myDatingUser = new Gson().fromJson(myDateJson.toString(), new TypeToken<DatingUser>() {
                         }.getType());
