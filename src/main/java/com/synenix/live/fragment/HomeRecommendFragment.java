@@ -372,12 +372,14 @@ public class HomeRecommendFragment extends BaseFragment {
      */
     private void handleUserListResponse(boolean success, JSONObject res, final int page, final int mode) {
         AppLog.e("aaa", "推荐列表--->" + res);
-        // A failed call clears the list even for a next-page load. It also turns pull-up off until
-        // a later refresh succeeds.
+        // A failed first-page call clears the list and turns pull-up off until a later refresh
+        // succeeds. A failed next page keeps the loaded rows.
         if (!success) {
-            mUserHomeList.clear();
-            adapter.notifyDataSetChanged();
-            refreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+            if (mode == 1) {
+                mUserHomeList.clear();
+                adapter.notifyDataSetChanged();
+                refreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+            }
             refreshListView.onRefreshComplete();
             refreshListView.setEmptyView(emptyView);
         } else {
