@@ -326,7 +326,9 @@ public class HomeSameCityFragment extends BaseFragment
                 });
                 //取消正在刷新的动画,如果有的话
                 HomeFragment homeFragment = (HomeFragment) getParentFragment();
-                homeFragment.stopAnimation();
+                if (homeFragment != null) {
+                    homeFragment.stopAnimation();
+                }
             }
         }
     }
