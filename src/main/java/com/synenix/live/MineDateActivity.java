@@ -111,14 +111,18 @@ public class MineDateActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * A failed request or a code other than 200 shows the error view. With result 1, rows are
+     * A failed first page or a code other than 200 shows the error view. With result 1, rows are
      * added. An empty first page shows the empty view. An empty later page shows a toast after
      * 1200 ms.
      */
     private void handleResponse(boolean isSuccess, JSONObject response, int loadType) {
         int size = 0;
         boolean loaded = false;
-        if (!isSuccess) {
+        if (!isSuccess && loadType == 2) {
+            // A failed next page keeps the rows and is asked for again.
+            page--;
+            refreshListView.onRefreshComplete();
+        } else if (!isSuccess) {
             showErrorView();
         } else if (response.optInt("code", -1) != 200) {
             showErrorView();

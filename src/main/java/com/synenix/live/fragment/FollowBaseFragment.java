@@ -119,11 +119,16 @@ public class FollowBaseFragment extends BaseFragment {
 
     private void handleFollowListResult(boolean bSucceeded, JSONObject obj) {
         if (!bSucceeded) {
-            // On failure the list is emptied and only pull-down stays enabled. The error view then
-            // shows as the empty view.
-            followUserList.clear();
-            mBaseAdapter.notifyDataSetChanged();
-            mPullToRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);// 设置只有下拉刷新
+            // On a failed first page the list is emptied and only pull-down stays enabled. A
+            // failed next page keeps the rows and is asked for again. The error view then shows as
+            // the empty view.
+            if (PAGE == 1) {
+                followUserList.clear();
+                mBaseAdapter.notifyDataSetChanged();
+                mPullToRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);// 设置只有下拉刷新
+            } else {
+                PAGE--;
+            }
             mPullToRefreshListView.setEmptyView(errorView);
             mPullToRefreshListView.onRefreshComplete();
         } else {
