@@ -268,9 +268,11 @@ public class HomeSameCityFragment extends BaseFragment
             try {
                 JSONObject object = res.getJSONObject("data");
                 JSONArray jsonArray = object.getJSONArray("msg");
-                // An empty answer keeps the current rows, even on page 1, and marks the end of the
-                // data.
+                // An empty answer marks the end of the data. On page 1 it also empties the list.
                 if (jsonArray == null || jsonArray.length() == 0) {
+                    if (page == 1) {
+                        mUserHomeList.clear();
+                    }
                     refreshListView.setEmptyView(emptyView);
                     noMoreData = true;
                     //更新底部加载标签的文字
