@@ -482,10 +482,10 @@ public class UserDetailsActivity extends BaseActivity implements View.OnClickLis
                 nickname.setText(info.optString("nickname"));
                 headerNickname.setText(info.optString("nickname"));
                 // A missing status reads as -1 and shows "can message"; 1 shows "can video"; any
-                // other value shows busy. -1 and 1 share the green dot.
+                // other value shows busy. -1 gets the white dot and 1 the green one.
                 onlineStatus = info.optInt("status", -1);
                 if (onlineStatus == -1) {
-                    statusView.setBackgroundResource(statusDrawables[1]);
+                    statusView.setBackgroundResource(statusDrawables[0]);
                     statusText.setText("可私信");
                 } else if (onlineStatus == 1) {
                     statusView.setBackgroundResource(statusDrawables[1]);

@@ -92,7 +92,7 @@ public class HomeGridViewAdapter extends BaseAdapter{
 			holder.nameView.setText(user.getNickname());
 			// Null and unknown status values fall through to "忙碌中".
 			if ("0".equals(user.getOnline())) {
-				holder.bgView.setBackgroundResource(dotIcons[1]);
+				holder.bgView.setBackgroundResource(dotIcons[0]);
 				holder.statusView.setText("可私信");
 			}else if ("1".equals(user.getOnline())) {
 				holder.bgView.setBackgroundResource(dotIcons[1]);

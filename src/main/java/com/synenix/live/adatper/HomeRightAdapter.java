@@ -131,10 +131,10 @@ public class HomeRightAdapter extends BaseAdapter {
             holder.leftLevel.setText(user.getLevel() + "");
             holder.leftName.setText(user.getNickname());
 
-            // online is compared as a string. "0" and "1" share the green dot but have different
-            // labels. null or any other value falls to the busy dot.
+            // online is compared as a string. "0" gets the white dot and "1" the green one. null
+            // or any other value falls to the busy dot.
             if ("0".equals(user.getOnline())) {
-                holder.leftBg.setBackgroundResource(dotDrawables[1]);
+                holder.leftBg.setBackgroundResource(dotDrawables[0]);
                 holder.leftStatus.setText("可私信");
             } else if ("1".equals(user.getOnline())) {
                 holder.leftBg.setBackgroundResource(dotDrawables[1]);
@@ -207,7 +207,7 @@ public class HomeRightAdapter extends BaseAdapter {
                 holder.rightName.setText(rightUser.getNickname());
 
                 if ("0".equals(rightUser.getOnline())) {
-                    holder.rightBg.setBackgroundResource(dotDrawables[1]);
+                    holder.rightBg.setBackgroundResource(dotDrawables[0]);
                     holder.rightStatus.setText("可私信");
                 } else if ("1".equals(rightUser.getOnline())) {
                     holder.rightBg.setBackgroundResource(dotDrawables[1]);
