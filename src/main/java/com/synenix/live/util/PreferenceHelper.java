@@ -12,7 +12,7 @@ import com.synenix.live.application.LokApp;
  */
 public class PreferenceHelper {
 
-    private static PreferenceHelper instance;
+    private static volatile PreferenceHelper instance;
     public static final String PREFERENCE_NAME = "config";
     private static SharedPreferences.Editor editor;
     private static SharedPreferences prefs;

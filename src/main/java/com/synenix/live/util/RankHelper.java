@@ -5,7 +5,7 @@ import android.content.Context;
 import com.synenix.live.R;
 
 public class RankHelper {
-    private static RankHelper instance = null;
+    private static volatile RankHelper instance = null;
 
     private int[] maleIcons = new int[]{
             R.drawable.ic_male_1, R.drawable.ic_male_2, R.drawable.ic_male_3,

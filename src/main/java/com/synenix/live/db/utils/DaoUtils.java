@@ -13,7 +13,7 @@ public class DaoUtils
 {
     public static Context context;
     private static volatile ChatTargetManager chatTargetManager;
-    private static ChatMessageManager chatMessageManager;
+    private static volatile ChatMessageManager chatMessageManager;
 
     public static void init(Context context){
         // Stores the application context, not the caller's, so a static field never holds an
