@@ -489,7 +489,7 @@ public class PublishActivity extends BaseActivity implements
 		int sex = AppUser.getInstance().getUser().getSex() - 1;
 		
 		ThemeDialog membershipDialog = new ThemeDialog(this);
-		membershipDialog.setMessageTips("只有会员才可以发起约会哦，赶紧开通会员，和周围的" + genderLady[sex] + "开启浪漫的约会吧！");
+		membershipDialog.setMessageTips("只有会员才可以发起约会哦，赶紧开通会员，和周围的" + ((sex == 0 || sex == 1) ? genderLady[sex] : "") + "开启浪漫的约会吧！");
 		membershipDialog.setItems( new String[]{ "考虑一下", "马上开通" });
 		membershipDialog.setOnActionClickListener(new ThemeDialog.OnActionClickListener() {
 			@Override

@@ -225,11 +225,11 @@ public class DiscoveryAdapter extends BaseAdapter implements View.OnClickListene
      */
     private void showVipDialog() {
         String[] availableSexStrs = new String[]{"美眉", "帅哥"};
-        // A sex of 1 picks index 0 and a sex of 2 picks index 1. Any other value falls outside the
-        // array.
+        // A sex of 1 picks index 0 and a sex of 2 picks index 1. Any other value gives an empty
+        // word.
         int sex = AppUser.getInstance().getUser().getSex() - 1;
         new ThemeDialog(inflater.getContext())
-                .setMessageTips("只有会员才可以发起约会哦，赶紧开通会员，和周围的" + availableSexStrs[sex] + "开启浪漫的约会吧！")
+                .setMessageTips("只有会员才可以发起约会哦，赶紧开通会员，和周围的" + ((sex == 0 || sex == 1) ? availableSexStrs[sex] : "") + "开启浪漫的约会吧！")
                 .setItems(new String[]{"考虑一下", "马上开通"})
                 .setOnActionClickListener(new ThemeDialog.OnActionClickListener() {
                     @Override
