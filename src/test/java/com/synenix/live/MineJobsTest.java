@@ -1,8 +1,10 @@
 package com.synenix.live;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.view.View;
 import android.widget.DatePicker;
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -81,6 +84,20 @@ public class MineJobsTest {
         assertTrue(waitFor(15000, () -> "头像上传成功".equals(ShadowToast.getTextOfLatestToast())));
         // The new avatar waits for review.
         assertEquals("审核中", text(main, R.id.tv_avatar_status));
+    }
+
+    /** 拍照 without the camera permission: the person allows it when asked, and the photo goes up. */
+    @Test
+    public void avatarFromTheCameraOnceItIsAllowed() {
+        MainActivity main = openMine("seed-device-1501");
+        click(main, R.id.img_personal_user_photo);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_take_photo).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA}, asked.requestedPermissions);
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(waitFor(15000, () -> "头像上传成功".equals(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test
