@@ -259,7 +259,7 @@ public class UserScriptManager {
     }
 
     private int randomInterval() {
-        return random.nextInt(timeMax - timeMin) + timeMin;
+        return timeMax > timeMin ? random.nextInt(timeMax - timeMin) + timeMin : timeMin;
     }
 
     /**
