@@ -454,6 +454,11 @@ public class PhotoManager {
             super.handleMessage(msg);
             PhotoManager manger = managerRef.get();
             if(manger != null && manger.looping) {
+                int count = manger.photoViews.size();
+                if(count > 1 && manger.currentPosition + 1 >= count * manger.virtualCount) {
+                    manger.currentPosition = manger.currentPosition % count + count * (manger.virtualCount >> 1);
+                    manger.viewPager.setCurrentItem(manger.currentPosition, false);
+                }
                 manger.currentPosition++;
                 manger.viewPager.setCurrentItem(manger.currentPosition, manger.smoothScroll);
             }
