@@ -136,6 +136,7 @@ public class RecordButton extends ImageView {
 
     private void stopRecording() {
         setImageDrawable(idleDrawable);
+        setEnabled(true);
         cancelCountdown();
         // When the timeout stops the recording and UP follows, the flag keeps onRecordStop to a
         // single call.

@@ -219,6 +219,7 @@ public class RecordRectButton extends AppCompatTextView {
         setViewBackground(normalBackground);
         setText(normalText);
         setTextColor(normalTextColor);
+        setEnabled(true);
         releaseTimer();
         if (recordListener != null && !recordStopped) {
             recordListener.onRecordStop();
