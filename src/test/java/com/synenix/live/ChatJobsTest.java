@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -96,6 +97,19 @@ public class ChatJobsTest {
         assertEquals("金币不足，请充值", ShadowToast.getTextOfLatestToast());
         assertEquals(0, ((ListView) chat.findViewById(R.id.lv_chat_messages)).getCount());
         assertEquals(0, myInfo("seedsession1102").getInt("gift_count"));
+    }
+
+    @Test
+    public void rechargeLeavesTheChatOpenToScreenshots() throws Exception {
+        Host host = new Host();
+        host.login("seed-device-1102");
+        ChatActivity chat = openChat(host, 20002, "Lily");
+        ((EditText) chat.findViewById(R.id.et_chat_input)).setText("在吗");
+        chat.findViewById(R.id.tv_chat_send).performClick();
+        assertTrue(waitFor(3000, () -> ShadowDialog.getLatestDialog() instanceof RechargeDialog));
+        ShadowDialog.getLatestDialog().findViewById(R.id.iv_cancel).performClick();
+        // Only the recharge dialog's own window was kept from screenshots.
+        assertEquals(0, chat.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
     }
 
     @Test

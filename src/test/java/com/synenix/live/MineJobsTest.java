@@ -50,6 +50,7 @@ import static com.synenix.live.Host.type;
 import static com.synenix.live.Host.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -273,6 +274,10 @@ public class MineJobsTest {
         // The file is whole, but it is no package signed as this app: it is not offered to install.
         assertEquals("下载失败", ((TextView) progress.findViewById(R.id.tv_status)).getText().toString());
         assertEquals("重新下载", ((TextView) progress.findViewById(R.id.tv_install)).getText().toString());
+        // The upgrade is not forced, so the failed download offers cancel, which closes it.
+        assertTrue(((TextView) progress.findViewById(R.id.tv_cancel)).isShown());
+        progress.findViewById(R.id.tv_cancel).performClick();
+        assertFalse(progress.isShowing());
     }
 
     private static Dialog shown(Class<? extends Dialog> cls) {
