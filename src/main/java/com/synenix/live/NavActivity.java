@@ -234,8 +234,8 @@ public class NavActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onResume() {
         super.onResume();
-        // wxLogin runs on every resume while Constants.wxUserInfo is non-null, which is how the
-        // WeChat result is picked up after returning from WeChat.
+        // wxLogin runs on resume while Constants.wxUserInfo is non-null, which is how the WeChat
+        // result is picked up after returning from WeChat; wxLogin clears it when it sends.
         if (Constants.wxUserInfo != null) {
             ApplicationUtil.createLoadingDialog(this).show();
             wxLogin();
@@ -259,6 +259,7 @@ public class NavActivity extends BaseActivity implements View.OnClickListener {
         final String openId = Constants.wxUserInfo.getOpenid();
         final String headUrl = Constants.wxUserInfo.getHeadimgurl();
         final String nickname = Constants.wxUserInfo.getNickname();
+        Constants.wxUserInfo = null;
         AsyncHttpHelper.RequestParams params = new AsyncHttpHelper.RequestParams();
         params.put("version_code", AppUtil.getVersionCode(this) + "");
         params.put("type", "3");
