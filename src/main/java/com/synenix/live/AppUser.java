@@ -528,10 +528,10 @@ public class AppUser {
     }
 
     public void setYid(String UserId) {
-        recordDate(REQUEST_PRESENT_LIST);
         String yid = getYid();
+        recordDate(REQUEST_PRESENT_LIST);
         if (!yid.contains("[" + UserId + "]")) {
-            putDailyValue("Yid", "[" + UserId + "]" + "," + getYid());
+            putDailyValue("Yid", "[" + UserId + "]" + "," + yid);
         }
     }
 
