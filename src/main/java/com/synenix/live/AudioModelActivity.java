@@ -553,6 +553,9 @@ public class AudioModelActivity extends BaseActivity implements View.OnClickList
             e.printStackTrace();
             // A null recorder tells onRecordStop and onRecordCancel that there is nothing to stop.
             // In that case the start time and dialog are never set up.
+            if (mediaRecorder != null) {
+                mediaRecorder.release();
+            }
             mediaRecorder = null;
             showSettingsDialog("在设置-应用-" + AppUtil.getAppName(getApplicationContext()) + "权限中开启【麦克风】和【存储】权限，才可正常使用语言聊天功能哦!");
             return false;
