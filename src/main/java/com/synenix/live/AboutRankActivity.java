@@ -56,4 +56,10 @@ public class AboutRankActivity extends BaseActivity {
 	private void enableSecureFlag(){
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 	}
+
+	@Override
+	protected void onDestroy() {
+		((WebView) findViewById(R.id.wb_about_rank)).destroy();
+		super.onDestroy();
+	}
 }

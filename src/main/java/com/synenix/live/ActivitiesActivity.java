@@ -86,6 +86,12 @@ public class ActivitiesActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        webView.destroy();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         // The first back press only triggers the sign-in dialog. showSignInDialog clears the flag,
         // so the next press leaves. If the request fails, the flag stays set and each back press

@@ -127,4 +127,10 @@ public class ProtocolActivity extends BaseActivity implements View.OnClickListen
         if (!TextUtils.isEmpty(url))
             webView.loadUrl(url);
     }
+
+    @Override
+    protected void onDestroy() {
+        webView.destroy();
+        super.onDestroy();
+    }
 }

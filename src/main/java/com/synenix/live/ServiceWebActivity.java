@@ -252,4 +252,10 @@ public class ServiceWebActivity extends BaseActivity implements View.OnClickList
         // Cleared so a later result with code 1 is not delivered to a finished request.
         uploadCallback = null;
     }
+
+    @Override
+    protected void onDestroy() {
+        webView.destroy();
+        super.onDestroy();
+    }
 }
