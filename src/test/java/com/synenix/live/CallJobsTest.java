@@ -150,6 +150,19 @@ public class CallJobsTest {
         peer(1202, "/app/paycall/hang_up.php", "call_id", callId, "user_id", 1203, "type", 1);
     }
 
+    /** His coins are still his when the app's process ends and the ringing screen comes back. */
+    @Test
+    public void incomingCallAnsweredAfterTheProcessCameBack() throws Exception {
+        host.login("seed-device-1201");
+        int callId = ring(1202, 1201);
+        RingRingActivity ring = host.follow(RingRingActivity.class, 5000, null);
+        // The system ends the app's process and brings the ringing screen back in a new one.
+        Host again = new Host();
+        click(again.start(RingRingActivity.class, ring.getIntent()), R.id.tv_accept);
+        assertNotNull(again.follow(VideoChatViewActivity.class, 3000, null));
+        peer(1202, "/app/paycall/hang_up.php", "call_id", callId, "user_id", 1201, "type", 1);
+    }
+
     @Test
     public void anchorMassCallIsTakenAndEarns() throws Exception {
         MainActivity main = host.login("seed-device-1202");
