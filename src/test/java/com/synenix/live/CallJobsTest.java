@@ -251,6 +251,23 @@ public class CallJobsTest {
         assertTrue(earning.getString("audio_greeting_url").contains("/files/"));
     }
 
+    /**
+     * An anchor with no greeting yet taps the empty bar, then presses and lets go of record before
+     * she allows the microphone: the screen asks for it.
+     */
+    @Test
+    public void audioGreetingAsksForTheMicrophoneFirst() throws Exception {
+        host.login("seed-device-1202");
+        AudioModelActivity model = host.start(AudioModelActivity.class, new Intent());
+        click(model, R.id.rl_progress);
+        View record = model.findViewById(R.id.btn_record);
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 500, MotionEvent.ACTION_UP, 10, 10, 0));
+        Host.idle(500);
+        assertTrue(Host.showsText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                "需要开启【麦克风】和【存储】权限才能正常使用哦"));
+    }
+
     @Test
     public void priceAboveTheLimitIsRefused() throws Exception {
         host.login("seed-device-1202");
