@@ -184,6 +184,7 @@ public class IncomeActivity extends BaseActivity implements View.OnClickListener
                 }.getType());
                 if ((list.size() == 0) && (pageType == 2)) {
                     ApplicationUtil.showToast(this, "没有更多消息");
+                    this.pageNumber -= 1;
                     this.listView.onRefreshComplete();
                     return;
                 }
