@@ -212,6 +212,7 @@ public class DiscoveryVideoFragment extends BaseFragment {
 	}
 
 	private void handleListResponse(boolean isSuccess, JSONObject response, int type) {
+		boolean loaded = false;
 		try {
 			if (isSuccess) {
 				JSONArray jsonArray = response.getJSONObject("data").getJSONArray("list");
@@ -250,6 +251,7 @@ public class DiscoveryVideoFragment extends BaseFragment {
 					// The list is replaced only on the first page. Later pages are appended.
 					if (pageIndex == 1) videos.clear();
 					videos.addAll(tmpVideos);
+					loaded = true;
 					// A pull-down result scrolls to the top and enables pull-up again, since
 					// autoRefresh restricts the mode to PULL_FROM_START.
 					if (type == 1) {
@@ -268,6 +270,8 @@ public class DiscoveryVideoFragment extends BaseFragment {
 			// appended rows come into view. A pull-down scrolls by 0.
 			if (type == 2)
 				footerHeight = refreshGridView.getFooterSizeAgain();
+			if (type == 2 && !loaded)
+				pageIndex--;
 			final int finalHeight = footerHeight;
 			// Posted so that the adapter refresh, the end of the refresh animation and the scroll
 			// run together on the view's queue.
