@@ -156,6 +156,8 @@ public class FollowBaseFragment extends BaseFragment {
                     // Returning from inside try still runs the finally block, so the refresh indicator is cleared.
                     if (PAGE == 1)
                         followUserList.clear();
+                    else
+                        PAGE--;
                     errorView.setVisibility(View.GONE);
                     mPullToRefreshListView.setEmptyView(noDataView);
                     return;
