@@ -439,4 +439,12 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             headerPrivilegeImg.setVisibility(View.GONE);
         }
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
+    }
 }
