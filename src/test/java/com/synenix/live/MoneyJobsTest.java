@@ -80,6 +80,22 @@ public class MoneyJobsTest {
         assertEquals("4", Uri.parse(pay.getIntent().getStringExtra("url")).getQueryParameter("order_from_type"));
     }
 
+    /** A session without the first-gift block still hands out the other switches: membership lists the recharges. */
+    @Test
+    public void sessionWithoutFirstGiftStillShowsRechargeHistory() throws Exception {
+        Host host = new Host();
+        String before = StubServer.setSessionBlock("firstGift", "null");
+        try {
+            host.login("seed-device-1401");
+            Host.idle(1500);
+        } finally {
+            StubServer.setSessionBlock("firstGift", before);
+        }
+        MembershipActivity membership = host.start(MembershipActivity.class, new Intent());
+        Host.idle(1500);
+        assertEquals(View.VISIBLE, membership.findViewById(R.id.tv_recharge_history).getVisibility());
+    }
+
     /** Messages > 充值: the recharge dialog's pack and pay way open an order that stays unpaid. */
     @Test
     public void rechargeDialogOpensAnUnpaidOrder() throws Exception {
