@@ -253,7 +253,7 @@ public class RadarActivity extends BaseActivity implements
 						.format("http://api.map.baidu.com/staticimage?center=%s,%s&width=600&height=800&zoom=11",
 								location.getLongitude(), location.getLatitude());
 				AppLog.e("***", "location: " + location);
-				ImageHelper.loadImage2(url, radarMapImage, 0);
+				ImageHelper.loadImageNoDiskCache(url, radarMapImage, 0);
 			} else {
 				AppLog.e("***", "location == null");
 				loadMapByIp();
@@ -306,7 +306,7 @@ public class RadarActivity extends BaseActivity implements
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				ImageHelper.loadImage2(url, radarMapImage, 0);
+				ImageHelper.loadImageNoDiskCache(url, radarMapImage, 0);
 			}
 		});
 	}

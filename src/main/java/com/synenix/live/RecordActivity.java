@@ -488,7 +488,7 @@ public class RecordActivity extends BaseActivity implements SurfaceHolder.Callba
                 break;
             case R.id.tv_upload:
                 // Uploads the most recent take's file.
-                uploadVideo2(videoFile.getAbsolutePath());
+                uploadVideo(videoFile.getAbsolutePath());
                 break;
             case R.id.tv_close:
                 LokApp.getInstance().removeActivity(RecordActivity.this);
@@ -496,7 +496,7 @@ public class RecordActivity extends BaseActivity implements SurfaceHolder.Callba
         }
     }
 
-    private void uploadVideo2(final String path) {
+    private void uploadVideo(final String path) {
         try {
             ApplicationUtil.createLoadingDialog(this).show();
             QiNiuManager.getInstance().token(RecordActivity.this, new QiNiuManager.TokenCallBack() {

@@ -158,9 +158,9 @@ public class UserDetailGalleryActivity extends BaseActivity implements View.OnCl
                     ApplicationUtil.showToast(UserDetailGalleryActivity.this, getResources().getString(R.string.no_money_tip));
                 } else {
                     if (status == -1) {
-                        showGuideDialog2(1);
+                        showGuideDialog(1);
                     } else if (status == 0) {
-                        showGuideDialog2(1);
+                        showGuideDialog(1);
                     } else if (status == 1) {
                         // When dynamic .so loading is on, the native libraries must be present in
                         // the custom ABI dir before a call. Otherwise the patch dialog is shown
@@ -203,7 +203,7 @@ public class UserDetailGalleryActivity extends BaseActivity implements View.OnCl
     /**
      * 显示引导对话框
      */
-    private void showGuideDialog2(int renewal) {
+    private void showGuideDialog(int renewal) {
         GuideUtil guideUtil = new GuideUtil(this, call.getAVideo(), renewal);
         guideUtil.showGuideDialog(false);
     }

@@ -596,7 +596,7 @@ public class UserDetailsActivity extends BaseActivity implements View.OnClickLis
                                 ApplicationUtil.showToast(UserDetailsActivity.this, "你已经举报过该用户了");
                                 return;
                             }
-                            ChargeManager.createCharge_2(UserDetailsActivity.this, userId, nickname.getText().toString());
+                            ChargeManager.createCharge(UserDetailsActivity.this, userId, nickname.getText().toString());
                         }
                         dialog.dismiss();
                     }

@@ -71,9 +71,9 @@ public class DiscoveryVideoFragment extends BaseFragment {
 			// Status -1 and status 0 both open the select guide dialog. Only other statuses offer
 			// the call-type dialog.
 			if ((selectedVideo.getStatus() + 1) == 0)
-				showSelectGuideDialog2();
+				showSelectGuideDialog();
 			else if ((selectedVideo.getStatus() + 1) == 1) {
-				showSelectGuideDialog2();
+				showSelectGuideDialog();
 			} else
 				AVItemDialog.newInstance(selectedVideo, itemSelectedListener).show(getChildFragmentManager(), "ITEM");
 
@@ -99,7 +99,7 @@ public class DiscoveryVideoFragment extends BaseFragment {
 	private void checkAndStartCall(AVideo video, int type, String tipTypeName) {
 		int price = type == 1 ? video.getVideoPrice() : video.getAudioPrice();
 		if (price <= 0)
-			showGuideDialog3(type);
+			showGuideDialog(type);
 		else if (((float) AppUser.getInstance().getUser().getGiftCount() / price) < 0.5f) //小于0.5为余额不足
 			showUpgradeDialog("您的余额不足，无法发起" + tipTypeName + "通话", "马上充值", 1, 39, video.getId());
 		else
@@ -370,11 +370,11 @@ public class DiscoveryVideoFragment extends BaseFragment {
 		});
 	}
 
-	private void showGuideDialog3(int type) {
+	private void showGuideDialog(int type) {
 		new GuideUtil(getActivity(), this.selectedVideo, type).showGuideDialog(false);
 	}
 
-	private void showSelectGuideDialog2() {
+	private void showSelectGuideDialog() {
 		new GuideUtil(getActivity(), this.selectedVideo).showSelectGuideDialog();
 	}
 
@@ -387,12 +387,12 @@ public class DiscoveryVideoFragment extends BaseFragment {
 				// A missing intent counts as no failure.
 				boolean openFailed = data != null && data.getBooleanExtra("guide", false);
 				if (resultCode == Activity.RESULT_OK && openFailed)
-					showGuideDialog3(1);
+					showGuideDialog(1);
 				break;
 			case 51:
 				openFailed = data != null && data.getBooleanExtra("guide", false);
 				if (resultCode == Activity.RESULT_OK && openFailed)
-					showGuideDialog3(2);
+					showGuideDialog(2);
 				break;
 			case 52:
 				openFailed = data != null && data.getBooleanExtra("guide", false);

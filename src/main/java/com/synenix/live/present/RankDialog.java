@@ -51,7 +51,7 @@ public class RankDialog extends DialogFragment implements View.OnClickListener {
     private TextView totalText;
 
     private ViewPager pager;
-    private RankPagerAdapter2 adapter;
+    private RankPagesAdapter adapter;
 
     /**
      * rankType is a JSON object string with an array under each of rankKeys. Keeping it in the
@@ -141,7 +141,7 @@ public class RankDialog extends DialogFragment implements View.OnClickListener {
                     views.add(createPageView(jsonArray));
                 }
 
-                adapter = new RankPagerAdapter2(views);
+                adapter = new RankPagesAdapter(views);
                 pager.setAdapter(adapter);
                 pager.setCurrentItem(0);
             } catch (JSONException e) {
@@ -269,11 +269,11 @@ public class RankDialog extends DialogFragment implements View.OnClickListener {
      * All pages are built up front and kept in the list. destroyItem only detaches a view from the
      * container, so instantiateItem can add the same view again later.
      */
-    private class RankPagerAdapter2 extends PagerAdapter {
+    private class RankPagesAdapter extends PagerAdapter {
 
         private List<View> pages;
 
-        RankPagerAdapter2(List<View> pages) {
+        RankPagesAdapter(List<View> pages) {
             this.pages = pages;
         }
 

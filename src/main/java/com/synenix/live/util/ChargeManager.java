@@ -16,7 +16,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * 举报 (charge). createCharge_2 reports from a profile: after confirmation the current screen is
+ * 举报 (charge). createCharge reports from a profile: after confirmation the current screen is
  * captured as the evidence picture and ReportActivity opens with it ("SHOT") and the user id
  * ("USER_ID"), where the reason is chosen and the report sent.
  */
@@ -25,7 +25,7 @@ public class ChargeManager {
     private ChargeManager() {
     }
 
-    public static void createCharge_2(final Activity activity, final int userId, String nickname) {
+    public static void createCharge(final Activity activity, final int userId, String nickname) {
         new ThemeDialog(activity)
                 .setTitle("举报")
                 .setMessageTips("确定要举报" + nickname + "吗？")

@@ -72,7 +72,7 @@ public class ImageHelper {
     /**
      * 一次性的图片(例如按位置生成的地图): 不写磁盘缓存.
      */
-    public static void loadImage2(String url, ImageView imageView, int placeholderResId) {
+    public static void loadImageNoDiskCache(String url, ImageView imageView, int placeholderResId) {
         display(url, imageView, baseOptions(placeholderResId)
                 .cacheOnDisk(false)
                 .build());

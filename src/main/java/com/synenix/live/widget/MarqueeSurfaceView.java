@@ -27,7 +27,7 @@ public class MarqueeSurfaceView extends SurfaceView implements SurfaceHolder.Cal
     private float width;
     private float speed = 0;
 
-    private Location2[] locations;
+    private Location[] locations;
 
     private Context context;
 
@@ -88,10 +88,10 @@ public class MarqueeSurfaceView extends SurfaceView implements SurfaceHolder.Cal
         textPaint.setStrokeWidth(0.5f);
         textPaint.setFakeBoldText(true);
 
-        locations = new Location2[4];
+        locations = new Location[4];
 
         for (int i = 0; i < locations.length; i++) {
-            Location2 location = new Location2();
+            Location location = new Location();
             locations[i] = location;
         }
 
@@ -190,7 +190,7 @@ public class MarqueeSurfaceView extends SurfaceView implements SurfaceHolder.Cal
     private void layoutWords(String[] words) {
         float spaceLength = textPaint.measureText(" ");
 
-        Location2 location1 = locations[0];
+        Location location1 = locations[0];
 
         location1.start = 0;
         location1.end = textPaint.measureText(words[0]);
@@ -198,7 +198,7 @@ public class MarqueeSurfaceView extends SurfaceView implements SurfaceHolder.Cal
         location1.content = words[0];
 
 
-        Location2 location2 = locations[1];
+        Location location2 = locations[1];
 
         // Each word starts one space width after the previous one ends, so positions match the
         // whole string as measured.
@@ -206,14 +206,14 @@ public class MarqueeSurfaceView extends SurfaceView implements SurfaceHolder.Cal
         location2.end = location2.start + textPaint.measureText(words[1]);
         location2.content = words[1];
 
-        Location2 location3 = locations[2];
+        Location location3 = locations[2];
 
         location3.start = location2.end + spaceLength;
         location3.end = location3.start + textPaint.measureText(words[2]);
         location3.content = words[2];
 
 
-        Location2 location4 = locations[3];
+        Location location4 = locations[3];
 
         location4.start = location3.end + spaceLength;
         location4.end = location4.start + textPaint.measureText(words[3]);
@@ -310,7 +310,7 @@ public class MarqueeSurfaceView extends SurfaceView implements SurfaceHolder.Cal
 
         private void drawWords(Canvas canvas) {
 
-            for (Location2 location : locations) {
+            for (Location location : locations) {
                 // A word is drawn once its left edge has entered (scrolled >= start) and until its
                 // right edge passes x = 0.
                 if (!location.isPastEnd(offset) && location.reachedStart(scrolled)) {
@@ -341,7 +341,7 @@ public class MarqueeSurfaceView extends SurfaceView implements SurfaceHolder.Cal
      * | start point              end point          |
      * ------------------------------------------------
      */
-    private class Location2 {
+    private class Location {
 
         float start;
         float end;
