@@ -1571,7 +1571,7 @@ public class ChatManager implements View.OnClickListener, OnekeySayHelloDialog.O
                 continue;
             long msgTime = entry.getValue().mMsgList.get(0).mTime;
             long duration = PreferenceHelper.getInstance().getDeleteScriptTime() * 60 * 60 * 1000;
-            if (TimeUtil.isBettewDuraction(msgTime, System.currentTimeMillis(), duration)) {
+            if (TimeUtil.isWithinDuration(msgTime, System.currentTimeMillis(), duration)) {
                 continue;
             }
             if (hasMineMessage(entry.getValue().mMsgList))

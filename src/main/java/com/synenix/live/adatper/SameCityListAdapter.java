@@ -466,13 +466,13 @@ public class SameCityListAdapter extends BaseAdapter {
 		 * URL is reused. Otherwise the URL is downloaded to the cache path, and null is returned
 		 * on any failure.
 		 */
-		private String downloadFile(String mUrl) {
-			String podcastTitle = mUrl;
-			if (!isLocalVoice(mUrl)) {
-				String checkName = getLocalVoicePath(mUrl);
+		private String downloadFile(String url) {
+			String localPath = url;
+			if (!isLocalVoice(url)) {
+				String checkName = getLocalVoicePath(url);
 				File checkFile = new File(checkName);
 				if (checkFile.exists() && checkFile.length() > 0) {
-					podcastTitle = checkName;
+					localPath = checkName;
 				} else {
 					InputStream input = null;
 					OutputStream output = null;
@@ -480,7 +480,7 @@ public class SameCityListAdapter extends BaseAdapter {
 					int totalRead = 0;
 					boolean succeed = false;
 					try {
-						connection = (HttpURLConnection) new URL(mUrl).openConnection();
+						connection = (HttpURLConnection) new URL(url).openConnection();
 						// The timeouts are in milliseconds: 200 s to connect and about 16.7 min
 						// per read.
 						connection.setConnectTimeout(200000);
@@ -522,10 +522,10 @@ public class SameCityListAdapter extends BaseAdapter {
 					if (!succeed) {
 						return null;
 					}
-					podcastTitle = checkName;
+					localPath = checkName;
 				}
 			}
-			return podcastTitle;
+			return localPath;
 		}
 
 		/**

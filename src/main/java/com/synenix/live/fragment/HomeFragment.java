@@ -254,9 +254,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                 ApplicationUtil.jumpToActivity(getContext(), MembershipActivity.class, bundle);
                 break;
             case R.id.rl_gift_ico:
-                Bundle bah = new Bundle();
-                bah.putInt("order_from_type", 8);
-                ApplicationUtil.jumpToActivity(getActivity(), NobleActivity.class, bah);
+                Bundle nobleBundle = new Bundle();
+                nobleBundle.putInt("order_from_type", 8);
+                ApplicationUtil.jumpToActivity(getActivity(), NobleActivity.class, nobleBundle);
                 break;
         }
     }

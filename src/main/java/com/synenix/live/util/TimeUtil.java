@@ -165,7 +165,7 @@ public class TimeUtil {
     /**
      * 判断两个时间戳之差是否小于指定时长
      */
-    public static boolean isBettewDuraction(long timeStart, long timeEnd, long time) {
+    public static boolean isWithinDuration(long timeStart, long timeEnd, long time) {
         // Strictly less, so a difference exactly equal to time gives false; all three arguments
         // must share one unit.
         if (Math.abs(timeStart - timeEnd) < time) {
