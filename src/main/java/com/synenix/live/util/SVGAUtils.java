@@ -39,7 +39,7 @@ public class SVGAUtils {
     public void addGiftData(Present data, SVGAImageView view, Activity activity){
         if(!StringUtils.isNullOrEmpty(data.getEffect_url())){
             giftQueue.addFirst(data);
-            showSGVAGift(view, activity);
+            showSVGAGift(view, activity);
         }
     }
 
@@ -55,7 +55,7 @@ public class SVGAUtils {
 
     private boolean playing;
     private SVGAParser parser;
-    public void showSGVAGift(final SVGAImageView view, final Activity activity){
+    public void showSVGAGift(final SVGAImageView view, final Activity activity){
         // A gift added during playback waits in the queue and is started from onFinished.
         if(playing){
             return;
@@ -81,7 +81,7 @@ public class SVGAUtils {
                             @Override
                             public void onFinished() {
                                 playing = false;
-                                if(giftQueue.size() > 0) showSGVAGift(view, activity);
+                                if(giftQueue.size() > 0) showSVGAGift(view, activity);
                             }
                             @Override
                             public void onPause() {
@@ -99,13 +99,13 @@ public class SVGAUtils {
                     public void onError() {
                         // After an error, the next queued gift is started right away.
                         playing = false;
-                        if(giftQueue.size() > 0) showSGVAGift(view, activity);
+                        if(giftQueue.size() > 0) showSVGAGift(view, activity);
                     }
                 });
             } catch (MalformedURLException e) {
                 e.printStackTrace();
                 playing = false;
-                if(giftQueue.size() > 0) showSGVAGift(view, activity);
+                if(giftQueue.size() > 0) showSVGAGift(view, activity);
             }
         }
     }
