@@ -98,7 +98,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener,
      * 初始化View
      */
     private void initViews() {
-        statusBarView = (View) findViewById(R.id.status_bar_view);
+        statusBarView = findViewById(R.id.status_bar_view);
         backButton = (ImageView) findViewById(R.id.header_img_btn_back);
         titleView = (TextView) findViewById(R.id.header_tv_title);
         titleView.setText("我的相册");

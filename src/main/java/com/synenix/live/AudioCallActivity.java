@@ -305,8 +305,8 @@ public class AudioCallActivity extends BaseActivity implements View.OnClickListe
 	 * capped, so 6000 gives "100:00".
 	 */
 	private String formatTime(int second) {
-		int min = (int) (second / 60);
-		int sec = (int) (second % 60);
+		int min = second / 60;
+		int sec = second % 60;
 
 		String minStr = "" + min;
 		String secStr = "" + sec;

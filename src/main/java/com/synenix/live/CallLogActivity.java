@@ -199,7 +199,7 @@ public class CallLogActivity extends BaseActivity implements View.OnClickListene
                     public void run() {
                         adapter.notifyDataSetChanged();
                         listView.onRefreshComplete();
-                        ((ListView) listView.getRefreshableView()).smoothScrollBy(footerOffset, 650);
+                        listView.getRefreshableView().smoothScrollBy(footerOffset, 650);
                     }
                 });
             }

@@ -106,7 +106,7 @@ public class ChatManager implements View.OnClickListener, OnekeySayHelloDialog.O
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            ChatManager manager = (ChatManager) managerRef.get();
+            ChatManager manager = managerRef.get();
             if (manager != null) {
                 switch (msg.what) {
                     case 1:

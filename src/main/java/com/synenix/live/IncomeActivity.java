@@ -202,7 +202,7 @@ public class IncomeActivity extends BaseActivity implements View.OnClickListener
                     {
                         adapter.notifyDataSetChanged();
                         listView.onRefreshComplete();
-                        ((ListView) listView.getRefreshableView()).smoothScrollBy(offset, 650);
+                        listView.getRefreshableView().smoothScrollBy(offset, 650);
                     }
                 });
                 return;

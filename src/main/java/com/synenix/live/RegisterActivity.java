@@ -88,7 +88,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void initViews() {
-        statusBarView = (View) findViewById(R.id.status_bar_view);
+        statusBarView = findViewById(R.id.status_bar_view);
         maleLayout = (LinearLayout) findViewById(R.id.ll_register_male);
         femaleLayout = (LinearLayout) findViewById(R.id.ll_register_female);
         backButton = (ImageView) findViewById(R.id.header_img_btn_back);

@@ -463,7 +463,7 @@ public class VideoChatViewActivity extends BaseActivity implements View.OnClickL
                                         activity.timerHandler.sendEmptyMessage(110);
                                     }
                                     if (activity.trumpetHandler == null) {
-                                        activity.trumpetHandler = new TrumpetHandler((Activity) activityRef.get(), activity.call.getAVideo().getId());
+                                        activity.trumpetHandler = new TrumpetHandler(activityRef.get(), activity.call.getAVideo().getId());
                                         activity.trumpetHandler.sendEmptyMessageDelayed(4385, 7500L);
                                     }
                                 }

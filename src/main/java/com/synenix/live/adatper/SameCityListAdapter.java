@@ -120,11 +120,11 @@ public class SameCityListAdapter extends BaseAdapter {
 				holder.heightView = (TextView) rowView.findViewById(R.id.tv_home_left_height);
 				holder.weightView = (TextView) rowView.findViewById(R.id.tv_home_left_weight);
 				holder.nobleIconView = (ImageView) rowView.findViewById(R.id.iv_ic_home_noble);
-				holder.nobleStrokeView = (View) rowView.findViewById(R.id.v_noble_stroke);
+				holder.nobleStrokeView = rowView.findViewById(R.id.v_noble_stroke);
 			}
 			holder.avatarView = (RoundImageView) rowView.findViewById(R.id.iv_home_left_head);
 			holder.nameView = (TextView) rowView.findViewById(R.id.tv_home_left_name);
-			holder.statusDotView = (View) rowView.findViewById(R.id.view_bg);
+			holder.statusDotView = rowView.findViewById(R.id.view_bg);
 			holder.statusView = (TextView) rowView.findViewById(R.id.tv_status);
 			holder.cityView = (TextView) rowView.findViewById(R.id.tv_home_left_city);
 			holder.ageView = (TextView) rowView.findViewById(R.id.tv_home_left_age);
@@ -132,7 +132,7 @@ public class SameCityListAdapter extends BaseAdapter {
 			holder.audioCallView = (ImageView) rowView.findViewById(R.id.iv_home_left_audio);
 			holder.videoCallView = (ImageView) rowView.findViewById(R.id.iv_home_left_video);
 
-			holder.dividerView = (View) rowView.findViewById(R.id.v_home_left_divider);
+			holder.dividerView = rowView.findViewById(R.id.v_home_left_divider);
 			holder.noSameHeaderLayout = (LinearLayout) rowView.findViewById(R.id.ll_no_same_header);
 			holder.noSameFooterLayout = (LinearLayout) rowView.findViewById(R.id.ll_no_same_footer);
 			rowView.setTag(holder);

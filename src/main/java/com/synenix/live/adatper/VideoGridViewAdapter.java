@@ -64,7 +64,7 @@ public class VideoGridViewAdapter extends BaseAdapter {
 	}
 
 	private void bindItem(VideoGridItemHolder holder, int position) {
-		VideoThumb v = (VideoThumb) thumbs.get(position);
+		VideoThumb v = thumbs.get(position);
 		// Shows the click count followed by the suffix "次播放".
 		holder.playCountView.setText(v.click + "次播放");
 		holder.descView.setText(v.title);

@@ -280,7 +280,7 @@ public class DiscoveryVideoFragment extends BaseFragment {
 				public void run() {
 					videoAdapter.notifyDataSetChanged();
 					refreshGridView.onRefreshComplete();
-					((GridView) refreshGridView.getRefreshableView()).smoothScrollBy(finalHeight, 650);
+					refreshGridView.getRefreshableView().smoothScrollBy(finalHeight, 650);
 				}
 			});
 			if (getParentFragment() instanceof HomeFragment)
@@ -365,7 +365,7 @@ public class DiscoveryVideoFragment extends BaseFragment {
 		refreshGridView.post(new Runnable() {
 			@Override
 			public void run() {
-				((GridView) refreshGridView.getRefreshableView()).setSelection(0);
+				refreshGridView.getRefreshableView().setSelection(0);
 			}
 		});
 	}

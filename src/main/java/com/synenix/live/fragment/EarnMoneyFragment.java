@@ -97,8 +97,8 @@ public class EarnMoneyFragment extends BaseFragment implements View.OnClickListe
         videoCallText = (TextView) view.findViewById(R.id.tv_video_call);
         videoCallText.setOnClickListener(this);
         audioCallText = (TextView) view.findViewById(R.id.tv_audio_call);
-        taskLayout = (View) view.findViewById(R.id.rl_task);
-        taskAwardIcon = (View) view.findViewById(R.id.iv_task_award);
+        taskLayout = view.findViewById(R.id.rl_task);
+        taskAwardIcon = view.findViewById(R.id.iv_task_award);
 
         audioCallText.setOnClickListener(this);
         taskLayout.setOnClickListener(this);

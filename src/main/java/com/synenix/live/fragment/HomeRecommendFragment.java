@@ -447,7 +447,7 @@ public class HomeRecommendFragment extends BaseFragment {
                     public void run() {
                         adapter.notifyDataSetChanged();
                         refreshListView.onRefreshComplete();
-                        ((ListView) (refreshListView.getRefreshableView()))
+                        refreshListView.getRefreshableView()
                                 .smoothScrollBy(footerOffset, 650);
                     }
                 });

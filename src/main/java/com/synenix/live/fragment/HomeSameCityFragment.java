@@ -322,7 +322,7 @@ public class HomeSameCityFragment extends BaseFragment
                     public void run() {
                         mBaseAdapter.notifyDataSetChanged();
                         refreshListView.onRefreshComplete();
-                        ((ListView) (refreshListView.getRefreshableView()))
+                        refreshListView.getRefreshableView()
                                 .smoothScrollBy(footerOffset, 650);
                     }
                 });

@@ -547,8 +547,8 @@ public class BannerManager {
                 // position 2050 gives dot 0.
                 int willPosition = position % getDotCount();
 
-                ((View) dots.get(selectedDot)).setBackgroundResource(R.drawable.dot_normal);
-                ((View) dots.get(willPosition)).setBackgroundResource(R.drawable.dot_focused);
+                dots.get(selectedDot).setBackgroundResource(R.drawable.dot_normal);
+                dots.get(willPosition).setBackgroundResource(R.drawable.dot_focused);
 
                 // After a manual swipe, the auto scroll resumes from the page the user left.
                 if (!looping) {

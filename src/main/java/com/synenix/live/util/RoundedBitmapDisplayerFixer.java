@@ -77,7 +77,7 @@ public class RoundedBitmapDisplayerFixer implements BitmapDisplayer{
             // 200x100 bitmap in 100x100 bounds: 0.5 would give height 50, so the scale becomes
             // 1.0.
             float scaleHorizontal = w * 1.0F / this.mBitmap.getWidth();
-            if((float)(this.mBitmap.getHeight()*scaleHorizontal) < h) {
+            if(this.mBitmap.getHeight()*scaleHorizontal < h) {
                 scaleHorizontal = h * 1.0F / this.mBitmap.getHeight();
             }
 

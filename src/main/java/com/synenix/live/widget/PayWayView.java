@@ -60,7 +60,7 @@ public class PayWayView extends RelativeLayout {
         itemLayout = (RelativeLayout) findViewById(R.id.rl_pay_way_item);
         iconView = (ImageView) findViewById(R.id.iv_pay_icon);
         descText = (TextView) findViewById(R.id.tv_pay_way_des);
-        selectButton = (View) findViewById(R.id.rb_pay_way);
+        selectButton = findViewById(R.id.rb_pay_way);
 
         // Views inflated from XML have no payWay, so their icon and text keep the layout defaults.
         if (payWay != null){
