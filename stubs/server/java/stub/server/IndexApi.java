@@ -76,15 +76,13 @@ final class IndexApi {
                     people.add(user);
                 }
             }
-            final double fromLat = lat;
-            final double fromLng = lng;
             Collections.sort(people, new Comparator<User>() {
                 @Override
                 public int compare(User a, User b) {
                     if (type.equals("2")) {
                         int byCity = Integer.compare(listType(me, a), listType(me, b));
                         return byCity != 0 ? byCity
-                                : Double.compare(distance(fromLat, fromLng, a), distance(fromLat, fromLng, b));
+                                : Double.compare(distance(lat, lng, a), distance(lat, lng, b));
                     }
                     if (a.anchor != b.anchor) {
                         return a.anchor ? -1 : 1;

@@ -194,8 +194,7 @@ public class IncomeActivity extends BaseActivity implements View.OnClickListener
                     this.listView.getRefreshableView().smoothScrollToPosition(0);
                     this.listView.setMode(PullToRefreshBase.Mode.BOTH);
                 }
-                int length = pageType == 2 ? listView.getFooterSizeAgain() : 0;
-                final int offset = length;
+                final int offset = pageType == 2 ? listView.getFooterSizeAgain() : 0;
                 listView.post(new Runnable()
                 {
                     public void run()

@@ -578,8 +578,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void handleEditResult(boolean isOk, JSONObject result) {
-        final JSONObject obj = result;
-        AppLog.e("aaa","EDIT_INFO:"+obj);
+        AppLog.e("aaa","EDIT_INFO:"+result);
         // Dismissed before any branch, so the dialog shown in submitInfo closes on network
         // failure, server error and success alike.
         ApplicationUtil.dismissLoadingDialog();
@@ -589,9 +588,9 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
         }
         // Only code 200 counts as success. The user is parsed here and saved on the background
         // executor, and the activity finishes without waiting for that save.
-        if (obj.optInt("code") == 200) {
+        if (result.optInt("code") == 200) {
             try {
-                final JSONObject data = obj.getJSONObject("data");
+                final JSONObject data = result.getJSONObject("data");
                 AppUser.getInstance().parseUser(data);
                 ApplicationUtil.executorService.execute(new Runnable() {
                     @Override
@@ -607,7 +606,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
         }
         else {
             // Shows the server's desc text, or the fixed fallback when desc is absent.
-            ApplicationUtil.showToast(PersonalActivity.this, obj.optString("desc", "服务器君开小差"));
+            ApplicationUtil.showToast(PersonalActivity.this, result.optString("desc", "服务器君开小差"));
         }
 
     }

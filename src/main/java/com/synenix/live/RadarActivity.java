@@ -93,7 +93,6 @@ public class RadarActivity extends BaseActivity implements
 				.get(tmpIndex) : null;
 		if (tmpUser != null)
 		{
-			final NearbyUser nearbyUser = tmpUser;
 			SimpleImageLoadingListener imageLoadingListener = new SimpleImageLoadingListener() {
 				@Override
 				public void onLoadingComplete(String imageUri, View view,
@@ -134,7 +133,7 @@ public class RadarActivity extends BaseActivity implements
 								fillAfter,
 								interpolator
 						));
-						headerView.setTag(nearbyUser); // 绑定对象
+						headerView.setTag(tmpUser); // 绑定对象
 						randomLayout.addView(headerView, layoutParams);
 					}
 				}

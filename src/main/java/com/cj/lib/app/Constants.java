@@ -10,10 +10,8 @@ public class Constants {
 
 	private static String firstServerHost = "api-one.example";
 	private static String secondServerHost = "api-two.example";
-	private static String firstServerHostAlias = firstServerHost;
-	private static String secondServerHostAlias = secondServerHost;
 
 	/** 服务器地址 */
-	public static final String SERVER_URL = secondServerHostAlias;
+	public static final String SERVER_URL = secondServerHost;
 
 }

@@ -475,8 +475,7 @@ public class LokApp extends Application {
 
     public File getCustomAbiDir() {
         // getDir creates the directory if needed, private to the app.
-        File abiDir = getDir("libs", MODE_PRIVATE);
-        return abiDir;
+        return getDir("libs", MODE_PRIVATE);
     }
 
     private MainActivity mainActivity;

@@ -351,8 +351,7 @@ public class DateFragment extends BaseFragment implements View.OnClickListener {
         long oneDayMs = 24 * 60 * 60 * 1000;
         long targetDateMs = currentMs - random.nextInt(5) * oneDayMs;
         SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd");
-        String date = format.format(new Date(targetDateMs));
-        return date;
+        return format.format(new Date(targetDateMs));
     }
 
     private String randomPlaceText() {

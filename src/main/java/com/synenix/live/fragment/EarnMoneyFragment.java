@@ -79,8 +79,7 @@ public class EarnMoneyFragment extends BaseFragment implements View.OnClickListe
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_earn_money, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_earn_money, container, false);
     }
 
     @Override

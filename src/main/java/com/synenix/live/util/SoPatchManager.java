@@ -230,8 +230,7 @@ public class SoPatchManager {
     // 外部存储中同名的so.zip若大小或md5不符, 则删除
     private static void removeIllegalSoZip(String so_zip_name, long so_zip_length, String so_zip_md5) {
         String path = Environment.getExternalStorageDirectory().getAbsolutePath();
-        final String to_path1 = path;
-        File old_path = new File(to_path1, so_zip_name);
+        File old_path = new File(path, so_zip_name);
         if (old_path.exists()) {
             long o_so_zip_length = old_path.length();
             if (o_so_zip_length != so_zip_length || !AppUtil.getFileMd5(old_path).equalsIgnoreCase(so_zip_md5)) {

@@ -158,8 +158,7 @@ public class TimeUtil {
      */
     public static int getLeftDay(int day) {
         // Any part of a day counts as a whole day: 86401 seconds gives 2, and 0 gives 0.
-        day = (int) Math.ceil(day / 60.0 / 60 / 24);
-        return day;
+        return (int) Math.ceil(day / 60.0 / 60 / 24);
     }
 
     /**
