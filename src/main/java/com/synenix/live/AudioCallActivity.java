@@ -791,24 +791,24 @@ public class AudioCallActivity extends BaseActivity implements View.OnClickListe
 				return;
 			}
 
-	        // 100 leaves the channel and lets the user retry the hang-up. 101 and 102 free the
-	        // screen for another incoming call. 103 and 104 close it. The toast is shown for every
-	        // code, including unknown ones.
+	        // ERROR_HANGUP leaves the channel and lets the user retry the hang-up. ERROR_CALL and
+	        // ERROR_ANSWER free the screen for another incoming call. ERROR_LAUNCH_ALIVE and
+	        // ERROR_ANSWER_ALIVE close it. The toast is shown for every code, including unknown ones.
 	        switch (type) {
-	        case 100:
+	        case ITelnetEngine.ERROR_HANGUP:
 	        	leaveRtcChannel();
 	            cancelButton.setEnabled(true);
 	        	break;
-	        case 101:
+	        case ITelnetEngine.ERROR_CALL:
 	        	callHandling = false;
 	        	break;
-	        case 102:
+	        case ITelnetEngine.ERROR_ANSWER:
 	        	callHandling = false;
 	            break;
-	        case 103:
+	        case ITelnetEngine.ERROR_LAUNCH_ALIVE:
 	        	finish();
 	        	break;
-	        case 104:
+	        case ITelnetEngine.ERROR_ANSWER_ALIVE:
 	        	finish();
 	        	break;
 	        default:

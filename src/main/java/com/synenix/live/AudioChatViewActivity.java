@@ -221,30 +221,31 @@ public class AudioChatViewActivity extends BaseActivity
             finish();
         }
 
-        // Type 100 keeps the screen open. It leaves the channel and re-enables the cancel button
-        // that a connected hangup disabled. Types 101 to 104 close the screen, and 101 and 102
-        // clear connected first. The message toast is shown for every type, known or not.
+        // ERROR_HANGUP keeps the screen open. It leaves the channel and re-enables the cancel button
+        // that a connected hangup disabled. ERROR_CALL, ERROR_ANSWER, ERROR_LAUNCH_ALIVE and
+        // ERROR_ANSWER_ALIVE close the screen, and ERROR_CALL and ERROR_ANSWER clear connected
+        // first. The message toast is shown for every type, known or not.
         @Override
         public void onError(int type, String msg) {
             Log.e("***+", "onError: type=" + type + ',' + "content=" + msg);
             if (isFinishing()) return;
             switch (type) {
-                case 100:
+                case ITelnetEngine.ERROR_HANGUP:
                     leaveChannel();
                     cancelButton.setClickable(true);
                     break;
-                case 101:
+                case ITelnetEngine.ERROR_CALL:
                     connected = false;
                     finish();
                     break;
-                case 102:
+                case ITelnetEngine.ERROR_ANSWER:
                     connected = false;
                     finish();
                     break;
-                case 103:
+                case ITelnetEngine.ERROR_LAUNCH_ALIVE:
                     finish();
                     break;
-                case 104:
+                case ITelnetEngine.ERROR_ANSWER_ALIVE:
                     finish();
                     break;
                 default:

@@ -1446,30 +1446,30 @@ public class VideoCallActivity extends BaseActivity implements View.OnClickListe
             if (isFinishing()) {
                 return;
             }
-            // Only 103 and 104 close the screen. 100 drops the media channel but keeps the screen
-            // open, while 101 and 102 reopen call acceptance. Every code, listed or not, ends in a
-            // toast of msg.
+            // Only ERROR_LAUNCH_ALIVE and ERROR_ANSWER_ALIVE close the screen. ERROR_HANGUP drops the
+            // media channel but keeps the screen open, while ERROR_CALL and ERROR_ANSWER reopen call
+            // acceptance. Every code, listed or not, ends in a toast of msg.
             switch (err) {
-                case 100:
+                case ITelnetEngine.ERROR_HANGUP:
                     leaveChannel();
                     removeRemoteViews();
                     break;
 
-                case 101: {
+                case ITelnetEngine.ERROR_CALL: {
                     callPending = false;
                 }
                 break;
 
-                case 102: {
+                case ITelnetEngine.ERROR_ANSWER: {
                     callPending = false;
                 }
                 break;
 
-                case 103:
+                case ITelnetEngine.ERROR_LAUNCH_ALIVE:
                     finish();
                     break;
 
-                case 104:
+                case ITelnetEngine.ERROR_ANSWER_ALIVE:
                     finish();
                     break;
             }

@@ -200,25 +200,25 @@ public class VideoChatViewActivity extends BaseActivity implements View.OnClickL
                 return;
             }
             switch (result) {
-                case 100: {
+                case ITelnetEngine.ERROR_HANGUP: {
                     leaveChannel();
                     clearRemoteView();
                 }
                 break;
-                case 101: {
+                case ITelnetEngine.ERROR_CALL: {
                     connected = false;
                     finish();
                 }
                 break;
-                case 102: {
+                case ITelnetEngine.ERROR_ANSWER: {
                     connected = false;
                     finish();
                 }
                 break;
-                case 103:
+                case ITelnetEngine.ERROR_LAUNCH_ALIVE:
                     finish();
                     break;
-                case 104:
+                case ITelnetEngine.ERROR_ANSWER_ALIVE:
                     finish();
                     break;
             }
