@@ -1306,7 +1306,7 @@ public class VideoCallActivity extends BaseActivity implements View.OnClickListe
                                     // 小喇叭
                                     if (activity.trumpetHandler == null) {
                                         activity.trumpetHandler = new TrumpetHandler(activityRef.get(), activity.call.getAVideo().getId());
-                                        activity.trumpetHandler.sendEmptyMessageDelayed(4385, 7500L);
+                                        activity.trumpetHandler.sendEmptyMessageDelayed(TrumpetHandler.TRUMPET_INIT, 7500L);
                                     }
                                     activity.findViewById(R.id.line).setVisibility(View.VISIBLE);
                                 }
@@ -1527,7 +1527,7 @@ public class VideoCallActivity extends BaseActivity implements View.OnClickListe
                     trumpet.setSender(call.getAVideo().getName());
                     trumpet.setReceiver(AppUser.getInstance().getUser().getNickName());
                     msg.obj = trumpet;
-                    msg.what = 4386;
+                    msg.what = TrumpetHandler.TRUMPET_ADD;
                     trumpetHandler.sendMessage(msg);
                 }
             }

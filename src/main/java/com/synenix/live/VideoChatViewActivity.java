@@ -464,7 +464,7 @@ public class VideoChatViewActivity extends BaseActivity implements View.OnClickL
                                     }
                                     if (activity.trumpetHandler == null) {
                                         activity.trumpetHandler = new TrumpetHandler(activityRef.get(), activity.call.getAVideo().getId());
-                                        activity.trumpetHandler.sendEmptyMessageDelayed(4385, 7500L);
+                                        activity.trumpetHandler.sendEmptyMessageDelayed(TrumpetHandler.TRUMPET_INIT, 7500L);
                                     }
                                 }
                                 if (activity.isFree && AppUser.getInstance().getUser().getSex() == 1) {
@@ -711,7 +711,7 @@ public class VideoChatViewActivity extends BaseActivity implements View.OnClickL
         }
         timerHandler.removeCallbacksAndMessages(null);
         if (trumpetHandler != null) {
-            trumpetHandler.sendEmptyMessage(4388);
+            trumpetHandler.sendEmptyMessage(TrumpetHandler.TRUMPET_CANCEL);
         }
         if (body == null) {
             finish();
@@ -1172,7 +1172,7 @@ public class VideoChatViewActivity extends BaseActivity implements View.OnClickL
             timerHandler = null;
         }
         if (trumpetHandler != null) {
-            trumpetHandler.sendEmptyMessage(4388);
+            trumpetHandler.sendEmptyMessage(TrumpetHandler.TRUMPET_CANCEL);
         }
         if (remoteView != null && remoteView instanceof SViEAndroidGLES20) {
             ((SViEAndroidGLES20) remoteView).screenshot(null);
@@ -1290,7 +1290,7 @@ public class VideoChatViewActivity extends BaseActivity implements View.OnClickL
                                                                     trumpet.setSender(AppUser.getInstance().getUser().getNickName());
                                                                     trumpet.setReceiver(call.getAVideo().getName());
                                                                     message.obj = trumpet;
-                                                                    message.what = 4386;
+                                                                    message.what = TrumpetHandler.TRUMPET_ADD;
                                                                     trumpetHandler.sendMessage(message);
                                                                 }
                                                                 return;
@@ -1460,7 +1460,7 @@ public class VideoChatViewActivity extends BaseActivity implements View.OnClickL
                         trumpet.setSender(call.getAVideo().getName());
                         trumpet.setReceiver(AppUser.getInstance().getUser().getNickName());
                         message.obj = trumpet;
-                        message.what = 4386;
+                        message.what = TrumpetHandler.TRUMPET_ADD;
                         trumpetHandler.sendMessage(message);
                     }
                 }
