@@ -310,7 +310,7 @@ public class ChatManager implements View.OnClickListener, OnekeySayHelloDialog.O
         List<ChatUser> users = getUnreadList();
         if (users != null && users.size() > 0) {
             for (ChatUser user : users) {
-                if (user.mId != -4) {
+                if (user.mId != ChatUser.ASISTAN_ID) {
                     if (user.mUnreadNum > 0) {
                         unreadCount++;
                     }
@@ -350,7 +350,7 @@ public class ChatManager implements View.OnClickListener, OnekeySayHelloDialog.O
                     ".size(): " + tempChatTargets.size());
         }
         chatTargets = tempChatTargets;
-        matchmaker = chatTargets.remove(Integer.valueOf(-1));
+        matchmaker = chatTargets.remove(Integer.valueOf(ChatUser.MATCHMAKER_ID));
         if (matchmaker != null) {
             Log.d("*--**", "onLoadChatTargets: mMatchmaker:, " + matchmaker.mMsgList.toString());
         }
@@ -417,7 +417,7 @@ public class ChatManager implements View.OnClickListener, OnekeySayHelloDialog.O
                 int videoPrice = ui.getInt("video_price");
                 int audioPrice = ui.getInt("audio_price");
                 int chatType = msg.optInt("chat_type");
-                if (targetId == -1) {
+                if (targetId == ChatUser.MATCHMAKER_ID) {
                     handleMatchmakerMessage(msg);
                     return;
                 }
@@ -893,7 +893,7 @@ public class ChatManager implements View.OnClickListener, OnekeySayHelloDialog.O
     public void backToMail(Intent intent) {
         if (intent != null && intent.getBooleanExtra("fromNotification", false)) {
             int targetId = intent.getIntExtra("chatTargetId", 0);
-            if (targetId == -1 && matchmaker != null) {
+            if (targetId == ChatUser.MATCHMAKER_ID && matchmaker != null) {
                 readThisMail(matchmaker);
             }
             final ChatUser chatTarget = chatTargets.get(targetId);
@@ -950,7 +950,7 @@ public class ChatManager implements View.OnClickListener, OnekeySayHelloDialog.O
             TextView content = (TextView) mainMessageView.findViewById(R.id.message_content);
             title.setText(currTarget.mNickname);
             content.setText(showMsg);
-            if (currTarget.mId == -1) {
+            if (currTarget.mId == ChatUser.MATCHMAKER_ID) {
                 ImageHelper.loadImage("", icon, R.drawable.img_matchmaker_head);
             } else {
                 ImageHelper.loadRoundImage(currTarget.mHeadImageUrl, icon, 8, R.drawable.ic_launcher);
@@ -1124,7 +1124,7 @@ public class ChatManager implements View.OnClickListener, OnekeySayHelloDialog.O
     public ChatUser getMatchmaker() {
         if (matchmaker == null) {
             matchmaker = new ChatUser();
-            matchmaker.mId = -1;
+            matchmaker.mId = ChatUser.MATCHMAKER_ID;
             matchmaker.mNickname = "客服";
             matchmaker.mUnreadNum = 0;
         }
@@ -1134,7 +1134,7 @@ public class ChatManager implements View.OnClickListener, OnekeySayHelloDialog.O
     public ChatUser getAsistant() {
         if (assistant == null) {
             assistant = new ChatUser();
-            assistant.mId = -4;
+            assistant.mId = ChatUser.ASISTAN_ID;
             assistant.mNickname = mainActivity.getString(R.string.app_name) + "小助手";
             assistant.mUnreadNum = 0;
         }
@@ -1145,7 +1145,7 @@ public class ChatManager implements View.OnClickListener, OnekeySayHelloDialog.O
     public ChatUser getSecretary() {
         if (secretary == null) {
             secretary = new ChatUser();
-            secretary.mId = -2;
+            secretary.mId = ChatUser.SECRETARY_ID;
             secretary.mNickname = "同城小秘书";
         }
         return secretary;
@@ -1155,7 +1155,7 @@ public class ChatManager implements View.OnClickListener, OnekeySayHelloDialog.O
     public ChatUser getCustomerService() {
         if (customerService == null) {
             customerService = new ChatUser();
-            customerService.mId = -3;
+            customerService.mId = ChatUser.CUSTOMER_SERVICE_ID;
             customerService.mNickname = "充值客服";
         }
         return customerService;
@@ -1372,8 +1372,8 @@ public class ChatManager implements View.OnClickListener, OnekeySayHelloDialog.O
     private void handleAssistantMessageItem(JSONObject msg) {
         try {
             ChatUser chatTarget = LokApp.getInstance().getMainActivity().getChatManager().getChatTarget
-                    (-4);
-            final ChatMessage greeting = new ChatMessage(-4);
+                    (ChatUser.ASISTAN_ID);
+            final ChatMessage greeting = new ChatMessage(ChatUser.ASISTAN_ID);
             if (msg.optInt("content_type") == 1) {
                 AppUser.getInstance().getUser().setIdentity(1);
             }

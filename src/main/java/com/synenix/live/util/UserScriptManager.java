@@ -247,7 +247,7 @@ public class UserScriptManager {
             List<ChatUser> unreadList = LokApp.getInstance().getMainActivity().getChatManager().getUnreadList();
             if (unreadList != null && unreadList.size() > 0) {
                 for (ChatUser chatUser : unreadList) {
-                    if (chatUser != null && chatUser.mId != -4) {
+                    if (chatUser != null && chatUser.mId != ChatUser.ASISTAN_ID) {
                         if (chatUser.mUnreadNum > 0) {
                             count++;
                         }

@@ -300,7 +300,7 @@ public class ChatTargetManager extends BaseManager<ChatTarget> {
 				&& LokApp.getInstance().getMainActivity().getChatManager() != null) {
 			for (ChatUser user : LokApp.getInstance().getMainActivity().getChatManager().getUnreadList()) {
 				// Users with id -4 are left out of the count.
-				if (user.mId != -4 && user.mUnreadNum > 0)
+				if (user.mId != ChatUser.ASISTAN_ID && user.mUnreadNum > 0)
 					unreadScriptUserCount++;
 			}
 		}
