@@ -125,7 +125,7 @@ public class MatchingActivity extends BaseActivity
 
                         call = new Call();
                         call.setCallId(uid);
-                        call.setType(1);
+                        call.setType(Call.VIDEO);
                         call.setCallMass(0);
                         call.setAVideo(aVideo);
 

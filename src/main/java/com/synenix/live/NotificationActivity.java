@@ -74,7 +74,7 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
             ImageHelper.loadRoundImage(call.getAVideo().getAvatar(), avatarView, 8, R.drawable.ic_launcher);
             nicknameView.setText(call.getAVideo().getName());
             String msg = "";
-            if (call.getType() == 1) {
+            if (call.getType() == Call.VIDEO) {
                 msg = "视频";
             } else {
                 msg = "语音";
@@ -110,11 +110,11 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
             Class activity = null;
             int price = 0;
             int requestionCode = 0;
-            if (call.getType() == 2) { // 语音
+            if (call.getType() == Call.AUDIO) { // 语音
                 activity = AudioChatViewActivity.class;
                 requestionCode = 51;
                 price = call.getAVideo().getAudioPrice();
-            } else if (call.getType() == 1) { // 视频
+            } else if (call.getType() == Call.VIDEO) { // 视频
                 activity = VideoChatViewActivity.class;
                 price = call.getAVideo().getVideoPrice();
                 requestionCode = 50;

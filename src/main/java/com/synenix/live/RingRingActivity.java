@@ -139,7 +139,7 @@ public class RingRingActivity extends BaseActivity implements View.OnClickListen
                 crownIcon.setVisibility(View.GONE);
             }
             // Type 2 is a voice call. Every other type is laid out as a video call.
-            if (call.getType() == 2) {
+            if (call.getType() == Call.AUDIO) {
                 promptText = "邀请您语音聊天";
                 videoView.setVisibility(View.INVISIBLE);
                 ImageHelper.loadImageSafe(call.getAVideo().getAvatar(), bigImage, R.drawable.bg_app);
@@ -208,11 +208,11 @@ public class RingRingActivity extends BaseActivity implements View.OnClickListen
         int price;
         // Type 2 opens audio chat with request 51 and type 1 opens video chat with request 50. Any
         // other type returns without opening anything.
-        if (call.getType() == 2) {
+        if (call.getType() == Call.AUDIO) {
             clazz = AudioChatViewActivity.class;
             request = 51;
             price = call.getAVideo().getAudioPrice();
-        } else if (call.getType() == 1) {
+        } else if (call.getType() == Call.VIDEO) {
             clazz = VideoChatViewActivity.class;
             request = 50;
             price = call.getAVideo().getVideoPrice();

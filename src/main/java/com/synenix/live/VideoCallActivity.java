@@ -144,7 +144,7 @@ public class VideoCallActivity extends BaseActivity implements View.OnClickListe
     private CallReceiver.OnCallListener callListener = new CallReceiver.OnCallListener() {
         @Override
         public void onReceived(Call call) {
-            if (call == null || call.getType() != 1 || callPending) {
+            if (call == null || call.getType() != Call.VIDEO || callPending) {
                 return;
             }
             callPending = true;

@@ -111,7 +111,7 @@ public class RingRingNotification extends DialogFragment implements View.OnClick
             nicknameView.setText(call.getAVideo().getName());
             playRingtone();
             // Type 1 is video. Every other type is labelled voice.
-            String typeString = call.getType() == 1 ? "视频" : "语音";
+            String typeString = call.getType() == Call.VIDEO ? "视频" : "语音";
             tipsView.setText("邀请你" + typeString + "...");
             dismissHandler = new DismissHandler(this);
             // Auto-dismisses after 60 s. The handler ignores the what value, so any message
@@ -147,10 +147,10 @@ public class RingRingNotification extends DialogFragment implements View.OnClick
             Class activityClass;
             int price;
             // Type 2 opens audio chat and type 1 opens video chat. Other types are ignored.
-            if (call.getType() == 2){
+            if (call.getType() == Call.AUDIO){
                 activityClass = AudioChatViewActivity.class;
                 price = call.getAVideo().getAudioPrice();
-            }else if (call.getType() == 1){
+            }else if (call.getType() == Call.VIDEO){
                 activityClass = VideoChatViewActivity.class;
                 price = call.getAVideo().getVideoPrice();
             }else {
