@@ -215,7 +215,7 @@ public class EarnPlanActivity extends BaseActivity implements View.OnClickListen
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();
-                        WXShareUtil.getInstance().share(1);
+                        WXShareUtil.getInstance().share(WXShareUtil.TYPE_FRIEND);
                     }
                 });
 
@@ -223,7 +223,7 @@ public class EarnPlanActivity extends BaseActivity implements View.OnClickListen
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();
-                        WXShareUtil.getInstance().share(2);
+                        WXShareUtil.getInstance().share(WXShareUtil.TYPE_MOMENT);
                     }
                 });
                 dialog.show();
