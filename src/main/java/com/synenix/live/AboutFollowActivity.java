@@ -130,7 +130,7 @@ public class AboutFollowActivity extends BaseActivity implements View.OnClickLis
                 tabMargin = margin;
                 indicatorLayout.setLayoutParams(layoutParams);
 
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     followerTab.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } else {
                     followerTab.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -184,7 +184,7 @@ public class AboutFollowActivity extends BaseActivity implements View.OnClickLis
     public void setCustomStatusBar() {
         // Only above API 19: the status bar spacer is sized to the status bar height so content
         // starts below it.
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             int status_bar_height = StatusBarUtil.getStatusBarHeight(this);
             statusBarView.setVisibility(View.VISIBLE);
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) statusBarView.getLayoutParams();

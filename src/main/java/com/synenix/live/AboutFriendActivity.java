@@ -235,7 +235,7 @@ public class AboutFriendActivity extends BaseActivity implements View.OnClickLis
     }
 
     public void setCustomStatusBar() {
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             int status_bar_height = StatusBarUtil.getStatusBarHeight(this);
             statusBarView.setVisibility(View.VISIBLE);
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) statusBarView.getLayoutParams();

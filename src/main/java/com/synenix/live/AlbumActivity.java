@@ -119,7 +119,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener,
     public void setCustomStatusBar() {
         // Only above API 19 is the spacer sized to the status bar height and made visible. On 19
         // and below the layout is left as declared.
-        if (android.os.Build.VERSION.SDK_INT > 19) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             int statusHeight = StatusBarUtil.getStatusBarHeight(this);
             statusBarView.setVisibility(View.VISIBLE);
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) statusBarView

@@ -345,7 +345,7 @@ public class AudioChatViewActivity extends BaseActivity
                             bigAvatar,
                             5,
                             R.drawable.bg_app);
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         bigAvatar.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     } else {
                         bigAvatar.getViewTreeObserver().removeGlobalOnLayoutListener(this);

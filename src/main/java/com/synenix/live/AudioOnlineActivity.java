@@ -57,7 +57,7 @@ public class AudioOnlineActivity extends BaseActivity implements View.OnClickLis
                 @Override
                 public void onGlobalLayout() {
                     ImageHelper.loadBlurImage(audio.getAvatar(), backgroundImage, 5, R.drawable.bg_app);
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         backgroundImage.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     } else {
                         backgroundImage.getViewTreeObserver().removeGlobalOnLayoutListener(this);

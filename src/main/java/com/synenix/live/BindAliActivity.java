@@ -94,7 +94,7 @@ public class BindAliActivity extends BaseActivity implements View.OnClickListene
     }
 
     public void setCustomStatusBar() {
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             int statusHeight = StatusBarUtil.getStatusBarHeight(this);
             statusBarView.setVisibility(View.VISIBLE);
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) statusBarView.getLayoutParams();

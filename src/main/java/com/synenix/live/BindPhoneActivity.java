@@ -97,7 +97,7 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
 
     public void setCustomStatusBar() {
         /*显示自定义的StatusBar*/
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             // The spacer view is resized only above API 19, to the system status bar height, so
             // the header sits below the bar.
             int statusBarHeight = StatusBarUtil.getStatusBarHeight(this);

@@ -102,7 +102,7 @@ public class CallLogActivity extends BaseActivity implements View.OnClickListene
 
     public void setCustomStatusBar() {
         /*显示自定义的StatusBar*/
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             int statusBarHeight = StatusBarUtil.getStatusBarHeight(this);
             statusBarView.setVisibility(View.VISIBLE);
             final LinearLayout.LayoutParams layoutParams =  (LinearLayout.LayoutParams) statusBarView.getLayoutParams();

@@ -71,7 +71,7 @@ public class ComplaintActivity extends BaseActivity implements View.OnClickListe
      * 在使用沉浸式状态栏的时候，设置状态栏高度
      */
     public void setCustomStatusBar() {
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             int statusHeight = StatusBarUtil.getStatusBarHeight(this);
             statusBarView.setVisibility(View.VISIBLE);
             // The cast requires the status bar view's parent to be a LinearLayout. Otherwise it

@@ -124,7 +124,7 @@ public class EarnPlanActivity extends BaseActivity implements View.OnClickListen
      * parent to be a LinearLayout.
      */
     public void setCustomStatusBar() {
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             int statusBarHeight = StatusBarUtil.getStatusBarHeight(this);
             statusBarView.setVisibility(View.VISIBLE);
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) statusBarView.getLayoutParams();

@@ -86,7 +86,7 @@ public class ExtendDetailActivity extends BaseActivity implements View.OnClickLi
     public void setCustomStatusBar() {
         // Only above API 19 is the placeholder view shown and sized to the status bar height; on
         // older versions the layout is left unchanged.
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             int statusBarHeight = StatusBarUtil.getStatusBarHeight(this);
             statusBarView.setVisibility(View.VISIBLE);
             ((LinearLayout.LayoutParams) statusBarView.getLayoutParams()).height = statusBarHeight;

@@ -219,7 +219,7 @@ public class FemaleVerifyActivity extends BaseActivity implements View.OnClickLi
         // Runs from API 20 up. The bar is made transparent and content draws beneath it, so the
         // placeholder view is sized to push content below it. The cast requires the placeholder's
         // parent to be a LinearLayout.
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             // 把状态栏占位View的高度设为状态栏的高度
             int statusBarHeight = StatusBarUtil.getStatusBarHeight(this);
             statusBarView.setVisibility(View.VISIBLE);

@@ -102,7 +102,7 @@ public class IncomeActivity extends BaseActivity implements View.OnClickListener
 
     public void setCustomStatusBar()
     {
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             int statusBarHeight = StatusBarUtil.getStatusBarHeight(this);
             IncomeActivity.this.statusBarView.setVisibility(View.VISIBLE);
             ((LinearLayout.LayoutParams) IncomeActivity.this.statusBarView.getLayoutParams()).height = statusBarHeight;

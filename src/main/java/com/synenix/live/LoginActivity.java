@@ -128,7 +128,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener
 
     public void setCustomStatusBar()
     {
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             int statusBarHeight = StatusBarUtil.getStatusBarHeight(this);
             LoginActivity.this.statusBarView.setVisibility(View.VISIBLE);
             ((LinearLayout.LayoutParams) LoginActivity.this.statusBarView.getLayoutParams()).height = statusBarHeight;

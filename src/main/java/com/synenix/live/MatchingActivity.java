@@ -58,7 +58,7 @@ public class MatchingActivity extends BaseActivity
 
     public void setCustomStatusBar()
     {
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             int statusBarHeight = StatusBarUtil.getStatusBarHeight(this);
             statusBarView.setVisibility(View.VISIBLE);
             ((LinearLayout.LayoutParams) statusBarView.getLayoutParams()).height = statusBarHeight;

@@ -390,7 +390,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 
         // setOnScrollChangeListener exists only from API 23. On older versions the header
         // background keeps its initial alpha.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             scrollView.setOnScrollChangeListener(new View.OnScrollChangeListener() {
                 @Override
                 public void onScrollChange(View v, int scrollX, int scrollY,
@@ -425,7 +425,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 
     public void setCustomStatusBar() {
         // The custom status bar is applied only above API 19.
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             int height = StatusBarUtil.getStatusBarHeight(this);
             statusBarView.setVisibility(View.VISIBLE);
             // This cast requires the status bar view's parent to be a LinearLayout.

@@ -90,7 +90,7 @@ public class PhoneLoginActivity extends BaseActivity implements View.OnClickList
         // This runs only on API level 20 and above. It sizes the spacer view to the status bar
         // height so content sits below the immersive status bar. The cast requires that the
         // spacer's parent is a LinearLayout.
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             int statusBarHeight = StatusBarUtil.getStatusBarHeight(this);
             statusBarView.setVisibility(View.VISIBLE);
             LinearLayout.LayoutParams params=(LinearLayout.LayoutParams)statusBarView.getLayoutParams();

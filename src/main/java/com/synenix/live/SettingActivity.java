@@ -80,7 +80,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     public void setCustomStatusBar() {
         // Only runs on API 20 and above; on older devices statusBarView keeps its layout state and
         // the bar is not made immersive.
-        if (Build.VERSION.SDK_INT  > 19) {
+        if (Build.VERSION.SDK_INT  > Build.VERSION_CODES.KITKAT) {
             int statusBarHeight = StatusBarUtil.getStatusBarHeight(this);
             statusBarView.setVisibility(View.VISIBLE);
             // This cast requires statusBarView's parent to be a LinearLayout. Its height is set to

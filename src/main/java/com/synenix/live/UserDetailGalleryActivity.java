@@ -121,7 +121,7 @@ public class UserDetailGalleryActivity extends BaseActivity implements View.OnCl
 
     public void setCustomStatusBar() {
         // Only runs on API 20 and above; older versions skip the spacer setup entirely.
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             int statusBarHeight = StatusBarUtil.getStatusBarHeight(this);
             statusBarView.setVisibility(View.VISIBLE);
             // This cast requires status_bar_view to sit inside a LinearLayout.

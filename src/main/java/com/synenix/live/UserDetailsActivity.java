@@ -340,7 +340,7 @@ public class UserDetailsActivity extends BaseActivity implements View.OnClickLis
     public void setCustomStatusBar() {
         // The padding view is sized only above API 19; its parent must be a LinearLayout for this
         // cast to hold.
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             int statusBarHeight = StatusBarUtil.getStatusBarHeight(this);
             statusBarView.setVisibility(View.VISIBLE);
             LinearLayout.LayoutParams statusBarParams = (LinearLayout.LayoutParams) statusBarView.getLayoutParams();

@@ -565,7 +565,7 @@ public class VideoChatViewActivity extends BaseActivity implements View.OnClickL
                 @SuppressWarnings("deprecation")
                 @Override
                 public void onGlobalLayout() {
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         bigImage.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     } else {
                         bigImage.getViewTreeObserver().removeGlobalOnLayoutListener(this);

@@ -121,7 +121,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
         // Only above API 19. The status-bar view is grown to the bar's height so content drawn
         // under the translucent bar is pushed down. The cast requires the view's parent to be a
         // LinearLayout.
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             int statusHeight = StatusBarUtil.getStatusBarHeight(this);
             statusBarView.setVisibility(View.VISIBLE);
             ((android.widget.LinearLayout.LayoutParams) statusBarView.getLayoutParams()).height = statusHeight;

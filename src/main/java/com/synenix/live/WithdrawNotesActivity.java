@@ -76,7 +76,7 @@ public class WithdrawNotesActivity extends AppCompatActivity implements View.OnC
     }
 
     public void setCustomStatusBar() {
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             int statusHeight = StatusBarUtil.getStatusBarHeight(this);
             statusBarView.setVisibility(View.VISIBLE);
             ((android.widget.LinearLayout.LayoutParams) statusBarView.getLayoutParams()).height = statusHeight;

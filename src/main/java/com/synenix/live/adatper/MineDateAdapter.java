@@ -115,7 +115,7 @@ public class MineDateAdapter extends BaseAdapter implements View.OnClickListener
      */
     private ColorStateList getGiftTextColor() {
         ColorStateList colorStateList;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             colorStateList = context.getResources().getColorStateList(R.color.text_vip_purchase_selector, context.getTheme());
         } else {
             colorStateList = context.getResources().getColorStateList(R.color.text_vip_purchase_selector);

@@ -145,7 +145,7 @@ public class ApplicationUtil {
 
     @SuppressWarnings("deprecation")
     public static void removeOnGlobalLayoutListener(View view, ViewTreeObserver.OnGlobalLayoutListener listener) {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.getViewTreeObserver().removeOnGlobalLayoutListener(listener);
         } else {
             view.getViewTreeObserver().removeGlobalOnLayoutListener(listener);
@@ -186,7 +186,7 @@ public class ApplicationUtil {
 
     @SuppressWarnings("deprecation")
     public static int getColor(int colorResId, Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return context.getColor(colorResId);
         }
         return context.getResources().getColor(colorResId);

@@ -153,7 +153,7 @@ public class AVItemDialog extends DialogFragment implements View.OnClickListener
     public void show(FragmentManager manager, String tag) {
         if (manager == null) return;
         // FragmentManager.isDestroyed exists only from API 17, hence the version check.
-        if (Build.VERSION.SDK_INT > 16 && manager.isDestroyed()) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN && manager.isDestroyed()) {
             return;
         }
         // Errors such as committing after the state is saved are logged, and the dialog is not

@@ -71,7 +71,7 @@ public class RecordAudioButton extends AppCompatTextView {
 
     private void setViewBackground(Drawable drawable) {
         // setBackground exists only from API 16.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             setBackgroundDrawable(drawable);
         } else {
             setBackground(drawable);

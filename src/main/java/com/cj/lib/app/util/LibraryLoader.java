@@ -76,7 +76,7 @@ public class LibraryLoader {
 
     @SuppressWarnings("deprecation")
     private static String[] supportedAbis() {
-        if (Build.VERSION.SDK_INT >= 21 && Build.SUPPORTED_ABIS != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.SUPPORTED_ABIS != null) {
             return Build.SUPPORTED_ABIS;
         }
         return new String[]{Build.CPU_ABI, Build.CPU_ABI2};
@@ -146,7 +146,7 @@ public class LibraryLoader {
             allDirs.addAll(systemDirs);
         }
         Object elements;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Method make = findMethod(pathList, "makePathElements", List.class);
             elements = make.invoke(null, allDirs);
         } else {
