@@ -76,7 +76,7 @@ public class AccountJobsTest {
 
     @Test
     public void registerManFromNavigation() {
-        NavActivity nav = startNav("job9-new-man");
+        NavActivity nav = startNav("new-man");
         click(nav, R.id.iv_fast_login);
         RegisterActivity register = host.follow(RegisterActivity.class, 5000, null);
         Host.idle(500);
@@ -105,7 +105,7 @@ public class AccountJobsTest {
 
     @Test
     public void phoneLoginWithTextedCode() {
-        click(startNav("job9-phone"), R.id.iv_phone_login);
+        click(startNav("phone"), R.id.iv_phone_login);
         PhoneLoginActivity login = host.follow(PhoneLoginActivity.class, 3000, null);
         type(login, R.id.edt_mobile_verify_num, "13800000905");
         click(login, R.id.btn_mobile_verify_begin);
@@ -121,7 +121,7 @@ public class AccountJobsTest {
 
     @Test
     public void accountLoginAndWechatNotInstalled() {
-        NavActivity nav = startNav("job9-account");
+        NavActivity nav = startNav("account");
         click(nav, R.id.iv_wechat_login);
         assertEquals("您还未安装微信哦", ShadowToast.getTextOfLatestToast());
         click(nav, R.id.tv_welcome);
@@ -138,7 +138,7 @@ public class AccountJobsTest {
 
     @Test
     public void completeProfileAfterAccountLogin() throws Exception {
-        click(startNav("job9-perfect"), R.id.tv_welcome);
+        click(startNav("perfect"), R.id.tv_welcome);
         RegisterPerfectInformationActivity perfect = logInToPerfect("906", "906906");
         for (int row : new int[] {R.id.rl_career, R.id.rl_degree, R.id.rl_earning, R.id.rl_height, R.id.rl_married}) {
             click(perfect, row);
@@ -214,7 +214,7 @@ public class AccountJobsTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void registerWomanWithVerification() throws Exception {
-        click(startNav("job9-new-woman"), R.id.iv_fast_login);
+        click(startNav("new-woman"), R.id.iv_fast_login);
         RegisterActivity register = host.follow(RegisterActivity.class, 5000, null);
         Host.idle(500);
         click(register, R.id.ll_register_female);
@@ -296,7 +296,7 @@ public class AccountJobsTest {
     /** Back on the splash before its session check: the app opens no screen after that. */
     @Test
     public void splashLeftAtOnceOpensNothing() {
-        Host.setDeviceId("job9-splash-left");
+        Host.setDeviceId("splash-left");
         host.start(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).onBackPressed();
         assertNull(host.follow(null, 5000, null));
     }
