@@ -58,7 +58,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The account jobs of issue 9: register, log in, complete the profile, bind a phone, female
+ * The account jobs: register, log in, complete the profile, bind a phone, female
  * verification, settings and log-out, and the session ended elsewhere. Seeded users 901 to 906
  * are theirs.
  */

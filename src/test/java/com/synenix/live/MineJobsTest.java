@@ -57,7 +57,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The mine tab jobs of issue 15: the mine tab and avatar, the level explanation, the profile,
+ * The mine tab jobs: the mine tab and avatar, the level explanation, the profile,
  * follows, fans, visitors and friend requirements, sign-in, anchor tasks, upgrade, and the push
  * token's run reports. Seeded users 1501 to 1505 are theirs.
  */
