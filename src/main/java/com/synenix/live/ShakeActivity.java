@@ -53,6 +53,14 @@ public class ShakeActivity extends BaseActivity implements View.OnClickListener 
 
     private boolean screenResumed = false;
 
+    // Each sound effect's player is released once it has played.
+    private final MediaPlayer.OnCompletionListener releaseWhenDone = new MediaPlayer.OnCompletionListener() {
+        @Override
+        public void onCompletion(MediaPlayer mp) {
+            mp.release();
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -279,12 +287,7 @@ public class ShakeActivity extends BaseActivity implements View.OnClickListener 
     private void playMatchSound() {
         MediaPlayer mediaPlayer = MediaPlayer.create(this, R.raw.shake_match);
         mediaPlayer.setLooping(false);
-        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-            @Override
-            public void onCompletion(MediaPlayer mp) {
-                mp.release();
-            }
-        });
+        mediaPlayer.setOnCompletionListener(releaseWhenDone);
         mediaPlayer.start();
     }
 
@@ -295,12 +298,7 @@ public class ShakeActivity extends BaseActivity implements View.OnClickListener 
         if (sound) {
             MediaPlayer mediaPlayer = MediaPlayer.create(this, R.raw.shake_start);
             mediaPlayer.setLooping(false);
-            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                @Override
-                public void onCompletion(MediaPlayer mp) {
-                    mp.release();
-                }
-            });
+            mediaPlayer.setOnCompletionListener(releaseWhenDone);
             mediaPlayer.start();
         }
         if (vibrationEnabled)

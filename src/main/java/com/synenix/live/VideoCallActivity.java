@@ -795,6 +795,19 @@ public class VideoCallActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
+    /**
+     * Leaves the channel and destroys the engine once; finish's worker thread and onDestroy both
+     * call it.
+     */
+    private synchronized void releaseRtcEngine() {
+        if (rtcEngine != null) {
+            leaveChannel();
+            rtcEngine.stopPreview();
+            RtcEngine.destroy();
+            rtcEngine = null;
+        }
+    }
+
     @Override
     protected void onDestroy() {
         // Tears down the ring, the enhancer and the engine. The null screenshot callbacks detach
@@ -805,14 +818,7 @@ public class VideoCallActivity extends BaseActivity implements View.OnClickListe
         if (yuvEnhancer != null) {
             yuvEnhancer.StopPreProcess();
         }
-        synchronized (this) {
-            if (rtcEngine != null) {
-                leaveChannel();
-                rtcEngine.stopPreview();
-                RtcEngine.destroy();
-                rtcEngine = null;
-            }
-        }
+        releaseRtcEngine();
         if (telnetEngine != null) {
             ITelnetEngine.ITelnetEngineBuilder.destroy();
             telnetEngine = null;
@@ -899,14 +905,7 @@ public class VideoCallActivity extends BaseActivity implements View.OnClickListe
                     chatUser.mHeadImageUrl = call.getAVideo().getAvatar();
                     chatUser.mLevel = call.getAVideo().getLevel();
                 }
-                synchronized (VideoCallActivity.this) {
-                    if (rtcEngine != null) {
-                        leaveChannel();
-                        rtcEngine.stopPreview();
-                        RtcEngine.destroy();
-                        rtcEngine = null;
-                    }
-                }
+                releaseRtcEngine();
             }
         }).start();
         super.finish();

@@ -1143,6 +1143,19 @@ public class VideoChatViewActivity extends BaseActivity implements View.OnClickL
         }
     }
 
+    /**
+     * Leaves the channel and destroys the engine once; finish's worker thread and onDestroy both
+     * call it.
+     */
+    private synchronized void releaseRtcEngine() {
+        if (rtcEngine != null) {
+            leaveChannel();
+            rtcEngine.stopPreview();
+            RtcEngine.destroy();
+            rtcEngine = null;
+        }
+    }
+
     @Override
     protected void onDestroy() {
         super.onDestroy();
@@ -1151,14 +1164,7 @@ public class VideoChatViewActivity extends BaseActivity implements View.OnClickL
         if (yuvEnhancer != null) {
             yuvEnhancer.StopPreProcess();
         }
-        synchronized (this) {
-            if (rtcEngine != null) {
-                leaveChannel();
-                rtcEngine.stopPreview();
-                RtcEngine.destroy();
-                rtcEngine = null;
-            }
-        }
+        releaseRtcEngine();
         if (telnetEngine != null) {
             ITelnetEngine.ITelnetEngineBuilder.destroy();
             telnetEngine = null;
@@ -1192,14 +1198,7 @@ public class VideoChatViewActivity extends BaseActivity implements View.OnClickL
         new Thread(new Runnable() {
             @Override
             public void run() {
-                synchronized (VideoChatViewActivity.this) {
-                    if (rtcEngine != null) {
-                        leaveChannel();
-                        rtcEngine.stopPreview();
-                        RtcEngine.destroy();
-                        rtcEngine = null;
-                    }
-                }
+                releaseRtcEngine();
             }
         }).start();
         super.finish();
