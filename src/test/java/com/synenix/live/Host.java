@@ -206,7 +206,7 @@ public final class Host {
     /**
      * Takes the lowest activity the app finished off the stack, as Android does: when it is the
      * one in front, it pauses, the one below restarts, gets its result when it asked for one and
-     * resumes; then the finished one stops and is destroyed. The one in front only withFront.
+     * resumes; then the finished one stops and is destroyed. The one in front goes only withFront.
      */
     private boolean finishOne(Listener listener, boolean withFront) {
         for (Iterator<Screen> lowestFirst = stack.descendingIterator(); lowestFirst.hasNext(); ) {
