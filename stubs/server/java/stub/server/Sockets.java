@@ -19,7 +19,7 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Stands in for the app server's web socket (ws://host:7272) as util/WebSocketUtil and
+ * Stands in for the app server's web socket (wss://host:7272) as util/WebSocketUtil and
  * ChatManager use it: the app logs in with {"event":"login","uid","session_id"} (a stale session
  * gets {"event":"logout"}), the server sends {"event":"ping"} and the app answers "pong"; the
  * server pushes to connected people what others send them ("user_conn" with a list of messages),

@@ -29,12 +29,14 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 
+import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
+
 /**
  * Stands in for the app's server and the cloud storage it uploads to (Qiniu): the app's https API
  * on port 443 (/app/...php, see {@link UserApi}, {@link IndexApi}, {@link MiscApi},
  * {@link Billing}), the server list that ServerUrlManager fetches (servers.json), Qiniu's zone
  * query and uploads ({@link Qiniu}), the files it holds over plain http on port 80 (/files/...),
- * and the web socket on port 7272 ({@link Sockets}); all over one in-memory {@link Store}. The
+ * and the TLS web socket on port 7272 ({@link Sockets}); all over one in-memory {@link Store}. The
  * test JVM finds it through stubs/hosts and trusts it through {@link StubTrustProvider}.
  * <p>
  * Alone: {@code mvn -q test-compile exec:java -Dexec.classpathScope=test
@@ -86,7 +88,7 @@ public final class StubServer {
                 server.stop();
             }
         }));
-        System.out.println("stub-server: https :" + HTTPS_PORT + ", http :" + HTTP_PORT + ", ws :" + WS_PORT
+        System.out.println("stub-server: https :" + HTTPS_PORT + ", http :" + HTTP_PORT + ", wss :" + WS_PORT
                 + " on " + InetAddress.getLoopbackAddress().getHostAddress() + " for " + Certs.hostNames());
         System.out.println("stub-server: certificate " + Certs.certFile().getAbsolutePath());
         new CountDownLatch(1).await();
@@ -281,6 +283,7 @@ public final class StubServer {
         starter.setDaemon(true);
         starter.start();
         starter.join();
+        sockets.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(sslContext()));
         sockets.start();
         sockets.awaitStarted();
     }

@@ -293,6 +293,19 @@ public class ChatJobsTest {
         }
     }
 
+    /** Photo messages from two women, past the sixty that the kept list of senders holds. */
+    @Test
+    public void photoSendersPastSixtyStayWellFormed() {
+        new Host().login("seed-device-1101");
+        AppUser me = AppUser.getInstance();
+        for (int i = 0; i < 70; i++) {
+            // As ChatManager notes each photo message (type 10).
+            me.setPhotoUserId(i % 2 == 0 ? "20001" : "1202");
+            me.addPhotoNum();
+        }
+        assertTrue(me.getPhotoUserId().matches("(\\[\\d+\\],)+"));
+    }
+
     private static ChatActivity openChat(Host host, int id, String nickname) {
         ChatUser target = new ChatUser();
         target.mId = id;
@@ -323,7 +336,7 @@ public class ChatJobsTest {
         private final List<Integer> audioTimes = new CopyOnWriteArrayList<>();
 
         Other(int id, String session) throws Exception {
-            super(new URI("ws://api-one.example:7272"));
+            super(new URI("wss://api-one.example:7272"));
             this.session = session;
             connectBlocking();
             send(new JSONObject().put("event", "login").put("uid", id).put("session_id", session).toString());

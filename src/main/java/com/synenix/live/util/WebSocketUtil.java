@@ -2,6 +2,8 @@ package com.synenix.live.util;
 
 import android.app.Activity;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.cj.lib.app.util.AppLog;
@@ -27,6 +29,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class WebSocketUtil {
+    /** Wait before a socket that closed on its own is opened again. */
+    private static final long RECONNECT_DELAY_MILLIS = 5000;
     private WebSocket socket;
     private boolean closedByUser;
 
@@ -48,7 +52,7 @@ public class WebSocketUtil {
         } else {
             WebSocketFactory factory = new WebSocketFactory();
             try {
-                socket = factory.createSocket("ws://" + AsyncHttpHelper.getInstance().getServerUrl() + ":7272", 5000);
+                socket = factory.createSocket("wss://" + AsyncHttpHelper.getInstance().getServerUrl() + ":7272", 5000);
                 socket.setFrameQueueSize(5);
                 socket.addListener(new WebSocketAdapter() {
                     @Override
@@ -63,7 +67,12 @@ public class WebSocketUtil {
                     public void onStateChanged(WebSocket websocket, WebSocketState newState) throws Exception {
                         super.onStateChanged(websocket, newState);
                         if (newState == WebSocketState.CLOSED && !closedByUser && websocket == socket) {
-                            connect(false);
+                            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    connect(false);
+                                }
+                            }, RECONNECT_DELAY_MILLIS);
                         }
                         Log.i("webSocket", "onStateChanged" + newState);
                     }
