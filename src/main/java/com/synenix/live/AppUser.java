@@ -551,7 +551,7 @@ public class AppUser {
     public void setPhotoUserId(String userId) {
         String pid = TextUtils.isEmpty(getPhotoUserId()) ? "" : getPhotoUserId();
         if (getPidNum() >= 60) {
-            pid = pid.substring(0, pid.length() - 11);
+            pid = pid.substring(0, Math.max(0, pid.lastIndexOf('[')));
         }
         if (!pid.contains("[" + userId + "]")) {
             pid = "[" + userId + "]" + "," + pid;
