@@ -114,8 +114,9 @@ public class RadarActivity extends BaseActivity implements
 
 				private void applyAnimation() {
 					ImageView headerView = viewWeakReference.get();
-					// If the view has already been collected, the user is skipped silently.
-					if (headerView != null) {
+					// If the view has already been collected, or a refresh has replaced the list
+					// since the load began, the user is skipped silently.
+					if (headerView != null && tmpIndex < nearbyUsers.size() && nearbyUsers.get(tmpIndex) == tmpUser) {
 						HeaderScaleType scaleType = HeaderScaleType.SmallToMiddle;
 						Interpolator interpolator = null;
 						boolean fillAfter = true;
@@ -421,17 +422,19 @@ public class RadarActivity extends BaseActivity implements
 		// Restores the starting pace so a refreshed radar spreads out like the first one.
 		delayMillis = 2000;
 		zoomedImage = null;
+		nearbyUsers.clear();
 		handler.removeCallbacks(radarRunnable);
 		randomLayout.clear();
 		userInfoLayout.setVisibility(View.INVISIBLE);
 	}
 
 	public void zoomInChildAt(int selectedIndex) {
-		View randomChild = randomLayout.getChildAt(selectedIndex);
+		// Heads are added as their images load, so the user's head is found by its tag.
+		View randomChild = randomLayout.findViewWithTag(nearbyUsers.get(selectedIndex));
 		zoomInChildAt(randomChild);
 	}
 
-	public void zoomInChildAt(View randomChild) {
+	public void zoomInChildAt(final View randomChild) {
 		if (randomChild != null) {
 			// The previously zoomed head shrinks from 1.0 back to 0.6 and holds there.
 			if (zoomedImage != null) {
@@ -451,7 +454,7 @@ public class RadarActivity extends BaseActivity implements
 				                              Bitmap loadedImage) {
 					if (loadedImage != null) {
 						// The new head grows from 0.2 to full size only once its image has loaded.
-						zoomedImage.startAnimation(createScaleAnimation(
+						randomChild.startAnimation(createScaleAnimation(
 								HeaderScaleType.SmallToNormal,
 								800,
 								false,

@@ -373,6 +373,8 @@ public class CallJobsTest {
         // The first head found shows after two seconds; he taps it.
         assertTrue(Host.waitFor(6000, () -> heads.getChildCount() > 0));
         View head = heads.getChildAt(0);
+        // Each head is measured to fill its square.
+        assertEquals(head.getWidth(), head.getMeasuredWidth());
         int x = (head.getLeft() + head.getRight()) / 2;
         int y = (head.getTop() + head.getBottom()) / 2;
         heads.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));

@@ -13,11 +13,13 @@ import java.util.Map;
 import java.util.Random;
 
 /**
- * Places each child on a random square of side rectSize that does not overlap earlier squares; the
- * square is picked when the child is added. Call setRandomRect first: nextInt needs bounds.right
+ * Places each child on a random square of side rectSize that does not overlap earlier squares, as
+ * long as the bounds still hold one; the square is picked when the child is added. Call setRandomRect first: nextInt needs bounds.right
  * and bounds.bottom above 0.
  */
 public class RandomLayout extends ViewGroup {
+    /** Random positions tried for a child before it is placed over others. */
+    private static final int MAX_ATTEMPTS = 1000;
     private HashMap<View, Rect> childRects = new HashMap<>();
     private Rect bounds = new Rect();
     private int rectSize;
@@ -37,6 +39,14 @@ public class RandomLayout extends ViewGroup {
 
     public void setOnChildClickListener(OnRandomLayoutListener listener) {
         this.listener = listener;
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        // Each child fills its square.
+        int childSpec = MeasureSpec.makeMeasureSpec(rectSize, MeasureSpec.EXACTLY);
+        measureChildren(childSpec, childSpec);
     }
 
     @Override
@@ -67,8 +77,8 @@ public class RandomLayout extends ViewGroup {
                 }
                 break;
             case MotionEvent.ACTION_UP:
-                // Squares never overlap and Rect.contains excludes the right and bottom edges, so
-                // at most one child matches.
+                // Squares overlap only once the bounds are full, and Rect.contains excludes the
+                // right and bottom edges, so one child at most gets the click.
                 notifyChildClick((int) ev.getX(), (int) ev.getY());
                 break;
         }
@@ -117,11 +127,13 @@ public class RandomLayout extends ViewGroup {
         super.addView(child, params);
     }
 
-    // Picks random positions until one does not overlap any existing child
+    // Picks random positions until one does not overlap any existing child; when none is found
+    // in MAX_ATTEMPTS tries, the last one is used.
     private Rect createRandomRect() {
         Rect rect = new Rect();
         Random random = new Random();
         boolean overlaps = false;
+        int attempts = 0;
 
         do {
             // nextInt excludes its bound. With width 500 and rectSize 100, left is 0..399 and
@@ -134,7 +146,7 @@ public class RandomLayout extends ViewGroup {
             if (!overlapsAny(rect)) {
                 overlaps = true;
             }
-        } while (!overlaps);
+        } while (!overlaps && ++attempts < MAX_ATTEMPTS);
 
         return rect;
     }
