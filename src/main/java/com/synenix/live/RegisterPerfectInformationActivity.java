@@ -12,6 +12,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -338,11 +339,11 @@ public class RegisterPerfectInformationActivity extends BaseActivity implements 
     }
 
     /**
-     * When registration is limited for the user's group, submission is refused with a prompt to
-     * upload an avatar. Otherwise the config is reloaded before submitting.
+     * When registration is limited for the user's group and no avatar is uploaded yet, submission
+     * is refused with a prompt to upload one. Otherwise the config is reloaded before submitting.
      */
     private void confirmInfo() {
-        if (isRegisterLimited()) {
+        if (isRegisterLimited() && TextUtils.isEmpty(AppUser.getInstance().getUser().getAvatarUrl())) {
             ApplicationUtil.showToast(this, "请先上传头像!");
         } else {
             ApplicationUtil.createLoadingDialog(this).show();
@@ -518,12 +519,14 @@ public class RegisterPerfectInformationActivity extends BaseActivity implements 
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         cameraCore.onRestoreInstanceState(savedInstanceState);
+        imageUri = savedInstanceState.getParcelable("imageUri");
     }
 
     @Override
     protected void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
         cameraCore.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putParcelable("imageUri", imageUri);
     }
 
     /**

@@ -16,12 +16,14 @@ import android.widget.GridView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.synenix.live.application.LokApp;
 import com.synenix.live.bean.User;
 import com.synenix.live.util.FileUtils;
 import com.synenix.live.widget.CircleLoadingDialog;
 import com.synenix.live.widget.AccountDialog;
 import com.synenix.live.widget.NoNobleDisturbDialog;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,7 +77,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void registerManFromNavigation() {
+    public void registerManFromNavigation() throws Exception {
         NavActivity nav = startNav("new-man");
         click(nav, R.id.iv_fast_login);
         RegisterActivity register = host.follow(RegisterActivity.class, 5000, null);
@@ -98,9 +100,18 @@ public class AccountJobsTest {
         click(host.follow(SettingActivity.class, 3000, null), R.id.setting_logout);
         click(host.follow(NavActivity.class, 5000, null), R.id.tv_welcome);
         RegisterPerfectInformationActivity perfect = logInToPerfect(account, password);
+        // Where registration is limited for his group, he goes on once his avatar is up.
+        JSONObject config = ChatJobsTest.get("/app/misc/config.php", "").getJSONObject("data");
+        config.getJSONObject("config").put("limit_register", new JSONObject().put("man", "1"));
+        LokApp.getInstance().getUserConfigManager().parseConfig(config);
+        click(perfect, R.id.footer_btn_confirm);
+        assertEquals("请先上传头像!", ShadowToast.getTextOfLatestToast());
         click(perfect, R.id.img_photo);
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_pick_photo).performClick();
-        assertTrue(waitFor(10000, () -> "头像上传成功".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(waitFor(10000, () -> "头像上传成功".equals(ShadowToast.getTextOfLatestToast())
+                && !AppUser.getInstance().getUser().getAvatarUrl().isEmpty()));
+        click(perfect, R.id.footer_btn_confirm);
+        assertNotNull(host.follow(RegisterRichInformationActivity.class, 10000, null));
     }
 
     @Test
