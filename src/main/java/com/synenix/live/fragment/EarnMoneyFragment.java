@@ -131,11 +131,12 @@ public class EarnMoneyFragment extends BaseFragment implements View.OnClickListe
                 AppLog.e("aaa", "EARNING:" + obj);
                 ApplicationUtil.dismissLoadingDialog();
                 if (!bSucceeded) {
-                    ApplicationUtil.showToast(getContext(), "网络连接不可用");
+                    ApplicationUtil.showToast(LokApp.getInstance(), "网络连接不可用");
                 } else {
-                    // Response views are only touched while the fragment is attached. This guard
-                    // covers the success path only. The failure path still shows a toast.
-                    if (isDetached()) {//fragment不与activity关联时不执行下面的
+                    // Response views are only touched while the fragment is added. This guard
+                    // covers the success path only. The failure path still shows a toast, through
+                    // the application, which outlives the page.
+                    if (!isAdded()) {//fragment不与activity关联时不执行下面的
                         return;
                     }
                     if (obj.optInt("code") == 200) {

@@ -153,6 +153,9 @@ public class RankInfoFragment extends BaseFragment implements View.OnClickListen
         AppLog.e("aaa", "rank--->" + jret);
         // The loading dialog is hidden before any early return because it is not cancelable.
         hideLoading();
+        if (!isAdded()) {
+            return;
+        }
         if (!result) {
             ApplicationUtil.showToast(getActivity(), "网络连接不可用");
             return;
