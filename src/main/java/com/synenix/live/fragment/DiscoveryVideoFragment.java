@@ -150,6 +150,8 @@ public class DiscoveryVideoFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_home_inside, container, false);
+		refreshGridView = (PullToRefreshGridView) rootView.findViewById(R.id.pull_refresh_grid_home_inside);
+		rootView.findViewById(R.id.pull_refresh_list_home_right).setVisibility(View.GONE);
 		this.errorView = inflater.inflate(R.layout.partial_common_error, container, false);
 		errorView.findViewById(R.id.btn_reload).setOnClickListener(this.mOnClickListener);
 
