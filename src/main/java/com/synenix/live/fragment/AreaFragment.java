@@ -102,6 +102,8 @@ public class AreaFragment extends Fragment implements AdapterView.OnItemClickLis
         listView = (ListView) view.findViewById(R.id.refresh_list_view);
         progressBar = (ProgressBar) view.findViewById(R.id.loadingBar);
         listView.setOnItemClickListener(this);
+        // A view rebuilt from the back stack loads its entries again.
+        areas.clear();
         // Any level outside 1 to 3 loads nothing, and the progress bar stays visible.
         switch (level)
         {
@@ -214,11 +216,8 @@ public class AreaFragment extends Fragment implements AdapterView.OnItemClickLis
      */
     private void loadAreasFromServer()
     {
-        // This changes the field itself, so a second call would append "市" again.
-        parentCode += "市";// 名字变更为XX市
-
         AsyncHttpHelper.RequestParams params = new AsyncHttpHelper.RequestParams();
-        params.put("city", parentCode);
+        params.put("city", parentCode + "市");// 名字变更为XX市
         AppAsyncHttpHelper.httpsGet("/app/misc/address_list.php", params, new
                 AsyncHttpHelper.OnHttpListener()
         {
