@@ -61,14 +61,15 @@ public class ServerUrlManager {
     }
 
     /**
-     * Walks the list once from the start, and the last entry is never returned. With only the two
-     * built-ins, one call succeeds and later calls return false. The index is never reset, so only
-     * entries appended remotely can make a switch possible again.
+     * Walks the list once from the start; the app starts on AsyncHttpHelper's own host, so the
+     * first call moves to the first entry. With only the two built-ins, two calls succeed and later
+     * calls return false. The index is never reset, so only entries appended remotely can make a
+     * switch possible again.
      */
     public boolean changeServerUrl(){
         boolean canChange;
         String serverUrl = "";
-        if(serverIndex < serverUrls.size() - 1) {
+        if(serverIndex < serverUrls.size()) {
             serverUrl = serverUrls.get(serverIndex);
             serverIndex++;
         }
