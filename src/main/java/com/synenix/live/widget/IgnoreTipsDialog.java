@@ -157,7 +157,7 @@ public class IgnoreTipsDialog extends Dialog {
      * 保存忽略设置
      */
     private void saveIgnoreSetting() {
-        UserSettingManager.setSetting(settingKey, true);
+        UserSettingManager.setSetting(settingKey, ignoreCheckBox.isChecked());
     }
 
     public interface OnActionClickListener {
