@@ -84,7 +84,7 @@ public class UserBehaviorScriptManager {
     private void requestAutoReply(int anchorId) {
         AsyncHttpHelper.RequestParams params = new AsyncHttpHelper.RequestParams();
         params.put("user_id", "" + anchorId);
-        params.put("num", "" + ++requestCount);
+        params.put("num", "" + (requestCount + 1));
         useFirstDelay = false;
         repliedAnchorIds.add(anchorId);
         pendingAnchorIds.remove(0);
