@@ -227,7 +227,9 @@ public class ActivitiesActivity extends BaseActivity {
                             @Override
                             public void run() {
                                 ApplicationUtil.dismissLoadingDialog();
-                                showApplySuccessDialog(showTip);
+                                if (!isFinishing()) {
+                                    showApplySuccessDialog(showTip);
+                                }
                             }
                         }, 2000);
                     } else {
