@@ -264,8 +264,9 @@ public final class StubServer {
             }
         };
         InetAddress loopback = InetAddress.getLoopbackAddress();
+        SSLContext tls = sslContext();
         https = HttpsServer.create(new InetSocketAddress(loopback, HTTPS_PORT), 50);
-        https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
         https.createContext("/", handler);
         https.setExecutor(executor);
         http = HttpServer.create(new InetSocketAddress(loopback, HTTP_PORT), 50);
@@ -283,7 +284,7 @@ public final class StubServer {
         starter.setDaemon(true);
         starter.start();
         starter.join();
-        sockets.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(sslContext()));
+        sockets.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(tls));
         sockets.start();
         sockets.awaitStarted();
     }

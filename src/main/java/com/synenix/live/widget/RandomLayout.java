@@ -14,8 +14,8 @@ import java.util.Random;
 
 /**
  * Places each child on a random square of side rectSize that does not overlap earlier squares, as
- * long as the bounds still hold one; the square is picked when the child is added. Call setRandomRect first: nextInt needs bounds.right
- * and bounds.bottom above 0.
+ * long as the bounds still hold one; the square is picked when the child is added. Call
+ * setRandomRect first: nextInt needs bounds.right and bounds.bottom above 0.
  */
 public class RandomLayout extends ViewGroup {
     /** Random positions tried for a child before it is placed over others. */
