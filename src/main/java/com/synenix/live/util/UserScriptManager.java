@@ -64,7 +64,7 @@ public class UserScriptManager {
     /**
      * 请求消息脚本
      */
-    public void initData(boolean repeatRequest) {
+    public synchronized void initData(boolean repeatRequest) {
         this.repeatRequest = repeatRequest;
         hasInit = true;
         if (scriptUsers != null) {
@@ -129,13 +129,15 @@ public class UserScriptManager {
                                 WebSocketUtil.getInstance().sendUnReadMax(1);
                             }
                         }
-                        if (scriptUsers == null) {
-                            scriptUsers = listscriptMessage;
-                        } else if (listscriptMessage != null) {
-                            scriptUsers.addAll(listscriptMessage);
+                        synchronized (UserScriptManager.this) {
+                            if (scriptUsers == null) {
+                                scriptUsers = listscriptMessage;
+                            } else if (listscriptMessage != null) {
+                                scriptUsers.addAll(listscriptMessage);
+                            }
+                            saveUserScript(new Gson().toJson(scriptUsers));
+                            scheduleUserTimers(listscriptMessage);
                         }
-                        saveUserScript(new Gson().toJson(scriptUsers));
-                        scheduleUserTimers(listscriptMessage);
                     }
                 }
             }
@@ -187,7 +189,7 @@ public class UserScriptManager {
     }
 
 
-    public void insertRemainMessage(int uid) {
+    public synchronized void insertRemainMessage(int uid) {
         Log.i(TAG, "insertRemainMessage: start");
         boolean in = false;
         if (insertStatusMap.containsKey(uid)) {
@@ -265,8 +267,10 @@ public class UserScriptManager {
     /**
      * 递归
      * 插入脚本消息
+     * The script list, its indexes and insertStatusMap are kept under this manager's lock: the
+     * executor's threads walk them while the main thread adds to them.
      */
-    private void insertNextMessage(final int anchorUid) {
+    private synchronized void insertNextMessage(final int anchorUid) {
         if (!stopped) {
             if (LokApp.getInstance().getMainActivity() == null
                     || LokApp.getInstance().getMainActivity().getChatManager() == null) {
@@ -309,10 +313,12 @@ public class UserScriptManager {
                         if (message.getEnd_point() == 0) { //对话还在继续
                             insertNextMessage(anchorUid);
                         } else {
-                            if (isCurrentChatTarget(scriptUser.getUid())) {
-                                insertNextMessage(anchorUid);
-                            } else {
-                                insertStatusMap.put(scriptUser.getUid(), false);
+                            synchronized (UserScriptManager.this) {
+                                if (isCurrentChatTarget(scriptUser.getUid())) {
+                                    insertNextMessage(anchorUid);
+                                } else {
+                                    insertStatusMap.put(scriptUser.getUid(), false);
+                                }
                             }
                         }
                     }
@@ -449,7 +455,7 @@ public class UserScriptManager {
         return everTakeModels;
     }
 
-    public void refreshQuestionScriptAnswerStatus(int uid, int messageID, boolean hasAnswer) {
+    public synchronized void refreshQuestionScriptAnswerStatus(int uid, int messageID, boolean hasAnswer) {
         if (scriptUsers != null) {
             for (ScriptUserModel scriptUser : scriptUsers) {
                 if (scriptUser.getUid() == uid) {
@@ -466,7 +472,7 @@ public class UserScriptManager {
         }
     }
 
-    public void refreshQuestionScriptInsertStatus(int uid, int messageID, boolean hasReplyInsert) {
+    public synchronized void refreshQuestionScriptInsertStatus(int uid, int messageID, boolean hasReplyInsert) {
         if (scriptUsers != null) {
             for (ScriptUserModel scriptUser : scriptUsers) {
                 if (scriptUser.getUid() == uid) {
